@@ -1,0 +1,24 @@
+package com.renretec.aggregate.common.datatable;
+
+import com.renretec.aggregate.common.AggreGateException;
+
+/**
+ * Thrown when a table cannot be decoded or converted.
+ */
+public class DataTableException extends AggreGateException
+{
+	public DataTableException(String message)
+	{
+		super(message);
+	}
+	
+	public DataTableException(Throwable cause)
+	{
+		super(cause);
+	}
+	
+	public DataTableException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
