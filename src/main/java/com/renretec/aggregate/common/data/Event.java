@@ -3,6 +3,7 @@ package com.renretec.aggregate.common.data;
 import java.util.Date;
 
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.security.Permissions;
 
 /**
  * An event instance: the event named by a context's event definition, fired at a time with a
@@ -32,6 +33,8 @@ public class Event
 	private DataTable enrichmentsTable;
 	
 	private Object originator;
+	
+	private Permissions permissions;
 	
 	public Event()
 	{
@@ -164,6 +167,19 @@ public class Event
 	public void setOriginator(Object originator)
 	{
 		this.originator = originator;
+	}
+	
+	/**
+	 * Permissions a caller needs to see the event, or null when anyone may.
+	 */
+	public Permissions getPermissions()
+	{
+		return permissions;
+	}
+	
+	public void setPermissions(Permissions permissions)
+	{
+		this.permissions = permissions;
 	}
 	
 	@Override

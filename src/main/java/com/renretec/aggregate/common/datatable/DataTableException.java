@@ -1,11 +1,11 @@
 package com.renretec.aggregate.common.datatable;
 
-import com.renretec.aggregate.common.AggreGateException;
+import com.renretec.aggregate.common.context.ContextException;
 
 /**
  * Thrown when a table cannot be decoded or converted.
  */
-public class DataTableException extends AggreGateException
+public class DataTableException extends ContextException
 {
 	public DataTableException(String message)
 	{

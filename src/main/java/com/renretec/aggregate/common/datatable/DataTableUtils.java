@@ -7,15 +7,23 @@ import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
+import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
+import com.renretec.aggregate.common.expression.Evaluator;
+import com.renretec.aggregate.common.expression.Reference;
 
 /**
  * Helpers for working with tables.
  */
 public class DataTableUtils
 {
+	private static final String BINDING_SCHEMA_TABLE = "table";
+	
 	/**
 	 * Key that tells a record apart from the others of its table: the text form of the key field,
 	 * or, with no key field, the record's position.
@@ -125,6 +133,78 @@ public class DataTableUtils
 			return FieldFormat.DATA_FIELD;
 		}
 		return FieldFormat.STRING_FIELD;
+	}
+	
+	/**
+	 * Applies the value bindings of the table's format, with the table as the evaluator's default
+	 * table: a binding to a field ("field") sets that field in each record to its expression
+	 * evaluated with the record as the default row, and a binding to the whole table ("table/")
+	 * copies the records of the resulting table into it. Bindings to properties ("field#enabled",
+	 * "var$#hidden", "field#choices"...) concern table editors only and are skipped here. A failing
+	 * binding is logged and skipped.
+	 */
+	public static void processBindings(DataTable table, Evaluator evaluator)
+	{
+		List<Binding> bindings;
+		
+		try
+		{
+			bindings = table.getFormat().getBindings();
+		}
+		catch (IllegalArgumentException ex)
+		{
+			Log.DATATABLE.warn("Malformed binding in table format: " + ex.getMessage(), ex);
+			return;
+		}
+		
+		DefaultReferenceResolver resolver = evaluator.getDefaultResolver();
+		DataTable oldTable = resolver.getDefaultTable();
+		Integer oldRow = resolver.getDefaultRow();
+		
+		resolver.setDefaultTable(table);
+		
+		try
+		{
+			for (Binding binding : bindings)
+			{
+				Reference target = binding.getReference();
+				
+				if (target.getProperty() != null || target.getContext() != null || target.getEntity() != null)
+				{
+					continue;
+				}
+				
+				try
+				{
+					if (target.getSchema() == null && target.getField() != null)
+					{
+						for (int i = 0; i < table.getRecordCount(); i++)
+						{
+							resolver.setDefaultRow(i);
+							table.getRecord(i).setValueSmart(target.getField(), evaluator.evaluate(binding.getExpression()));
+						}
+					}
+					else if (BINDING_SCHEMA_TABLE.equals(target.getSchema()) && target.getField() == null)
+					{
+						resolver.setDefaultRow(null);
+						DataTable value = evaluator.evaluateToDataTable(binding.getExpression());
+						if (value != null)
+						{
+							DataTableReplication.copy(value, table, true, true);
+						}
+					}
+				}
+				catch (Exception ex)
+				{
+					Log.DATATABLE.warn("Error processing binding '" + binding + "': " + ex.getMessage(), ex);
+				}
+			}
+		}
+		finally
+		{
+			resolver.setDefaultTable(oldTable);
+			resolver.setDefaultRow(oldRow);
+		}
 	}
 	
 	/**

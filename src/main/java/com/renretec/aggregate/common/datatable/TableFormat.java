@@ -8,10 +8,13 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.encoding.Element;
 import com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator;
 import com.renretec.aggregate.common.datatable.validator.TableValidator;
+import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.aggregate.common.expression.Reference;
 
 /**
  * Format of a table: its fields in order, the allowed number of records and table-wide options.
@@ -431,6 +434,11 @@ public class TableFormat implements Iterable<FieldFormat>, Cloneable
 		return this;
 	}
 	
+	public TableFormat setNamingExpression(Expression namingExpression)
+	{
+		return setNamingExpression(namingExpression != null ? namingExpression.getText() : null);
+	}
+	
 	/**
 	 * Adds a binding: the expression whose result is written to the reference (for example
 	 * "field#choices").
@@ -440,6 +448,31 @@ public class TableFormat implements Iterable<FieldFormat>, Cloneable
 		checkImmutable();
 		bindings.add(new String[] { reference, expression });
 		return this;
+	}
+	
+	public TableFormat addBinding(Reference reference, Expression expression)
+	{
+		return addBinding(reference.getImage(), expression.getText());
+	}
+	
+	public TableFormat addBinding(Binding binding)
+	{
+		return addBinding(binding.getReference(), binding.getExpression());
+	}
+	
+	/**
+	 * The bindings in the order they were added, as new Binding objects.
+	 */
+	public List<Binding> getBindings()
+	{
+		List<Binding> res = new ArrayList<Binding>(bindings.size());
+		
+		for (String[] binding : bindings)
+		{
+			res.add(new Binding(binding[0], binding[1]));
+		}
+		
+		return res;
 	}
 	
 	public TableFormat addTableValidator(TableValidator validator)

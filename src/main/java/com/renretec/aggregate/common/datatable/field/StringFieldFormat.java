@@ -2,8 +2,12 @@ package com.renretec.aggregate.common.datatable.field;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
+import com.renretec.aggregate.common.datatable.encoding.Element;
+import com.renretec.aggregate.common.expression.Reference;
 
 /**
  * Format of a text field ('S'). Any value converts to its string form.
@@ -11,6 +15,13 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 public class StringFieldFormat extends FieldFormat<String>
 {
 	private static final String MASK_OPTIONS_SEPARATOR = " ";
+	
+	private static final String EXPRESSION_OPTION_CONTEXT = "C";
+	private static final String EXPRESSION_OPTION_ENTITY = "E";
+	private static final String EXPRESSION_OPTION_ENTITY_TYPE = "T";
+	private static final String EXPRESSION_OPTION_REFERENCE = "R";
+	
+	private static final ClassicEncodingSettings EXPRESSION_OPTIONS_ENCODING = new ClassicEncodingSettings(true);
 	
 	public StringFieldFormat(String name)
 	{
@@ -48,6 +59,52 @@ public class StringFieldFormat extends FieldFormat<String>
 				sb.append(MASK_OPTIONS_SEPARATOR);
 			}
 			sb.append(type);
+		}
+		
+		return sb.toString();
+	}
+	
+	/**
+	 * Options of the expression editor that offer extra references, each with its description:
+	 * one element R=&lt;image&gt;&lt;description&gt; per reference, in map order.
+	 */
+	public static String encodeExpressionEditorOptions(Map<Reference, String> references)
+	{
+		StringBuilder sb = new StringBuilder();
+		
+		for (Map.Entry<Reference, String> entry : references.entrySet())
+		{
+			StringBuilder reference = new StringBuilder();
+			Element.append(reference, Element.escape(entry.getKey().getImage(), EXPRESSION_OPTIONS_ENCODING), EXPRESSION_OPTIONS_ENCODING);
+			Element.append(reference, Element.escape(entry.getValue(), EXPRESSION_OPTIONS_ENCODING), EXPRESSION_OPTIONS_ENCODING);
+			Element.append(sb, EXPRESSION_OPTION_REFERENCE, reference.toString(), EXPRESSION_OPTIONS_ENCODING);
+		}
+		
+		return sb.toString();
+	}
+	
+	/**
+	 * Options of the expression editor that start it at a context (a path or a mask), and within it
+	 * at an entity of the given type (1 variable, 2 function, 4 event): elements C=, E= and T=, each
+	 * written only when given.
+	 */
+	public static String encodeExpressionEditorOptions(String context, String entity, Integer entityType)
+	{
+		StringBuilder sb = new StringBuilder();
+		
+		if (context != null)
+		{
+			Element.append(sb, EXPRESSION_OPTION_CONTEXT, Element.escape(context, EXPRESSION_OPTIONS_ENCODING), EXPRESSION_OPTIONS_ENCODING);
+		}
+		
+		if (entity != null)
+		{
+			Element.append(sb, EXPRESSION_OPTION_ENTITY, Element.escape(entity, EXPRESSION_OPTIONS_ENCODING), EXPRESSION_OPTIONS_ENCODING);
+		}
+		
+		if (entityType != null)
+		{
+			Element.append(sb, EXPRESSION_OPTION_ENTITY_TYPE, String.valueOf(entityType), EXPRESSION_OPTIONS_ENCODING);
 		}
 		
 		return sb.toString();
