@@ -19,6 +19,7 @@ import java.util.concurrent.locks.Lock;
 
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -36,7 +37,8 @@ import com.renretec.aggregate.common.util.Util;
 
 /**
  * Base of all contexts. It keeps the tree (parent, children in insertion or sorted order), the
- * variable, function and event definitions with their runtime data, and implements:
+ * variable, function and event definitions with their runtime data, the action definitions (by
+ * name, listed in the hidden variable "actions"), and implements:
  * <ul>
  * <li>reading a variable: permission check, then the definition's VariableGetter, else a public
  * <code>DataTable getV&lt;name&gt;(VariableDefinition, CallerController, RequestController)</code>
@@ -77,6 +79,7 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 	private static final String V_VARIABLES = "variables";
 	private static final String V_FUNCTIONS = "functions";
 	private static final String V_EVENTS = "events";
+	private static final String V_ACTIONS = "actions";
 	private static final String V_VARIABLE_STATUSES = "variableStatuses";
 	
 	private static final String F_COPY = "copy";
@@ -127,6 +130,7 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 	private static final VariableDefinition VD_VARIABLES;
 	private static final VariableDefinition VD_FUNCTIONS;
 	private static final VariableDefinition VD_EVENTS;
+	private static final VariableDefinition VD_ACTIONS;
 	
 	private static final FunctionDefinition FD_COPY;
 	private static final FunctionDefinition FD_GET_COPY_DATA;
@@ -243,6 +247,10 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		VD_EVENTS.setHidden(true);
 		VD_EVENTS.setPersistent(false);
 		
+		VD_ACTIONS = new VariableDefinition(V_ACTIONS, ACTION_DEF_FORMAT, true, false);
+		VD_ACTIONS.setHidden(true);
+		VD_ACTIONS.setPersistent(false);
+		
 		FD_COPY = new FunctionDefinition(F_COPY, FOFT_GET_COPY_DATA, REPLICATE_OUTPUT_FORMAT);
 		FD_COPY.setHidden(true);
 		
@@ -301,6 +309,8 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 	private final Map<String, FunctionData> functionData = new ConcurrentHashMap<String, FunctionData>();
 	
 	private final Map<String, EventData> events = new LinkedHashMap<String, EventData>();
+	
+	private final Map<String, ActionDefinition> actionDefinitions = new LinkedHashMap<String, ActionDefinition>();
 	
 	/**
 	 * Values kept by the base default setter.
@@ -371,7 +381,7 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 	}
 	
 	/**
-	 * Adds the definitions every context has: variables "variables", "functions" and "events",
+	 * Adds the definitions every context has: variables "variables", "functions", "events" and "actions",
 	 * functions "copy", "getCopyData" and "copyToChildren", events "info", "updated", "destroyed"
 	 * and "change". Subclasses add their own after calling this.
 	 */
@@ -380,6 +390,7 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		addVariableDefinition(VD_VARIABLES);
 		addVariableDefinition(VD_FUNCTIONS);
 		addVariableDefinition(VD_EVENTS);
+		addVariableDefinition(VD_ACTIONS);
 		
 		addFunctionDefinition(FD_COPY);
 		addFunctionDefinition(FD_GET_COPY_DATA);
@@ -1220,6 +1231,11 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 	}
 	
 	private Permissions permissions(EventDefinition def)
+	{
+		return def.getPermissions() != null ? def.getPermissions() : permissions;
+	}
+	
+	private Permissions permissions(ActionDefinition def)
 	{
 		return def.getPermissions() != null ? def.getPermissions() : permissions;
 	}
@@ -2687,6 +2703,74 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		}
 	}
 	
+	// Actions
+	
+	/**
+	 * Adds the definition, replacing one of the same name.
+	 */
+	@Override
+	public void addActionDefinition(ActionDefinition def)
+	{
+		synchronized (actionDefinitions)
+		{
+			actionDefinitions.put(def.getName(), def);
+		}
+	}
+	
+	@Override
+	public void removeActionDefinition(String name)
+	{
+		synchronized (actionDefinitions)
+		{
+			actionDefinitions.remove(name);
+		}
+	}
+	
+	@Override
+	public ActionDefinition getActionDefinition(String name)
+	{
+		synchronized (actionDefinitions)
+		{
+			return actionDefinitions.get(name);
+		}
+	}
+	
+	/**
+	 * The definitions (hidden ones included) whose permissions the caller has.
+	 */
+	@Override
+	public List<ActionDefinition> getActionDefinitions(CallerController caller)
+	{
+		return getActionDefinitions(caller, true);
+	}
+	
+	/**
+	 * The definitions whose permissions (the context's when a definition has none) the caller
+	 * has, in the order they were added.
+	 */
+	@Override
+	public List<ActionDefinition> getActionDefinitions(CallerController caller, boolean includeHidden)
+	{
+		List<ActionDefinition> all;
+		
+		synchronized (actionDefinitions)
+		{
+			all = new ArrayList<ActionDefinition>(actionDefinitions.values());
+		}
+		
+		List<ActionDefinition> result = new ArrayList<ActionDefinition>();
+		
+		for (ActionDefinition def : all)
+		{
+			if ((includeHidden || !def.isHidden()) && checkPermissions(permissions(def), caller, this))
+			{
+				result.add(def);
+			}
+		}
+		
+		return result;
+	}
+	
 	// Definition records
 	
 	public DataRecord varDefToDataRecord(VariableDefinition vd)
@@ -2740,6 +2824,20 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		fd.setConcurrent(Boolean.TRUE.equals(rec.getBoolean("concurrent")));
 		fd.setHidden(Boolean.TRUE.equals(rec.getBoolean("hidden")));
 		return fd;
+	}
+	
+	public DataRecord actDefToDataRecord(ActionDefinition ad)
+	{
+		DataRecord rec = new DataRecord(ACTION_DEF_FORMAT);
+		rec.setValue("name", ad.getName());
+		rec.setValue("description", ad.getDescription());
+		rec.setValue("help", ad.getHelp());
+		rec.setValue("group", ad.getGroup());
+		rec.setValue("icon", ad.getIcon());
+		rec.setValue("default", ad.isDefault());
+		rec.setValue("hidden", ad.isHidden());
+		rec.setValue("enabled", ad.isEnabled());
+		return rec;
 	}
 	
 	public DataRecord evtDefToDataRecord(EventDefinition ed)
@@ -2809,6 +2907,18 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		for (EventDefinition ed : getEventDefinitions(caller))
 		{
 			res.addRecord(evtDefToDataRecord(ed));
+		}
+		
+		return res;
+	}
+	
+	public DataTable getVactions(VariableDefinition def, CallerController caller, RequestController request) throws ContextException
+	{
+		DataTable res = new DataTable(def.getFormat());
+		
+		for (ActionDefinition ad : getActionDefinitions(caller))
+		{
+			res.addRecord(actDefToDataRecord(ad));
 		}
 		
 		return res;

@@ -2,6 +2,7 @@ package com.renretec.aggregate.common.context;
 
 import java.util.List;
 
+import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.ContextEventListener;
@@ -10,7 +11,8 @@ import com.renretec.aggregate.common.security.Permissions;
 /**
  * A node of the context tree. A context has a name, a path (the names from the root down, joined
  * by "."; the root is named "" and is not part of the paths), children, and variables, functions
- * and events declared by definitions with table formats. Reads, writes and calls made with a
+ * and events declared by definitions with table formats, and actions declared by action
+ * definitions. Reads, writes and calls made with a
  * caller controller are checked against the caller's permissions; calls without one (null) are
  * not.
  */
@@ -163,6 +165,24 @@ public interface Context<C extends Context> extends Comparable<Context>
 	DataTable callFunction(String name, CallerController caller, DataTable parameters) throws ContextException;
 	
 	DataTable callFunction(String name, CallerController caller, Object... parameters) throws ContextException;
+	
+	// Actions
+	
+	/**
+	 * Adds an action definition, replacing one of the same name.
+	 */
+	void addActionDefinition(ActionDefinition def);
+	
+	void removeActionDefinition(String name);
+	
+	ActionDefinition getActionDefinition(String name);
+	
+	/**
+	 * The action definitions, hidden ones included, the caller may see.
+	 */
+	List<ActionDefinition> getActionDefinitions(CallerController caller);
+	
+	List<ActionDefinition> getActionDefinitions(CallerController caller, boolean includeHidden);
 	
 	// Events
 	

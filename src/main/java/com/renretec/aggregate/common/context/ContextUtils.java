@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import com.renretec.aggregate.common.action.ActionDefinition;
+
 /**
  * Helpers for context paths, masks, types and definition groups.
  * <ul>
@@ -530,6 +532,25 @@ public final class ContextUtils
 		int pos = group.indexOf(AbstractContext.GROUP_SEPARATOR);
 		
 		return pos != -1 ? group.substring(0, pos) : group;
+	}
+	
+	/**
+	 * The action run when the context is activated: of the actions the caller may see, the last
+	 * one marked default; null when there is none.
+	 */
+	public static ActionDefinition getDefaultActionDefinition(Context<?> context, CallerController caller)
+	{
+		ActionDefinition result = null;
+		
+		for (ActionDefinition ad : context.getActionDefinitions(caller))
+		{
+			if (ad.isDefault())
+			{
+				result = ad;
+			}
+		}
+		
+		return result;
 	}
 	
 	/**

@@ -135,7 +135,12 @@ public class DataTableConversion
 	 */
 	public static <T> List<T> beansFromTable(DataTable table, Class<T> beanClass, TableFormat format, boolean setReadOnlyFields) throws DataTableException
 	{
-		List<T> beans = new ArrayList<T>(table.getRecordCount());
+		List<T> beans = new ArrayList<T>();
+		
+		if (table == null)
+		{
+			return beans;
+		}
 		
 		for (DataRecord rec : table)
 		{

@@ -2,6 +2,9 @@ package com.renretec.aggregate.common.util;
 
 import java.awt.Dimension;
 
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
+
 /**
  * Where a window (an internal frame or a dashboard element) is placed: its state, the side it is
  * docked to, its index among the windows of that side (the column in a column dashboard), its
@@ -9,6 +12,9 @@ import java.awt.Dimension;
  */
 public class WindowLocation
 {
+	public static final TableFormat FORMAT = new TableFormat(1, 1, "<state><I>").addField("<side><I>").addField("<index><I>").addField("<width><I><F=N>").addField("<height><I><F=N>")
+			.addField("<dashboardName><S><F=N>").addField("<dashboardDescription><S><F=N>").addField("<dashboardLayout><I>").addField("<dashboardColumns><I>");
+	
 	private int state;
 	
 	private int side;
@@ -79,5 +85,13 @@ public class WindowLocation
 	public void setDashboardColumns(int dashboardColumns)
 	{
 		this.dashboardColumns = dashboardColumns;
+	}
+	
+	/**
+	 * The location as a one-record table of FORMAT; a default size leaves width and height null.
+	 */
+	public DataTable toDataTable()
+	{
+		return new DataTable(FORMAT, state, side, index, size != null ? size.width : null, size != null ? size.height : null, dashboardName, dashboardDescription, dashboardLayout, dashboardColumns);
 	}
 }
