@@ -59,6 +59,8 @@ public class ConfigManager
         public ConfigParser(ReflectionProvider reflectionProvider)
         {
             super(reflectionProvider);
+            // XStream reads only the types it is allowed to: the server's own.
+            allowTypesByWildcard(new String[] { "com.renretec.**" });
         }
 
         protected MapperWrapper wrapMapper(MapperWrapper next)

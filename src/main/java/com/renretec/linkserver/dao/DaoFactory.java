@@ -76,6 +76,8 @@ public class DaoFactory
     System.setProperty("net.sf.ehcache.use.classic.lru", "true");
     System.setProperty("derby.locks.deadlockTimeout", "300");
     System.setProperty("derby.locks.waitTimeout", "-1");
+    // The embedded database's relative URL names a folder of the home directory.
+    System.setProperty("derby.system.home", runtimeConfig.getHomeDirectory());
     configuration = createConfiguration();
   }
 

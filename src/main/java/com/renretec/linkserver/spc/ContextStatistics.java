@@ -92,6 +92,9 @@ public class ContextStatistics {
         // The default format is cloned before the binding is added, so it has no choices binding
         // on the variable field.
         VFT_DEFAULT_CHANNEL_STATISTICS_PROPERTIES = VFT_CHANNEL_STATISTICS_PROPERTIES.clone();
+        // Server-wide default channels can be disabled: ConfigContext reads and writes their
+        // "enabled" column.
+        VFT_DEFAULT_CHANNEL_STATISTICS_PROPERTIES.addField(FieldFormat.create("<" + F_ENABLED + "><B><A=1><D=" + Cres.get().getString("enabled") + ">"), ChannelDefinition.FORMAT.getFieldCount());
         
         final String ref = "variable#choices";
         final String exp = "{utilities:variablesByMask({.:})}";

@@ -1587,7 +1587,7 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		
 		checkPermissions(readPermissions(def), caller);
 		
-		if (!def.isReadable())
+		if (!def.isReadable() && caller != null && caller.isPermissionCheckingEnabled())
 		{
 			throw new ContextException(MessageFormat.format(Cres.get().getString("conVarNotReadable"), name, getPath()));
 		}
@@ -1935,7 +1935,7 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		
 		checkPermissions(writePermissions(def), caller);
 		
-		if (!def.isWritable())
+		if (!def.isWritable() && caller != null && caller.isPermissionCheckingEnabled())
 		{
 			throw new ContextException(MessageFormat.format(Cres.get().getString("conVarNotWritable"), name, getPath()));
 		}
@@ -1959,8 +1959,10 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 			throw new ContextException(MessageFormat.format(Cres.get().getString("conErrSettingVar"), name, getPath()) + ex.getMessage(), ex);
 		}
 		
+		// A thread that reads the variable may write it (a device read stores what it got): it
+		// already holds the read lock, which cannot be raised to the write lock.
 		VariableData data = variableData.get(name);
-		Lock lock = data != null ? data.getReadWriteLock().writeLock() : null;
+		Lock lock = data != null && data.getReadWriteLock().getReadHoldCount() == 0 ? data.getReadWriteLock().writeLock() : null;
 		
 		if (lock != null)
 		{

@@ -4,6 +4,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
+import com.renretec.aggregate.common.event.PersistenceBinding;
+import com.renretec.aggregate.common.util.StringUtils;
+
 /**
  * Row of an event storage table. Data, format, acknowledgements and enrichments are stored as
  * encoded bytes. Values computed by persistence bindings are kept as keys and map to the columns
@@ -27,6 +34,62 @@ public class PersistentEvent
 	private byte[] data;
 	
 	private final Map<String, Object> keys = new HashMap<String, Object>();
+	
+	public PersistentEvent()
+	{
+	}
+	
+	/**
+	 * The row storing an event. The data is encoded without visible separators; its format is
+	 * stored with it unless the definition (which may be null) has the same format, in which case
+	 * the definition supplies it when the row is read back. Acknowledgements and enrichments are
+	 * encoded by DataTable.encode(). Binding keys are not filled here.
+	 */
+	public PersistentEvent(Event event, EventDefinition def)
+	{
+		id = event.getId();
+		context = event.getContext();
+		name = event.getName();
+		creationtime = event.getCreationtime();
+		expirationtime = event.getExpirationtime();
+		level = event.getLevel();
+		permissions = event.getPermissions() != null ? event.getPermissions().toString() : null;
+		count = event.getCount();
+		
+		ack = encode(event.getAcknowledgementsTable());
+		enrichments = encode(event.getEnrichmentsTable());
+		
+		DataTable eventData = event.getData();
+		
+		if (eventData != null)
+		{
+			ClassicEncodingSettings settings = new ClassicEncodingSettings(false);
+			
+			TableFormat dataFormat = eventData.getFormat();
+			
+			if (def == null || def.getFormat() == null || !def.getFormat().equals(dataFormat))
+			{
+				format = dataFormat.encode(settings).getBytes(StringUtils.UTF8_CHARSET);
+			}
+			
+			data = eventData.encode(settings).getBytes(StringUtils.UTF8_CHARSET);
+		}
+	}
+	
+	private static byte[] encode(DataTable table)
+	{
+		return table != null ? table.encode().getBytes(StringUtils.UTF8_CHARSET) : null;
+	}
+	
+	/**
+	 * A binding that stores the given field of each event's data, under the binding name, in a
+	 * column of the given database type ("string", "integer"...), indexed by the named index (null
+	 * for none).
+	 */
+	public static PersistenceBinding createPersistenceBinding(String field, String type, String index, String name)
+	{
+		return new PersistenceBinding(name, type, index, "{" + field + "}");
+	}
 	
 	/**
 	 * Name of the stored property that holds the value of the named binding.

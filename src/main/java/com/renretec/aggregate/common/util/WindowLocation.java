@@ -2,6 +2,7 @@ package com.renretec.aggregate.common.util;
 
 import java.awt.Dimension;
 
+import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 
@@ -60,6 +61,18 @@ public class WindowLocation
 		this.side = side;
 		this.index = index;
 		this.size = size;
+	}
+	
+	/**
+	 * Location read from a record of FORMAT (see toDataTable).
+	 */
+	public WindowLocation(DataRecord rec)
+	{
+		this(rec.getInt("state"), rec.getInt("side"), rec.getInt("index"), rec.getInt("width") != null ? new Dimension(rec.getInt("width"), rec.getInt("height")) : null);
+		dashboardName = rec.getString("dashboardName");
+		dashboardDescription = rec.getString("dashboardDescription");
+		dashboardLayout = rec.getInt("dashboardLayout");
+		dashboardColumns = rec.getInt("dashboardColumns");
 	}
 	
 	public int getIndex()
