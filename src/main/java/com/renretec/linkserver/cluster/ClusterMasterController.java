@@ -81,9 +81,11 @@ public class ClusterMasterController extends ClusterController
             return false;
         }
         
-        // Removing all previous active statuses
+        // Removing all previous active statuses, then writing this node's own at once, so that a
+        // failover connecting now finds the master
         
         Server.getDaoFactory().getClusterDao().resetHeartbeat(); 
+        tickHeartBeat();
         
         return true;
     }

@@ -234,13 +234,13 @@ public class UserContext extends EditableChildContext implements UserContextCons
                 // Device groups need the devices context of the same user. Devices must be
                 // registered before this builder, so it already exists when this check runs at
                 // registration.
-                return super.available(uc) && UserContext.this.get(ContextUtils.devicesContextPath(uc.getUser().getName()), UserContext.this.getContextManager().getCallerController()) != null;
+                return super.available(uc) && UserContext.this.get(ContextUtils.devicesContextPath(uc.getName()), UserContext.this.getContextManager().getCallerController()) != null;
             }
             
             @Override
             public void buildImpl(UserContext uc) throws ContextException
             {
-                uc.addDeviceGroups((DevicesContext) UserContext.this.get(ContextUtils.devicesContextPath(uc.getUser().getName()), UserContext.this.getContextManager().getCallerController()));
+                uc.addDeviceGroups((DevicesContext) UserContext.this.get(ContextUtils.devicesContextPath(uc.getName()), UserContext.this.getContextManager().getCallerController()));
                 uc.addVisibleChild("devgroups", false);
             }
             

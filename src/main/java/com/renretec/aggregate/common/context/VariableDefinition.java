@@ -184,9 +184,12 @@ public class VariableDefinition extends AbstractEntityDefinition implements Comp
 		return changeEventsExpirationPeriod;
 	}
 	
-	public void setChangeEventsExpirationPeriod(long changeEventsExpirationPeriod)
+	/**
+	 * Null, like 0, fires none.
+	 */
+	public void setChangeEventsExpirationPeriod(Long changeEventsExpirationPeriod)
 	{
-		this.changeEventsExpirationPeriod = changeEventsExpirationPeriod;
+		this.changeEventsExpirationPeriod = changeEventsExpirationPeriod != null ? changeEventsExpirationPeriod : 0;
 	}
 	
 	/**

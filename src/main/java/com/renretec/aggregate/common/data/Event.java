@@ -1,6 +1,7 @@
 package com.renretec.aggregate.common.data;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.security.Permissions;
@@ -12,6 +13,11 @@ import com.renretec.aggregate.common.security.Permissions;
  */
 public class Event
 {
+	/**
+	 * Source of the ids of new events: unique in this run and, started from the clock, beyond it.
+	 */
+	private static final AtomicLong ID_GENERATOR = new AtomicLong(System.currentTimeMillis() * 1000);
+	
 	private Long id;
 	
 	private String context;
@@ -41,7 +47,7 @@ public class Event
 	}
 	
 	/**
-	 * Event created now.
+	 * Event created now; without an id it gets a new one.
 	 */
 	public Event(String context, String name, int level, DataTable data, Long id)
 	{
@@ -49,7 +55,7 @@ public class Event
 		this.name = name;
 		this.level = level;
 		this.data = data;
-		this.id = id;
+		this.id = id != null ? id : ID_GENERATOR.incrementAndGet();
 		this.creationtime = new Date();
 	}
 	

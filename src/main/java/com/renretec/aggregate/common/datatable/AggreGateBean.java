@@ -9,9 +9,13 @@ public abstract class AggreGateBean
 {
 	private final TableFormat format;
 	
+	/**
+	 * Creates the bean with its properties holding the default values of the format's fields (a
+	 * table field with a default table gives an empty list).
+	 */
 	protected AggreGateBean(TableFormat format)
 	{
-		this.format = format;
+		this(format, new DataRecord(format));
 	}
 	
 	/**
@@ -20,7 +24,7 @@ public abstract class AggreGateBean
 	 */
 	protected AggreGateBean(TableFormat format, DataRecord data)
 	{
-		this(format);
+		this.format = format;
 		
 		try
 		{

@@ -823,11 +823,11 @@ public abstract class FieldFormat<T> implements Cloneable
 	}
 	
 	/**
-	 * One-record table format holding only this field.
+	 * Format of any number of records holding only this field (e.g. a list of paths).
 	 */
 	public TableFormat wrap()
 	{
-		return new TableFormat(1, 1).addField(this);
+		return new TableFormat(this);
 	}
 	
 	@Override
