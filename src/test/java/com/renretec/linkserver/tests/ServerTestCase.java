@@ -10,8 +10,8 @@ import junit.framework.TestCase;
 import org.apache.commons.io.FileUtils;
 
 import com.renretec.aggregate.common.context.CallerController;
-import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 
@@ -119,7 +119,7 @@ public abstract class ServerTestCase extends TestCase
     return Server.getCallerController();
   }
   
-  public Context getServerContext(String path)
+  public ServerContext getServerContext(String path)
   {
     return Server.getContextManager().get(path, getCaller());
   }

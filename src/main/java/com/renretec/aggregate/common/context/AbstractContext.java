@@ -1893,6 +1893,24 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 	}
 	
 	/**
+	 * Changes one field of the record whose compare field holds the compare value; a value with no
+	 * such record is written back unchanged.
+	 */
+	public void setVariableField(String name, String field, Object value, String compareField, Object compareValue, CallerController caller) throws ContextException
+	{
+		DataTable table = getVariable(name, caller);
+		
+		DataRecord rec = table.select(compareField, compareValue);
+		
+		if (rec != null)
+		{
+			rec.setValue(field, value);
+		}
+		
+		setVariable(name, caller, table);
+	}
+	
+	/**
 	 * Appends a copy of the record (brought to the value's format) to the value of a table
 	 * variable. The read and the write happen under the variable's write lock.
 	 */
