@@ -558,7 +558,7 @@ public class ConfigContext extends BaseServerContext implements ConfigContextCon
    * propagates, but the new settings are already saved.
    */
   public void setVgeneral(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
-    executeDefaultSetter(def, caller, value);
+    setVariableImpl(def, caller, request, value);
     
     createStatisticsFolder(value);
   }

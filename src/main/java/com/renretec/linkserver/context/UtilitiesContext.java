@@ -9,20 +9,26 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.EntityReference;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.data.Link;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableBuilding;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
+import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
+import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.widget.chart.EntitySeries;
+import com.renretec.aggregate.common.widget.chart.util.ChartHelper;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.ServerAction;
@@ -31,9 +37,11 @@ import com.renretec.linkserver.action.VariableRelatedAction;
 import com.renretec.linkserver.action.common.VariableChangesHistoryAction;
 import com.renretec.linkserver.config.ServerConfig;
 import com.renretec.linkserver.mail.MailChecker;
+import com.renretec.linkserver.spc.ChannelProperties;
 import com.renretec.linkserver.spc.ContextStatistics;
 import com.renretec.linkserver.topology.TopologyProvider;
 import com.renretec.linkserver.topology.TopologyProviderManager;
+import com.renretec.linkserver.util.ServerChartHelper;
 import com.renretec.linkserver.util.SmsHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.SoftReference;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -54,7 +63,9 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,12 +74,15 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.mail.internet.InternetAddress;
 
+import org.jfree.data.time.TimeSeries;
+
 /**
  * The root's "utilities" child: functions that do not belong to any single context. Widgets and
  * bindings call them to fill selection lists ("selectionValues", "variablesByMask",
- * "eventsByMask") and graphs ("topology"); the root's actions call the others (variable history,
- * statistics, running an application, mail, SMS and dynamic DNS). The actions registered for all
- * variables and events ("variableHistory", "variableInfo", "eventInfo") live here too.
+ * "eventsByMask"), graphs ("topology") and charts ("chartData"); the root's actions call the
+ * others (variable history, statistics, running an application, mail, SMS and dynamic DNS). The
+ * actions registered for all variables and events ("variableHistory", "variableInfo",
+ * "eventInfo") live here too.
  */
 public class UtilitiesContext extends BaseServerContext
 {
@@ -85,6 +99,7 @@ public class UtilitiesContext extends BaseServerContext
   private static final String F_SEND_MAIL = "sendMail";
   private static final String F_SEND_SMS = "sendSms";
   private static final String F_UPDATE_HOST = "updateHost";
+  private static final String F_CHART_DATA = "chartData";
   
   private static final String A_VARIABLE_HISTORY = "variableHistory";
   private static final String A_VARIABLE_INFO = "variableInfo";
@@ -95,6 +110,18 @@ public class UtilitiesContext extends BaseServerContext
    */
   private static final String FIELD_CONTEXT = "context";
   private static final String FIELD_ENTITY = "entity";
+  
+  /**
+   * Entity types of chart series (as in references): variables and events.
+   */
+  private static final int ENTITY_VARIABLE = 1;
+  private static final int ENTITY_EVENT = 4;
+  
+  /**
+   * Stands for the statistics reference of a statistics series in the value expression returned
+   * for live updates, which gets the processed sample as "value".
+   */
+  private static final String ENV_VALUE_REFERENCE = "{env/value}";
   
   private static final TableFormat FIFT_SELECTION_VALUES = new TableFormat(1, 1);
   private static final TableFormat FIFT_BY_MASK = new TableFormat(1, 1);
@@ -107,6 +134,7 @@ public class UtilitiesContext extends BaseServerContext
   private static final TableFormat FIFT_SEND_MAIL = new TableFormat(1, 1);
   private static final TableFormat FIFT_SEND_SMS = new TableFormat(1, 1);
   private static final TableFormat FIFT_UPDATE_HOST = new TableFormat(1, 1);
+  private static final TableFormat FOFT_CHART_DATA = new TableFormat();
   
   static
   {
@@ -143,6 +171,15 @@ public class UtilitiesContext extends BaseServerContext
     
     FIFT_UPDATE_HOST.addField("<host><S><D=" + Lsres.get().getString("utilHostName") + ">");
     FIFT_UPDATE_HOST.addField("<address><S><D=" + Cres.get().getString("address") + ">");
+    
+    FOFT_CHART_DATA.addField("<series><S><D=" + Cres.get().getString("chartSeries") + ">");
+    FOFT_CHART_DATA.addField("<subseries><S><F=N><D=" + Lsres.get().getString("utilSubseries") + ">");
+    FOFT_CHART_DATA.addField("<expression><S><D=" + Cres.get().getString("expression") + ">");
+    FOFT_CHART_DATA.addField("<valueExpression><S><F=N><D=" + Lsres.get().getString("utilValueExpression") + ">");
+    FOFT_CHART_DATA.addField("<useKey><B><D=" + Lsres.get().getString("utilUseKey") + ">");
+    FOFT_CHART_DATA.addField("<keyField><S><F=N><D=" + Lsres.get().getString("utilKeyField") + ">");
+    FOFT_CHART_DATA.addField("<key><S><F=N><D=" + Lsres.get().getString("utilKey") + ">");
+    FOFT_CHART_DATA.addField(FieldFormat.create("<data><T><D=" + Cres.get().getString("data") + ">").setDefault(new DataTable(ChartHelper.FOFFT_CHART_DATA_DATA_ELEMENT)));
   }
   
   public UtilitiesContext()
@@ -171,6 +208,11 @@ public class UtilitiesContext extends BaseServerContext
     addFunctionDefinition(fd);
     
     fd = new FunctionDefinition(F_TOPOLOGY, FIFT_TOPOLOGY, Link.FORMAT, Lsres.get().getString("utilTopology"));
+    fd.setConcurrent(true);
+    addFunctionDefinition(fd);
+    
+    // Series data is read with the caller's permissions, so any caller may ask.
+    fd = new FunctionDefinition(F_CHART_DATA, ChartHelper.FIFT_CHART_DATA, FOFT_CHART_DATA, Lsres.get().getString("utilChartData"));
     fd.setConcurrent(true);
     addFunctionDefinition(fd);
     
@@ -426,6 +468,323 @@ public class UtilitiesContext extends BaseServerContext
     {
       Log.CONTEXT.debug("Error evaluating topology label of '" + path + "': " + ex.getMessage(), ex);
       return null;
+    }
+  }
+  
+  /**
+   * History of chart series, one input record per series: the points of the series' expression
+   * over the changes of a variable (type 1) or over the events of an event (type 4) of a context,
+   * from fromDate on (the whole history when null), merged per period of the grouping unit by the
+   * aggregation. A variable series is passed through its change type (ChangeProcessor) first. A
+   * variable expression referring to a statistics channel ("{statistics/channel(\"key\")}") reads
+   * the channel's stored values for the grouping period and aggregation instead (the channel
+   * applies the change type), after feeding it the variable's current value so that its periods
+   * reach the present. A propagated variable series gives one result record per record of
+   * the variable's current value, its subseries name being the series name evaluated on that
+   * record. Each result record also tells how to follow the series live: the expression to
+   * evaluate on new values or events, the expression turning that into the point value (for
+   * statistics series), and the key locating the series' record in new variable values.
+   */
+  public DataTable callFchartData(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+  {
+    DataTable res = new DataTable(def.getOutputFormat());
+    
+    for (DataRecord params : parameters)
+    {
+      addChartData(params, caller, res);
+    }
+    
+    return res;
+  }
+  
+  private void addChartData(DataRecord params, CallerController caller, DataTable res) throws ContextException
+  {
+    String path = params.getString("context");
+    
+    Context con = getContextManager().get(path, caller);
+    
+    if (!(con instanceof ServerContext))
+    {
+      throw new ContextException(Cres.get().getString("conNotAvail") + path);
+    }
+    
+    ServerContext context = (ServerContext) con;
+    
+    int entityType = params.getInt("type");
+    
+    if (entityType != ENTITY_VARIABLE && entityType != ENTITY_EVENT)
+    {
+      throw new ContextException(Lsres.get().getString("utilChartUnsupportedType") + entityType);
+    }
+    
+    EntitySeries series = new EntitySeries(params.getString("series"), context.getPath(), params.getString("entity"), params.getString("expression"), params.getInt("aggregation"), params.getBoolean("propagate"), params.getInt("changeType"));
+    series.setDateExpression(params.getString("dateExpression"));
+    
+    Date fromDate = params.getDate("fromDate");
+    int grouping = params.getInt("grouping");
+    boolean includeHistory = params.getBoolean("includeHistory");
+    
+    try
+    {
+      Evaluator evaluator = ChartHelper.createTimeSeriesEvaluator(getContextManager(), context, caller, null);
+      
+      Map<EntitySeries, Integer> subseries = ServerChartHelper.propagateSeries(entityType, series, getContextManager(), context, evaluator, caller);
+      
+      // Left on the evaluator by propagateSeries for variable series
+      DataTable currentValue = entityType == ENTITY_VARIABLE ? evaluator.getDefaultResolver().getDefaultTable() : null;
+      
+      Reference statisticsReference = entityType == ENTITY_VARIABLE ? ServerChartHelper.findStatisticsReference(new Expression(series.getExpression())) : null;
+      
+      if (statisticsReference != null)
+      {
+        if (!(context instanceof BaseServerContext))
+        {
+          throw new ContextException(Cres.get().getString("conNotAvail") + path);
+        }
+        
+        if (includeHistory)
+        {
+          bringStatisticsUpToDate((BaseServerContext) context, series.getEntity(), currentValue, caller);
+        }
+      }
+      
+      // Subseries of one series read the same history, loaded once
+      Map<EntityReference, SoftReference<Map<Date, DataTable>>> variableHistoryCache = new HashMap<EntityReference, SoftReference<Map<Date, DataTable>>>();
+      Map<EntityReference, SoftReference<List<Event>>> eventHistoryCache = new HashMap<EntityReference, SoftReference<List<Event>>>();
+      
+      for (Map.Entry<EntitySeries, Integer> entry : subseries.entrySet())
+      {
+        EntitySeries ss = entry.getKey();
+        Integer row = entry.getValue();
+        
+        evaluator.getDefaultResolver().setDefaultTable(currentValue);
+        evaluator.getDefaultResolver().setDefaultRow(row);
+        
+        Expression expression = new Expression(ss.getExpression());
+        Expression dateExpression = ss.getDateExpression() != null && ss.getDateExpression().length() > 0 ? new Expression(ss.getDateExpression()) : null;
+        
+        String updateExpression = ss.getExpression();
+        String valueExpression = null;
+        String keyField = null;
+        String key = null;
+        
+        Map<Date, Number> history = Collections.emptyMap();
+        
+        if (entityType == ENTITY_EVENT)
+        {
+          if (includeHistory)
+          {
+            history = ServerChartHelper.fetchEventHistory(caller, eventHistoryCache, ss.getContext(), ss.getEntity(), expression, dateExpression, fromDate, evaluator);
+          }
+        }
+        else if (statisticsReference == null)
+        {
+          keyField = findKeyField(currentValue);
+          key = row != null && keyField != null ? currentValue.getRecord(row).getValueAsString(keyField) : null;
+          
+          if (includeHistory)
+          {
+            EntityReference entityRef = new EntityReference(ss.getContext(), ss.getEntity());
+            
+            SoftReference<Map<Date, DataTable>> cached = variableHistoryCache.get(entityRef);
+            Map<Date, DataTable> rawHistory = cached != null ? cached.get() : null;
+            
+            history = rawHistory != null ? ServerChartHelper.processRawVariableHistory(rawHistory, expression, dateExpression, evaluator, ss.getType()) : ServerChartHelper.fetchRawVariableHistory(caller,
+                variableHistoryCache, entityRef, expression, dateExpression, evaluator, fromDate, ss.getType());
+          }
+        }
+        else
+        {
+          BaseServerContext statisticsContext = (BaseServerContext) context;
+          
+          String channel = statisticsReference.getEntity();
+          
+          key = statisticsKey(statisticsReference, evaluator);
+          
+          ChannelProperties properties = statisticsContext.getStatisticsChannelProperties(channel);
+          
+          if (properties != null)
+          {
+            // Live updates compute the channel's sample and apply the chart expression to it
+            updateExpression = properties.getExpression();
+            valueExpression = replaceReference(ss.getExpression(), statisticsReference, ENV_VALUE_REFERENCE);
+            keyField = properties.isUseKeyField() ? properties.getKeyFieldOrNull() : null;
+          }
+          
+          if (includeHistory)
+          {
+            history = statisticsHistory(statisticsContext.getStatistics(channel, key, expression, evaluator, fromDate, grouping, ss.getAggregation(), ss.getType()));
+          }
+        }
+        
+        TimeSeries ts = new TimeSeries(ss.getName() != null ? ss.getName() : "");
+        
+        for (Map.Entry<Date, Number> point : history.entrySet())
+        {
+          Number value = point.getValue();
+          
+          if (value == null || Double.isNaN(value.doubleValue()))
+          {
+            continue;
+          }
+          
+          ChartHelper.addValueToTimeSeries(ts, ChartHelper.getRegularTimePeriod(point.getKey(), grouping), value, ss.getAggregation(), false);
+        }
+        
+        res.addRecord().addString(series.getName()).addString(ss.getName()).addString(updateExpression).addString(valueExpression).addBoolean(keyField != null).addString(keyField).addString(key)
+            .addDataTable(ServerChartHelper.buildSeriesData(ts));
+      }
+    }
+    catch (ContextException ex)
+    {
+      throw ex;
+    }
+    catch (Exception ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
+  }
+  
+  /**
+   * A statistics channel stores a period only once a sample later than the period's end arrives,
+   * so its last periods would be missing from the chart until the variable changes again. The
+   * variable's current value, which holds until now, is therefore fed to its channels as the
+   * sample of the present moment before their history is read.
+   */
+  private static void bringStatisticsUpToDate(BaseServerContext context, String variable, DataTable currentValue, CallerController caller) throws ContextException
+  {
+    ContextStatistics statistics = context.getContextStatistics();
+    
+    if (statistics == null || currentValue == null)
+    {
+      return;
+    }
+    
+    if (statistics.update(variable, currentValue, context, caller, new Date()))
+    {
+      context.saveStatistics();
+    }
+  }
+  
+  /**
+   * Name of the first key field of the table's format, or null.
+   */
+  private static String findKeyField(DataTable table)
+  {
+    if (table == null)
+    {
+      return null;
+    }
+    
+    for (FieldFormat ff : table.getFormat())
+    {
+      if (ff.isKeyField())
+      {
+        return ff.getName();
+      }
+    }
+    
+    return null;
+  }
+  
+  /**
+   * The record key a statistics reference names: its first parameter, a text or an expression
+   * evaluated on the series' record. Null when it has none.
+   */
+  private static String statisticsKey(Reference reference, Evaluator evaluator) throws Exception
+  {
+    if (reference.getParameters().isEmpty())
+    {
+      return null;
+    }
+    
+    Object parameter = reference.getParameters().get(0);
+    
+    if (parameter instanceof Expression)
+    {
+      parameter = evaluator.evaluate((Expression) parameter);
+    }
+    
+    return parameter != null ? parameter.toString() : null;
+  }
+  
+  /**
+   * A statistics row is stamped with the end of the interval it covers; it is moved into that
+   * interval, so that it falls into the chart period of the same length starting there.
+   */
+  private static Map<Date, Number> statisticsHistory(Map<Date, Number> statistics)
+  {
+    Map<Date, Number> history = new LinkedHashMap<Date, Number>();
+    
+    if (statistics != null)
+    {
+      for (Map.Entry<Date, Number> entry : statistics.entrySet())
+      {
+        history.put(new Date(entry.getKey().getTime() - 1), entry.getValue());
+      }
+    }
+    
+    return history;
+  }
+  
+  /**
+   * The expression text with each reference (in braces) equal to the given one replaced.
+   */
+  private static String replaceReference(String text, Reference reference, String replacement)
+  {
+    StringBuilder res = new StringBuilder();
+    
+    int pos = 0;
+    
+    while (true)
+    {
+      int start = text.indexOf('{', pos);
+      
+      int end = start != -1 ? closingBrace(text, start) : -1;
+      
+      if (end == -1)
+      {
+        break;
+      }
+      
+      String image = text.substring(start, end + 1);
+      
+      res.append(text, pos, start).append(isReference(image, reference) ? replacement : image);
+      
+      pos = end + 1;
+    }
+    
+    return res.append(text.substring(pos)).toString();
+  }
+  
+  private static int closingBrace(String text, int start)
+  {
+    int depth = 0;
+    
+    for (int i = start; i < text.length(); i++)
+    {
+      if (text.charAt(i) == '{')
+      {
+        depth++;
+      }
+      else if (text.charAt(i) == '}' && --depth == 0)
+      {
+        return i;
+      }
+    }
+    
+    return -1;
+  }
+  
+  private static boolean isReference(String image, Reference reference)
+  {
+    try
+    {
+      return reference.equals(new Reference(image));
+    }
+    catch (IllegalArgumentException ex)
+    {
+      return false;
     }
   }
   
