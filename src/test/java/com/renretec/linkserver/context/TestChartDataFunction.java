@@ -199,6 +199,18 @@ public class TestChartDataFunction extends ServerTestCase {
 	}
 
 	public void testStatisticChartData() throws Exception {
+		// The device's first synchronization feeds "table" to its channels at the present time,
+		// after which rrd4j refuses the past samples below, so it must be over first.
+		Condition synchronizedOnce = new Condition() {
+			public boolean check() {
+				return deviceContext.getEventData(DefaultDeviceContext.E_SYNCHRONIZED).getFireCount() > 0;
+			}
+		};
+
+		if (!TestUtils.wait(10000, 100, synchronizedOnce)) {
+			fail("Device was not synchronized");
+		}
+
 		// Starts an hour ago so that all 60 one-minute samples fall before now.
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(System.currentTimeMillis() - 3600000);
@@ -218,8 +230,9 @@ public class TestChartDataFunction extends ServerTestCase {
 		DataTable result = utilsCtx.callFunction("chartData", getCaller(), params);
 		DataTable seriesData = result.rec().getDataTable("data");
 		assertEquals(60, seriesData.getRecordCount());
-		// The gauge values at records 3 and 16 are 3 and 16, a difference of 13.
-		assertEquals(Float.valueOf(13f), Float.valueOf(seriesData.getRecord(16).getFloat("float").floatValue() - seriesData.getRecord(3).getFloat("float")));
+		// The gauge values at records 3 and 16 lie 13 apart. Samples not on a minute boundary are
+		// blended into two steps, so the float values differ from 13 by rounding.
+		assertEquals(13f, seriesData.getRecord(16).getFloat("float").floatValue() - seriesData.getRecord(3).getFloat("float"), 0.0001f);
 
 		// createChannel advanced the calendar by 60 minutes, so it is reset to place the counter
 		// samples in the same hour.
