@@ -42,6 +42,23 @@ public class WebDesktop {
   }
 
   /**
+   * Ends the desktop session of an HTTP session that ends: a user still logged in is logged out
+   * first; the session is stopped and forgotten.
+   */
+  public void destroySession(HttpSession httpSession) {
+    for (SessionContext session : sessions) {
+      if (session.getHttpSession() == httpSession) {
+        sessions.remove(session);
+        if (session.isAuthenticated()) {
+          session.logout();
+        }
+        session.stop();
+        Log.WEB.debug("Web desktop session destroyed: " + httpSession.getId());
+      }
+    }
+  }
+
+  /**
    * Stops every session; they are forgotten.
    */
   public void stopSessions() {

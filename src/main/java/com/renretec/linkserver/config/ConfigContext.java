@@ -237,7 +237,7 @@ public class ConfigContext extends BaseServerContext implements ConfigContextCon
   static {
     VFT_WEBAPPS.addField(FieldFormat.create("<webServerEnabled><B><A=1><D=" + Lsres.get().getString("confWebEnableWebServer") + ">"));
     
-    VFT_WEBAPPS.addField(FieldFormat.create("<webDesktopEnabled><B><A=0><D=" + Lsres.get().getString("confWebEnableWebDesktop") + ">"));
+    VFT_WEBAPPS.addField(FieldFormat.create("<webDesktopEnabled><B><A=1><D=" + Lsres.get().getString("confWebEnableWebDesktop") + ">"));
     
     VFT_WEBAPPS.addField(FieldFormat.create("<webServiceEnabled><B><A=1><D=" + Lsres.get().getString("confWebEnableWebService") + ">"));
     

@@ -182,7 +182,7 @@ public class ServerConfig {
         ddnsTtl = 600;
 
         webServerEnabled = true;
-        webDesktopEnabled = false;
+        webDesktopEnabled = true;
         webServiceEnabled = true;
         // Plain-HTTP access is off by default even though a non-SSL port, 8080, is already set.
         webNonSecureAccessEnabled = false;

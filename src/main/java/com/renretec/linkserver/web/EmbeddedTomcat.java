@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
+import com.renretec.web.WebDesktop;
 
 import java.io.File;
 import java.io.IOException;
@@ -199,11 +200,13 @@ public class EmbeddedTomcat {
     } else {
       webDesktopContext = registerWebApplication("/wd", home + "web-desktop.war");
     }
+    WebDesktop.getWebDesktop().addSessionListener(new WebDesktopAuthenticator());
   }
 
   private void stopWebDesktop() throws IOException {
     if (webDesktopContext != null) {
       tomcat.getHost().removeChild(webDesktopContext);
+      Desktop.stop();
     }
   }
 

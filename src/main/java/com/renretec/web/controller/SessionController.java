@@ -146,6 +146,7 @@ public abstract class SessionController {
 
     if (sessionContext.isAuthenticated()) {
       redirectToPage(response, DESKTOP_JSF);
+      return;
     }
 
     sessionContext.login(username, password);
