@@ -74,6 +74,8 @@ public class Tomcat {
     Log.TEST.debug("Creating web server engine");
     engine = embedded.createEngine();
     engine.setName("engine");
+    // Embedded.addEngine does not tell the engine its service, which its contexts need
+    engine.setService(embedded);
     embedded.addEngine(engine);
 
     Log.TEST.debug("Setting default host for webserver engine to " + Tomcat.WEB_APP_DEFAULT_HOST + ", location: " + WEBAPPS_SUBDIR);
@@ -85,13 +87,13 @@ public class Tomcat {
     Log.TEST.debug("Creating HTTPS connector for the web server, listening port " + SSL_PORT);
     connector = embedded.createConnector((InetAddress) null, SSL_PORT, true);
 
-    String keyfile = KEYSTORE_FILENAME;
+    String keyfile = new File(home, KEYSTORE_FILENAME).getAbsolutePath();
 
     Log.TEST.debug("Setting webserver keystore file to " + keyfile);
 
     connector.setScheme(URL_SHEME);
-    connector.setProperty("keystore", keyfile);
-    connector.setProperty("keypass", KEYSTORE_PASSWORD);
+    connector.setProperty("keystoreFile", keyfile);
+    connector.setProperty("keystorePass", KEYSTORE_PASSWORD);
     connector.setProperty("sslProtocol", SSL_PROTOCOL);
 
     embedded.addConnector(connector);
