@@ -34,8 +34,8 @@ public class TreeNodeListener extends WebContextEventListener {
 
     super(sessionContext);
     this.treeProducer = treeProducer;
-    // On logout this listener detaches from the four tree events on every recorded path and
-    // forgets all nodes.
+    // On the logout of its own session this listener detaches from the four tree events on every
+    // recorded path, forgets all nodes and is no longer told of sessions.
     sessionContext.getWebDesktop().addSessionListener(new SessionListener() {
 
       @Override
@@ -48,6 +48,10 @@ public class TreeNodeListener extends WebContextEventListener {
 
       @Override
       public void userLogout(SessionEvent event) {
+        if (event.getSource() != sessionContext) {
+          return;
+        }
+        sessionContext.getWebDesktop().removeSessionListener(this);
 
         for (String ctx : nodeMap.keySet()) {
           sessionContext.removeMaskListener(ctx, "visibleChildAdded", TreeNodeListener.this);
