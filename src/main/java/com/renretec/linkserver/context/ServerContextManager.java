@@ -2,6 +2,7 @@ package com.renretec.linkserver.context;
 
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.action.EntityRelatedActionDescriptor;
+import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.DefaultContextManager;
 import com.renretec.aggregate.common.plugin.ContextPlugin;
 import com.renretec.aggregate.common.server.ServerContext;
@@ -57,6 +58,15 @@ public class ServerContextManager<C extends ServerContext> extends DefaultContex
       EntityRelatedActionsHelper.initVariableActions();
       EntityRelatedActionsHelper.initEventActions();
     }
+  }
+  
+  /**
+   * Declared here so that code holding the raw type (such as server scripts) gets a ServerContext.
+   */
+  @Override
+  public C get(String path, CallerController caller)
+  {
+    return super.get(path, caller);
   }
   
   @SuppressWarnings("unchecked")

@@ -79,6 +79,8 @@ public abstract class ServerTestCase extends TestCase
       File home = Files.createTempDirectory("linkserver-test").toFile();
       FileUtils.copyDirectory(new File(HOME_TEMPLATE), home);
       Server.setTesting(true);
+      // Debugging mode gives the tree the "debug" context that tests use to call and fire things.
+      Server.setDebugging(true);
       Server.getRuntimeConfig().setHomeDirectory(home.getAbsolutePath());
       server.initialConfiguration();
       Server.startLogging();

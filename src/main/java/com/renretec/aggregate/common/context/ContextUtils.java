@@ -162,9 +162,14 @@ public final class ContextUtils
 		return createName(queriesContextPath(username), query);
 	}
 	
+	public static String scriptsContextPath(String username)
+	{
+		return createName(userContextPath(username), CTX_SCRIPTS);
+	}
+	
 	public static String scriptContextPath(String username, String script)
 	{
-		return createName(userContextPath(username), CTX_SCRIPTS, script);
+		return createName(scriptsContextPath(username), script);
 	}
 	
 	public static String eventFiltersContextPath(String username)

@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.context.scripts;
 
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableUtils;
 import com.renretec.aggregate.common.util.StringUtils;
@@ -28,6 +29,8 @@ public class TestVariableRowFilterScript extends ServerTestCase
   public void testVariableRowFilterScript() throws Exception
   {
     DefaultDeviceContext device1 = createVirtualDevice("rowFilter1");
+    // The device has its variables once its first synchronization is done.
+    waitForSync(device1, 1);
     DataTable table = device1.getVariable(TABLE, Server.getCallerController());
     
     table.addRecord("aaa", 1);
@@ -38,6 +41,8 @@ public class TestVariableRowFilterScript extends ServerTestCase
     device1.setVariable(TABLE, Server.getCallerController(), table);
     
     DefaultDeviceContext device2 = createVirtualDevice("rowFilter2");
+    // The device has its variables once its first synchronization is done.
+    waitForSync(device2, 1);
     table = device2.getVariable(TABLE, Server.getCallerController());
     table.addRecord("ccc", 2);
     table.addRecord("ddd", 4);
@@ -62,5 +67,25 @@ public class TestVariableRowFilterScript extends ServerTestCase
     DataTable filtered = (DataTable)script.callFunction("execute", Server.getCallerController(), params);
     
     assertEquals(1, filtered.getRecordCount());
+  }
+  
+  /**
+   * The server is shared by the tests of one run, so the script and the devices are removed again.
+   */
+  @Override
+  protected void tearDown() throws Exception
+  {
+    if (ScriptManager.get().exists("admin", "variableRowFilter"))
+    {
+      ScriptManager.get().delete("admin", "variableRowFilter");
+    }
+    for (String name : new String[] { "rowFilter1", "rowFilter2" })
+    {
+      if (getServerContext(ContextUtils.deviceContextPath("admin", name)) != null)
+      {
+        Server.getDeviceManager().delete("admin", name);
+      }
+    }
+    super.tearDown();
   }
 }

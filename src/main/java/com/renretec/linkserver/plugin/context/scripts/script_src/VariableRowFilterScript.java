@@ -1,4 +1,4 @@
-package com.renretec.linkserver.script_src;
+package com.renretec.linkserver.plugin.context.scripts.script_src;
 
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
