@@ -242,6 +242,7 @@ public class ServerPluginDirector extends PluginDirector
       try
       {
         plugin.launch();
+        Log.PLUGINS.info("Launched plugin '" + plugin.getId() + "'");
       }
       catch (Exception ex)
       {

@@ -69,8 +69,6 @@ public class ScriptsContextPlugin extends AbstractContextPlugin
   {
     super.launch();
     
-    Log.PLUGINS.info("Launched plugin '" + getId() + "'");
-    
     Thread runner = new Thread("Autorun scripts")
     {
       @Override
