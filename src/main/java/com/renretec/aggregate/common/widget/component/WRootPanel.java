@@ -1,6 +1,13 @@
 package com.renretec.aggregate.common.widget.component;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.renretec.aggregate.client.util.SystemColors;
+import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.context.WRootPanelContext;
@@ -45,6 +52,12 @@ public class WRootPanel extends WPanel
   private boolean logBindingsExecution = false;
   private String nativeOnscreenKeyboardCommand = "";
   private int embeddedOnscreenKeyboardFontSize = DEFAULT_ONSCREEN_KEYBOARD_FONT_SIZE;
+  
+  // The widget's bindings and scripts live on its root panel. Changing the binding set fires
+  // "allBindings" with the old and new lists; adding or removing a script fires a "scripts"
+  // collection event with the script name.
+  private List<ExtendedBinding> allBindings = new ArrayList<ExtendedBinding>();
+  private Map<String, String> scripts = new LinkedHashMap<String, String>();
 
   public WRootPanel(String name)
   {
@@ -132,7 +145,11 @@ public class WRootPanel extends WPanel
   @Override
   public WRootPanel clone()
   {
-    return (WRootPanel)super.clone();
+    // The copy has its own binding list and script map; the bindings themselves are shared.
+    WRootPanel clone = (WRootPanel)super.clone();
+    clone.allBindings = new ArrayList<ExtendedBinding>(allBindings);
+    clone.scripts = new LinkedHashMap<String, String>(scripts);
+    return clone;
   }
   
   @Override
@@ -251,4 +268,96 @@ public class WRootPanel extends WPanel
     firePropertyChange(V_MAXIMUM_BINDING_QUEUE_LENGTH, oldValue, maximumBindingQueueLength);
   }
   
+  /**
+   * The widget's bindings, in order (a copy).
+   */
+  public List<ExtendedBinding> getAllBindings()
+  {
+    return new ArrayList<ExtendedBinding>(allBindings);
+  }
+  
+  public void setAllBindings(List<ExtendedBinding> bindings)
+  {
+    List<ExtendedBinding> old = getAllBindings();
+    allBindings = new ArrayList<ExtendedBinding>(bindings);
+    firePropertyChange("allBindings", old, getAllBindings());
+  }
+  
+  public void addBinding(ExtendedBinding binding)
+  {
+    List<ExtendedBinding> old = getAllBindings();
+    allBindings.add(binding);
+    firePropertyChange("allBindings", old, getAllBindings());
+  }
+  
+  /**
+   * Removes the given binding objects (by identity).
+   */
+  public void removeBindings(Collection<ExtendedBinding> bindings)
+  {
+    List<ExtendedBinding> old = getAllBindings();
+    boolean changed = false;
+    for (ExtendedBinding b : bindings)
+    {
+      for (int i = 0; i < allBindings.size(); i++)
+      {
+        if (allBindings.get(i) == b)
+        {
+          allBindings.remove(i);
+          changed = true;
+          break;
+        }
+      }
+    }
+    if (changed)
+    {
+      firePropertyChange("allBindings", old, getAllBindings());
+    }
+  }
+  
+  /**
+   * Script texts by name, in the order they were added (a copy).
+   */
+  public Map<String, String> getScripts()
+  {
+    return new LinkedHashMap<String, String>(scripts);
+  }
+  
+  public void setScripts(Map<String, String> newScripts)
+  {
+    for (String name : new ArrayList<String>(scripts.keySet()))
+    {
+      removeScript(name);
+    }
+    for (Map.Entry<String, String> entry : newScripts.entrySet())
+    {
+      addScript(entry.getKey(), entry.getValue());
+    }
+  }
+  
+  /**
+   * Adds or replaces a script; a new name is announced as added to "scripts".
+   */
+  public void addScript(String name, String text)
+  {
+    boolean added = !scripts.containsKey(name);
+    scripts.put(name, text);
+    if (added)
+    {
+      fireCollectionElementAdded("scripts", name);
+    }
+  }
+  
+  public void removeScript(String name)
+  {
+    if (scripts.remove(name) != null)
+    {
+      fireCollectionElementRemoved("scripts", name);
+    }
+  }
+  
+  public String getScript(String name)
+  {
+    return scripts.get(name);
+  }
 }

@@ -1,0 +1,118 @@
+package com.renretec.aggregate.common.widget;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.renretec.aggregate.common.script.ScriptCompiler;
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WContainer;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
+
+/**
+ * Lookups in a widget's component tree and other helpers of the widget model.
+ */
+public class WidgetUtils
+{
+  private static final AtomicLong SCRIPT_PREFIX_COUNTER = new AtomicLong();
+  
+  private static final ScriptCompiler DEFAULT_SCRIPT_COMPILER = new ScriptCompiler()
+  {
+  };
+  
+  /**
+   * Component of the name anywhere in the widget (the root panel, its descendants and the button
+   * groups), or null.
+   */
+  public static WComponent getComponentByName(WidgetTemplate widget, String name)
+  {
+    if (name == null)
+    {
+      return null;
+    }
+    for (WComponent comp : widget.getFullComponentList())
+    {
+      if (name.equals(comp.getName()))
+      {
+        return comp;
+      }
+    }
+    return widget.getButtonGroup(name);
+  }
+  
+  /**
+   * The container holding the component, or null for the root panel and components not in the
+   * widget.
+   */
+  public static WContainer getComponentParent(WComponent component, WidgetTemplate widget)
+  {
+    return findParent(widget.getRootPanel(), component);
+  }
+  
+  private static WContainer findParent(WContainer container, WComponent component)
+  {
+    for (WComponent child : container.getChildren())
+    {
+      if (child == component)
+      {
+        return container;
+      }
+      if (child instanceof WContainer)
+      {
+        WContainer res = findParent((WContainer) child, component);
+        if (res != null)
+        {
+          return res;
+        }
+      }
+    }
+    return null;
+  }
+  
+  /**
+   * Constraints for a new component of the type in a container of the layout: the first cell of a
+   * grid, or the top left corner of an absolute container.
+   */
+  public static WConstraints getComponentDefaultConstraints(String componentKey, int layout)
+  {
+    if (layout == WContainer.LAYOUT_ABSOLUTE)
+    {
+      return new WAbsoluteConstraints(0, 0);
+    }
+    return new WGridConstraints(0, 0);
+  }
+  
+  /**
+   * Whether the component and all containers above it are visible.
+   */
+  public static boolean isComponentVisible(WComponent component, WidgetTemplate widget)
+  {
+    WComponent current = component;
+    while (current != null)
+    {
+      if (!current.isVisible())
+      {
+        return false;
+      }
+      current = getComponentParent(current, widget);
+    }
+    return true;
+  }
+  
+  /**
+   * A script class name prefix no other embedded widget has: the parent widget's prefix (or
+   * "widget"), the component's name and a running number.
+   */
+  public static String uniqueScriptPrefixFor(WComponentContext context)
+  {
+    WidgetTemplate widget = context.getWidget();
+    String base = widget != null && widget.getScriptPrefix() != null ? widget.getScriptPrefix() : "widget";
+    return base + "_" + context.getComponent().getName() + "_" + SCRIPT_PREFIX_COUNTER.incrementAndGet();
+  }
+  
+  /**
+   * The script compiler the engines and the editor share.
+   */
+  public static ScriptCompiler defaultScriptCompiler()
+  {
+    return DEFAULT_SCRIPT_COMPILER;
+  }
+}
