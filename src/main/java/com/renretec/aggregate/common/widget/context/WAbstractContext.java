@@ -7,11 +7,13 @@ import java.util.Map;
 import org.apache.commons.beanutils.PropertyUtils;
 
 import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.AbstractContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.context.VariableGetter;
@@ -82,6 +84,10 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
     VFT_CUSTOM_PROPERTIES.addField("<" + VF_CP_VALUE + "><T><F=N><D=" + Cres.get().getString("value") + ">");
   }
   
+  public static final String E_EXCEPTION = "exception";
+  
+  public static final TableFormat EFT_EXCEPTION = new TableFormat(1, 1, "<message><S><D=" + Res.get().getString("wMessage") + ">");
+  
   private final T component;
   private final WidgetTemplate widget;
   
@@ -91,6 +97,20 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
     this.component = component;
     this.widget = widget;
     createVariableDefinitions();
+    addEventDefinition(new EventDefinition(E_EXCEPTION, EFT_EXCEPTION, Res.get().getString("wException"), ContextUtils.GROUP_DEFAULT));
+  }
+  
+  /**
+   * Reports an error of the component (a failed update, a bad series) with the "exception" event
+   * and the log.
+   */
+  public void fireExceptionEvent(String message, Throwable error)
+  {
+    Log.WIDGETS.warn(getName() + ": " + message, error);
+    if (getEventDefinition(E_EXCEPTION) != null)
+    {
+      fireEvent(E_EXCEPTION, message);
+    }
   }
   
   @Override

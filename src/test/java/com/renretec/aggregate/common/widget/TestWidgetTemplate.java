@@ -1,0 +1,153 @@
+package com.renretec.aggregate.common.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.renretec.aggregate.common.binding.Binding;
+import com.renretec.aggregate.common.binding.EvaluationOptions;
+import com.renretec.aggregate.common.binding.ExtendedBinding;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WContainer;
+import com.renretec.aggregate.common.widget.component.WLabel;
+import com.renretec.aggregate.common.widget.component.WPanel;
+import com.renretec.aggregate.common.widget.component.WRootPanel;
+import com.renretec.aggregate.common.widget.component.WTextField;
+import com.renretec.aggregate.common.widget.context.WLabelContext;
+
+public class TestWidgetTemplate
+{
+  private static WidgetTemplate createTemplate()
+  {
+    WidgetTemplate wt = new WidgetTemplate();
+    wt.setDefaultContext("users.admin");
+    
+    WPanel panel = new WPanel("panel1");
+    panel.setLayout(WContainer.LAYOUT_ABSOLUTE);
+    wt.getRootPanel().add(panel, new WGridConstraints(0, 1, true, true));
+    
+    WLabel label = new WLabel("label1");
+    label.setText("Status");
+    label.setBackground(Color.RED);
+    DataTable limit = new DataTable(new TableFormat(1, 1, "<limit><I>"), true);
+    limit.rec().setValue("limit", 42);
+    label.setCustomProperty("limit", limit);
+    panel.add(label, new WAbsoluteConstraints(10, 20, 1));
+    
+    WTextField field = new WTextField("field1");
+    field.setEditable(false);
+    field.setWidth(230);
+    panel.add(field, new WAbsoluteConstraints(10, 60));
+    
+    EvaluationOptions options = new EvaluationOptions(false, true);
+    options.setActivator(new Reference("form/field1:text@"));
+    wt.addBinding(new Binding("form/label1:text", "{form/field1:text}"), options);
+    wt.addScript("refresh", "return null;");
+    return wt;
+  }
+  
+  @Test
+  public void testXmlRoundTrip() throws Exception
+  {
+    WidgetTemplate wt = createTemplate();
+    
+    WidgetTemplate read = WidgetExport.importWidget(WidgetExport.exportToXML(wt));
+    
+    assertEquals("users.admin", read.getDefaultContext());
+    List<WComponent> expected = wt.getFullComponentList();
+    List<WComponent> actual = read.getFullComponentList();
+    assertEquals(4, actual.size());
+    for (int i = 0; i < expected.size(); i++)
+    {
+      assertEquals(expected.get(i).getClass(), actual.get(i).getClass());
+      assertEquals(expected.get(i).getName(), actual.get(i).getName());
+    }
+    
+    WPanel panel = (WPanel) read.getRootPanel().getChildAt(0);
+    assertEquals(WContainer.LAYOUT_ABSOLUTE, panel.getLayout());
+    assertEquals(new WGridConstraints(0, 1, true, true), read.getRootPanel().getChildConstraints(panel));
+    
+    WLabel label = (WLabel) WidgetUtils.getComponentByName(read, "label1");
+    assertEquals("Status", label.getText());
+    assertEquals(Color.RED, label.getBackground());
+    assertEquals(42, label.getCustomProperty("limit").rec().getInt("limit").intValue());
+    assertEquals(new WAbsoluteConstraints(10, 20, 1), panel.getChildConstraints(label));
+    
+    WTextField field = (WTextField) WidgetUtils.getComponentByName(read, "field1");
+    assertEquals(false, field.isEditable());
+    assertEquals(230, field.getWidth());
+    
+    assertEquals(1, read.getBindings().size());
+    ExtendedBinding b = read.getBindings().get(0);
+    ExtendedBinding orig = wt.getBindings().get(0);
+    assertEquals(orig.getBinding().getReference(), b.getBinding().getReference());
+    assertEquals(orig.getBinding().getExpression(), b.getBinding().getExpression());
+    assertEquals(orig.getEvaluationOptions().isStartup(), b.getEvaluationOptions().isStartup());
+    assertEquals(orig.getEvaluationOptions().isEvent(), b.getEvaluationOptions().isEvent());
+    assertEquals(orig.getEvaluationOptions().getActivator(), b.getEvaluationOptions().getActivator());
+    assertEquals("return null;", read.getScripts().get("refresh"));
+  }
+  
+  @Test
+  public void testContextVariablesAreComponentProperties() throws Exception
+  {
+    WidgetTemplate wt = createTemplate();
+    WLabel label = (WLabel) WidgetUtils.getComponentByName(wt, "label1");
+    WLabelContext ctx = new WLabelContext(label, wt);
+    
+    assertEquals("Status", ctx.getVariable("text").rec().getString("text"));
+    ctx.setVariable("text", "Ready");
+    assertEquals("Ready", label.getText());
+    
+    // The placement in the absolute panel shows as x, y and zOrder
+    ctx.setVariable("x", 15);
+    assertEquals(15, ((WAbsoluteConstraints) WidgetUtils.getComponentParent(label, wt).getChildConstraints(label)).getX());
+    
+    // Custom properties are variables of their own
+    assertEquals(42, ctx.getVariable("limit").rec().getInt("limit").intValue());
+  }
+  
+  @Test
+  public void testRootPanelRejectsNormalBindingsAboveMaximum() throws Exception
+  {
+    WRootPanel root = new WRootPanel();
+    try
+    {
+      root.setNormalConcurrentBindings(root.getMaximumConcurrentBindings() + 1);
+      fail();
+    }
+    catch (IllegalArgumentException ex)
+    {
+      assertEquals(5, root.getNormalConcurrentBindings());
+    }
+  }
+  
+  @Test
+  public void testCloneIsDeep()
+  {
+    WidgetTemplate wt = createTemplate();
+    WidgetTemplate copy = wt.clone();
+    WLabel label = (WLabel) WidgetUtils.getComponentByName(copy, "label1");
+    assertNotSame(WidgetUtils.getComponentByName(wt, "label1"), label);
+    label.setText("Other");
+    assertEquals("Status", ((WLabel) WidgetUtils.getComponentByName(wt, "label1")).getText());
+    assertTrue(WidgetUtils.getComponentParent(label, copy) != WidgetUtils.getComponentParent(WidgetUtils.getComponentByName(wt, "label1"), wt));
+  }
+  
+  @Test(expected = ContextException.class)
+  public void testConstraintVariableOfWrongLayoutIsMissing() throws Exception
+  {
+    WidgetTemplate wt = createTemplate();
+    new WLabelContext((WLabel) WidgetUtils.getComponentByName(wt, "label1"), wt).getVariable("gridx");
+  }
+}
