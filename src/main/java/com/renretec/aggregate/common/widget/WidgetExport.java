@@ -139,6 +139,27 @@ public class WidgetExport
         return new TableFormat(str, ENCODING);
       }
     });
+    xs.registerConverter(new SingleValueConverter()
+    {
+      @Override
+      public boolean canConvert(Class type)
+      {
+        return type == java.awt.Font.class;
+      }
+      
+      @Override
+      public String toString(Object obj)
+      {
+        return WidgetUtils.encodeFont((java.awt.Font) obj);
+      }
+      
+      @Override
+      public Object fromString(String str)
+      {
+        return WidgetUtils.decodeFont(str);
+      }
+    });
+    xs.alias("font", java.awt.Font.class);
     return xs;
   }
   

@@ -115,4 +115,25 @@ public class WidgetUtils
   {
     return DEFAULT_SCRIPT_COMPILER;
   }
+  
+  /**
+   * Font as text in the form java.awt.Font.decode reads ("Dialog-BOLD-12"), or null.
+   */
+  public static String encodeFont(java.awt.Font font)
+  {
+    if (font == null)
+    {
+      return null;
+    }
+    String style = font.isBold() ? (font.isItalic() ? "BOLDITALIC" : "BOLD") : (font.isItalic() ? "ITALIC" : "PLAIN");
+    return font.getName() + "-" + style + "-" + font.getSize();
+  }
+  
+  /**
+   * Font of text made by encodeFont, or null for null or empty text.
+   */
+  public static java.awt.Font decodeFont(String text)
+  {
+    return text == null || text.length() == 0 ? null : java.awt.Font.decode(text);
+  }
 }

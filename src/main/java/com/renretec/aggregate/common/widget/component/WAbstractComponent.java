@@ -1,6 +1,7 @@
 package com.renretec.aggregate.common.widget.component;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Rectangle;
 import java.beans.PropertyChangeListener;
 import java.util.LinkedHashMap;
@@ -39,7 +40,7 @@ public abstract class WAbstractComponent implements WComponent
   private boolean opaque;
   private Color background;
   private Color foreground;
-  private String font;
+  private Font font;
   private String toolTipText;
   private int cursor;
   private String border;
@@ -173,6 +174,23 @@ public abstract class WAbstractComponent implements WComponent
   }
   
   /**
+   * Sets width (x) and height (y) at once.
+   */
+  public void setSize(java.awt.Point size)
+  {
+    setWidth(size.x);
+    setHeight(size.y);
+  }
+  
+  /**
+   * Whether the editor keeps the component's proportions when resizing it.
+   */
+  public boolean isResizeProportionally()
+  {
+    return false;
+  }
+  
+  /**
    * Bounds at the origin with the component's size.
    */
   public Rectangle getBounds()
@@ -247,16 +265,16 @@ public abstract class WAbstractComponent implements WComponent
   }
   
   /**
-   * Font in java.awt.Font.decode form ("Dialog-BOLD-12"), or null for the default.
+   * Font, or null for the default.
    */
-  public String getFont()
+  public Font getFont()
   {
     return font;
   }
   
-  public void setFont(String font)
+  public void setFont(Font font)
   {
-    String old = this.font;
+    Font old = this.font;
     this.font = font;
     firePropertyChange("font", old, font);
   }

@@ -24,6 +24,10 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.datatable.converter.FormatConverter;
+import com.renretec.aggregate.common.widget.chart.converters.FCInsets;
+import com.renretec.aggregate.common.widget.chart.converters.FCPaint;
+import com.renretec.aggregate.common.widget.chart.converters.FCShape;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.WConstraints;
 import com.renretec.aggregate.common.widget.WidgetConstants;
@@ -148,7 +152,16 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
     addComponentPropertyDefinition(V_OPAQUE, Res.get().getString("wOpaque"), VFT_OPAQUE);
     addComponentPropertyDefinition(V_BACKGROUND, Res.get().getString("wBackground"), VFT_BACKGROUND);
     addComponentPropertyDefinition(V_FOREGROUND, Res.get().getString("wForeground"), VFT_FOREGROUND);
-    addComponentPropertyDefinition(V_FONT, Res.get().getString("wFont"), VFT_FONT);
+    VariableDefinition fontVD = new VariableDefinition(V_FONT, VFT_FONT, true, true, Res.get().getString("wFont"), ContextUtils.GROUP_DEFAULT);
+    fontVD.setGetter((con, def, caller, request) -> new DataTable(VFT_FONT, WidgetUtils.encodeFont(getFont(component))));
+    fontVD.setSetter((con, def, caller, request, value) -> {
+      if (component instanceof WAbstractComponent && value.getRecordCount() > 0)
+      {
+        ((WAbstractComponent) component).setFont(WidgetUtils.decodeFont(value.rec().getString(V_FONT)));
+      }
+      return true;
+    });
+    addVariableDefinition(fontVD);
     addComponentPropertyDefinition(V_TOOLTIP_TEXT, Res.get().getString("wToolTipText"), VFT_TOOLTIP_TEXT);
     addComponentPropertyDefinition(V_CURSOR, Res.get().getString("wCursor"), VFT_CURSOR);
     addComponentPropertyDefinition(V_BORDER, Res.get().getString("wBorder"), VFT_BORDER);
@@ -163,6 +176,11 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
     {
       resetConstraintsVD(parent.getLayout());
     }
+  }
+  
+  private static java.awt.Font getFont(WComponent component)
+  {
+    return component instanceof WAbstractComponent ? ((WAbstractComponent) component).getFont() : null;
   }
   
   /**
@@ -234,18 +252,66 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
     }
   }
   
+  private static final Map<Class<?>, FormatConverter> CONVERTERS = new LinkedHashMap<Class<?>, FormatConverter>();
+  
+  static
+  {
+    registerPropertyConverter(new FCInsets());
+    registerPropertyConverter(new FCPaint());
+    registerPropertyConverter(new FCShape());
+  }
+  
   /**
-   * The property of the bean as a table of the format: the property's own table when the format is
-   * null, else a one-record table whose fields hold the bean's properties of their names.
+   * Makes properties of the converter's value class (or its subclasses) show as records of the
+   * converter's format.
+   */
+  public static synchronized void registerPropertyConverter(FormatConverter converter)
+  {
+    CONVERTERS.put(converter.getValueClass(), converter);
+  }
+  
+  private static synchronized FormatConverter findConverter(Class<?> valueClass)
+  {
+    for (Map.Entry<Class<?>, FormatConverter> entry : CONVERTERS.entrySet())
+    {
+      if (entry.getKey().isAssignableFrom(valueClass))
+      {
+        return entry.getValue();
+      }
+    }
+    return null;
+  }
+  
+  /**
+   * The property of the bean as a table of the format:
+   * <ul>
+   * <li>when the format has a field of the property's name, a one-record table whose fields hold
+   * the bean's properties of their names;</li>
+   * <li>otherwise the property's value: a table as it is, a value of a class with a registered
+   * converter as the converter's record, any other bean as a record of its properties.</li>
+   * </ul>
    */
   public static DataTable readComponentProperty(Object bean, String property, TableFormat format) throws Exception
   {
-    if (format == null)
+    if (format != null && format.hasField(property))
     {
-      Object value = PropertyUtils.getProperty(bean, property);
-      return value instanceof DataTable ? (DataTable) value : null;
+      return DataTableConversion.beanToTable(bean, format, true);
     }
-    return DataTableConversion.beanToTable(bean, format, true);
+    Object value = PropertyUtils.getProperty(bean, property);
+    if (value == null)
+    {
+      return format != null ? new DataTable(format, true) : null;
+    }
+    if (value instanceof DataTable)
+    {
+      return (DataTable) value;
+    }
+    FormatConverter converter = findConverter(value.getClass());
+    if (converter != null)
+    {
+      return converter.convertToRecord(value).wrap();
+    }
+    return DataTableConversion.beanToTable(value, format, true);
   }
   
   /**
@@ -253,23 +319,38 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
    */
   public static void writeComponentProperty(Object bean, String property, TableFormat format, DataTable value) throws Exception
   {
-    if (format == null)
-    {
-      PropertyUtils.setProperty(bean, property, value);
-      return;
-    }
-    if (value.getRecordCount() == 0)
-    {
-      return;
-    }
     try
     {
-      DataTableConversion.populateBeanFromRecord(bean, value.rec(), format, true);
+      if (format != null && format.hasField(property))
+      {
+        if (value.getRecordCount() > 0)
+        {
+          DataTableConversion.populateBeanFromRecord(bean, value.rec(), format, true);
+        }
+        return;
+      }
+      Class<?> type = PropertyUtils.getPropertyType(bean, property);
+      if (type == null || type.isAssignableFrom(DataTable.class))
+      {
+        PropertyUtils.setProperty(bean, property, value);
+        return;
+      }
+      if (value == null || value.getRecordCount() == 0)
+      {
+        if (!type.isPrimitive())
+        {
+          PropertyUtils.setProperty(bean, property, null);
+        }
+        return;
+      }
+      FormatConverter converter = findConverter(type);
+      Object converted = converter != null ? converter.convertToBean(value.rec()) : DataTableConversion.beanFromRecord(value.rec(), type, format, true);
+      PropertyUtils.setProperty(bean, property, converted);
     }
-    catch (DataTableException ex)
+    catch (Exception ex)
     {
       // Setters that refuse a value throw IllegalArgumentException; pass its message on.
-      Throwable cause = ex.getCause();
+      Throwable cause = ex;
       while (cause != null && !(cause instanceof IllegalArgumentException))
       {
         cause = cause.getCause();
