@@ -36,6 +36,7 @@ import com.renretec.aggregate.common.widget.component.WButtonGroup;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
+import com.renretec.aggregate.common.widget.context.WAbstractContext;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.SingleValueConverter;
 import com.thoughtworks.xstream.io.xml.DomDriver;
@@ -160,6 +161,71 @@ public class WidgetExport
       }
     });
     xs.alias("font", java.awt.Font.class);
+    xs.registerConverter(new SingleValueConverter()
+    {
+      @Override
+      public boolean canConvert(Class type)
+      {
+        return type != null && javax.swing.border.Border.class.isAssignableFrom(type);
+      }
+      
+      @Override
+      public String toString(Object obj)
+      {
+        return WidgetUtils.encodeBorder((javax.swing.border.Border) obj);
+      }
+      
+      @Override
+      public Object fromString(String str)
+      {
+        return WidgetUtils.decodeBorder(str);
+      }
+    });
+    // Paints, shapes and insets are written as the records of their chart converters
+    xs.registerConverter(new SingleValueConverter()
+    {
+      @Override
+      public boolean canConvert(Class type)
+      {
+        return type != null && type != java.awt.Color.class && WAbstractContext.getPropertyConverter(type) != null;
+      }
+      
+      @Override
+      public String toString(Object obj)
+      {
+        try
+        {
+          return WAbstractContext.getPropertyConverter(obj.getClass()).convertToRecord(obj).wrap().encode(ENCODING);
+        }
+        catch (Exception ex)
+        {
+          throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
+      }
+      
+      @Override
+      public Object fromString(String str)
+      {
+        try
+        {
+          DataTable table = new DataTable(str, ENCODING);
+          for (Class<?> cls : new Class<?>[] { java.awt.Insets.class, java.awt.Paint.class, java.awt.Shape.class })
+          {
+            com.renretec.aggregate.common.datatable.converter.FormatConverter fc = WAbstractContext.getPropertyConverter(cls);
+            if (fc != null && fc.getFormat().getFieldCount() == table.getFormat().getFieldCount() && fc.getFormat().getField(0).getName().equals(table.getFormat().getField(0).getName())
+                && table.getFormat().hasField(fc.getFormat().getField(fc.getFormat().getFieldCount() - 1).getName()))
+            {
+              return fc.convertToBean(table.rec());
+            }
+          }
+          throw new IllegalArgumentException(str);
+        }
+        catch (Exception ex)
+        {
+          throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
+      }
+    });
     return xs;
   }
   

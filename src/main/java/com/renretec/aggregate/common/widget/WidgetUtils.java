@@ -136,4 +136,78 @@ public class WidgetUtils
   {
     return text == null || text.length() == 0 ? null : java.awt.Font.decode(text);
   }
+  
+  /**
+   * Border as text: "line:#rrggbb:thickness", "empty:top,left,bottom,right", "etched",
+   * "raisedBevel", "loweredBevel" or "titled:title"; null for no border. Borders of other kinds are
+   * written as a black line of thickness 1.
+   */
+  public static String encodeBorder(javax.swing.border.Border border)
+  {
+    if (border == null)
+    {
+      return null;
+    }
+    if (border instanceof javax.swing.border.TitledBorder)
+    {
+      return "titled:" + ((javax.swing.border.TitledBorder) border).getTitle();
+    }
+    if (border instanceof javax.swing.border.EmptyBorder)
+    {
+      java.awt.Insets i = ((javax.swing.border.EmptyBorder) border).getBorderInsets();
+      return "empty:" + i.top + "," + i.left + "," + i.bottom + "," + i.right;
+    }
+    if (border instanceof javax.swing.border.EtchedBorder)
+    {
+      return "etched";
+    }
+    if (border instanceof javax.swing.border.BevelBorder)
+    {
+      return ((javax.swing.border.BevelBorder) border).getBevelType() == javax.swing.border.BevelBorder.RAISED ? "raisedBevel" : "loweredBevel";
+    }
+    if (border instanceof javax.swing.border.LineBorder)
+    {
+      javax.swing.border.LineBorder lb = (javax.swing.border.LineBorder) border;
+      return "line:" + String.format("#%06x", lb.getLineColor().getRGB() & 0xffffff) + ":" + lb.getThickness();
+    }
+    return "line:#000000:1";
+  }
+  
+  /**
+   * Border of text made by encodeBorder; null for null or empty text. Malformed text throws
+   * IllegalArgumentException.
+   */
+  public static javax.swing.border.Border decodeBorder(String text)
+  {
+    if (text == null || text.trim().length() == 0)
+    {
+      return null;
+    }
+    String[] parts = text.split(":", 3);
+    try
+    {
+      switch (parts[0])
+      {
+        case "titled":
+          return javax.swing.BorderFactory.createTitledBorder(parts.length > 1 ? text.substring("titled:".length()) : "");
+        case "empty":
+          String[] n = parts[1].split(",");
+          return javax.swing.BorderFactory.createEmptyBorder(Integer.parseInt(n[0].trim()), Integer.parseInt(n[1].trim()), Integer.parseInt(n[2].trim()), Integer.parseInt(n[3].trim()));
+        case "etched":
+          return javax.swing.BorderFactory.createEtchedBorder();
+        case "raisedBevel":
+          return javax.swing.BorderFactory.createRaisedBevelBorder();
+        case "loweredBevel":
+          return javax.swing.BorderFactory.createLoweredBevelBorder();
+        case "line":
+          return javax.swing.BorderFactory.createLineBorder(java.awt.Color.decode(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2].trim()) : 1);
+        default:
+          throw new IllegalArgumentException(Res.get().getString("wErrBorder") + text);
+      }
+    }
+    catch (RuntimeException ex)
+    {
+      throw new IllegalArgumentException(Res.get().getString("wErrBorder") + text, ex);
+    }
+  }
 }

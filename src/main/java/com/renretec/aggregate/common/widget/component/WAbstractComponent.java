@@ -7,6 +7,8 @@ import java.beans.PropertyChangeListener;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.border.Border;
+
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.aggregate.common.widget.WPropertyChangeSupport;
@@ -43,7 +45,7 @@ public abstract class WAbstractComponent implements WComponent
   private Font font;
   private String toolTipText;
   private int cursor;
-  private String border;
+  private Border border;
   private DataTable popupMenu;
   private int index;
   private Map<String, DataTable> customProperties = new LinkedHashMap<String, DataTable>();
@@ -307,16 +309,16 @@ public abstract class WAbstractComponent implements WComponent
   }
   
   /**
-   * Encoded border, or null for none.
+   * Border, or null for none.
    */
-  public String getBorder()
+  public Border getBorder()
   {
     return border;
   }
   
-  public void setBorder(String border)
+  public void setBorder(Border border)
   {
-    String old = this.border;
+    Border old = this.border;
     this.border = border;
     firePropertyChange("border", old, border);
   }

@@ -164,7 +164,23 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
     addVariableDefinition(fontVD);
     addComponentPropertyDefinition(V_TOOLTIP_TEXT, Res.get().getString("wToolTipText"), VFT_TOOLTIP_TEXT);
     addComponentPropertyDefinition(V_CURSOR, Res.get().getString("wCursor"), VFT_CURSOR);
-    addComponentPropertyDefinition(V_BORDER, Res.get().getString("wBorder"), VFT_BORDER);
+    VariableDefinition borderVD = new VariableDefinition(V_BORDER, VFT_BORDER, true, true, Res.get().getString("wBorder"), ContextUtils.GROUP_DEFAULT);
+    borderVD.setGetter((con, def, caller, request) -> new DataTable(VFT_BORDER, component instanceof WAbstractComponent ? WidgetUtils.encodeBorder(((WAbstractComponent) component).getBorder()) : null));
+    borderVD.setSetter((con, def, caller, request, value) -> {
+      if (component instanceof WAbstractComponent && value.getRecordCount() > 0)
+      {
+        try
+        {
+          ((WAbstractComponent) component).setBorder(WidgetUtils.decodeBorder(value.rec().getString(V_BORDER)));
+        }
+        catch (IllegalArgumentException ex)
+        {
+          throw new ContextException(ex.getMessage(), ex);
+        }
+      }
+      return true;
+    });
+    addVariableDefinition(borderVD);
     addComponentPropertyDefinition(V_POPUP_MENU, Res.get().getString("wPopupMenu"), VFT_POPUP_MENU);
     addComponentPropertyDefinition(V_WIDTH, Res.get().getString("wWidth"), VFT_WIDTH);
     addComponentPropertyDefinition(V_HEIGHT, Res.get().getString("wHeight"), VFT_HEIGHT);
@@ -268,6 +284,14 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
   public static synchronized void registerPropertyConverter(FormatConverter converter)
   {
     CONVERTERS.put(converter.getValueClass(), converter);
+  }
+  
+  /**
+   * Converter registered for the class or a superclass or interface of it, or null.
+   */
+  public static FormatConverter getPropertyConverter(Class<?> valueClass)
+  {
+    return findConverter(valueClass);
   }
   
   private static synchronized FormatConverter findConverter(Class<?> valueClass)
