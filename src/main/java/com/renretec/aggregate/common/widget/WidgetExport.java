@@ -92,7 +92,7 @@ public class WidgetExport
     {
       xs.setClassLoader(classLoader);
     }
-    xs.allowTypesByWildcard(new String[] { "com.renretec.**", "java.awt.**", "java.util.**", "java.lang.**" });
+    xs.allowTypesByWildcard(new String[] { "com.renretec.**", "java.awt.**", "javax.swing.border.**", "java.util.**", "java.lang.**" });
     xs.registerConverter(new SingleValueConverter()
     {
       @Override
@@ -466,7 +466,11 @@ public class WidgetExport
       throw new WidgetException(Res.get().getString("wErrReadingComponent") + name + ": " + ex.getMessage(), ex);
     }
     
+    // Properties are set in the order written. A setter that refuses a value because of another
+    // property not set yet (e.g. normal above maximum concurrent bindings) gets a second try after
+    // the others.
     NodeList nodes = el.getChildNodes();
+    List<Object[]> retry = new java.util.ArrayList<Object[]>();
     for (int i = 0; i < nodes.getLength(); i++)
     {
       Node node = nodes.item(i);
@@ -475,19 +479,34 @@ public class WidgetExport
         continue;
       }
       String property = ((Element) node).getAttribute(A_NAME);
+      Object value;
       try
       {
-        Element valueEl = firstElement((Element) node);
-        Object value = xs.unmarshal(new DomReader(valueEl));
+        value = xs.unmarshal(new DomReader(firstElement((Element) node)));
+      }
+      catch (Exception ex)
+      {
+        propertyError(errorProcessor, ex, property, name);
+        continue;
+      }
+      try
+      {
         PropertyUtils.setProperty(component, property, value);
       }
       catch (Exception ex)
       {
-        if (errorProcessor != null && errorProcessor.processPropertyLoadError(ex, property, name))
-        {
-          continue;
-        }
-        throw new WidgetException(Res.get().getString("wErrReadingProperty") + name + "." + property + ": " + ex.getMessage(), ex);
+        retry.add(new Object[] { property, value });
+      }
+    }
+    for (Object[] pv : retry)
+    {
+      try
+      {
+        PropertyUtils.setProperty(component, (String) pv[0], pv[1]);
+      }
+      catch (Exception ex)
+      {
+        propertyError(errorProcessor, ex, (String) pv[0], name);
       }
     }
     
@@ -525,6 +544,16 @@ public class WidgetExport
     }
     
     return component;
+  }
+  
+  private static void propertyError(LoadErrorProcessor errorProcessor, Exception ex, String property, String component) throws WidgetException
+  {
+    Throwable cause = ex instanceof java.lang.reflect.InvocationTargetException && ex.getCause() != null ? ex.getCause() : ex;
+    if (errorProcessor != null && errorProcessor.processPropertyLoadError(cause instanceof Exception ? (Exception) cause : ex, property, component))
+    {
+      return;
+    }
+    throw new WidgetException(Res.get().getString("wErrReadingProperty") + component + "." + property + ": " + cause.getMessage(), cause);
   }
   
   private static Element firstChild(Element parent, String name)

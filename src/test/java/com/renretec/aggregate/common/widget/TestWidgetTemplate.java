@@ -6,7 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.GradientPaint;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.jfree.chart.renderer.xy.XYAreaRenderer;
+import org.jfree.chart.renderer.xy.XYDifferenceRenderer;
+
+import javax.swing.BorderFactory;
+import javax.swing.border.LineBorder;
 
 import org.junit.Test;
 
@@ -17,6 +26,11 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.widget.chart.VariableSeries;
+import com.renretec.aggregate.common.widget.chart.converters.FCPaint;
+import com.renretec.aggregate.common.widget.chart.xy.WXYAreaChart;
+import com.renretec.aggregate.common.widget.chart.xy.WXYAreaChartContext;
+import com.renretec.aggregate.common.widget.chart.xy.WXYItemRendererChart;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WLabel;
@@ -31,6 +45,9 @@ public class TestWidgetTemplate
   {
     WidgetTemplate wt = new WidgetTemplate();
     wt.setDefaultContext("users.admin");
+    // Both below the defaults (5 and 100): normal must be lowered before maximum
+    wt.getRootPanel().setNormalConcurrentBindings(0);
+    wt.getRootPanel().setMaximumConcurrentBindings(0);
     
     WPanel panel = new WPanel("panel1");
     panel.setLayout(WContainer.LAYOUT_ABSOLUTE);
@@ -39,6 +56,8 @@ public class TestWidgetTemplate
     WLabel label = new WLabel("label1");
     label.setText("Status");
     label.setBackground(Color.RED);
+    label.setBorder(BorderFactory.createLineBorder(Color.BLUE, 2));
+    label.setFont(new Font("Dialog", Font.BOLD, 14));
     DataTable limit = new DataTable(new TableFormat(1, 1, "<limit><I>"), true);
     limit.rec().setValue("limit", 42);
     label.setCustomProperty("limit", limit);
@@ -80,6 +99,10 @@ public class TestWidgetTemplate
     WLabel label = (WLabel) WidgetUtils.getComponentByName(read, "label1");
     assertEquals("Status", label.getText());
     assertEquals(Color.RED, label.getBackground());
+    assertEquals(Color.BLUE, ((LineBorder) label.getBorder()).getLineColor());
+    assertEquals(2, ((LineBorder) label.getBorder()).getThickness());
+    assertEquals(new Font("Dialog", Font.BOLD, 14), label.getFont());
+    assertEquals(0, read.getRootPanel().getMaximumConcurrentBindings());
     assertEquals(42, label.getCustomProperty("limit").rec().getInt("limit").intValue());
     assertEquals(new WAbsoluteConstraints(10, 20, 1), panel.getChildConstraints(label));
     
@@ -149,5 +172,40 @@ public class TestWidgetTemplate
   {
     WidgetTemplate wt = createTemplate();
     new WLabelContext((WLabel) WidgetUtils.getComponentByName(wt, "label1"), wt).getVariable("gridx");
+  }
+  
+  @Test
+  public void testChartSeriesAndRendererSettingsSurviveXml() throws Exception
+  {
+    WidgetTemplate wt = new WidgetTemplate();
+    WXYAreaChart chart = new WXYAreaChart("chart");
+    List<VariableSeries> series = new ArrayList<VariableSeries>();
+    series.add(new VariableSeries("cpu", "", "load", "{cpu}", 2, false, 0));
+    series.add(new VariableSeries("mem", "", "load", "{mem}", 2, false, 0));
+    chart.setVariableSeries(series);
+    chart.setSource(WXYItemRendererChart.SOURCE_VARIABLES);
+    wt.getRootPanel().add(chart, new WGridConstraints(0, 0));
+    
+    WXYAreaChartContext ctx = new WXYAreaChartContext(chart, wt);
+    // What a binding to "form/chart:variableSeries$context[1]" writes
+    DataTable vs = ctx.getVariable("variableSeries");
+    vs.getRecord(1).setValue("context", "users.admin.devices.dev1");
+    ctx.setVariable("variableSeries", vs);
+    ctx.setVariable("outline", true);
+    DataTable paint = new FCPaint().convertToRecord(new GradientPaint(0, 0, Color.RED, 10, 10, Color.BLUE)).wrap();
+    ctx.setVariable("positivePaint", paint);
+    
+    WidgetTemplate read = WidgetExport.importWidget(WidgetExport.exportToXML(wt));
+    WXYAreaChart readChart = (WXYAreaChart) WidgetUtils.getComponentByName(read, "chart");
+    
+    assertEquals("users.admin.devices.dev1", readChart.getVariableSeries().get(1).getContext());
+    assertEquals("", readChart.getVariableSeries().get(0).getContext());
+    assertEquals(WXYItemRendererChart.SOURCE_VARIABLES, readChart.getSource());
+    assertTrue(((XYAreaRenderer) readChart.getRenderer()).isOutline());
+    
+    // The difference renderer gets the stored paint when the renderer type changes to it
+    readChart.setRendererType(WXYAreaChart.RENDERER_DIFFERENCE);
+    GradientPaint gp = (GradientPaint) ((XYDifferenceRenderer) readChart.getRenderer()).getPositivePaint();
+    assertEquals(Color.BLUE, gp.getColor2());
   }
 }

@@ -185,6 +185,14 @@ public abstract class WAbstractComponent implements WComponent
   }
   
   /**
+   * Property whose changes reorder the component among its siblings in the editor's tree.
+   */
+  public String treeSortProperty()
+  {
+    return "index";
+  }
+  
+  /**
    * Whether the editor keeps the component's proportions when resizing it.
    */
   public boolean isResizeProportionally()

@@ -43,6 +43,25 @@ public class WPanel extends WContainer
     firePropertyChange("scrolling", old, scrolling);
   }
   
+  public boolean isScrollingAuto()
+  {
+    return scrolling == SCROLLING_AUTO;
+  }
+  
+  /**
+   * Scroll bars as needed (true) or never (false).
+   */
+  public void setScrollingAuto(boolean auto)
+  {
+    setScrolling(auto ? SCROLLING_AUTO : SCROLLING_NEVER);
+  }
+  
+  @Override
+  public boolean shouldSkipPropertyEncoding(String name)
+  {
+    return name.equals("scrollingAuto") || super.shouldSkipPropertyEncoding(name);
+  }
+  
   @Override
   public WPanel clone()
   {
