@@ -23,6 +23,7 @@ import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.binding.EvaluationOptions;
 import com.renretec.aggregate.common.binding.ExtendedBinding;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Reference;
@@ -37,6 +38,7 @@ import com.renretec.aggregate.common.widget.component.WLabel;
 import com.renretec.aggregate.common.widget.component.WPanel;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.component.WTextField;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WLabelContext;
 
 public class TestWidgetTemplate
@@ -207,5 +209,41 @@ public class TestWidgetTemplate
     readChart.setRendererType(WXYAreaChart.RENDERER_DIFFERENCE);
     GradientPaint gp = (GradientPaint) ((XYDifferenceRenderer) readChart.getRenderer()).getPositivePaint();
     assertEquals(Color.BLUE, gp.getColor2());
+  }
+  
+  @Test
+  public void testEveryComponentTypeReadsAndWritesItsVariables() throws Exception
+  {
+    WidgetTemplate wt = new WidgetTemplate();
+    int row = 0;
+    for (String key : WidgetComponentFactory.getGroups().keySet())
+    {
+      if (key.equals("root"))
+      {
+        continue;
+      }
+      WComponent component = WidgetComponentFactory.createWComponent(key, key + "1");
+      if (component.isDependentContainer())
+      {
+        continue;
+      }
+      wt.getRootPanel().add(component, new WGridConstraints(0, row++));
+    }
+    
+    for (WComponent component : wt.getFullComponentList())
+    {
+      WComponentContext ctx = WidgetComponentFactory.createContext(component, wt);
+      for (VariableDefinition vd : (List<VariableDefinition>) ctx.getVariableDefinitions())
+      {
+        DataTable value = ctx.getVariable(vd.getName());
+        if (vd.isWritable() && value != null)
+        {
+          ctx.setVariable(vd.getName(), value);
+        }
+      }
+    }
+    
+    WidgetTemplate read = WidgetExport.importWidget(WidgetExport.exportToXML(wt));
+    assertEquals(wt.getFullComponentList().size(), read.getFullComponentList().size());
   }
 }
