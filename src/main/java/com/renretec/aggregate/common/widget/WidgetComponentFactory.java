@@ -11,6 +11,10 @@ import com.renretec.aggregate.common.widget.chart.xy.WXYAreaChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYLineChart;
 import com.renretec.aggregate.common.widget.component.*;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
+import com.renretec.aggregate.common.widget.gauge.WArcGauge;
+import com.renretec.aggregate.common.widget.gauge.WLinearGauge;
+import com.renretec.aggregate.common.widget.gauge.WRadialGauge;
+import com.renretec.aggregate.common.widget.gauge.WSimpleGauge;
 
 /**
  * Registry of the widget component types: the class of each type key, its palette group, a
@@ -79,6 +83,11 @@ public class WidgetComponentFactory
     register("pieChart", WPieChart.class, ComponentGroup.CHART);
     register("xyAreaChart", WXYAreaChart.class, ComponentGroup.CHART);
     register("xyLineChart", WXYLineChart.class, ComponentGroup.CHART);
+    
+    register("gauge", WSimpleGauge.class, ComponentGroup.GAUGE);
+    register("arcGauge", WArcGauge.class, ComponentGroup.GAUGE);
+    register("radialGauge", WRadialGauge.class, ComponentGroup.GAUGE);
+    register("linearGauge", WLinearGauge.class, ComponentGroup.GAUGE);
   }
   
   /**

@@ -92,7 +92,7 @@ public class WidgetExport
     {
       xs.setClassLoader(classLoader);
     }
-    xs.allowTypesByWildcard(new String[] { "com.renretec.**", "java.awt.**", "javax.swing.border.**", "java.util.**", "java.lang.**" });
+    xs.allowTypesByWildcard(new String[] { "com.renretec.**", "java.awt.**", "javax.swing.border.**", "java.util.**", "java.lang.**", "org.jfree.**", "eu.hansolo.**" });
     xs.registerConverter(new SingleValueConverter()
     {
       @Override
@@ -161,6 +161,100 @@ public class WidgetExport
       }
     });
     xs.alias("font", java.awt.Font.class);
+    // Chart library objects (dial layers, datasets) hold JDK objects XStream cannot reach into; they
+    // are serializable and written as their serialized bytes in Base64
+    xs.registerConverter(new SingleValueConverter()
+    {
+      @Override
+      public boolean canConvert(Class type)
+      {
+        return type != null && type.getName().startsWith("org.jfree.") && java.io.Serializable.class.isAssignableFrom(type);
+      }
+      
+      @Override
+      public String toString(Object obj)
+      {
+        try
+        {
+          java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+          try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes))
+          {
+            out.writeObject(obj);
+          }
+          return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        }
+        catch (IOException ex)
+        {
+          throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
+      }
+      
+      @Override
+      public Object fromString(String str)
+      {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(str.trim()))))
+        {
+          // Only chart library and JDK classes may be read back
+          in.setObjectInputFilter(info -> {
+            Class<?> cls = info.serialClass();
+            while (cls != null && cls.isArray())
+            {
+              cls = cls.getComponentType();
+            }
+            if (cls == null || cls.isPrimitive() || cls.getName().startsWith("org.jfree.") || cls.getName().startsWith("java."))
+            {
+              return java.io.ObjectInputFilter.Status.ALLOWED;
+            }
+            return java.io.ObjectInputFilter.Status.REJECTED;
+          });
+          return in.readObject();
+        }
+        catch (Exception ex)
+        {
+          throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
+      }
+    });
+    xs.registerConverter(new SingleValueConverter()
+    {
+      @Override
+      public boolean canConvert(Class type)
+      {
+        return type == java.awt.BasicStroke.class;
+      }
+      
+      @Override
+      public String toString(Object obj)
+      {
+        java.awt.BasicStroke bs = (java.awt.BasicStroke) obj;
+        StringBuilder sb = new StringBuilder();
+        sb.append(bs.getLineWidth()).append(';').append(bs.getEndCap()).append(';').append(bs.getLineJoin()).append(';').append(bs.getMiterLimit()).append(';').append(bs.getDashPhase());
+        if (bs.getDashArray() != null)
+        {
+          for (float f : bs.getDashArray())
+          {
+            sb.append(';').append(f);
+          }
+        }
+        return sb.toString();
+      }
+      
+      @Override
+      public Object fromString(String str)
+      {
+        String[] p = str.split(";");
+        float[] dash = null;
+        if (p.length > 5)
+        {
+          dash = new float[p.length - 5];
+          for (int i = 5; i < p.length; i++)
+          {
+            dash[i - 5] = Float.parseFloat(p[i]);
+          }
+        }
+        return new java.awt.BasicStroke(Float.parseFloat(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Float.parseFloat(p[3]), dash, Float.parseFloat(p[4]));
+      }
+    });
     xs.registerConverter(new SingleValueConverter()
     {
       @Override
