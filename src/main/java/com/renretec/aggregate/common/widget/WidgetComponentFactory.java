@@ -11,6 +11,11 @@ import com.renretec.aggregate.common.widget.chart.xy.WXYAreaChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYLineChart;
 import com.renretec.aggregate.common.widget.component.*;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
+import com.renretec.aggregate.common.widget.drawing.WArrow;
+import com.renretec.aggregate.common.widget.drawing.WEllipse;
+import com.renretec.aggregate.common.widget.drawing.WPolygon;
+import com.renretec.aggregate.common.widget.drawing.WPolyline;
+import com.renretec.aggregate.common.widget.drawing.WRectangle;
 import com.renretec.aggregate.common.widget.gauge.WArcGauge;
 import com.renretec.aggregate.common.widget.gauge.WLinearGauge;
 import com.renretec.aggregate.common.widget.gauge.WRadialGauge;
@@ -88,6 +93,12 @@ public class WidgetComponentFactory
     register("arcGauge", WArcGauge.class, ComponentGroup.GAUGE);
     register("radialGauge", WRadialGauge.class, ComponentGroup.GAUGE);
     register("linearGauge", WLinearGauge.class, ComponentGroup.GAUGE);
+    
+    register("rectangle", WRectangle.class, ComponentGroup.DRAWING);
+    register("ellipse", WEllipse.class, ComponentGroup.DRAWING);
+    register("arrow", WArrow.class, ComponentGroup.DRAWING);
+    register("polygon", WPolygon.class, ComponentGroup.DRAWING);
+    register("polyline", WPolyline.class, ComponentGroup.DRAWING);
   }
   
   /**
