@@ -7,6 +7,9 @@ import java.util.Map;
 
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.widget.chart.WPieChart;
+import com.renretec.aggregate.common.widget.chart.mixed.WCombinedDomainXYChart;
+import com.renretec.aggregate.common.widget.chart.mixed.WCombinedRangeXYChart;
+import com.renretec.aggregate.common.widget.chart.mixed.WMixedXYChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYAreaChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYLineChart;
 import com.renretec.aggregate.common.widget.component.*;
@@ -88,6 +91,9 @@ public class WidgetComponentFactory
     register("pieChart", WPieChart.class, ComponentGroup.CHART);
     register("xyAreaChart", WXYAreaChart.class, ComponentGroup.CHART);
     register("xyLineChart", WXYLineChart.class, ComponentGroup.CHART);
+    register("mixedXYChart", WMixedXYChart.class, ComponentGroup.CHART);
+    register("combinedDomainXYChart", WCombinedDomainXYChart.class, ComponentGroup.CHART);
+    register("combinedRangeXYChart", WCombinedRangeXYChart.class, ComponentGroup.CHART);
     
     register("gauge", WSimpleGauge.class, ComponentGroup.GAUGE);
     register("arcGauge", WArcGauge.class, ComponentGroup.GAUGE);
