@@ -152,6 +152,16 @@ public class WidgetTemplate implements Cloneable
     }
   }
   
+  /**
+   * Adds a new, empty button group of the name and returns it.
+   */
+  public WButtonGroup addButtonGroup(String name)
+  {
+    WButtonGroup group = new WButtonGroup(name);
+    addButtonGroup(group);
+    return group;
+  }
+  
   public void removeButtonGroup(String name)
   {
     WButtonGroup group = getButtonGroup(name);

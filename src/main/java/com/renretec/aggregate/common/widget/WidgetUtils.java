@@ -19,14 +19,19 @@ public class WidgetUtils
   };
   
   /**
-   * Component of the name anywhere in the widget (the root panel, its descendants and the button
-   * groups), or null.
+   * Component of the name anywhere in the widget (the root panel, also found as "", its descendants
+   * and the button groups), or null.
    */
   public static WComponent getComponentByName(WidgetTemplate widget, String name)
   {
     if (name == null)
     {
       return null;
+    }
+    // The root panel's resource and context are named ""
+    if (name.length() == 0)
+    {
+      return widget.getRootPanel();
     }
     for (WComponent comp : widget.getFullComponentList())
     {
@@ -209,5 +214,22 @@ public class WidgetUtils
     {
       throw new IllegalArgumentException(Res.get().getString("wErrBorder") + text, ex);
     }
+  }
+  
+  /**
+   * Toggle buttons of the widget that belong to the button group, in tree order.
+   */
+  public static java.util.List<com.renretec.aggregate.common.widget.component.WToggleButton> getToggleButtonsForGroup(WidgetTemplate widget, String group)
+  {
+    java.util.List<com.renretec.aggregate.common.widget.component.WToggleButton> res = new java.util.ArrayList<com.renretec.aggregate.common.widget.component.WToggleButton>();
+    for (WComponent comp : widget.getFullComponentList())
+    {
+      if (comp instanceof com.renretec.aggregate.common.widget.component.WToggleButton && group != null
+          && group.equals(((com.renretec.aggregate.common.widget.component.WToggleButton) comp).getButtonGroupID()))
+      {
+        res.add((com.renretec.aggregate.common.widget.component.WToggleButton) comp);
+      }
+    }
+    return res;
   }
 }

@@ -38,6 +38,19 @@ public class WContainerContext<C extends Context, T extends WContainer> extends 
     addComponentPropertyDefinition(V_LAYOUT, Res.get().getString("wLayout"), VFT_LAYOUT);
   }
   
+  private static final ContainerContextLayoutHelper GRID_HELPER = () -> java.util.Arrays.asList("gridx", "gridy", "gridwidth", "gridheight", "weightx", "weighty", "anchor", "fill", "insetsTop",
+      "insetsLeft", "insetsBottom", "insetsRight");
+  
+  private static final ContainerContextLayoutHelper ABSOLUTE_HELPER = () -> java.util.Arrays.asList("x", "y", "zOrder");
+  
+  /**
+   * Helper of the layout (WContainer.LAYOUT_GRID or LAYOUT_ABSOLUTE).
+   */
+  public static ContainerContextLayoutHelper getLayoutHelper(int layout)
+  {
+    return layout == WContainer.LAYOUT_ABSOLUTE ? ABSOLUTE_HELPER : GRID_HELPER;
+  }
+  
   /**
    * Whether two grid constraints claim a common cell. Absolute constraints never interfere.
    */
