@@ -204,6 +204,27 @@ public class WGridConstraints extends WConstraints
     this.insetsRight = insetsRight;
   }
   
+  /**
+   * Takes weights, anchor, fill and insets of other grid constraints, keeping cell and span.
+   * Constraints of another kind change nothing.
+   */
+  public void copyNoneCoordinateProperties(WConstraints other)
+  {
+    if (!(other instanceof WGridConstraints))
+    {
+      return;
+    }
+    WGridConstraints o = (WGridConstraints) other;
+    weightx = o.weightx;
+    weighty = o.weighty;
+    anchor = o.anchor;
+    fill = o.fill;
+    insetsTop = o.insetsTop;
+    insetsLeft = o.insetsLeft;
+    insetsBottom = o.insetsBottom;
+    insetsRight = o.insetsRight;
+  }
+  
   @Override
   public WGridConstraints clone()
   {

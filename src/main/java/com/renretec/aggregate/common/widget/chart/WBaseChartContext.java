@@ -53,6 +53,33 @@ public abstract class WBaseChartContext<T extends WBaseChart> extends WAbstractC
   }
   
   @Override
+  public String getDefaultPropertyName()
+  {
+    return WBaseChart.P_SOURCE_DATA;
+  }
+  
+  /**
+   * Fills the source data with real data: the value of the expression of each widget binding that
+   * writes this chart's source data, evaluated now (the editor uses it to preview a chart).
+   */
+  public void loadRealData(com.renretec.aggregate.common.expression.Evaluator evaluator) throws com.renretec.aggregate.common.AggreGateException
+  {
+    if (getWidget() == null)
+    {
+      return;
+    }
+    for (com.renretec.aggregate.common.binding.ExtendedBinding eb : com.renretec.aggregate.common.widget.WBindingUtils.getBindingsRelatedToEntity(getWidget().getBindings(), getComponent().getName(),
+        WBaseChart.P_SOURCE_DATA))
+    {
+      Object value = evaluator.evaluate(eb.getBinding().getExpression());
+      if (value instanceof DataTable)
+      {
+        getComponent().setSourceData((DataTable) value);
+      }
+    }
+  }
+  
+  @Override
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();

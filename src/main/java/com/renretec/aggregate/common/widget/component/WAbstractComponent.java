@@ -184,9 +184,13 @@ public abstract class WAbstractComponent implements WComponent
     setHeight(size.y);
   }
   
-  /**
-   * Property whose changes reorder the component among its siblings in the editor's tree.
-   */
+  @Override
+  public boolean greaterThan(WComponent other)
+  {
+    return getIndex() > other.getIndex();
+  }
+  
+  @Override
   public String treeSortProperty()
   {
     return "index";
@@ -195,6 +199,7 @@ public abstract class WAbstractComponent implements WComponent
   /**
    * Whether the editor keeps the component's proportions when resizing it.
    */
+  @Override
   public boolean isResizeProportionally()
   {
     return false;
@@ -350,11 +355,13 @@ public abstract class WAbstractComponent implements WComponent
    * Position of the component among its container's children, where the container orders them
    * (tabs, layers).
    */
+  @Override
   public int getIndex()
   {
     return index;
   }
   
+  @Override
   public void setIndex(int index)
   {
     int old = this.index;

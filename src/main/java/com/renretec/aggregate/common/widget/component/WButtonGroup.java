@@ -14,6 +14,39 @@ public class WButtonGroup extends WAbstractComponent
     super(name, "buttonGroup", WButtonGroupContext.class, Res.get().getString("wButtonGroup"), "gb_component_button_group", "ls_widgets_button_group");
   }
   
+  private java.util.Map<Object, String> options = new java.util.LinkedHashMap<Object, String>();
+  private Object selectedValue;
+  
+  /**
+   * Values the group's buttons stand for, with their texts (a copy).
+   */
+  public java.util.Map<Object, String> getOptions()
+  {
+    return new java.util.LinkedHashMap<Object, String>(options);
+  }
+  
+  public void setOptions(java.util.Map<Object, String> options)
+  {
+    java.util.Map<Object, String> old = getOptions();
+    this.options = new java.util.LinkedHashMap<Object, String>(options);
+    firePropertyChange("options", old, getOptions());
+  }
+  
+  /**
+   * Value of the selected button, or null.
+   */
+  public Object getSelectedValue()
+  {
+    return selectedValue;
+  }
+  
+  public void setSelectedValue(Object selectedValue)
+  {
+    Object old = this.selectedValue;
+    this.selectedValue = selectedValue;
+    firePropertyChange("selectedValue", old, selectedValue);
+  }
+  
   @Override
   public boolean isHeadless()
   {
@@ -23,6 +56,8 @@ public class WButtonGroup extends WAbstractComponent
   @Override
   public WButtonGroup clone()
   {
-    return (WButtonGroup) super.clone();
+    WButtonGroup clone = (WButtonGroup) super.clone();
+    clone.options = new java.util.LinkedHashMap<Object, String>(options);
+    return clone;
   }
 }

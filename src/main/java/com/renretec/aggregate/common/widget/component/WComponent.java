@@ -70,5 +70,27 @@ public interface WComponent extends Cloneable
   
   void removePropertyChangeListener(PropertyChangeListener listener);
   
+  /**
+   * Position among the container's children where the container orders them (tabs, layers).
+   */
+  int getIndex();
+  
+  void setIndex(int index);
+  
+  /**
+   * Whether this component goes after the other one among their siblings (higher index).
+   */
+  boolean greaterThan(WComponent other);
+  
+  /**
+   * Property whose changes reorder the component among its siblings in the editor's tree.
+   */
+  String treeSortProperty();
+  
+  /**
+   * Whether the editor keeps the component's proportions when resizing it.
+   */
+  boolean isResizeProportionally();
+  
   WComponent clone();
 }

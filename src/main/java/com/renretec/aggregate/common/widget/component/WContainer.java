@@ -24,6 +24,9 @@ public abstract class WContainer extends WAbstractComponent
   public static final int LAYOUT_ABSOLUTE = 2;
   
   private int layout = LAYOUT_GRID;
+  private boolean showGrid;
+  private boolean snapToGrid;
+  private int gridStep = 10;
   private List<ComponentWithConstrants> children = new LinkedList<ComponentWithConstrants>();
   
   public WContainer(String name, String key, Class contextClass, String description, String iconId, String helpId)
@@ -65,6 +68,55 @@ public abstract class WContainer extends WAbstractComponent
       i++;
     }
     firePropertyChange(P_LAYOUT, old, layout);
+  }
+  
+  /**
+   * Whether the editor draws the positioning grid of an absolute container.
+   */
+  public boolean isShowGrid()
+  {
+    return showGrid;
+  }
+  
+  public void setShowGrid(boolean showGrid)
+  {
+    boolean old = this.showGrid;
+    this.showGrid = showGrid;
+    firePropertyChange("showGrid", old, showGrid);
+  }
+  
+  /**
+   * Whether components moved in an absolute container snap to the grid.
+   */
+  public boolean isSnapToGrid()
+  {
+    return snapToGrid;
+  }
+  
+  public void setSnapToGrid(boolean snapToGrid)
+  {
+    boolean old = this.snapToGrid;
+    this.snapToGrid = snapToGrid;
+    firePropertyChange("snapToGrid", old, snapToGrid);
+  }
+  
+  /**
+   * Distance between grid lines, in pixels.
+   */
+  public int getGridStep()
+  {
+    return gridStep;
+  }
+  
+  public void setGridStep(int gridStep)
+  {
+    if (gridStep < 1)
+    {
+      throw new IllegalArgumentException(Res.get().getString("wWrongGridStep") + gridStep);
+    }
+    int old = this.gridStep;
+    this.gridStep = gridStep;
+    firePropertyChange("gridStep", old, gridStep);
   }
   
   /**

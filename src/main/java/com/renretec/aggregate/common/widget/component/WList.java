@@ -18,6 +18,7 @@ public class WList extends WAbstractComponent
   private Map<String, Object> listItems = new LinkedHashMap<String, Object>();
   private List<Object> selectedItems = new ArrayList<Object>();
   private int selectionMode = ListSelectionModel.SINGLE_SELECTION;
+  private int layoutOrientation = javax.swing.JList.VERTICAL;
   
   public WList(String name)
   {
@@ -71,6 +72,33 @@ public class WList extends WAbstractComponent
     firePropertyChange("selectionMode", old, selectionMode);
   }
   
+  /**
+   * The first selected value, or null.
+   */
+  public Object getSelectedItem()
+  {
+    return selectedItems.isEmpty() ? null : selectedItems.get(0);
+  }
+  
+  /**
+   * Selects the value alone (null clears the selection).
+   */
+  public void setSelectedItem(Object item)
+  {
+    List<Object> list = new ArrayList<Object>();
+    if (item != null)
+    {
+      list.add(item);
+    }
+    setSelectedItems(list);
+  }
+  
+  @Override
+  public boolean shouldSkipPropertyEncoding(String name)
+  {
+    return name.equals("selectedItem") || super.shouldSkipPropertyEncoding(name);
+  }
+  
   @Override
   public WList clone()
   {
@@ -78,5 +106,17 @@ public class WList extends WAbstractComponent
     clone.listItems = new LinkedHashMap<String, Object>(listItems);
     clone.selectedItems = new ArrayList<Object>(selectedItems);
     return clone;
+  }
+  
+  public int getLayoutOrientation()
+  {
+    return layoutOrientation;
+  }
+  
+  public void setLayoutOrientation(int layoutOrientation)
+  {
+    Object old = this.layoutOrientation;
+    this.layoutOrientation = layoutOrientation;
+    firePropertyChange("layoutOrientation", old, layoutOrientation);
   }
 }

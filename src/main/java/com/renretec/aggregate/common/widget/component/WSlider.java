@@ -20,6 +20,7 @@ public class WSlider extends WAbstractComponent
   private boolean paintLabels = true;
   private boolean snapToTicks;
   private boolean inverted;
+  private boolean paintTrack = true;
   
   public WSlider(String name)
   {
@@ -147,4 +148,16 @@ public class WSlider extends WAbstractComponent
     this.inverted = inverted;
     firePropertyChange("inverted", old, inverted);
   }
+    
+  public boolean isPaintTrack()
+  {
+    return paintTrack;
   }
+  
+  public void setPaintTrack(boolean paintTrack)
+  {
+    Object old = this.paintTrack;
+    this.paintTrack = paintTrack;
+    firePropertyChange("paintTrack", old, paintTrack);
+  }
+}

@@ -14,6 +14,8 @@ public class WSplitPanel extends WDependentContainersHolder
   private int dividerLocation = 150;
   private boolean continuousLayout = true;
   private boolean oneTouchExpandable;
+  private double resizeWeight;
+  private int dividerSize = 8;
   
   public WSplitPanel(String name)
   {
@@ -73,4 +75,28 @@ public class WSplitPanel extends WDependentContainersHolder
     this.oneTouchExpandable = oneTouchExpandable;
     firePropertyChange("oneTouchExpandable", old, oneTouchExpandable);
   }
+    
+  public double getResizeWeight()
+  {
+    return resizeWeight;
   }
+  
+  public void setResizeWeight(double resizeWeight)
+  {
+    Object old = this.resizeWeight;
+    this.resizeWeight = resizeWeight;
+    firePropertyChange("resizeWeight", old, resizeWeight);
+  }
+  
+  public int getDividerSize()
+  {
+    return dividerSize;
+  }
+  
+  public void setDividerSize(int dividerSize)
+  {
+    Object old = this.dividerSize;
+    this.dividerSize = dividerSize;
+    firePropertyChange("dividerSize", old, dividerSize);
+  }
+}

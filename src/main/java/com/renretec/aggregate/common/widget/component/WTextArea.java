@@ -11,6 +11,7 @@ public class WTextArea extends WTextComponent
   private boolean editable = true;
   private boolean lineWrap = true;
   private int rows;
+  private boolean wrapStyleWord = true;
   
   public WTextArea(String name)
   {
@@ -53,5 +54,17 @@ public class WTextArea extends WTextComponent
     int old = this.rows;
     this.rows = rows;
     firePropertyChange("rows", old, rows);
+  }
+  
+  public boolean isWrapStyleWord()
+  {
+    return wrapStyleWord;
+  }
+  
+  public void setWrapStyleWord(boolean wrapStyleWord)
+  {
+    Object old = this.wrapStyleWord;
+    this.wrapStyleWord = wrapStyleWord;
+    firePropertyChange("wrapStyleWord", old, wrapStyleWord);
   }
 }

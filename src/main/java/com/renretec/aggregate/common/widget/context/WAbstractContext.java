@@ -29,6 +29,7 @@ import com.renretec.aggregate.common.widget.chart.converters.FCInsets;
 import com.renretec.aggregate.common.widget.chart.converters.FCPaint;
 import com.renretec.aggregate.common.widget.chart.converters.FCShape;
 import com.renretec.aggregate.common.widget.Res;
+import com.renretec.aggregate.common.widget.WAbsoluteConstraints;
 import com.renretec.aggregate.common.widget.WConstraints;
 import com.renretec.aggregate.common.widget.WidgetConstants;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
@@ -497,6 +498,53 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
       }
     });
     addVariableDefinition(vd);
+  }
+  
+  @Override
+  public String getDefaultPropertyName()
+  {
+    return null;
+  }
+  
+  @Override
+  public void editAcceptedChildVariables(WComponentContext child)
+  {
+    if (component instanceof WContainer)
+    {
+      child.resetConstraintsVD(((WContainer) component).getLayout());
+    }
+  }
+  
+  @Override
+  public String resizeTo(java.awt.Rectangle rectangle) throws ContextException
+  {
+    String changed = null;
+    if (rectangle.width != component.getWidth() && getVariableDefinition(V_WIDTH) != null)
+    {
+      setVariable(V_WIDTH, rectangle.width);
+      changed = V_WIDTH;
+    }
+    if (rectangle.height != component.getHeight() && getVariableDefinition(V_HEIGHT) != null)
+    {
+      setVariable(V_HEIGHT, rectangle.height);
+      changed = V_HEIGHT;
+    }
+    WContainer parent = widget != null ? WidgetUtils.getComponentParent(component, widget) : null;
+    if (parent != null && parent.getLayout() == WContainer.LAYOUT_ABSOLUTE)
+    {
+      WAbsoluteConstraints cs = (WAbsoluteConstraints) parent.getChildConstraints(component);
+      if (cs.getX() != rectangle.x)
+      {
+        setVariable("x", rectangle.x);
+        changed = "x";
+      }
+      if (cs.getY() != rectangle.y)
+      {
+        setVariable("y", rectangle.y);
+        changed = "y";
+      }
+    }
+    return changed;
   }
   
   // Constraints

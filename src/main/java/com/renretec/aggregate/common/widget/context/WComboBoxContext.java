@@ -34,6 +34,12 @@ public class WComboBoxContext extends WAbstractContext<WComponentContext, WCombo
   }
   
   @Override
+  public String getDefaultPropertyName()
+  {
+    return "selectedItem";
+  }
+  
+  @Override
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();

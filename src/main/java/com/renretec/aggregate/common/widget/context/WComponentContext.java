@@ -44,4 +44,21 @@ public interface WComponentContext<C extends Context, T extends WComponent> exte
    * layout (WContainer.LAYOUT_GRID or LAYOUT_ABSOLUTE).
    */
   void resetConstraintsVD(int layout);
+  
+  /**
+   * Called on a container's context when a child is put into it: gives the child's context the
+   * constraint variables of the container's layout.
+   */
+  void editAcceptedChildVariables(WComponentContext child);
+  
+  /**
+   * Resizes the component to the rectangle's size (and, in an absolute container, moves it to the
+   * rectangle's position); returns the name of the last property changed, or null.
+   */
+  String resizeTo(java.awt.Rectangle rectangle) throws com.renretec.aggregate.common.context.ContextException;
+  
+  /**
+   * Property bindings of the component usually write or read (e.g. "text"), or null.
+   */
+  String getDefaultPropertyName();
 }

@@ -28,6 +28,12 @@ public class WDataTableEditorContext extends WAbstractContext<WComponentContext,
   }
   
   @Override
+  public String getDefaultPropertyName()
+  {
+    return WDataTableEditor.V_DATA_TABLE;
+  }
+  
+  @Override
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();

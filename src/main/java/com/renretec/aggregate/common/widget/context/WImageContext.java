@@ -35,6 +35,12 @@ public class WImageContext extends WAbstractContext<WComponentContext, WImage>
   }
   
   @Override
+  public String getDefaultPropertyName()
+  {
+    return "image";
+  }
+  
+  @Override
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();

@@ -29,6 +29,8 @@ public class WListContext extends WAbstractContext<WComponentContext, WList>
   public static final TableFormat VFT_LIST_ITEMS = new TableFormat();
   public static final TableFormat VFT_SELECTED_ITEMS = new TableFormat(0, Integer.MAX_VALUE, "<value><S><F=N><D=" + Res.get().getString("wValue") + ">");
   public static final TableFormat VFT_SELECTION_MODE = new TableFormat(1, 1);
+  public static final TableFormat VFT_SELECTED_ITEM = new TableFormat(1, 1, "<selectedItem><S><F=N><D=" + Res.get().getString("wSelectedItem") + ">");
+  public static final TableFormat VFT_LAYOUT_ORIENTATION = new TableFormat(1, 1);
   
   static
   {
@@ -40,11 +42,23 @@ public class WListContext extends WAbstractContext<WComponentContext, WList>
     ff.addSelectionValue(ListSelectionModel.SINGLE_INTERVAL_SELECTION, Res.get().getString("wSingleIntervalSelection"));
     ff.addSelectionValue(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, Res.get().getString("wMultipleIntervalSelection"));
     VFT_SELECTION_MODE.addField(ff);
+    
+    ff = FieldFormat.create("<layoutOrientation><I><D=" + Res.get().getString("wLayoutOrientation") + ">");
+    ff.addSelectionValue(javax.swing.JList.VERTICAL, Res.get().getString("wVertical"));
+    ff.addSelectionValue(javax.swing.JList.VERTICAL_WRAP, Res.get().getString("wVerticalWrap"));
+    ff.addSelectionValue(javax.swing.JList.HORIZONTAL_WRAP, Res.get().getString("wHorizontalWrap"));
+    VFT_LAYOUT_ORIENTATION.addField(ff);
   }
   
   public WListContext(WList component, WidgetTemplate widget)
   {
     super(component, widget);
+  }
+  
+  @Override
+  public String getDefaultPropertyName()
+  {
+    return "selectedItem";
   }
   
   @Override
@@ -93,5 +107,14 @@ public class WListContext extends WAbstractContext<WComponentContext, WList>
     addVariableDefinition(selected);
     
     addComponentPropertyDefinition("selectionMode", Res.get().getString("wSelectionMode"), VFT_SELECTION_MODE);
+    addComponentPropertyDefinition("layoutOrientation", Res.get().getString("wLayoutOrientation"), VFT_LAYOUT_ORIENTATION);
+    
+    VariableDefinition selectedItem = new VariableDefinition("selectedItem", VFT_SELECTED_ITEM, true, true, Res.get().getString("wSelectedItem"), ContextUtils.GROUP_DEFAULT);
+    selectedItem.setGetter((con, def, caller, request) -> new DataTable(VFT_SELECTED_ITEM, getComponent().getSelectedItem() != null ? getComponent().getSelectedItem().toString() : null));
+    selectedItem.setSetter((con, def, caller, request, value) -> {
+      getComponent().setSelectedItem(value.getRecordCount() > 0 ? value.rec().getString("selectedItem") : null);
+      return true;
+    });
+    addVariableDefinition(selectedItem);
   }
 }

@@ -27,6 +27,12 @@ public class WSliderContext extends WAbstractContext<WComponentContext, WSlider>
   }
   
   @Override
+  public String getDefaultPropertyName()
+  {
+    return "value";
+  }
+  
+  @Override
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();
@@ -40,5 +46,6 @@ public class WSliderContext extends WAbstractContext<WComponentContext, WSlider>
     addComponentPropertyDefinition("paintLabels", Res.get().getString("wPaintLabels"), VFT_PAINT_LABELS);
     addComponentPropertyDefinition("snapToTicks", Res.get().getString("wSnapToTicks"), VFT_SNAP_TO_TICKS);
     addComponentPropertyDefinition("inverted", Res.get().getString("wInverted"), VFT_INVERTED);
+    addComponentPropertyDefinition("paintTrack", Res.get().getString("wPaintTrack"), new TableFormat(1, 1, "<paintTrack><B><A=1><D=" + Res.get().getString("wPaintTrack") + ">"));
   }
 }

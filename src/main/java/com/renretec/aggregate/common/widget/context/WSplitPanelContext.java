@@ -28,5 +28,7 @@ public class WSplitPanelContext extends WDependentContainersHolderContext<WCompo
     addComponentPropertyDefinition("dividerLocation", Res.get().getString("wDividerLocation"), VFT_DIVIDER_LOCATION);
     addComponentPropertyDefinition("continuousLayout", Res.get().getString("wContinuousLayout"), VFT_CONTINUOUS_LAYOUT);
     addComponentPropertyDefinition("oneTouchExpandable", Res.get().getString("wOneTouchExpandable"), VFT_ONE_TOUCH_EXPANDABLE);
+    addComponentPropertyDefinition("resizeWeight", Res.get().getString("wResizeWeight"), new TableFormat(1, 1, "<resizeWeight><E><D=" + Res.get().getString("wResizeWeight") + "><V=<L=0 1>>"));
+    addComponentPropertyDefinition("dividerSize", Res.get().getString("wDividerSize"), new TableFormat(1, 1, "<dividerSize><I><D=" + Res.get().getString("wDividerSize") + ">"));
   }
 }

@@ -26,5 +26,6 @@ public class WTextAreaContext extends WTextComponentContext<WTextArea>
     addComponentPropertyDefinition("editable", Res.get().getString("wEditable"), VFT_EDITABLE);
     addComponentPropertyDefinition("lineWrap", Res.get().getString("wLineWrap"), VFT_LINE_WRAP);
     addComponentPropertyDefinition("rows", Res.get().getString("wRows"), VFT_ROWS);
+    addComponentPropertyDefinition("wrapStyleWord", Res.get().getString("wWrapStyleWord"), new TableFormat(1, 1, "<wrapStyleWord><B><A=1><D=" + Res.get().getString("wWrapStyleWord") + ">"));
   }
 }

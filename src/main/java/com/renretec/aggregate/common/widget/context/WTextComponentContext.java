@@ -45,6 +45,12 @@ public class WTextComponentContext<T extends WTextComponent> extends WAbstractCo
   }
   
   @Override
+  public String getDefaultPropertyName()
+  {
+    return V_TEXT;
+  }
+  
+  @Override
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();

@@ -23,6 +23,12 @@ public class WToggleButtonContext extends WButtonContext<WToggleButton>
   }
   
   @Override
+  public String getDefaultPropertyName()
+  {
+    return V_SELECTED;
+  }
+  
+  @Override
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();

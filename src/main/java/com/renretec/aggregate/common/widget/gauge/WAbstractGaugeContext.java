@@ -36,6 +36,12 @@ public class WAbstractGaugeContext<T extends WAbstractGauge> extends WAbstractCo
   }
   
   @Override
+  public String getDefaultPropertyName()
+  {
+    return "value";
+  }
+  
+  @Override
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.jfree.chart.plot.dial.DialBackground;
 import org.jfree.chart.plot.dial.DialCap;
-import org.jfree.chart.plot.dial.DialFrame;
 import org.jfree.chart.plot.dial.DialPointer;
 import org.jfree.chart.plot.dial.DialTextAnnotation;
 import org.jfree.chart.plot.dial.DialValueIndicator;
@@ -30,7 +29,7 @@ public class WSimpleGauge extends WAbstractComponent
 {
   private SimpleGaugeView view = new SimpleGaugeView();
   private DialBackground gaugeBackground = new DialBackground(Color.WHITE);
-  private DialFrame frameInternal = new StandardDialFrame();
+  private StandardDialFrame frameInternal = new StandardDialFrame();
   private DialCap cap = new DialCap();
   private Map<Integer, StandardDialScale> scales = new LinkedHashMap<Integer, StandardDialScale>();
   private List<DialPointer.Pointer> normalPointers = new ArrayList<DialPointer.Pointer>();
@@ -83,12 +82,12 @@ public class WSimpleGauge extends WAbstractComponent
     firePropertyChange("gaugeBackground", null, gaugeBackground);
   }
   
-  public DialFrame getFrameInternal()
+  public StandardDialFrame getFrameInternal()
   {
     return frameInternal;
   }
   
-  public void setFrameInternal(DialFrame frameInternal)
+  public void setFrameInternal(StandardDialFrame frameInternal)
   {
     this.frameInternal = frameInternal;
     firePropertyChange("frameInternal", null, frameInternal);
@@ -272,7 +271,7 @@ public class WSimpleGauge extends WAbstractComponent
       WSimpleGauge clone = (WSimpleGauge) super.clone();
       clone.view = view.clone();
       clone.gaugeBackground = (DialBackground) gaugeBackground.clone();
-      clone.frameInternal = (DialFrame) ((StandardDialFrame) frameInternal).clone();
+      clone.frameInternal = (StandardDialFrame) frameInternal.clone();
       clone.cap = (DialCap) cap.clone();
       clone.scales = new LinkedHashMap<Integer, StandardDialScale>();
       for (Map.Entry<Integer, StandardDialScale> e : scales.entrySet())

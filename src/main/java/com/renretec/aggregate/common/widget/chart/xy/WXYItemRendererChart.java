@@ -29,6 +29,7 @@ public abstract class WXYItemRendererChart extends WBaseChart
   private List<VariableSeries> variableSeries = new ArrayList<VariableSeries>();
   private List<EntitySeries> eventSeries = new ArrayList<EntitySeries>();
   private boolean includeRealtime = true;
+  private boolean includeHistory = true;
   private boolean enableTimeRange;
   private long timeRange = 3600000L;
   private int timeUnit = 1;
@@ -218,5 +219,17 @@ public abstract class WXYItemRendererChart extends WBaseChart
       clone.eventSeries.add(es.clone());
     }
     return clone;
+  }
+  
+  public boolean isIncludeHistory()
+  {
+    return includeHistory;
+  }
+  
+  public void setIncludeHistory(boolean includeHistory)
+  {
+    Object old = this.includeHistory;
+    this.includeHistory = includeHistory;
+    firePropertyChange("includeHistory", old, includeHistory);
   }
 }

@@ -96,6 +96,7 @@ public abstract class WXYItemRendererContext<T extends WXYItemRendererChart> ext
     addSeriesDefinition(V_VARIABLE_SERIES, Res.get().getString("chVariableSeries"), true);
     addSeriesDefinition(V_EVENT_SERIES, Res.get().getString("chEventSeries"), false);
     addDataPD("includeRealtime", Res.get().getString("chIncludeRealtime"), VFT_INCLUDE_REALTIME);
+    addDataPD("includeHistory", Res.get().getString("chIncludeHistory"), new TableFormat(1, 1, "<includeHistory><B><A=1><D=" + Res.get().getString("chIncludeHistory") + ">"));
     addDataPD("enableTimeRange", Res.get().getString("chEnableTimeRange"), VFT_ENABLE_TIME_RANGE);
     addDataPD("timeRange", Res.get().getString("chTimeRange"), VFT_TIME_RANGE);
     addDataPD("timeUnit", Res.get().getString("chTimeUnit"), VFT_TIME_UNIT);
