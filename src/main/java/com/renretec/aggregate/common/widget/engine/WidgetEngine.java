@@ -5,6 +5,7 @@ import java.util.concurrent.ExecutorService;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
+import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 
 /**
@@ -28,6 +29,11 @@ public interface WidgetEngine
   Context getDefaultServerContext();
   
   CallerController getCallerController();
+  
+  /**
+   * Connection to the server the widget runs against (used to invoke context actions), or null.
+   */
+  RemoteConnector getConnector();
   
   ExecutorService getExecutorService();
   
