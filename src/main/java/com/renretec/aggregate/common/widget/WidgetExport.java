@@ -331,6 +331,7 @@ public class WidgetExport
     {
       Transformer transformer = TransformerFactory.newInstance().newTransformer();
       transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+      transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
       transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
       StringWriter sw = new StringWriter();
       transformer.transform(new DOMSource(exportToDOM(widget)), new StreamResult(sw));
@@ -392,6 +393,17 @@ public class WidgetExport
     el.setAttribute(A_CLASS, component.getClass().getName());
     el.setAttribute(A_NAME, component.getName());
     
+    // Values equal to those of a new component are left out: reading starts from a new component
+    Object defaults = null;
+    try
+    {
+      defaults = component.getClass().getConstructor(String.class).newInstance(component.getName());
+    }
+    catch (Exception ex)
+    {
+      Log.WIDGETS.debug("No default instance of " + component.getClass().getName() + ", writing all properties");
+    }
+    
     for (PropertyDescriptor pd : PropertyUtils.getPropertyDescriptors(component))
     {
       if (pd.getReadMethod() == null || pd.getWriteMethod() == null || pd.getName().equals(A_NAME) || pd.getReadMethod().getParameterCount() != 0)
@@ -405,7 +417,7 @@ public class WidgetExport
       try
       {
         Object value = pd.getReadMethod().invoke(component);
-        if (value == null)
+        if (value == null || (defaults != null && sameValue(value, pd.getReadMethod().invoke(defaults))))
         {
           continue;
         }
@@ -435,6 +447,20 @@ public class WidgetExport
     }
     
     return el;
+  }
+  
+  private static boolean sameValue(Object value, Object defaultValue)
+  {
+    if (value == null || defaultValue == null || value.getClass() != defaultValue.getClass())
+    {
+      return false;
+    }
+    if (value.getClass().isArray())
+    {
+      return java.util.Objects.deepEquals(value, defaultValue);
+    }
+    // Objects without their own equals compare by identity and are always written
+    return value.equals(defaultValue);
   }
   
   // Reading
