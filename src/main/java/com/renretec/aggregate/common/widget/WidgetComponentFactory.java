@@ -77,6 +77,12 @@ public class WidgetComponentFactory
     register("list", WList.class, ComponentGroup.BASIC);
     register("slider", WSlider.class, ComponentGroup.BASIC);
     register("image", WImage.class, ComponentGroup.BASIC);
+    register("passwordField", WPasswordField.class, ComponentGroup.BASIC);
+    register("formattedTextField", WFormattedTextField.class, ComponentGroup.BASIC);
+    register("htmlArea", WHtmlArea.class, ComponentGroup.BASIC);
+    register("spinner", WSpinner.class, ComponentGroup.BASIC);
+    register("progressBar", WProgressBar.class, ComponentGroup.BASIC);
+    register("dateTimePicker", WDateTimePicker.class, ComponentGroup.BASIC);
     register("buttonGroup", WButtonGroup.class, null);
     
     register("dataTableEditor", WDataTableEditor.class, ComponentGroup.ADVANCED);
@@ -87,6 +93,9 @@ public class WidgetComponentFactory
     register("subwidget", WSubWidget.class, ComponentGroup.ADVANCED);
     register("ledDisplay", WLedDisplay.class, ComponentGroup.ADVANCED);
     register("vectorDrawing", WVectorDrawing.class, ComponentGroup.ADVANCED);
+    register("videoPlayer", WVideoPlayer.class, ComponentGroup.ADVANCED);
+    register("meter", WMeter.class, ComponentGroup.GAUGE);
+    register("compass", WCompass.class, ComponentGroup.GAUGE);
     
     register("pieChart", WPieChart.class, ComponentGroup.CHART);
     register("xyAreaChart", WXYAreaChart.class, ComponentGroup.CHART);
