@@ -100,6 +100,7 @@ public class WidgetComponentFactory
     register("pieChart", WPieChart.class, ComponentGroup.CHART);
     register("xyAreaChart", WXYAreaChart.class, ComponentGroup.CHART);
     register("xyLineChart", WXYLineChart.class, ComponentGroup.CHART);
+    register("xyBarChart", com.renretec.aggregate.common.widget.chart.xy.WXYBarChart.class, ComponentGroup.CHART);
     register("mixedXYChart", WMixedXYChart.class, ComponentGroup.CHART);
     register("combinedDomainXYChart", WCombinedDomainXYChart.class, ComponentGroup.CHART);
     register("combinedRangeXYChart", WCombinedRangeXYChart.class, ComponentGroup.CHART);
@@ -108,6 +109,12 @@ public class WidgetComponentFactory
     register("arcGauge", WArcGauge.class, ComponentGroup.GAUGE);
     register("radialGauge", WRadialGauge.class, ComponentGroup.GAUGE);
     register("linearGauge", WLinearGauge.class, ComponentGroup.GAUGE);
+    register("radialBargraphGauge", com.renretec.aggregate.common.widget.gauge.WRadialBargraphGauge.class, ComponentGroup.GAUGE);
+    register("arcGauge2", com.renretec.aggregate.common.widget.gauge.WArc2Gauge.class, ComponentGroup.GAUGE);
+    register("halfRoundGauge", com.renretec.aggregate.common.widget.gauge.WHalfRoundGauge.class, ComponentGroup.GAUGE);
+    register("quarterRoundGauge", com.renretec.aggregate.common.widget.gauge.WQuarterRoundGauge.class, ComponentGroup.GAUGE);
+    register("linearBargraphGauge", com.renretec.aggregate.common.widget.gauge.WLinearBargraphGauge.class, ComponentGroup.GAUGE);
+    register("counterGauge", com.renretec.aggregate.common.widget.gauge.WCounterGauge.class, ComponentGroup.GAUGE);
     
     register("rectangle", WRectangle.class, ComponentGroup.DRAWING);
     register("ellipse", WEllipse.class, ComponentGroup.DRAWING);
