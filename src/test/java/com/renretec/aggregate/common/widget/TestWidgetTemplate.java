@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jfree.chart.renderer.xy.XYAreaRenderer;
+import org.jfree.data.general.PieDataset;
 import org.jfree.chart.renderer.xy.XYDifferenceRenderer;
 
 import javax.swing.BorderFactory;
@@ -28,6 +29,9 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.widget.chart.VariableSeries;
+import com.renretec.aggregate.common.widget.chart.WBaseChartContext;
+import com.renretec.aggregate.common.widget.chart.WPieChart;
+import com.renretec.aggregate.common.widget.chart.WPieChartContext;
 import com.renretec.aggregate.common.widget.chart.converters.FCPaint;
 import com.renretec.aggregate.common.widget.chart.xy.WXYAreaChart;
 import com.renretec.aggregate.common.widget.chart.xy.WXYAreaChartContext;
@@ -245,5 +249,29 @@ public class TestWidgetTemplate
     
     WidgetTemplate read = WidgetExport.importWidget(WidgetExport.exportToXML(wt));
     assertEquals(wt.getFullComponentList().size(), read.getFullComponentList().size());
+  }
+  
+  @Test
+  public void testPieChartSumsValuesOfEachSeries() throws Exception
+  {
+    WidgetTemplate wt = new WidgetTemplate();
+    WPieChart chart = new WPieChart("pie");
+    wt.getRootPanel().add(chart, new WGridConstraints(0, 0));
+    DataTable data = new DataTable(new TableFormat(0, 10, "<protocol><S>").addField("<bytes><L>"));
+    data.addRecord().addString("tcp").addLong(100L);
+    data.addRecord().addString("udp").addLong(20L);
+    data.addRecord().addString("tcp").addLong(5L);
+    chart.setSourceData(data);
+    DataTable bindings = new DataTable(chart.getChartBindingsFormat(), true);
+    bindings.rec().setValue("series", "{protocol}");
+    bindings.rec().setValue("value", "{bytes}");
+    chart.setChartBindings(bindings);
+    
+    WPieChartContext ctx = new WPieChartContext(chart, wt);
+    PieDataset dataset = ctx.buildDataset(WBaseChartContext.bindingsExpressionList(chart.getChartBindings()));
+    
+    assertEquals(2, dataset.getItemCount());
+    assertEquals(105.0, dataset.getValue("tcp").doubleValue(), 0.0);
+    assertEquals(20.0, dataset.getValue("udp").doubleValue(), 0.0);
   }
 }
