@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.jfree.data.general.Dataset;
 
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.VariableDefinition;
@@ -27,7 +28,7 @@ import com.renretec.aggregate.common.widget.context.WComponentContext;
  * property of the chart's renderer or plot (getRendererObject), stored with the component so that
  * it is saved and applied again.
  */
-public abstract class WBaseChartContext<T extends WBaseChart> extends WAbstractContext<WComponentContext, T>
+public abstract class WBaseChartContext<C extends Context, T extends WBaseChart> extends WAbstractContext<C, T>
 {
   public static final String GROUP_CHART = ContextUtils.createGroup(ContextUtils.GROUP_DEFAULT, Res.get().getString("chChart"));
   public static final String GROUP_DATA = ContextUtils.createGroup(ContextUtils.GROUP_DEFAULT, Res.get().getString("chData"));

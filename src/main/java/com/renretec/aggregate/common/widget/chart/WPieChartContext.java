@@ -9,12 +9,13 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 
 /**
  * Context of a pie chart. The dataset sums the values of source records of the same series, in
  * the order the series first appear.
  */
-public class WPieChartContext extends WBaseChartContext<WPieChart>
+public class WPieChartContext extends WBaseChartContext<WComponentContext, WPieChart>
 {
   public static final TableFormat VFT_CIRCULAR = new TableFormat(1, 1, "<circular><B><A=1><D=" + Res.get().getString("chCircular") + ">");
   public static final TableFormat VFT_LABEL_FORMAT = new TableFormat(1, 1, "<labelFormat><S><D=" + Res.get().getString("chLabelFormat") + ">");

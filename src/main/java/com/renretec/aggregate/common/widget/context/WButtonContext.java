@@ -15,7 +15,7 @@ import com.renretec.aggregate.common.widget.component.WButton;
  * Context of a button: text, alignments, icon, operations and the "click" event that the runtime
  * fires when the button is pressed (bindings use "form/button1:click@" as activator).
  */
-public class WButtonContext<T extends WButton> extends WTextComponentContext<T>
+public class WButtonContext<T extends WButton> extends WTextComponentContext<WComponentContext, T>
 {
   public static final String V_VERTICAL_ALIGNMENT = "verticalAlignment";
   public static final String V_ICON = "icon";

@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.widget.component.WFormattedTextField;
 /**
  * Context of a formatted text field: the text field variables plus the input mask.
  */
-public class WFormattedTextFieldContext extends WTextFieldContext<WFormattedTextField>
+public class WFormattedTextFieldContext extends WTextFieldContext<WComponentContext, WFormattedTextField>
 {
   public static final TableFormat VFT_MASK = new TableFormat(1, 1, "<mask><S><F=N><D=" + Res.get().getString("wMask") + ">");
   public static final TableFormat VFT_COMMIT_ON_VALID_EDIT = new TableFormat(1, 1, "<commitOnValidEdit><B><A=1><D=" + Res.get().getString("wCommitOnValidEdit") + ">");

@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.widget.component.WLabel;
 /**
  * Context of a label: text, alignments and icon.
  */
-public class WLabelContext extends WTextComponentContext<WLabel>
+public class WLabelContext extends WTextComponentContext<WComponentContext, WLabel>
 {
   public static final String V_ICON = "icon";
   

@@ -10,11 +10,11 @@ import com.renretec.aggregate.common.widget.component.WRootPanel;
  * Context of a widget's root panel: the panel variables plus the widget-wide settings (background
  * image, binding error handling and concurrency, on-screen keyboard).
  */
-public class WRootPanelContext extends WPanelContext<WRootPanel>
+public class WRootPanelContext<T extends WRootPanel> extends WPanelContext<T>
 {
   public static final String GROUP_BINDINGS = ContextUtils.createGroup(ContextUtils.GROUP_DEFAULT, Res.get().getString("wBindingsGroup"));
   
-  public WRootPanelContext(WRootPanel component, WidgetTemplate widget)
+  public WRootPanelContext(T component, WidgetTemplate widget)
   {
     super(component, widget);
   }

@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.widget.component.WTextArea;
 /**
  * Context of a text area: text, alignment, editability, line wrapping and rows.
  */
-public class WTextAreaContext extends WTextComponentContext<WTextArea>
+public class WTextAreaContext extends WTextComponentContext<WComponentContext, WTextArea>
 {
   public static final TableFormat VFT_EDITABLE = new TableFormat(1, 1, "<editable><B><A=1><D=" + Res.get().getString("wEditable") + ">");
   public static final TableFormat VFT_LINE_WRAP = new TableFormat(1, 1, "<lineWrap><B><A=1><D=" + Res.get().getString("wLineWrap") + ">");

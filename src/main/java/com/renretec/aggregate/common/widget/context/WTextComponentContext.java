@@ -2,6 +2,7 @@ package com.renretec.aggregate.common.widget.context;
 
 import javax.swing.SwingConstants;
 
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.FieldFormat;
@@ -15,7 +16,7 @@ import com.renretec.aggregate.common.widget.component.WTextComponent;
  * definitions are shared (they have no getter or setter of their own: the context reads and writes
  * the component property of the same name).
  */
-public class WTextComponentContext<T extends WTextComponent> extends WAbstractContext<WComponentContext, T>
+public class WTextComponentContext<C extends Context, T extends WTextComponent> extends WAbstractContext<C, T>
 {
   public static final String V_TEXT = "text";
   public static final String V_HORIZONTAL_ALIGNMENT = "horizontalAlignment";

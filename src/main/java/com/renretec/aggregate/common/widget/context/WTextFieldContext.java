@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget.context;
 
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
@@ -8,7 +9,7 @@ import com.renretec.aggregate.common.widget.component.WTextField;
 /**
  * Context of a text field: text, alignment, editability and columns.
  */
-public class WTextFieldContext<T extends WTextField> extends WTextComponentContext<T>
+public class WTextFieldContext<C extends Context, T extends WTextField> extends WTextComponentContext<C, T>
 {
   public static final String V_EDITABLE = "editable";
   public static final String V_COLUMNS = "columns";

@@ -19,6 +19,7 @@ import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.chart.WBaseChartContext;
 import com.renretec.aggregate.common.widget.chart.converters.FCPaint;
 import com.renretec.aggregate.common.widget.chart.converters.FCShape;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 
 /**
  * Context of an XY item renderer chart: the chart variables plus the dynamic data source (source
@@ -26,7 +27,7 @@ import com.renretec.aggregate.common.widget.chart.converters.FCShape;
  * Variable and event series are tables with one series per record; a binding may write one field
  * of one series, e.g. "form/chart:variableSeries$context[1]".
  */
-public abstract class WXYItemRendererContext<T extends WXYItemRendererChart> extends WBaseChartContext<T>
+public abstract class WXYItemRendererContext<T extends WXYItemRendererChart> extends WBaseChartContext<WComponentContext, T>
 {
   public static final String V_SOURCE = "source";
   public static final String V_VARIABLE_SERIES = "variableSeries";
