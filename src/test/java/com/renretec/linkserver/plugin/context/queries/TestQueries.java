@@ -31,8 +31,8 @@ public class TestQueries extends ServerTestCase {
 
   public void testDataAdsorbtion() throws Exception {
 
-    Context dssContext = (Context) getServerContext(ContextUtils.deviceServersContextPath("admin"));
-    dssContext.callFunction("add", this.getCaller(), new Object[] { "dsname", "dspwd", "DS Description" });
+    // This server has no device servers: a virtual device is the context the second query reads.
+    createVirtualDevice("dsname");
 
     String sql = "select * from users.*:childInfo as info";
 
@@ -40,15 +40,15 @@ public class TestQueries extends ServerTestCase {
     checkData(dataTable);
 
     sql = "select \n" +
-            "info.deviceServerInfo$owner, \n" +
-            "info.deviceServerInfo$name, \n" +
-            "info.status$servertods, \n" +
-            "info.status$dstoserver \n" +
+            "info.genericProperties$name, \n" +
+            "info.genericProperties$description, \n" +
+            "info.status$connectionStatus, \n" +
+            "info.status$syncStatus \n" +
             "from \n" +
-            "users.*.deviceservers.*:status:deviceServerInfo as info \n" +
+            "users.*.devices.*:status:genericProperties as info \n" +
             "order by \n" +
-            "info.deviceServerInfo$owner, \n" +
-            "info.deviceServerInfo$name \n";
+            "info.genericProperties$name, \n" +
+            "info.genericProperties$description \n";
 
     dataTable = executeQuery(sql);
     checkData(dataTable);

@@ -16,6 +16,7 @@ import com.renretec.linkserver.plugin.context.queries.sql.model.ContextMemberRef
 import com.renretec.linkserver.plugin.context.queries.sql.model.FunctionMemberReference;
 import com.renretec.linkserver.query.TypeMapper;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -252,14 +253,15 @@ abstract class DataPump {
 
     private static void fillMissingParameters(PreparedStatement pst) {
         try {
-            // Reads the HSQLDB statement's private per-parameter flags by reflection, so the
-            // statement must be an HSQLDB JDBCPreparedStatement; any other driver, or any
-            // reflection failure, ends in IllegalStateException.
+            // Reads the HSQLDB statement's private per-parameter flags by reflection (a Boolean[]
+            // or, in HSQLDB 2.x, a boolean[]), so the statement must be an HSQLDB
+            // JDBCPreparedStatement; any other driver, or any reflection failure, ends in
+            // IllegalStateException.
             Field f = JDBCPreparedStatement.class.getDeclaredField("parameterSet");
             f.setAccessible(true);
-            Boolean[] parameterSet = (Boolean[]) f.get(pst);
-            for (int i = 0; i < parameterSet.length; i++) {
-                Boolean set = parameterSet[i];
+            Object parameterSet = f.get(pst);
+            for (int i = 0; i < Array.getLength(parameterSet); i++) {
+                Boolean set = (Boolean) Array.get(parameterSet, i);
                 // An unset flag is null or false; binding NULL means every column has a value
                 // before the row joins the batch.
                 if (set == null || !set) {
