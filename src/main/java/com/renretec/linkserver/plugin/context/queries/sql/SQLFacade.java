@@ -9,6 +9,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Server;
@@ -225,6 +226,17 @@ public class SQLFacade
         }
       }
     }
+    if (parts.length == 2)
+    {
+      // A member of several records beside other members comes as one column holding its whole table
+      ContextDescriptor cd = select.getContextDescriptor(parts[0]);
+      ContextMemberReference member = cd != null ? ContextHelper.getMemberByName(parts[1], cd) : null;
+      if (member != null && member.isWrapped())
+      {
+        ff = FieldFormat.create(name, FieldFormat.TABLE_FIELD);
+        ff.setDescription(member.getName());
+      }
+    }
     if (ff == null)
     {
       ff = FieldFormat.create(name, fieldType(sqlType));
@@ -285,21 +297,36 @@ public class SQLFacade
     }
     if (value instanceof String && ff.getType() == FieldFormat.TABLE_FIELD)
     {
-      try
-      {
-        value = new DataTable((String) value);
-      }
-      catch (Exception ex)
-      {
-        Log.QUERIES.debug("Unable to decode table of field '" + ff.getName() + "': " + ex.getMessage());
-        value = null;
-      }
+      value = decodeTable((String) value, ff);
     }
     if (value instanceof Number && ff.getType() == FieldFormat.STRING_FIELD)
     {
       value = value.toString();
     }
     return value;
+  }
+
+  /**
+   * Nested tables are stored in their usual encoding, the tables of wrapped members with invisible separators.
+   */
+  private static DataTable decodeTable(String encoded, FieldFormat ff)
+  {
+    try
+    {
+      return new DataTable(encoded);
+    }
+    catch (Exception ex)
+    {
+      try
+      {
+        return new DataTable(encoded, new ClassicEncodingSettings(false));
+      }
+      catch (Exception ex1)
+      {
+        Log.QUERIES.debug("Unable to decode table of field '" + ff.getName() + "': " + ex1.getMessage());
+        return null;
+      }
+    }
   }
 
   /**
