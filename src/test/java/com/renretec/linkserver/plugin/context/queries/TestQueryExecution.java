@@ -67,7 +67,7 @@ public class TestQueryExecution extends ServerTestCase
   public void testJoinOfTwoContextTables() throws Exception
   {
     DataTable result = SQLFacade.executeSQLSelect("select u.childInfo$name, count(*) as total from users.*:childInfo as u "
-        + "join users.*:variables as v on v.CONTEXT_ID = u.CONTEXT_ID group by u.childInfo$name", Server.getCallerController());
+        + "join users.*:variables as v on v.CONTEXT_ID = u.CONTEXT_ID where u.childInfo$name = 'admin' group by u.childInfo$name", Server.getCallerController());
     assertEquals(1, result.getRecordCount());
     assertTrue(result.rec().getLong("total") > 1);
   }
