@@ -38,11 +38,6 @@ public abstract class Executor
    */
   public abstract void dropTables(Connection conn) throws SQLException;
 
-  public SQLWarnings getWarnings()
-  {
-    return warnings;
-  }
-
   public void setWarnings(SQLWarnings warnings)
   {
     this.warnings = warnings;

@@ -57,16 +57,11 @@ public class SQLFacade
 
   private static final AtomicLong DATABASE_COUNTER = new AtomicLong();
 
-  public static DataTable executeSQLSelect(String query, CallerController caller, Object... params) throws SyntaxErrorException, SQLException, ContextException
-  {
-    return executeSQLSelect(query, caller, null, params);
-  }
-
   /**
    * Parses and runs a select; the parameters are bound in order to its "?" marks. Warnings noted while it runs go to
-   * the given list (if not null) and to the log.
+   * the log.
    */
-  public static DataTable executeSQLSelect(String query, CallerController caller, SQLWarnings warnings, Object... params) throws SyntaxErrorException, SQLException, ContextException
+  public static DataTable executeSQLSelect(String query, CallerController caller, Object... params) throws SyntaxErrorException, SQLException, ContextException
   {
     Statement statement = Parser.parse(query, caller);
 
@@ -75,7 +70,7 @@ public class SQLFacade
 
     SelectStatement select = (SelectStatement) statement;
     Executor executor = Executor.create(select);
-    executor.setWarnings(warnings != null ? warnings : new SQLWarnings());
+    executor.setWarnings(new SQLWarnings());
 
     Connection conn = openConnection();
     try

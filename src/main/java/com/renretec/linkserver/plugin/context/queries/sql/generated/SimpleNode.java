@@ -89,12 +89,4 @@ public class SimpleNode implements SqlParserTreeConstants
   {
     return jjtNodeName[id];
   }
-
-  public String dump(String prefix)
-  {
-    StringBuilder sb = new StringBuilder(prefix).append(toString()).append('\n');
-    for (SimpleNode child : children)
-      sb.append(child.dump(prefix + " "));
-    return sb.toString();
-  }
 }
