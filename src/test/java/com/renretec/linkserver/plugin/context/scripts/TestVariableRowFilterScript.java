@@ -51,6 +51,11 @@ public class TestVariableRowFilterScript extends ServerTestCase
     
     device2.setVariable(TABLE, Server.getCallerController(), table);
     
+    // A synchronization that read the old tables may still store them: the rows are there once
+    // each device has synchronized again after the writes.
+    waitForSync(device1, device1.getEventData(DefaultDeviceContext.E_SYNCHRONIZED).getFireCount() + 1);
+    waitForSync(device2, device2.getEventData(DefaultDeviceContext.E_SYNCHRONIZED).getFireCount() + 1);
+    
     // The script source is read as UTF-8 from a resource next to the VariableRowFilterScript
     // class.
     String code = new String(Util.readStream(VariableRowFilterScript.class.getResourceAsStream("VariableRowFilterScript.txt")), StringUtils.UTF8_CHARSET);
