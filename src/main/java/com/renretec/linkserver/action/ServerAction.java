@@ -6,12 +6,16 @@ import com.renretec.aggregate.common.action.ActionDefinition;
 import com.renretec.aggregate.common.action.ActionResult;
 import com.renretec.aggregate.common.action.ServerActionInput;
 import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.context.ServerCallerData;
+
+import java.util.List;
 
 /**
  * One run of a server action. The action manager creates it from its definition, attaches it to
@@ -135,6 +139,43 @@ public abstract class ServerAction implements Action
     Log.CONTEXT_ACTIONS.debug("Redirecting action " + getActionDefinition() + " to action " + def + " of context '" + context.getPath() + "'");
     
     return action.execute(parameters != null ? parameters : new ServerActionInput());
+  }
+  
+  /**
+   * Runs the named action on each of the contexts in turn, in this session, with the given input
+   * (or none). A context lacking the action, or a run that fails, is reported to the user under the
+   * title and the other contexts still get their run.
+   * 
+   * @throws DisconnectionException when the session was stopped (its thread interrupted), which
+   *           ends the runs
+   */
+  protected void executeInteractively(String title, ServerContext definingContext, List<Context> contexts, String actionName, DataTable input) throws DisconnectionException
+  {
+    for (Context context : contexts)
+    {
+      if (Thread.currentThread().isInterrupted())
+      {
+        throw new DisconnectionException(Lsres.get().getString("conActionInterrupted") + title);
+      }
+      
+      ActionDefinition def = context.getActionDefinition(actionName);
+      
+      if (def == null)
+      {
+        getProcessor().showMessage(title, Lsres.get().getString("conActionNotAvail") + actionName + " (" + context.getPath() + ")", 3);
+        continue;
+      }
+      
+      try
+      {
+        redirect((ServerContext) context, def, new ServerActionInput(input));
+      }
+      catch (Exception ex)
+      {
+        Log.CONTEXT_ACTIONS.warn("Error running action '" + actionName + "' of context '" + context.getPath() + "' for " + definingContext.getPath() + ": " + ex.getMessage(), ex);
+        getProcessor().showError(title, 4, ex.getMessage(), ex);
+      }
+    }
   }
   
   @Override
