@@ -79,6 +79,8 @@ public abstract class ServerTestCase extends TestCase
       File home = Files.createTempDirectory("linkserver-test").toFile();
       FileUtils.copyDirectory(new File(HOME_TEMPLATE), home);
       Server.setTesting(true);
+      // Tests drive the "debug" context (its "test" variable and events), which exists in debugging mode only.
+      Server.setDebugging(true);
       Server.getRuntimeConfig().setHomeDirectory(home.getAbsolutePath());
       server.initialConfiguration();
       Server.startLogging();
