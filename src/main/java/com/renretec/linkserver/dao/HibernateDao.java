@@ -11,6 +11,7 @@ import org.hibernate.Criteria;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.hibernate.exception.JDBCConnectionException;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.persister.entity.EntityPersister;
@@ -223,7 +224,24 @@ public class HibernateDao
     try
     {
       Session session = factory.currentSession();
-      tx = getTransaction(session);
+      try
+      {
+        tx = getTransaction(session);
+      }
+      catch (JDBCConnectionException ex)
+      {
+        if (!commit || !closeSession)
+        {
+          throw ex;
+        }
+        // The pool handed out a connection closed under another thread (the embedded database
+        // closes the connection of a thread interrupted inside it) and has dropped it now; a
+        // complete operation has done nothing yet, so it begins once more on a fresh session.
+        Log.DATABASE.warn("Connection unusable, retrying with another one: " + ex.getMessage());
+        closeSession();
+        session = factory.currentSession();
+        tx = getTransaction(session);
+      }
       T result = work.run(session);
       if (commit)
       {

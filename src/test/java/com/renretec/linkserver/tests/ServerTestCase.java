@@ -79,7 +79,7 @@ public abstract class ServerTestCase extends TestCase
       File home = Files.createTempDirectory("linkserver-test").toFile();
       FileUtils.copyDirectory(new File(HOME_TEMPLATE), home);
       Server.setTesting(true);
-      // Tests drive the "debug" context (its "test" variable and events), which exists in debugging mode only.
+      // Debugging mode gives the tree the "debug" context that tests use to call and fire things.
       Server.setDebugging(true);
       Server.getRuntimeConfig().setHomeDirectory(home.getAbsolutePath());
       server.initialConfiguration();
