@@ -27,6 +27,7 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.NonInteractiveCallerController;
+import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.user.UserContext;
 
 import java.util.ArrayList;
@@ -123,15 +124,20 @@ public class AlertContext extends EditableChildContext
   }
   
   /**
-   * Runs the variable trigger checks, the corrective actions and the mails of all alerts.
+   * Runs the variable trigger checks, the corrective actions and the mails of all alerts, on as
+   * many threads as the server configuration gives alert timers.
    */
-  private static final ScheduledExecutorService EXECUTOR;
+  private static ScheduledThreadPoolExecutor executor;
   
-  static
+  private static synchronized ScheduledExecutorService getExecutor()
   {
-    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2, new NamedThreadFactory("AlertTriggers"));
-    executor.setRemoveOnCancelPolicy(true);
-    EXECUTOR = executor;
+    if (executor == null)
+    {
+      int threads = Server.getConfig() != null ? Math.max(Server.getConfig().getExtAlertTimers(), 1) : 1;
+      executor = new ScheduledThreadPoolExecutor(threads, new NamedThreadFactory("AlertTimers"));
+      executor.setRemoveOnCancelPolicy(true);
+    }
+    return executor;
   }
   
   private final UserContext userContext;
@@ -392,7 +398,7 @@ public class AlertContext extends EditableChildContext
     DataTable actions = getVariable("correctiveActions", getContextManager().getCallerController());
     if (actions.getRecordCount() > 0)
     {
-      EXECUTOR.execute(new CorrectiveActionExecutor(this, alertEvent, actions));
+      getExecutor().execute(new CorrectiveActionExecutor(this, alertEvent, actions));
     }
     
     return alertEvent;
@@ -538,16 +544,16 @@ public class AlertContext extends EditableChildContext
       return;
     }
     
-    if (Server.getMailManager() == null)
+    if (Server.getMailManager() == null || !Server.getConfig().isMailSendingEnabled())
     {
-      Log.ALERTS.warn("Alert '" + getPath() + "' cannot be mailed: mail is not configured");
+      EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("alMailSendingDisabled"));
       return;
     }
     
     final String subject = Cres.get().getString("alert") + ": " + toString();
     final String body = message + "\n\n" + cause + "\n" + alertEvent.getCreationtime();
     
-    EXECUTOR.execute(new Runnable()
+    getExecutor().execute(new Runnable()
     {
       @Override
       public void run()
@@ -702,7 +708,7 @@ public class AlertContext extends EditableChildContext
         }
         
         long period = Math.max(trigger.getPeriod(), 1);
-        trigger.setTimerTask(EXECUTOR.scheduleWithFixedDelay(new VariableTriggerTimerTask(this, trigger), period, period, TimeUnit.MILLISECONDS));
+        trigger.setTimerTask(getExecutor().scheduleWithFixedDelay(new VariableTriggerTimerTask(this, trigger), period, period, TimeUnit.MILLISECONDS));
         variableTriggers.add(trigger);
       }
       

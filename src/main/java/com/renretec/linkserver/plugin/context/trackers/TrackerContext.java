@@ -50,11 +50,21 @@ public class TrackerContext extends EditableChildContext
     VFT_VALUE.addField("<error><S><F=N><D=" + Cres.get().getString("error") + ">");
   }
   
-  private static final ScheduledThreadPoolExecutor EXECUTOR = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("Trackers"));
+  /**
+   * Updates the trackers of all users, on as many threads as the server configuration gives
+   * tracker timers.
+   */
+  private static ScheduledThreadPoolExecutor executor;
   
-  static
+  private static synchronized ScheduledThreadPoolExecutor getExecutor()
   {
-    EXECUTOR.setRemoveOnCancelPolicy(true);
+    if (executor == null)
+    {
+      int threads = Server.getConfig() != null ? Math.max(Server.getConfig().getExtTrackerTimers(), 1) : 1;
+      executor = new ScheduledThreadPoolExecutor(threads, new NamedThreadFactory("TrackerTimers"));
+      executor.setRemoveOnCancelPolicy(true);
+    }
+    return executor;
   }
   
   private final UserContext userContext;
@@ -269,7 +279,7 @@ public class TrackerContext extends EditableChildContext
     
     long period = Math.max(tracker.getPeriod(), 100);
     
-    task = EXECUTOR.scheduleWithFixedDelay(new Runnable()
+    task = getExecutor().scheduleWithFixedDelay(new Runnable()
     {
       private String lastValue;
       private TrackerStatus lastStatus;

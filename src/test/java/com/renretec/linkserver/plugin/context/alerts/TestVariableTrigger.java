@@ -114,6 +114,9 @@ public class TestVariableTrigger extends ServerTestCase
     
     // With state-change monitoring, setting int to 1 is expected to produce a notification within
     // 2 s.
+    // Another test of this class may have left int at 1; the change below must be a change.
+    getServerContext("debug").setVariableField("test", "int", 0, Server.getCallerController());
+    
     VariableTrigger vt = new VariableTrigger("debug", "test", "{int}");
     vt.setPeriod(100);
     vt.setMonitorStateChange(true);
