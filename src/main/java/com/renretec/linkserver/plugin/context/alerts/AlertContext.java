@@ -8,7 +8,6 @@ import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.RequestController;
-import com.renretec.aggregate.common.context.UncheckedCallerController;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.data.User;
@@ -26,7 +25,6 @@ import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.context.EditableChildContext;
-import com.renretec.linkserver.context.NonInteractiveCallerController;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.user.UserContext;
 
@@ -142,7 +140,6 @@ public class AlertContext extends EditableChildContext
   
   private final UserContext userContext;
   
-  private CallerController callerController;
   
   private final List<EventTrigger> eventTriggers = new LinkedList<EventTrigger>();
   private final List<VariableTrigger> variableTriggers = new LinkedList<VariableTrigger>();
@@ -157,8 +154,6 @@ public class AlertContext extends EditableChildContext
   public void setupMyself() throws ContextException
   {
     super.setupMyself();
-    
-    callerController = userContext != null ? new NonInteractiveCallerController(userContext) : new UncheckedCallerController();
     
     addChildInfoVariable(Alert.FORMAT, false, Alert.class, "ls_alerts_properties");
     
@@ -254,7 +249,7 @@ public class AlertContext extends EditableChildContext
    */
   public CallerController getCallerController()
   {
-    return callerController != null ? callerController : getContextManager().getCallerController();
+    return userContext != null && userContext.getCallerController() != null ? userContext.getCallerController() : getContextManager().getCallerController();
   }
   
   @Override

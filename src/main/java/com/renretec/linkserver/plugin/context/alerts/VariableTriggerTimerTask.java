@@ -130,7 +130,7 @@ class VariableTriggerTimerTask implements Runnable {
                     alertContext.updateStatus();
                 }
             } else {
-                if ((status != null) && !status.isActiveOrActivationHysteresis() && (status.getTime() != null)) { // Hysteresis period interrupted.
+                if ((status != null) && status.isActiveOrActivationHysteresis() && (status.getTime() != null)) { // Hysteresis period interrupted.
                     status.resetHysteresisTime();
                 }
             }

@@ -6,7 +6,6 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.RequestController;
-import com.renretec.aggregate.common.context.UncheckedCallerController;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -22,7 +21,6 @@ import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.EditableChildContext;
-import com.renretec.linkserver.context.NonInteractiveCallerController;
 import com.renretec.linkserver.user.UserContext;
 
 import java.text.DecimalFormat;
@@ -68,7 +66,6 @@ public class TrackerContext extends EditableChildContext
   }
   
   private final UserContext userContext;
-  private CallerController callerController;
   
   private volatile Object value;
   private volatile String error;
@@ -85,8 +82,6 @@ public class TrackerContext extends EditableChildContext
   public void setupMyself() throws ContextException
   {
     super.setupMyself();
-    
-    callerController = userContext != null ? new NonInteractiveCallerController(userContext) : new UncheckedCallerController();
     
     addChildInfoVariable(Tracker.FORMAT, false, Tracker.class, "ls_trackers_properties");
     
@@ -217,7 +212,7 @@ public class TrackerContext extends EditableChildContext
   
   private CallerController getCallerController()
   {
-    return callerController != null ? callerController : getContextManager().getCallerController();
+    return userContext != null && userContext.getCallerController() != null ? userContext.getCallerController() : getContextManager().getCallerController();
   }
   
   private TrackerStatus findStatus(final Object current)
