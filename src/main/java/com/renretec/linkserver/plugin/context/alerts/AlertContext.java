@@ -5,7 +5,6 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextManager;
-import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.context.VariableDefinition;
