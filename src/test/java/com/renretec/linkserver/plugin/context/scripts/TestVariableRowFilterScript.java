@@ -51,10 +51,9 @@ public class TestVariableRowFilterScript extends ServerTestCase
     
     device2.setVariable(TABLE, Server.getCallerController(), table);
     
-    // A synchronization that read the old tables may still store them: the rows are there once
-    // each device has synchronized again after the writes.
-    waitForSync(device1, device1.getEventData(DefaultDeviceContext.E_SYNCHRONIZED).getFireCount() + 1);
-    waitForSync(device2, device2.getEventData(DefaultDeviceContext.E_SYNCHRONIZED).getFireCount() + 1);
+    // Each write is carried out by the device's next synchronization: the rows are readable after it.
+    waitForSync(device1, 2);
+    waitForSync(device2, 2);
     
     // The script source is read as UTF-8 from a resource next to the VariableRowFilterScript
     // class.
