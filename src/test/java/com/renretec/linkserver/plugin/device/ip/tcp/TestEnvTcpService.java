@@ -19,17 +19,20 @@ import com.renretec.linkserver.plugin.device.ip.generic.tcp.TcpCommunicator;
 import com.renretec.linkserver.tests.DriverTestCase;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
 import org.junit.Before;
 
 /**
- * Several tests here open real connections, so they need the configured remote hosts reachable.
+ * Several tests here open real connections, to this machine: the SSH test greets from a server
+ * socket of its own.
  */
 public class TestEnvTcpService extends DriverTestCase {
 	
-	private static final String REMOTE_HOST = "192.168.1.69";
+	private static final String REMOTE_HOST = "127.0.0.1";
 	
 	private DefaultDeviceContext deviceContext;
 	private CallerController caller;
@@ -139,17 +142,28 @@ public class TestEnvTcpService extends DriverTestCase {
 		assertNull(result);
 	}
 	
-	public void testSshRepliesItsDescription() throws ContextException {
-		DataTable connectionProperties = deviceContext.getVariable("connectionProperties", caller);
-		// Replaces the address set in setUp with a host that must run an SSH server on port 22.
-		// That server sends its identification line first, which arrives as the reply.
-		connectionProperties.rec().setValue("address", "192.168.75.177");
-		deviceContext.setVariable("connectionProperties", caller, connectionProperties);
+	public void testSshRepliesItsDescription() throws Exception {
+		// A server socket on this machine stands for an SSH server: it sends its identification
+		// line first, which arrives as the reply.
+		final ServerSocket sshServer = new ServerSocket(0, 1, InetAddress.getByName(REMOTE_HOST));
+		Thread greeter = new Thread() {
+			public void run() {
+				try (Socket client = sshServer.accept()) {
+					client.getOutputStream().write("SSH-2.0-Test\r\n".getBytes("US-ASCII"));
+					client.getOutputStream().flush();
+					client.getInputStream().read();
+				} catch (IOException ex) {
+					// The test fails on the missing reply
+				}
+			}
+		};
+		greeter.start();
 		
 		ServiceDefinition servDefin = new GenericTcpServiceDefinition();
 		GenericTcpService service = new GenericTcpService(deviceContext, servDefin);
-		DataRecord record1 = createSettingsRecord(22, 5000l);
+		DataRecord record1 = createSettingsRecord(sshServer.getLocalPort(), 5000l);
 		DataTable result = service.getValueIn(record1);
+		sshServer.close();
 		
 		Boolean successful = result.rec().getBoolean("successful");
 		String reply = result.rec().getString("reply");
