@@ -77,7 +77,8 @@ public class HttpService extends ServiceWithStatus
 			
 			DataTableReplication.copyRecord(reqSettings, connectionProperties);
 			
-			HttpMonitoringResult response = getMonitor(address, connectionProperties).execute();
+			// A monitor of its own: the cached one holds the settings, not this request's
+			HttpMonitoringResult response = HttpMonitor.create(address, connectionProperties).execute();
 			
 			return response.asDataTable();
 		}

@@ -77,6 +77,7 @@ public class PingService extends SimpleService
       handleException(MessageFormat.format(Lres.get().getString("pingError"), ex.getMessage()), ex);
       result = new DataTable(PingHelper.VFT_PING, true);
       result.rec().setValue(PingHelper.VF_RESULT_SUCCESSFUL, false);
+      result.rec().setValue(PingHelper.PACKET_LOSS_FIELD, 100f);
       return result;
     }
     
