@@ -44,6 +44,9 @@ public class RadiusServiceDefinition extends AbstractServiceDefinition
   private static final int DEFAULT_AUTHENTICATION_PORT = 1812;
   
   static {
+    // The RADIUS client of the service and of its discovery needs the attribute dictionary
+    RadiusDictionary.load();
+    
     // These four fields are shared by the discovery and device-settings formats.
     VFT_SETTINGS_SHORT.addField(CommonFieldFormat.port(VF_SETTINGS_AUTHENTICATION_PORT, Lres.get().getString("authenticationPort"), DEFAULT_AUTHENTICATION_PORT));
     VFT_SETTINGS_SHORT.addField(CommonFieldFormat.userName("userName", Cres.get().getString("username")));
