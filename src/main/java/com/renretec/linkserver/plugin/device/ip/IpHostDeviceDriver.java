@@ -17,7 +17,6 @@ import com.renretec.aggregate.common.device.DeviceAssetDefinition;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceDriver;
 import com.renretec.aggregate.common.device.DeviceException;
-import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
 import com.renretec.aggregate.common.device.sync.SynchronizationHandler;
 import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
@@ -49,10 +48,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Driver of IP hosts: machines reached by their address and watched through services (ping, TCP
  * ports, HTTP, RADIUS, see {@link ServiceDefinitionRepository}). Each service has a settings
  * variable of the "access" group that switches it on and tunes it; an enabled service publishes
- * its result variables, read on every synchronization, and its functions. The host counts as
- * online after a synchronization if one of its connection status rules (variable
- * "connectionStatusExpressions", by default one per service with a result variable) finds its
- * service successful; if all enabled rules find theirs failed, the host is offline.
+ * its result variables, read on every synchronization, and its functions. An IP host keeps no
+ * connection: after each synchronization the host is set online if one of its connection status
+ * rules (variable "connectionStatusExpressions", by default one per service with a result
+ * variable) finds its service successful, offline if all enabled rules that could tell find
+ * theirs failed or the host has no address, and online if no rule could tell.
  */
 public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
 {
@@ -85,8 +85,6 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
    */
   private final Map<String, Service> variableOwners = new ConcurrentHashMap<String, Service>();
   private final Map<String, SynchronizationHandler> variableHandlers = new ConcurrentHashMap<String, SynchronizationHandler>();
-  
-  private volatile boolean connected;
   
   private volatile String status;
   
@@ -191,35 +189,30 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
     }
   }
   
+  /**
+   * An IP host keeps no session: its online state comes from its services, see
+   * {@link #finishSynchronization()}.
+   */
   @Override
   public boolean isUsesConnections()
   {
-    return true;
+    return false;
   }
   
   @Override
   public boolean isConnected()
   {
-    return connected;
+    return true;
   }
   
-  /**
-   * An IP host keeps no session: connecting only needs its address.
-   */
   @Override
   public void connect() throws DeviceException
   {
-    if (getPrimaryAddress() == null)
-    {
-      throw new DeviceException(Lres.get().getString("noAddress"));
-    }
-    connected = true;
   }
   
   @Override
   public void disconnect() throws DeviceException
   {
-    connected = false;
     for (Service each : services.values())
     {
       try
@@ -250,9 +243,6 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
   
   /**
    * Settles the services' outages, then judges the host by its connection status rules.
-   * 
-   * @throws DisconnectionException
-   *           if the host is found offline
    */
   @Override
   public void finishSynchronization() throws DeviceException
@@ -262,11 +252,21 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
       each.finishSynchronization();
     }
     
-    Boolean online = evaluateConnectionStatus();
+    boolean online;
     
-    if (Boolean.FALSE.equals(online))
+    if (getPrimaryAddress() == null)
     {
-      throw new DisconnectionException(status);
+      status = Lres.get().getString("noAddress");
+      online = false;
+    }
+    else
+    {
+      online = !Boolean.FALSE.equals(evaluateConnectionStatus());
+    }
+    
+    if (deviceContext instanceof DefaultDeviceContext)
+    {
+      ((DefaultDeviceContext) deviceContext).setOnline(online);
     }
   }
   
