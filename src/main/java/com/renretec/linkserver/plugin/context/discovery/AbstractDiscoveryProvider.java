@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceDriver;
 import com.renretec.aggregate.common.discovery.DiscoverableServiceDefinition;
 import com.renretec.aggregate.common.discovery.DiscoveryProvider;
+import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 
 import java.text.MessageFormat;
@@ -109,14 +110,14 @@ public abstract class AbstractDiscoveryProvider implements DiscoveryProvider
     Context devices = Server.getContextManager().get(devicesPath, caller);
     
     if (devices == null)
-      throw new ContextException(MessageFormat.format("Context not found: {0}", devicesPath));
+      throw new ContextException(MessageFormat.format(Lsres.get().getString("naContextNotFound"), devicesPath));
     
     DataTable result = devices.callFunction("add", caller, driverId, deviceName, descriptionString != null ? descriptionString : "");
     
     Context device = Server.getContextManager().get(result.rec().getString("path"), caller);
     
     if (!(device instanceof DeviceContext))
-      throw new ContextException(MessageFormat.format("Device not created: {0}", deviceName));
+      throw new ContextException(MessageFormat.format(Lsres.get().getString("naContextNotFound"), result.rec().getString("path")));
     
     return (DeviceContext) device;
   }
