@@ -4,15 +4,18 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.plugin.device.http.HttpService;
 import com.renretec.linkserver.tests.DriverTestCase;
+import com.renretec.linkserver.util.ping.PingHelper;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
+import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
 
+import com.savarese.rocksaw.net.RawSocket;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -124,6 +127,36 @@ public class TestIpHostDeviceDriver extends DriverTestCase
     DataTable missing = device.callFunction(HttpService.F_HTTP_EXECUTE_REQUEST, getCaller(), request);
     assertFalse(missing.rec().getBoolean("successful"));
     assertEquals(404, missing.rec().getInt("statusCode").intValue());
+  }
+  
+  /**
+   * Runs where raw ICMP sockets can be opened (the raw socket library or its stand-in, as root);
+   * elsewhere there is nothing to ping with.
+   */
+  public void testPingServiceAndFunctionAnswerWithRoundTripTime() throws Exception
+  {
+    try
+    {
+      PingHelper.createSocket(RawSocket.PF_INET, PingHelper.ICMP_PROTOCOL, 1000).close();
+    }
+    catch (Throwable ex)
+    {
+      Logger.getLogger("ag.device.ip").warn("Ping not tried, no raw socket: " + ex);
+      return;
+    }
+    
+    set("pingSettings", "<F=<<enabled><B>>><R=<1>>");
+    
+    synchronize();
+    
+    DataTable ping = device.getVariable("ping", getCaller());
+    assertTrue(ping.rec().getBoolean("successful"));
+    assertNotNull(ping.rec().getInt("averageTime"));
+    assertTrue(device.isOnline());
+    
+    DataTable answer = device.callFunction("ping", getCaller(), true, 64, 3, 2, 1000L);
+    assertTrue(answer.rec().getBoolean("successful"));
+    assertNotNull(answer.rec().getInt("lastTime"));
   }
   
   public void testHostIsOfflineWhenEveryEnabledServiceFails() throws Exception
