@@ -92,8 +92,8 @@ public class PingService extends SimpleService
   @Override
   public void accessSettingUpdated(String name)
   {
-    // New settings start a new window of requests
-    if (getServiceVariableName().equals(name))
+    // New settings or a new address start a new window of requests
+    if (getServiceVariableName().equals(name) || "connectionProperties".equals(name))
     {
       pinger.clearCache();
     }
