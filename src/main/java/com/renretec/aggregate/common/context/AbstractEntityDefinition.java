@@ -38,6 +38,11 @@ public abstract class AbstractEntityDefinition implements Cloneable
 		return description;
 	}
 	
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+	
 
 	public String getGroup()
 	{

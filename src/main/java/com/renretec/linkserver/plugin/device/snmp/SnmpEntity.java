@@ -174,7 +174,7 @@ public class SnmpEntity {
     }
 
     public void addCell(final SnmpEntity anSnmpEntity) {
-        if (anSnmpEntity.getParentTableSymbol() != null && anSnmpEntity.getParentTableSymbol().getOidString() != getOid()) {
+        if (anSnmpEntity.getParentTableSymbol() != null && !anSnmpEntity.getParentTableSymbol().getOidString().equals(getOid())) {
             SnmpLog.building().debug("Ignoring new cell " + anSnmpEntity + " for " + this);
             return;
         }
