@@ -34,6 +34,8 @@ import com.renretec.linkserver.device.service.ServiceOutage;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
 import com.renretec.linkserver.plugin.device.ip.ping.PingFunction;
 import com.renretec.linkserver.plugin.device.ip.services.ServiceDefinitionRepository;
+import com.renretec.linkserver.plugin.device.snmp.SnmpService;
+import com.renretec.linkserver.plugin.device.snmp.SnmpServiceDefinition;
 
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -101,6 +103,14 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
   public Service getService(String name)
   {
     return services.get(name);
+  }
+  
+  /**
+   * The SNMP service of the device.
+   */
+  public SnmpService getSnmpService()
+  {
+    return (SnmpService) services.get(SnmpServiceDefinition.SERVICE_ID);
   }
   
   public List<Service> getServices()
@@ -457,7 +467,9 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
     
     if (owner != null)
     {
-      return owner.readVariableValue(vd, false);
+      // A service that answers nothing from its results (SNMP) reads the device (fallback).
+      DataTable value = owner.readVariableValue(vd, false);
+      return value != null ? value : owner.readVariableValue(vd, true);
     }
     
     for (Service each : services.values())

@@ -15,11 +15,11 @@ import org.snmp4j.smi.OID;
 
 public class AggreGatedSnmpEntity
 {
-	public static final String VF_OID = "";
+	public static final String VF_OID = "oid";
 	public static final String VF_NAME = "name";
 	public static final String VF_COLUMNS = "columns";
 	
-	public static final String VF_COLUMNS_OID = "";
+	public static final String VF_COLUMNS_OID = "oid";
 	
 	public static TableFormat VFT_EXISTING_VARIABLES = new TableFormat()
 	{

@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.device.snmp;
 
 import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
@@ -26,6 +27,9 @@ public class SnmpServiceDefinition extends AbstractServiceDefinition<SnmpService
   
   public static final String V_SETTINGS = "snmpSettings";
   public static final String V_RESULT = "snmp";
+  public static final String V_EXISTING_VARIABLES = "existingVars";
+  
+  public static final String E_TRAP = "trap";
   
   public static final String VF_ENABLED = CommonFieldFormat.VF_SETTINGS_ENABLED;
   public static final String VF_PORT = "port";
@@ -63,8 +67,24 @@ public class SnmpServiceDefinition extends AbstractServiceDefinition<SnmpService
    */
   public static final TableFormat VFT_SETTINGS_ALONE;
   
+  /**
+   * A trap or inform received (see {@link SnmpTrapReceiver}).
+   */
+  public static final TableFormat EFT_TRAP = new TableFormat(1, 1);
+  
   static
   {
+    EFT_TRAP.addField(FieldFormat.create("<version><S><F=N><D=" + Lres.get().getString("trapVersion") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("<type><S><F=N><D=" + Lres.get().getString("trapType") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("<agentAddress><S><F=N><D=" + Lres.get().getString("trapAgentAddress") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("<oid><S><F=N><D=" + Lres.get().getString("trapOid") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("<enterprise><S><F=N><D=" + Lres.get().getString("trapEnterprise") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("<genericTrap><I><F=N><D=" + Lres.get().getString("trapGenericTrap") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("<specificTrap><I><F=N><D=" + Lres.get().getString("trapSpecificTrap") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("<timestamp><L><F=N><D=" + Lres.get().getString("trapTimestamp") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("<engineID><S><F=N><D=" + Lres.get().getString("trapEngineId") + ">"));
+    EFT_TRAP.addField(FieldFormat.create("variableBindings", FieldFormat.TABLE_FIELD, Lres.get().getString("trapVariableBindings"), new DataTable(SnmpUtils.BINDINGS_TABLE_FORMAT)));
+    
     VFT_RESULT.addField(CommonFieldFormat.FF_SUCCESSFUL);
     VFT_RESULT.addField(CommonFieldFormat.error(CommonFieldFormat.VF_RESULT_ERROR, Cres.get().getString("error")));
     
@@ -136,9 +156,22 @@ public class SnmpServiceDefinition extends AbstractServiceDefinition<SnmpService
     return Collections.singletonMap(SERVICE_ID, new SettingSynchronizationOptions(null, Long.valueOf(60000), 0));
   }
   
+  /**
+   * Adds the device parts the service relies on, unless there: the list of SNMP variables found
+   * ("existingVars") and the "trap" event that the trap receiver fires on the device.
+   */
   @Override
   public SnmpService createService(DeviceContext deviceContext)
   {
+    if (deviceContext.getVariableDefinition(V_EXISTING_VARIABLES) == null)
+    {
+      VariableDefinition vd = new VariableDefinition(V_EXISTING_VARIABLES, AggreGatedSnmpEntity.VFT_EXISTING_VARIABLES, true, true, Lres.get().getString("existingVars"));
+      deviceContext.addVariableDefinition(vd);
+    }
+    if (deviceContext.getEventDefinition(E_TRAP) == null)
+    {
+      deviceContext.addEventDefinition(new EventDefinition(E_TRAP, EFT_TRAP, Lres.get().getString("trap"), "remote"));
+    }
     return new SnmpService(deviceContext, this, alone);
   }
   

@@ -6,6 +6,7 @@ import com.renretec.linkserver.plugin.device.http.HttpServiceDefinition;
 import com.renretec.linkserver.plugin.device.ip.generic.tcp.GenericTcpServiceDefinition;
 import com.renretec.linkserver.plugin.device.ip.ping.PingServiceDefinition;
 import com.renretec.linkserver.plugin.device.ip.radius.RadiusServiceDefinition;
+import com.renretec.linkserver.plugin.device.snmp.SnmpServiceDefinition;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ public final class ServiceDefinitionRepository
     register(new GenericTcpServiceDefinition());
     register(new HttpServiceDefinition());
     register(new RadiusServiceDefinition());
+    register(new SnmpServiceDefinition());
   }
   
   private ServiceDefinitionRepository()
