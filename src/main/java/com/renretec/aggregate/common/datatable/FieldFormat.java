@@ -99,7 +99,8 @@ public abstract class FieldFormat<T> implements Cloneable
 	}
 	
 	/**
-	 * Creates a field from its format string, for example "<name><S><D=Name>".
+	 * Creates a field from its format string, for example "<name><S><D=Name>", or from a bare name
+	 * ("name", a string field).
 	 */
 	public static <T> FieldFormat<T> create(String format)
 	{
@@ -109,6 +110,12 @@ public abstract class FieldFormat<T> implements Cloneable
 	@SuppressWarnings("unchecked")
 	public static <T> FieldFormat<T> create(String format, ClassicEncodingSettings settings)
 	{
+		// A bare name (no "<...>" elements) is a string field of that name.
+		if (format.length() > 0 && format.charAt(0) != settings.getElementStart() && !Character.isWhitespace(format.charAt(0)))
+		{
+			return (FieldFormat<T>) create(format, STRING_FIELD);
+		}
+		
 		List<Element> elements = Element.parse(format, settings);
 		
 		String name = elements.size() > 0 ? elements.get(0).getText() : format;

@@ -1,0 +1,50 @@
+package com.renretec.linkserver.plugin.device.snmp;
+
+import com.renretec.aggregate.common.datatable.DataRecord;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.linkserver.tests.DriverTestCase;
+
+import org.junit.Assume;
+
+/**
+ * An SNMP device for the local agent (see {@link SnmpTestCase}; skipped when none answers): its
+ * first synchronization finds the MIB groups as assets and reads sysDescr and the interface table
+ * into its variables.
+ */
+public class TestSnmpDevice extends DriverTestCase
+{
+  @Override
+  protected void setUp() throws Exception
+  {
+    Assume.assumeTrue("No SNMP agent at " + SnmpTestCase.AGENT_ADDRESS + ":" + SnmpTestCase.AGENT_PORT, SnmpTestCase.agentAnswers());
+    super.setUp();
+    setUpDriver(SnmpDeviceDriver.PLUGIN_ID);
+    DataTable address = getContext().getVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller());
+    address.rec().setValue("address", SnmpTestCase.AGENT_ADDRESS);
+    getContext().setVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller(), address);
+    DataTable settings = getContext().getVariable(SnmpServiceDefinition.V_SETTINGS, getCaller());
+    settings.rec().setValue(SnmpServiceDefinition.VF_PORT, SnmpTestCase.AGENT_PORT);
+    settings.rec().setValue(SnmpServiceDefinition.VF_TIMEOUT, 1000L);
+    getContext().setVariable(SnmpServiceDefinition.V_SETTINGS, getCaller(), settings);
+  }
+  
+  public void testReadsSystemDescriptionAndInterfaceTable() throws Exception
+  {
+    startSync(true);
+    
+    String description = getContext().getVariable("sysDescr", getCaller()).rec().getString("sysDescr");
+    assertNotNull(description);
+    assertFalse(description.isEmpty());
+    
+    DataTable interfaces = getContext().getVariable("ifTable", getCaller());
+    int count = getContext().getVariable("ifNumber", getCaller()).rec().getInt("ifNumber");
+    assertEquals(count, interfaces.getRecordCount());
+    boolean loopback = false;
+    for (DataRecord each : interfaces)
+    {
+      assertNotNull(each.getInt("ifIndex"));
+      loopback |= "lo".equals(each.getString("ifDescr"));
+    }
+    assertTrue("No loopback interface in " + interfaces, loopback);
+  }
+}
