@@ -1,7 +1,11 @@
 package com.renretec.linkserver.plugin.device.snmp;
 
+import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.device.DeviceDriver;
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.tests.DriverTestCase;
 
 import org.junit.Assume;
@@ -18,7 +22,11 @@ public class TestSnmpDevice extends DriverTestCase
   {
     Assume.assumeTrue("No SNMP agent at " + SnmpTestCase.AGENT_ADDRESS + ":" + SnmpTestCase.AGENT_PORT, SnmpTestCase.agentAnswers());
     super.setUp();
-    setUpDriver(SnmpDeviceDriver.PLUGIN_ID);
+    // A name of its own: another driver test's "test" device may have left its last
+    // synchronization time behind, which would delay this device's first synchronization.
+    DeviceDriver driver = (DeviceDriver) Server.getPluginDirector().createNewPlugin(SnmpDeviceDriver.PLUGIN_ID);
+    context = new DefaultDeviceContext<>(driver, Server.getContextManager().get(ContextUtils.userContextPath("admin")), "snmpAgent" + System.nanoTime());
+    setUpContextManager(context);
     DataTable address = getContext().getVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller());
     address.rec().setValue("address", SnmpTestCase.AGENT_ADDRESS);
     getContext().setVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller(), address);
