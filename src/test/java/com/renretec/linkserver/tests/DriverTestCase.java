@@ -17,8 +17,8 @@ import com.renretec.linkserver.context.ServerContextManager;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 
 /**
- * Base of the device driver tests: a device context named "test" of user "admin", built around a
- * new instance of the driver plug-in, is the root of a context manager of its own. Its
+ * Base of the device driver tests: a device context named "test" and a number, of user "admin",
+ * built around a new instance of the driver plug-in, is the root of a context manager of its own. Its
  * synchronization runs only between startSync and stopSync.
  */
 public abstract class DriverTestCase extends ServerTestCase
@@ -30,6 +30,8 @@ public abstract class DriverTestCase extends ServerTestCase
   private final List<ServerContextManager> contextManagers = new ArrayList<ServerContextManager>();
   
   private List<VariableDefinition> variableDefinitions;
+  
+  private static int devices;
   
   public DriverTestCase()
   {
@@ -56,7 +58,9 @@ public abstract class DriverTestCase extends ServerTestCase
   protected DefaultDeviceContext setUpDriver(String pluginId)
   {
     DeviceDriver driver = (DeviceDriver) Server.getPluginDirector().createNewPlugin(pluginId);
-    context = new DefaultDeviceContext<>(driver, Server.getContextManager().get(ContextUtils.userContextPath("admin")), "test");
+    // A new name each time: the server keeps a device's last synchronization time by its path,
+    // and a time left by an earlier test's device would delay this one's first synchronization.
+    context = new DefaultDeviceContext<>(driver, Server.getContextManager().get(ContextUtils.userContextPath("admin")), "test" + (++devices));
     setUpContextManager(context);
     return context;
   }

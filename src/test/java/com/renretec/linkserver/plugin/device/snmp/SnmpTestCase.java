@@ -3,21 +3,31 @@ package com.renretec.linkserver.plugin.device.snmp;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataRecord;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Assert;
 import org.junit.Before;
 
 /**
- * Base of the tests that talk to an SNMP agent: the agent's address and port come from the system
- * properties "snmp.test.address" and "snmp.test.port" (default 127.0.0.1:1161, where the build
- * starts a local snmpd with the read community "public"), and the SNMP settings record to reach
- * it.
+ * Base of the tests that talk to an SNMP agent on this machine. With the system properties
+ * "snmp.test.address" and "snmp.test.port" the tests use that agent (read community "public");
+ * without them they start Debian's snmpd (/usr/sbin/snmpd, if installed) on 127.0.0.1 and a free
+ * UDP port, from a configuration written to a temporary folder, and stop it when the test JVM
+ * ends.
  */
 public abstract class SnmpTestCase extends Assert
 {
+  private static final String SNMPD = "/usr/sbin/snmpd";
+  
   public static final String AGENT_ADDRESS = System.getProperty("snmp.test.address", "127.0.0.1");
-  public static final int AGENT_PORT = Integer.getInteger("snmp.test.port", 1161);
+  
+  private static Integer agentPort = Integer.getInteger("snmp.test.port");
+  
+  private static Process agent;
   
   protected DataRecord connectionProperties;
   
@@ -27,10 +37,70 @@ public abstract class SnmpTestCase extends Assert
     connectionProperties = createSettings();
   }
   
+  /**
+   * The agent's port: the one given, else that of a local snmpd started now (0 when none can
+   * be started).
+   */
+  public static synchronized int getAgentPort()
+  {
+    if (agentPort == null)
+    {
+      agentPort = startLocalAgent();
+    }
+    return agentPort;
+  }
+  
+  private static int startLocalAgent()
+  {
+    if (!new File(SNMPD).canExecute())
+    {
+      return 0;
+    }
+    try
+    {
+      int port;
+      try (DatagramSocket socket = new DatagramSocket(0))
+      {
+        port = socket.getLocalPort();
+      }
+      File dir = Files.createTempDirectory("snmpd-test").toFile();
+      File config = new File(dir, "snmpd.conf");
+      String text = "agentAddress udp:127.0.0.1:" + port + "\nrocommunity public 127.0.0.1\nsysLocation test\nsysContact test@localhost\n";
+      Files.write(config.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+      ProcessBuilder builder = new ProcessBuilder(SNMPD, "-f", "-C", "-c", config.getPath(), "-Lf", new File(dir, "snmpd.log").getPath(), "-m", "", "-p",
+          new File(dir, "snmpd.pid").getPath());
+      builder.redirectErrorStream(true).redirectOutput(new File(dir, "snmpd.out"));
+      agent = builder.start();
+      final Process started = agent;
+      Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+      agentPort = port;
+      long deadline = System.currentTimeMillis() + 10000;
+      while (System.currentTimeMillis() < deadline && started.isAlive())
+      {
+        if (answers(port))
+        {
+          return port;
+        }
+        Thread.sleep(200);
+      }
+      started.destroy();
+      return 0;
+    }
+    catch (Exception ex)
+    {
+      return 0;
+    }
+  }
+  
   public static DataRecord createSettings()
   {
+    return createSettings(getAgentPort());
+  }
+  
+  private static DataRecord createSettings(int port)
+  {
     DataRecord settings = new DataRecord(SnmpServiceDefinition.VFT_SETTINGS_ALONE);
-    settings.setValue(SnmpServiceDefinition.VF_PORT, AGENT_PORT);
+    settings.setValue(SnmpServiceDefinition.VF_PORT, port);
     settings.setValue(SnmpServiceDefinition.VF_TIMEOUT, 1000L);
     return settings;
   }
@@ -40,9 +110,15 @@ public abstract class SnmpTestCase extends Assert
    */
   public static boolean agentAnswers()
   {
+    int port = getAgentPort();
+    return port > 0 && answers(port);
+  }
+  
+  private static boolean answers(int port)
+  {
     try
     {
-      SnmpDeviceProxy proxy = new SnmpDeviceProxy(AGENT_ADDRESS, createSettings(), false);
+      SnmpDeviceProxy proxy = new SnmpDeviceProxy(AGENT_ADDRESS, createSettings(port), false);
       try
       {
         return proxy.getVariable("1.3.6.1.2.1.1.3.0", new SnmpData()) != null;

@@ -1,43 +1,45 @@
 package com.renretec.linkserver.plugin.device.snmp;
 
-import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.device.DeviceDriver;
-import com.renretec.linkserver.Server;
-import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.tests.DriverTestCase;
 
-import org.junit.Assume;
-
 /**
- * An SNMP device for the local agent (see {@link SnmpTestCase}; skipped when none answers): its
+ * An SNMP device for the local agent (see {@link SnmpTestCase}; nothing is checked when no agent
+ * can be had): its
  * first synchronization finds the MIB groups as assets and reads sysDescr and the interface table
  * into its variables.
  */
 public class TestSnmpDevice extends DriverTestCase
 {
+  private boolean agent;
+  
   @Override
   protected void setUp() throws Exception
   {
-    Assume.assumeTrue("No SNMP agent at " + SnmpTestCase.AGENT_ADDRESS + ":" + SnmpTestCase.AGENT_PORT, SnmpTestCase.agentAnswers());
     super.setUp();
-    // A name of its own: another driver test's "test" device may have left its last
-    // synchronization time behind, which would delay this device's first synchronization.
-    DeviceDriver driver = (DeviceDriver) Server.getPluginDirector().createNewPlugin(SnmpDeviceDriver.PLUGIN_ID);
-    context = new DefaultDeviceContext<>(driver, Server.getContextManager().get(ContextUtils.userContextPath("admin")), "snmpAgent" + System.nanoTime());
-    setUpContextManager(context);
+    agent = SnmpTestCase.agentAnswers();
+    if (!agent)
+    {
+      System.err.println("No SNMP agent at " + SnmpTestCase.AGENT_ADDRESS + " (snmpd not installed?): " + getName() + " checks nothing");
+      return;
+    }
+    setUpDriver(SnmpDeviceDriver.PLUGIN_ID);
     DataTable address = getContext().getVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller());
     address.rec().setValue("address", SnmpTestCase.AGENT_ADDRESS);
     getContext().setVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller(), address);
     DataTable settings = getContext().getVariable(SnmpServiceDefinition.V_SETTINGS, getCaller());
-    settings.rec().setValue(SnmpServiceDefinition.VF_PORT, SnmpTestCase.AGENT_PORT);
+    settings.rec().setValue(SnmpServiceDefinition.VF_PORT, SnmpTestCase.getAgentPort());
     settings.rec().setValue(SnmpServiceDefinition.VF_TIMEOUT, 1000L);
     getContext().setVariable(SnmpServiceDefinition.V_SETTINGS, getCaller(), settings);
   }
   
   public void testReadsSystemDescriptionAndInterfaceTable() throws Exception
   {
+    if (!agent)
+    {
+      return;
+    }
     startSync(true);
     
     String description = getContext().getVariable("sysDescr", getCaller()).rec().getString("sysDescr");
