@@ -17,4 +17,12 @@ public class VariableDefinitionWithSynchronizationHandler {
 		this.variableDefinition = variableDefinition;
 		this.synchronizationHandler = synchronizationHandler;
 	}
+
+	public VariableDefinition getVariableDefinition() {
+		return variableDefinition;
+	}
+
+	public SynchronizationHandler getSynchronizationHandler() {
+		return synchronizationHandler;
+	}
 }
