@@ -101,9 +101,10 @@ public class WmiServiceDefinition extends AbstractServiceDefinition<WmiService>
       format.addField(FieldFormat.create("<" + CommonFieldFormat.VF_ADDRESS + "><S><D=" + Lres.get().getString("address") + ">"));
     
     format.addField(CommonFieldFormat.enabled(CommonFieldFormat.VF_SETTINGS_ENABLED, Lres.get().getString("enabled"), true));
-    format.addField(FieldFormat.create("<" + VF_DOMAIN + "><S><F=N><D=" + Lres.get().getString("domain") + ">"));
-    format.addField(FieldFormat.create("<" + VF_USERNAME + "><S><F=N><D=" + Lres.get().getString("username") + ">"));
-    format.addField(CommonFieldFormat.password(VF_PASSWORD, Lres.get().getString("password")).setNullable(true));
+    // DCOM sessions take no null credentials: empty ones are the defaults
+    format.addField(FieldFormat.create(VF_DOMAIN, FieldFormat.STRING_FIELD, Lres.get().getString("domain"), ""));
+    format.addField(FieldFormat.create(VF_USERNAME, FieldFormat.STRING_FIELD, Lres.get().getString("username"), ""));
+    format.addField(CommonFieldFormat.password(VF_PASSWORD, Lres.get().getString("password")).setDefault(""));
     format.addField(FieldFormat.create(VF_NAMESPACE, FieldFormat.STRING_FIELD, Lres.get().getString("namespace"), DEFAULT_NAMESPACE));
     format.addField(CommonFieldFormat.timeout(VF_TIMEOUT, Lres.get().getString("timeout"), DEFAULT_TIMEOUT, CommonFieldFormat.MIN_TIMEOUT_MILLIS));
     

@@ -41,12 +41,12 @@ public class WmiComServer
     catch (JIException ex)
     {
       destroySession();
-      throw new WmiException("Unable to reach the DCOM service of " + address + ": " + ex.getMessage(), ex);
+      throw new WmiException("Unable to reach the DCOM service of " + address + ": " + WmiException.describe(ex), ex);
     }
     catch (RuntimeException ex)
     {
       destroySession();
-      throw new WmiException("Unable to reach the DCOM service of " + address + ": " + ex, ex);
+      throw new WmiException("Unable to reach the DCOM service of " + address + ": " + WmiException.describe(ex), ex);
     }
   }
   
@@ -63,7 +63,7 @@ public class WmiComServer
     catch (JIException ex)
     {
       destroySession();
-      throw new WmiException("Unable to create COM instance on " + address + ": " + ex.getMessage(), ex);
+      throw new WmiException("Unable to create COM instance on " + address + ": " + WmiException.describe(ex), ex);
     }
   }
   

@@ -6,6 +6,7 @@ import com.renretec.linkserver.plugin.device.wmi.WmiService;
 
 import java.io.IOException;
 
+import org.jinterop.dcom.common.JIException;
 import org.jinterop.dcom.impls.automation.JIAutomationException;
 
 /**
@@ -38,6 +39,24 @@ public class WmiException extends Exception
         break;
     }
     throw otherwise;
+  }
+  
+  /**
+   * A readable account of a DCOM failure: the message of the I/O error under it if there is one
+   * (e.g. "Connection refused"), else the failure's own message with its error code.
+   */
+  public static String describe(Throwable ex)
+  {
+    for (Throwable each = ex; each != null; each = each.getCause())
+    {
+      if (each instanceof IOException)
+        return each.getMessage() != null ? each.getMessage() : each.toString();
+      if (each.getCause() == each)
+        break;
+    }
+    if (ex instanceof JIException)
+      return ex.getMessage() + " (DCOM error 0x" + Integer.toHexString(((JIException) ex).getErrorCode()).toUpperCase() + ")";
+    return ex.getMessage() != null ? ex.getMessage() : ex.toString();
   }
   
   /**

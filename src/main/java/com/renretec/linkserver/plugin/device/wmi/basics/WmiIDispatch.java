@@ -26,7 +26,7 @@ public class WmiIDispatch extends WmiNarrowObject<IJIDispatch>
     }
     catch (JIException ex)
     {
-      throw new WmiException("Unable to read property " + propertyName + ": " + ex.getMessage(), ex);
+      throw new WmiException("Unable to read property " + propertyName + ": " + WmiException.describe(ex), ex);
     }
   }
   
@@ -38,7 +38,7 @@ public class WmiIDispatch extends WmiNarrowObject<IJIDispatch>
     }
     catch (JIException ex)
     {
-      throw new WmiException("Unable to write property " + propertyName + ": " + ex.getMessage(), ex);
+      throw new WmiException("Unable to write property " + propertyName + ": " + WmiException.describe(ex), ex);
     }
   }
   
@@ -59,7 +59,7 @@ public class WmiIDispatch extends WmiNarrowObject<IJIDispatch>
     }
     catch (JIException ex)
     {
-      throw new WmiException("Unable to call method " + methodName + ": " + ex.getMessage(), ex);
+      throw new WmiException("Unable to call method " + methodName + ": " + WmiException.describe(ex), ex);
     }
   }
 }

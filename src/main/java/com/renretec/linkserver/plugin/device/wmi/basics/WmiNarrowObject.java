@@ -24,7 +24,7 @@ public class WmiNarrowObject<T>
     }
     catch (JIException ex)
     {
-      throw new WmiException("Unable to query interface " + interfaceId + " of " + anObject + ": " + ex.getMessage(), ex);
+      throw new WmiException("Unable to query interface " + interfaceId + " of " + anObject + ": " + WmiException.describe(ex), ex);
     }
     catch (ClassCastException ex)
     {
