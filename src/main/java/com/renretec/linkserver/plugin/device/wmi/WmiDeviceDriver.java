@@ -70,7 +70,7 @@ public class WmiDeviceDriver extends BasePlugin implements DeviceDriver
   @Override
   public TableFormat createConnectionPropertiesFormat()
   {
-    return WmiServiceDefinition.createSettingsFormat(true);
+    return WmiServiceDefinition.createSettingsFormat(true, true);
   }
   
   public WmiService getService()

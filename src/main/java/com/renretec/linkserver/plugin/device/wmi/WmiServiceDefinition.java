@@ -84,23 +84,24 @@ public class WmiServiceDefinition extends AbstractServiceDefinition<WmiService>
   @Override
   public VariableDefinition createSettingsVariableDefinition()
   {
-    VariableDefinition vd = new VariableDefinition(settingsVariableName, createSettingsFormat(false), true, true, Lres.get().getString("wmiSettings"), "access");
+    VariableDefinition vd = new VariableDefinition(settingsVariableName, createSettingsFormat(false, alone), true, true, Lres.get().getString("wmiSettings"), "access");
     vd.setWritePermissions(ServerPermissionChecker.getManagerPermissions());
     return vd;
   }
   
   /**
    * The settings, one record; with the host's address first if asked (when the settings are the
-   * device's connection properties).
+   * device's connection properties). Beside other services of a device, WMI starts disabled, so
+   * that hosts are not asked for DCOM unless the user wants it.
    */
-  public static TableFormat createSettingsFormat(boolean withAddress)
+  public static TableFormat createSettingsFormat(boolean withAddress, boolean enabledByDefault)
   {
     TableFormat format = new TableFormat(1, 1);
     
     if (withAddress)
       format.addField(FieldFormat.create("<" + CommonFieldFormat.VF_ADDRESS + "><S><D=" + Lres.get().getString("address") + ">"));
     
-    format.addField(CommonFieldFormat.enabled(CommonFieldFormat.VF_SETTINGS_ENABLED, Lres.get().getString("enabled"), true));
+    format.addField(CommonFieldFormat.enabled(CommonFieldFormat.VF_SETTINGS_ENABLED, Lres.get().getString("enabled"), enabledByDefault));
     // DCOM sessions take no null credentials: empty ones are the defaults
     format.addField(FieldFormat.create(VF_DOMAIN, FieldFormat.STRING_FIELD, Lres.get().getString("domain"), ""));
     format.addField(FieldFormat.create(VF_USERNAME, FieldFormat.STRING_FIELD, Lres.get().getString("username"), ""));
