@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Driver of Windows hosts reached through WMI over DCOM: a device of this driver has one WMI
+ * Driver of hosts reached through WMI over DCOM: a device of this driver has one WMI
  * service, alone, whose settings are the device's connection properties (address, credentials,
  * namespace...). Its settings are the enabled WMI classes (one record per instance), the WQL
  * queries of the device and the events polled by its event queries; its functions are the

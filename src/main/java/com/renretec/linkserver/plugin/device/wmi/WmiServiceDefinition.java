@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The WMI service: reads the classes, instances and methods of a Windows host over DCOM. Its
+ * The WMI service: reads the classes, instances and methods of a host over DCOM. Its
  * settings (enabled flag, credentials, namespace, timeout and view of the classes) are one
  * variable of the device; the host's address is the "address" field of the device's connection
  * properties.

@@ -24,7 +24,7 @@ import junit.framework.TestCase;
 import org.junit.Test;
 
 /**
- * Rules of the WMI layer that need no Windows host: what a write changes, the class named by a
+ * Rules of the WMI layer that need no WMI host: what a write changes, the class named by a
  * path, WMI value conversions and the upkeep of event pollers.
  */
 public class TestWmiRules extends TestCase
