@@ -41,6 +41,8 @@ public final class ContextUtils
 	private static final String CTX_ALERTS = "alerts";
 	private static final String CTX_TRACKERS = "trackers";
 	private static final String CTX_DASHBOARDS = "dashboards";
+	private static final String CTX_WIDGETS = "widgets";
+	private static final String CTX_REPORTS = "reports";
 	private static final String CTX_COMPLIANCE_POLICIES = "compliance_policies";
 	private static final String CTX_AUTORUN = "autorun";
 	private static final String CTX_QUERIES = "queries";
@@ -132,6 +134,26 @@ public final class ContextUtils
 	public static String dashboardContextPath(String username, String dashboard)
 	{
 		return createName(dashboardsContextPath(username), dashboard);
+	}
+	
+	public static String widgetsContextPath(String username)
+	{
+		return createName(userContextPath(username), CTX_WIDGETS);
+	}
+	
+	public static String widgetContextPath(String username, String widget)
+	{
+		return createName(widgetsContextPath(username), widget);
+	}
+	
+	public static String reportsContextPath(String username)
+	{
+		return createName(userContextPath(username), CTX_REPORTS);
+	}
+	
+	public static String reportContextPath(String username, String report)
+	{
+		return createName(reportsContextPath(username), report);
 	}
 	
 	public static String compliancePoliciesContextPath(String username)
