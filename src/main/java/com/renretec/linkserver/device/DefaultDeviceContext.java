@@ -640,8 +640,9 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
     public String getType() {
         String cachedType = null;
 
-        // Before the cache variable is defined, or when it holds no type, the generic device type
-        // is returned.
+        // Before the cache variable is defined, or when it holds no type, the type derived by the
+        // driver's short id ("device.virtual") is returned, or the generic device type without a
+        // driver.
         if (getVariableDefinition(V_CACHE) != null) {
             try {
                 cachedType = getVariable(V_CACHE, getContextManager().getCallerController()).rec().getString(VF_CACHE_TYPE);
@@ -649,6 +650,9 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
                 Log.DEVICE.error("Error getting cached device type", ex);
             }
         }
+
+        if (cachedType == null && driver != null)
+            cachedType = driver.getShortId();
 
         if (cachedType != null)
             return ContextUtils.createType(DeviceContext.class, cachedType);

@@ -162,7 +162,8 @@ public class DataTableReplication
 	/**
 	 * Copies matching fields; a value that does not convert to the target field is logged and
 	 * skipped. Nested tables of a different format are copied field by field into the target's
-	 * format.
+	 * format, unless the target's nested table has no fields (a field holding tables of any
+	 * format), which takes the source table as it is.
 	 */
 	public static void copyRecord(DataRecord source, DataRecord target, boolean copyReadOnlyFields, boolean copyNonReplicatedFields)
 	{
@@ -184,7 +185,7 @@ public class DataTableReplication
 					DataTable sourceTable = (DataTable) value;
 					DataTable targetTable = (DataTable) target.getValue(name);
 					
-					if (!sourceTable.getFormat().equals(targetTable.getFormat()))
+					if (targetTable.getFormat().getFieldCount() > 0 && !sourceTable.getFormat().equals(targetTable.getFormat()))
 					{
 						DataTable copy = new DataTable(targetTable.getFormat());
 						copy(sourceTable, copy, copyReadOnlyFields, copyNonReplicatedFields, true, true);
