@@ -198,14 +198,16 @@ public class DashboardContext extends InstallableContext implements DashboardCon
     String oldValidityExpression =
         oldDashboard.getType() == 0 ? oldDashboard.getValidityExpression() : null;
     
-    if (!Util.equals(newDashboard.getDescription(), oldDashboard.getDescription()))
+    boolean describedAnew = !Util.equals(newDashboard.getDescription(), oldDashboard.getDescription());
+    if (describedAnew)
     {
       updateValidityExpression(null, oldValidityExpression);
     }
     
     super.setVchildInfo(def, caller, request, value);
     
-    updateValidityExpression(newValidityExpression, oldValidityExpression);
+    // After the removal above, every target is installed again.
+    updateValidityExpression(newValidityExpression, describedAnew ? null : oldValidityExpression);
     
     List<ValidityListenerInfo> newValidityListeners =
         newDashboard.getType() == 0 ? newDashboard.getValidityListeners() : null;

@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.server.ServerContext;
+import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.InstallableContext;
@@ -125,16 +126,17 @@ public class WidgetContext extends InstallableContext
     Widget oldWidget = getWidget();
     Widget newWidget = (Widget) DataTableConversion.beanFromTable(value, Widget.class, Widget.FORMAT, true);
     
-    // The installed actions are named after the widget's description: reinstall them when it
-    // changes.
-    if (!com.renretec.aggregate.common.util.Util.equals(newWidget.getDescription(), oldWidget.getDescription()))
+    // The installed actions are described by the widget's description: when it changes, they are
+    // all removed first and installed again afterwards.
+    boolean describedAnew = !Util.equals(newWidget.getDescription(), oldWidget.getDescription());
+    if (describedAnew)
     {
       updateValidityExpression(null, oldWidget.getValidityExpression());
     }
     
     super.setVchildInfo(def, caller, request, value);
     
-    updateValidityExpression(newWidget.getValidityExpression(), oldWidget.getValidityExpression());
+    updateValidityExpression(newWidget.getValidityExpression(), describedAnew ? null : oldWidget.getValidityExpression());
     updateValidityListeners(newWidget.getValidityListeners(), oldWidget.getValidityListeners());
   }
 }
