@@ -483,6 +483,23 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
 	}
 	
 	/**
+	 * The index of the first record whose field holds the given value, or null.
+	 */
+	public Integer findIndex(String field, Object value)
+	{
+		DataTableQuery query = new DataTableQuery(new QueryCondition(field, value));
+		for (int i = 0; i < records.size(); i++)
+		{
+			if (query.matches(records.get(i)))
+			{
+				return i;
+			}
+		}
+		
+		return null;
+	}
+	
+	/**
 	 * The first record that meets every condition of the query, or null.
 	 */
 	public DataRecord select(DataTableQuery query)
