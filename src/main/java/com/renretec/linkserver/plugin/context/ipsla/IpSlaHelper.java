@@ -241,6 +241,18 @@ public class IpSlaHelper
         IP_SLA_DESCRIPTION, description, group, true)
     {
       @Override
+      public void build(String username) throws ContextException
+      {
+        // Without the alerts plug-in the user has no alerts to add these to
+        if (!RepositoryManager.get().containerAvailable(this, username, Server.getCallerController()))
+        {
+          IpSlaContextPlugin.LOGGER.debug("No alerts context for " + username + ", alert " + getName() + " not created");
+          return;
+        }
+        super.build(username);
+      }
+      
+      @Override
       public EditableChildContext buildContext(String username) throws ContextException
       {
         Context alerts = Server.getContextManager().get(getContainerPath(username), Server.getCallerController());
