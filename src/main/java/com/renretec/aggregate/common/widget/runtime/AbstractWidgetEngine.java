@@ -1,0 +1,231 @@
+package com.renretec.aggregate.common.widget.runtime;
+
+import java.util.concurrent.ExecutorService;
+
+import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.binding.Binding;
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextManager;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.script.ScriptCompiler;
+import com.renretec.aggregate.common.util.RemoteConnector;
+import com.renretec.aggregate.common.widget.Res;
+import com.renretec.aggregate.common.widget.WidgetTemplate;
+import com.renretec.aggregate.common.widget.engine.WidgetDataModel;
+import com.renretec.aggregate.common.widget.engine.WidgetEngine;
+
+/**
+ * Base of the widget engines: holds what a running widget works with (the template, the server's
+ * context tree, the caller, the executor), builds the viewer and runs the widget's bindings
+ * (WidgetBindingProcessor) once the viewer has made the component contexts.
+ */
+public abstract class AbstractWidgetEngine<V extends AbstractWidgetViewer> implements WidgetEngine
+{
+  private final String title;
+  private final ContextManager serverContextManager;
+  private final Context defaultServerContext;
+  private final CallerController callerController;
+  private WidgetTemplate widget;
+  private final DataTable input;
+  private final String uniqueScriptPrefix;
+  private final RemoteConnector connector;
+  private final ExecutorService executorService;
+  private final boolean editor;
+  
+  private V viewer;
+  private WidgetDataModel dataModel;
+  private WidgetBindingProcessor bindingProcessor;
+  private volatile boolean started;
+  
+  public AbstractWidgetEngine(String title, ContextManager cm, Context defaultContext, CallerController caller, WidgetTemplate template, DataTable input, String uniqueScriptPrefix,
+      RemoteConnector connector, ExecutorService executorService, boolean editor)
+  {
+    this.title = title;
+    this.serverContextManager = cm;
+    this.callerController = caller != null ? caller : (cm != null ? cm.getCallerController() : null);
+    this.widget = template;
+    this.input = input;
+    this.uniqueScriptPrefix = uniqueScriptPrefix;
+    this.connector = connector;
+    this.executorService = executorService;
+    this.editor = editor;
+    
+    Context def = defaultContext;
+    if (def == null && cm != null && template != null && template.getDefaultContext() != null && template.getDefaultContext().length() > 0)
+    {
+      def = cm.get(template.getDefaultContext(), this.callerController);
+    }
+    this.defaultServerContext = def;
+  }
+  
+  protected abstract V createGEViewer();
+  
+  protected abstract WidgetDataModel createDataModel();
+  
+  /**
+   * Puts the viewer's main component where the widget is shown.
+   */
+  public abstract void resetMainComponent();
+  
+  protected abstract void showErrorToClient(String title, String message, Exception ex);
+  
+  protected abstract void afterEngineStopped();
+  
+  public abstract ScriptCompiler getScriptCompiler();
+  
+  public void start()
+  {
+    try
+    {
+      dataModel = createDataModel();
+      viewer = createGEViewer();
+      viewer.start();
+      resetMainComponent();
+      
+      if (!isEditor())
+      {
+        bindingProcessor = new WidgetBindingProcessor(this);
+        bindingProcessor.start();
+      }
+      
+      started = true;
+      onStartSuccess();
+    }
+    catch (Exception ex)
+    {
+      Log.WIDGETS.error("Error starting widget '" + title + "'", ex);
+      showErrorToClient(Res.get().getString("wWidgetStartFailed"), Res.get().getString("wWidgetStartFailed") + ": " + ex.getMessage(), ex);
+    }
+  }
+  
+  /**
+   * Called once the widget is shown and its bindings run.
+   */
+  protected void onStartSuccess()
+  {
+  }
+  
+  public void stop()
+  {
+    if (!started)
+    {
+      return;
+    }
+    started = false;
+    
+    try
+    {
+      if (bindingProcessor != null)
+      {
+        bindingProcessor.stop();
+        bindingProcessor = null;
+      }
+      if (viewer != null)
+      {
+        viewer.stop();
+      }
+    }
+    catch (Exception ex)
+    {
+      Log.WIDGETS.warn("Error stopping widget '" + title + "'", ex);
+    }
+    finally
+    {
+      afterEngineStopped();
+    }
+  }
+  
+  public boolean isStarted()
+  {
+    return started;
+  }
+  
+  /**
+   * Tells the user (or the log) of a binding that failed.
+   */
+  public void errorInBindingProcessor(Binding binding, int method, String activator, Exception error)
+  {
+    if (widget != null && widget.getRootPanel().isIgnoreBindingErrors())
+    {
+      Log.WIDGETS.debug("Error processing binding " + binding, error);
+      return;
+    }
+    Log.WIDGETS.warn("Error processing binding " + binding + (activator != null ? " (activator " + activator + ")" : ""), error);
+  }
+  
+  public boolean isEditor()
+  {
+    return editor;
+  }
+  
+  public boolean isEmbedded()
+  {
+    return false;
+  }
+  
+  public String getTitle()
+  {
+    return title;
+  }
+  
+  public WidgetTemplate getWidget()
+  {
+    return widget;
+  }
+  
+  public void setWidget(WidgetTemplate widget)
+  {
+    this.widget = widget;
+  }
+  
+  public V getViewer()
+  {
+    return viewer;
+  }
+  
+  public WidgetDataModel getDataModel()
+  {
+    return dataModel;
+  }
+  
+  public ContextManager getServerContextManager()
+  {
+    return serverContextManager;
+  }
+  
+  public Context getDefaultServerContext()
+  {
+    return defaultServerContext;
+  }
+  
+  public CallerController getCallerController()
+  {
+    return callerController;
+  }
+  
+  public ExecutorService getExecutorService()
+  {
+    return executorService;
+  }
+  
+  public DataTable getInput()
+  {
+    return input;
+  }
+  
+  public String getUniqueScriptPrefix()
+  {
+    return uniqueScriptPrefix;
+  }
+  
+  public RemoteConnector getConnector()
+  {
+    return connector;
+  }
+  
+  public WidgetBindingProcessor getBindingProcessor()
+  {
+    return bindingProcessor;
+  }
+}

@@ -1,0 +1,26 @@
+package com.renretec.aggregate.common.widget.runtime.renderers;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.JTextField;
+
+import com.renretec.aggregate.common.widget.context.WComponentContext;
+import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
+
+/**
+ * A text field whose input follows the component's pattern; typed text is written back.
+ */
+public class FormattedTextFieldSwingRenderer extends TextFieldSwingRenderer
+{
+  public FormattedTextFieldSwingRenderer(WComponentContext componentContext, AbstractSwingWidgetEngine engine)
+  {
+    super(componentContext, engine);
+  }
+  
+  @Override
+  protected JTextField createField()
+  {
+    JFormattedTextField field = new JFormattedTextField();
+    FormattedTextFieldRenderHelper.applyFormatter(getComponent(), field);
+    return field;
+  }
+}

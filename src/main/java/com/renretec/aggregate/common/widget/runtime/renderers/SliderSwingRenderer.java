@@ -1,0 +1,42 @@
+package com.renretec.aggregate.common.widget.runtime.renderers;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import com.renretec.aggregate.common.widget.component.WSlider;
+import com.renretec.aggregate.common.widget.context.WSliderContext;
+import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
+
+/**
+ * A slider; the value the user sets (once the knob is released) is written back.
+ */
+public class SliderSwingRenderer extends DefaultSwingComponentRenderer<WSlider, WSliderContext, JSlider, SwingRendererSupport>
+{
+  public SliderSwingRenderer(WSliderContext componentContext, AbstractSwingWidgetEngine engine)
+  {
+    super(componentContext, engine);
+  }
+  
+  @Override
+  public JSlider createRender()
+  {
+    final JSlider slider = new JSlider();
+    slider.addChangeListener(new ChangeListener()
+    {
+      @Override
+      public void stateChanged(ChangeEvent e)
+      {
+        if (slider.getValueIsAdjusting() || (getRendererSupport() != null && !getRendererSupport().isInteractive()))
+        {
+          return;
+        }
+        if (slider.getValue() != getComponent().getValue())
+        {
+          getComponent().setValue(slider.getValue());
+        }
+      }
+    });
+    return slider;
+  }
+}

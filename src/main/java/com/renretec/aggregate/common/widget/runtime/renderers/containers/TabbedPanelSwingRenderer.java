@@ -1,0 +1,77 @@
+package com.renretec.aggregate.common.widget.runtime.renderers.containers;
+
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WTabbedPanel;
+import com.renretec.aggregate.common.widget.component.WTabbedPanelTab;
+import com.renretec.aggregate.common.widget.context.WTabbedPanelContext;
+import com.renretec.aggregate.common.widget.runtime.AbstractSwingViewer;
+import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
+import com.renretec.aggregate.common.widget.runtime.renderers.DefaultSwingComponentRenderer;
+import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport;
+
+/**
+ * A tabbed pane with one tab per dependent container; the selected tab is written back to the
+ * component.
+ */
+public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTabbedPanel, WTabbedPanelContext, JTabbedPane, SwingRendererSupport>
+{
+  public TabbedPanelSwingRenderer(WTabbedPanelContext componentContext, AbstractSwingWidgetEngine engine)
+  {
+    super(componentContext, engine);
+  }
+  
+  @Override
+  public JTabbedPane createRender()
+  {
+    final JTabbedPane pane = new JTabbedPane(getComponent().getTabPlacement(), getComponent().getTabLayoutPolicy());
+    fillTabs(pane);
+    pane.addChangeListener(new ChangeListener()
+    {
+      @Override
+      public void stateChanged(ChangeEvent e)
+      {
+        if (pane.getSelectedIndex() >= 0 && pane.getSelectedIndex() != getComponent().getSelectedIndex())
+        {
+          getComponent().setSelectedIndex(pane.getSelectedIndex());
+        }
+      }
+    });
+    return pane;
+  }
+  
+  private void fillTabs(JTabbedPane pane)
+  {
+    pane.removeAll();
+    for (WComponent child : getComponent().getChildren())
+    {
+      JComponent rep = ((AbstractSwingViewer) getEngine().getViewer()).getComponentRepresentation(child.getName());
+      if (rep == null)
+      {
+        continue;
+      }
+      String title = child instanceof WTabbedPanelTab ? ((WTabbedPanelTab) child).getTitle() : child.getName();
+      pane.addTab(title != null ? title : child.getName(), child instanceof WTabbedPanelTab ? SwingRendererSupport.createIcon(((WTabbedPanelTab) child).getIcon()) : null, rep);
+    }
+    int selected = getComponent().getSelectedIndex();
+    if (selected >= 0 && selected < pane.getTabCount())
+    {
+      pane.setSelectedIndex(selected);
+    }
+  }
+  
+  @Override
+  public void componentPropertyChanged(String property)
+  {
+    if ("children".equals(property))
+    {
+      fillTabs(getRender());
+      return;
+    }
+    super.componentPropertyChanged(property);
+  }
+}
