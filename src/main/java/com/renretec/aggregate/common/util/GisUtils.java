@@ -1,6 +1,11 @@
 package com.renretec.aggregate.common.util;
 
 import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.data.Location;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 
 /**
@@ -33,5 +38,33 @@ public class GisUtils
 		double worldPixels = tileSize * Math.pow(2, zoom);
 		double pixelX = x * tileSize;
 		return pixelX / worldPixels * 360.0 - 180.0;
+	}
+	
+	/**
+	 * Name of the variable (of VFT_LOCATION) holding where a context's object is.
+	 */
+	public static final String V_LOCATION = "location";
+	
+	/**
+	 * Whether the context tells where its object is (has the location variable).
+	 */
+	public static boolean isLocationProvider(Context con, CallerController caller)
+	{
+		return con.getVariableDefinition(V_LOCATION, caller) != null;
+	}
+	
+	/**
+	 * Where the context's object is, or null when unknown.
+	 */
+	public static Location getLocation(Context con, CallerController caller) throws ContextException
+	{
+		DataTable value = con.getVariable(V_LOCATION, caller);
+		if (value == null || value.getRecordCount() == 0)
+		{
+			return null;
+		}
+		Number latitude = (Number) value.rec().getValue("latitude");
+		Number longitude = (Number) value.rec().getValue("longitude");
+		return latitude != null && longitude != null ? new Location(latitude.doubleValue(), longitude.doubleValue()) : null;
 	}
 }

@@ -50,9 +50,24 @@ public class WListContext extends WAbstractContext<WComponentContext, WList>
     VFT_LAYOUT_ORIENTATION.addField(ff);
   }
   
+  /**
+   * Fired when the user changes the list's selection: the first and last index that changed.
+   */
+  public static final String E_SELECTION_CHANGED = "selectionChanged";
+  public static final TableFormat EFT_SELECTION_CHANGED = new TableFormat(1, 1, "<firstIndex><I>").addField("<lastIndex><I>");
+  
   public WListContext(WList component, WidgetTemplate widget)
   {
     super(component, widget);
+    addEventDefinition(new com.renretec.aggregate.common.context.EventDefinition(E_SELECTION_CHANGED, EFT_SELECTION_CHANGED, Res.get().getString("wSelectionChanged"), ContextUtils.GROUP_DEFAULT));
+  }
+  
+  /**
+   * Tells the listeners of the selection change event of a selection change made in the list.
+   */
+  public void fireListSelection(javax.swing.event.ListSelectionEvent e)
+  {
+    fireEvent(E_SELECTION_CHANGED, e.getFirstIndex(), e.getLastIndex());
   }
   
   @Override

@@ -23,14 +23,14 @@ import eu.hansolo.steelseries.tools.NumberFormat;
  * Context of a gauge: the component variables plus the gauge's own (gaugeVariables(), which the
  * runtime copies to the library gauge by name). Enumerated settings show as their constant names.
  */
-public class WAbstractGaugeContext<T extends WAbstractGauge> extends WAbstractContext<WComponentContext, T>
+public class WAbstractGaugeContext extends WAbstractContext<WComponentContext, WAbstractGauge>
 {
   public static final String GROUP_GAUGE = ContextUtils.createGroup(ContextUtils.GROUP_DEFAULT, Res.get().getString("wGauge"));
   
   // Filled while the base constructor makes the definitions, so it has no initializer
   private List<String> gaugeVariables;
   
-  public WAbstractGaugeContext(T component, WidgetTemplate widget)
+  public WAbstractGaugeContext(WAbstractGauge component, WidgetTemplate widget)
   {
     super(component, widget);
   }

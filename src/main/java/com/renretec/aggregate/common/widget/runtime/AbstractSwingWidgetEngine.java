@@ -25,6 +25,12 @@ public abstract class AbstractSwingWidgetEngine<V extends AbstractSwingViewer> e
     this.parentFrame = parentFrame;
   }
   
+  @Override
+  public V getViewer()
+  {
+    return super.getViewer();
+  }
+  
   public Frame getParentFrame()
   {
     return parentFrame;

@@ -130,7 +130,7 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
     WComponentContext context = WidgetComponentFactory.createContext(component, engine.getWidget());
     contexts.put(component.getName(), context);
     Context root = componentContextManager.getRoot();
-    if (root.getChild(component.getName()) == null)
+    if (root.getChild(component.getName(), null) == null)
     {
       root.addChild(context);
     }

@@ -45,6 +45,7 @@ import com.renretec.aggregate.common.widget.context.WComponentContext;
  */
 public class WidgetBindingProcessor
 {
+  private static final String E_UPDATED = "updated";
   private static final int TYPE_FUNCTION = 2;
   private static final int TYPE_EVENT = 4;
   
@@ -272,13 +273,13 @@ public class WidgetBindingProcessor
         submit(eb, null);
       }
     };
-    con.addEventListener(com.renretec.aggregate.common.context.AbstractContext.E_UPDATED, listener);
+    con.addEventListener(E_UPDATED, listener);
     cleanups.add(new Runnable()
     {
       @Override
       public void run()
       {
-        con.removeEventListener(com.renretec.aggregate.common.context.AbstractContext.E_UPDATED, listener);
+        con.removeEventListener(E_UPDATED, listener);
       }
     });
   }
@@ -352,7 +353,7 @@ public class WidgetBindingProcessor
     
     if (target.getEntityType() == TYPE_FUNCTION)
     {
-      FunctionDefinition fd = con.getFunctionDefinition(target.getEntity(), caller);
+      FunctionDefinition fd = con.getFunctionDefinition(target.getEntity());
       if (value instanceof DataTable && target.getField() == null)
       {
         con.callFunction(target.getEntity(), caller, (DataTable) value);

@@ -82,6 +82,11 @@ public abstract class AbstractSwingRenderer<C extends WComponent, CC extends WCo
     return (C) componentContext.getComponent();
   }
   
+  public String getComponentName()
+  {
+    return getComponent().getName();
+  }
+  
   public AbstractSwingWidgetEngine getEngine()
   {
     return engine;

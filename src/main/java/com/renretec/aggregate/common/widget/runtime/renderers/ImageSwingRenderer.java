@@ -30,7 +30,7 @@ public class ImageSwingRenderer extends DefaultSwingComponentRenderer<WImage, WI
       @Override
       protected void paintComponent(Graphics g)
       {
-        if (getComponent().isStretch() && getIcon() instanceof ImageIcon)
+        if (ImageSwingRenderer.this.getComponent().isStretch() && getIcon() instanceof ImageIcon)
         {
           Image image = ((ImageIcon) getIcon()).getImage();
           g.drawImage(image, 0, 0, getWidth(), getHeight(), null);

@@ -48,7 +48,7 @@ public class LedDisplaySwingRenderer extends DefaultSwingComponentRenderer<WLedD
         {
           return super.getPreferredSize();
         }
-        WLedDisplay led = getComponent();
+        WLedDisplay led = LedDisplaySwingRenderer.this.getComponent();
         String text = led.getText() != null ? led.getText() : "";
         int cols = Math.max(1, text.length() * 6);
         int dx = Math.max(1, led.getDotWidth()) + Math.max(0, led.getHorizontalGap());

@@ -33,7 +33,7 @@ public class RootPanelSwingRenderer extends PanelSwingRenderer<WRootPanel, WRoot
       protected void paintComponent(Graphics g)
       {
         super.paintComponent(g);
-        Data data = getComponent().getBackgroundImage();
+        Data data = RootPanelSwingRenderer.this.getComponent().getBackgroundImage();
         if (data == null || data.getData() == null)
         {
           return;
@@ -45,7 +45,7 @@ public class RootPanelSwingRenderer extends PanelSwingRenderer<WRootPanel, WRoot
         {
           return;
         }
-        if (getComponent().getBackgroundImageAlignment() == SwingConstants.CENTER)
+        if (RootPanelSwingRenderer.this.getComponent().getBackgroundImageAlignment() == SwingConstants.CENTER)
         {
           g.drawImage(image, (getWidth() - w) / 2, (getHeight() - h) / 2, null);
         }

@@ -31,7 +31,7 @@ public class ShapeSwingRenderer extends DefaultSwingComponentRenderer<WAbstractS
       @Override
       protected void paintComponent(Graphics g)
       {
-        paintShape((Graphics2D) g.create(), getComponent());
+        paintShape((Graphics2D) g.create(), ShapeSwingRenderer.this.getComponent());
       }
     };
     c.setOpaque(false);

@@ -1,0 +1,12 @@
+package com.renretec.aggregate.common.widget.runtime.renderers.charts.building;
+
+/**
+ * Mixed chart whose parts read event and variable histories through a dynamic data provider.
+ */
+public class MixedDynamicChartBuilder extends MixedChartBuilder
+{
+  public MixedDynamicChartBuilder(ChartDynamicDataProvider dataProvider)
+  {
+    super(dataProvider);
+  }
+}
