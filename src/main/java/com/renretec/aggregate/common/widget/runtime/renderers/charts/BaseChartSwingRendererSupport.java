@@ -32,6 +32,7 @@ public class BaseChartSwingRendererSupport extends SwingRendererSupport<WBaseCha
       "gridheight", "weightx", "weighty", "anchor", "fill", "insetsTop", "insetsLeft", "insetsBottom", "insetsRight", "x", "y", "zOrder"));
   
   private final BaseChartBuilder chartBuilder;
+  private final Object buildLock = new Object();
   
   public BaseChartSwingRendererSupport(AbstractSwingRenderer<WBaseChart, WBaseChartContext<WComponentContext, WBaseChart>, JPanel, SwingRendererSupport> renderer)
   {
@@ -75,12 +76,26 @@ public class BaseChartSwingRendererSupport extends SwingRendererSupport<WBaseCha
     super.componentPropertyChanged(property);
   }
   
+  /**
+   * Builds run one at a time, in the order asked, so that the last change's chart is the one that
+   * stays on screen.
+   */
   protected void renderInThread(boolean firstRender)
   {
-    Thread thread = new ChartRendererThread(firstRender, chartBuilder, getRenderer(), getRenderer().getRender());
+    final Thread thread = new ChartRendererThread(firstRender, chartBuilder, getRenderer(), getRenderer().getRender());
     if (getRenderer().getEngine().getExecutorService() != null)
     {
-      getRenderer().getEngine().getExecutorService().submit(thread);
+      getRenderer().getEngine().getExecutorService().submit(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          synchronized (buildLock)
+          {
+            thread.run();
+          }
+        }
+      });
     }
     else
     {
