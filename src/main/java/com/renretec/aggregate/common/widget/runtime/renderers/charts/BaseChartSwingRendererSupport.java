@@ -32,7 +32,7 @@ public class BaseChartSwingRendererSupport extends SwingRendererSupport<WBaseCha
       "gridheight", "weightx", "weighty", "anchor", "fill", "insetsTop", "insetsLeft", "insetsBottom", "insetsRight", "x", "y", "zOrder"));
   
   private final BaseChartBuilder chartBuilder;
-  private final Object buildLock = new Object();
+  private final java.util.concurrent.locks.ReentrantLock buildLock = new java.util.concurrent.locks.ReentrantLock(true);
   
   public BaseChartSwingRendererSupport(AbstractSwingRenderer<WBaseChart, WBaseChartContext<WComponentContext, WBaseChart>, JPanel, SwingRendererSupport> renderer)
   {
@@ -90,9 +90,14 @@ public class BaseChartSwingRendererSupport extends SwingRendererSupport<WBaseCha
         @Override
         public void run()
         {
-          synchronized (buildLock)
+          buildLock.lock();
+          try
           {
             thread.run();
+          }
+          finally
+          {
+            buildLock.unlock();
           }
         }
       });
