@@ -185,6 +185,13 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
 		
 		TableFormat decoded = new TableFormat(raw.substring(idEnd), settings);
 		
+		if (cache != null && idEnd > 0)
+		{
+			// A format sent with its ID: later tables may carry the ID alone.
+			cache.put(Integer.valueOf(raw.substring(0, idEnd)), decoded);
+			return decoded;
+		}
+		
 		return cache != null ? cache.getCachedVersion(decoded) : decoded;
 	}
 	

@@ -47,6 +47,15 @@ public class FormatCache
 	}
 	
 	/**
+	 * Caches the format under the ID another side gave it (a client learning the server's IDs).
+	 */
+	public synchronized void put(Integer id, TableFormat format)
+	{
+		ids.put(format.encode(SETTINGS), id);
+		formats.put(id, format);
+	}
+	
+	/**
 	 * The format cached under the ID, or null.
 	 */
 	public synchronized TableFormat get(Integer id)

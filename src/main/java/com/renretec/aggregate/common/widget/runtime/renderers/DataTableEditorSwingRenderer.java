@@ -1,33 +1,30 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
-import javax.swing.JComponent;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
-
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.widget.component.WDataTableEditor;
 import com.renretec.aggregate.common.widget.context.WDataTableEditorContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
+import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
+import com.renretec.aggregate.component.datatableeditor.DataTableEditorModel;
 
 /**
- * A table showing the component's data table (in a scroll pane); edited cells are written back
- * to the component's dataTable.
+ * The data table editor component showing the component's data table (its fixed table when the
+ * format is fixed and no data came yet); edited cells are written back to the component's
+ * dataTable.
  */
-public class DataTableEditorSwingRenderer extends DefaultSwingComponentRenderer<WDataTableEditor, WDataTableEditorContext, JTable, SwingRendererSupport>
+public class DataTableEditorSwingRenderer extends DefaultSwingComponentRenderer<WDataTableEditor, WDataTableEditorContext, DataTableEditor, SwingRendererSupport>
 {
-  private DataTableEditorHelper model;
-  private JScrollPane scrollPane;
-  
   public DataTableEditorSwingRenderer(WDataTableEditorContext componentContext, AbstractSwingWidgetEngine engine)
   {
     super(componentContext, engine);
   }
   
   @Override
-  public JTable createRender()
+  public DataTableEditor createRender()
   {
     boolean editable = getRendererSupport() == null || getRendererSupport().isInteractive();
-    model = new DataTableEditorHelper(currentTable(), editable, new DataTableEditorHelper.EditListener()
+    DataTableEditor editor = new DataTableEditor(getEngine().getMainFrame(), currentTable(), !editable);
+    editor.getModel().addEditListener(new DataTableEditorModel.EditListener()
     {
       @Override
       public void tableEdited(DataTable table)
@@ -35,9 +32,7 @@ public class DataTableEditorSwingRenderer extends DefaultSwingComponentRenderer<
         getComponent().setDataTable(table);
       }
     });
-    JTable table = new JTable(model);
-    table.setFillsViewportHeight(true);
-    return table;
+    return editor;
   }
   
   private DataTable currentTable()
@@ -51,30 +46,15 @@ public class DataTableEditorSwingRenderer extends DefaultSwingComponentRenderer<
   }
   
   @Override
-  public JComponent getRepresentation()
-  {
-    if (scrollPane == null)
-    {
-      scrollPane = new JScrollPane(getRender());
-    }
-    return scrollPane;
-  }
-  
-  @Override
   public void componentPropertyChanged(String property)
   {
     if ("dataTable".equals(property) || "fixedTable".equals(property))
     {
       DataTable table = currentTable();
-      if (table != model.getTable())
+      if (table != getRender().getDataTable())
       {
-        model.setTable(table);
+        getRender().setDataTable(table);
       }
-      return;
-    }
-    if ("width".equals(property) || "height".equals(property))
-    {
-      SwingRendererSupport.applySize(getComponent(), getRepresentation());
       return;
     }
     super.componentPropertyChanged(property);
