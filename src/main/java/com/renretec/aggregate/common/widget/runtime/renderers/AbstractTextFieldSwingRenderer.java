@@ -25,6 +25,41 @@ public abstract class AbstractTextFieldSwingRenderer<C extends WComponent, CC ex
   }
   
   /**
+   * The component property the field's text stands for.
+   */
+  public String getTextSimilarPropertyName()
+  {
+    return "text";
+  }
+  
+  /**
+   * Applies a changed property of a text component to its field; the text property (textProp)
+   * goes to the field's text.
+   */
+  public static void textFieldPropertyChanged(WComponentContext context, String property, JComponent render, String textProp)
+  {
+    WComponent component = context.getComponent();
+    if (property.equals(textProp) && render instanceof JTextComponent)
+    {
+      try
+      {
+        Object value = PropertyUtils.getProperty(component, textProp);
+        String text = value != null ? value.toString() : "";
+        if (!text.equals(((JTextComponent) render).getText()))
+        {
+          ((JTextComponent) render).setText(text);
+        }
+      }
+      catch (Exception ex)
+      {
+        Log.WIDGETS.debug("Cannot read '" + textProp + "' of " + component.getName() + ": " + ex);
+      }
+      return;
+    }
+    SwingRendererSupport.applyProperty(component, render, property);
+  }
+  
+  /**
    * Writes the text of the field back to the component whenever the user changes it.
    */
   protected void listenToText(final JTextComponent field)

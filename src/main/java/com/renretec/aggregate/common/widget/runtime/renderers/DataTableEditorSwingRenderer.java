@@ -37,12 +37,7 @@ public class DataTableEditorSwingRenderer extends DefaultSwingComponentRenderer<
   
   private DataTable currentTable()
   {
-    DataTable table = getComponent().getDataTable();
-    if (table == null && getComponent().isFixedFormat() && getComponent().getFixedTable() != null)
-    {
-      table = getComponent().getFixedTable();
-    }
-    return table;
+    return DataTableEditorHelper.currentTable(getComponent());
   }
   
   @Override
@@ -50,11 +45,7 @@ public class DataTableEditorSwingRenderer extends DefaultSwingComponentRenderer<
   {
     if ("dataTable".equals(property) || "fixedTable".equals(property))
     {
-      DataTable table = currentTable();
-      if (table != getRender().getDataTable())
-      {
-        getRender().setDataTable(table);
-      }
+      DataTableEditorHelper.dataTableEditorPropertyChanged(getComponentContext(), property, getRender());
       return;
     }
     super.componentPropertyChanged(property);

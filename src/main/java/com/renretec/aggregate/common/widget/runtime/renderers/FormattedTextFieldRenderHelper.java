@@ -13,6 +13,7 @@ import org.apache.commons.beanutils.PropertyUtils;
 
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 
 /**
  * Formatter of a formatted text field from the component's "formatterType" (0 mask, 1 number,
@@ -23,6 +24,20 @@ public class FormattedTextFieldRenderHelper
   public static final int TYPE_MASK = 0;
   public static final int TYPE_NUMBER = 1;
   public static final int TYPE_DATE = 2;
+  
+  /**
+   * Applies the formatter properties (pattern, formatter type) to the field; false for any other
+   * property.
+   */
+  public boolean handleProperty(WComponentContext context, JFormattedTextField field, String property)
+  {
+    if ("pattern".equals(property) || "formatterType".equals(property))
+    {
+      applyFormatter(context.getComponent(), field);
+      return true;
+    }
+    return false;
+  }
   
   public static void applyFormatter(WComponent component, JFormattedTextField field)
   {

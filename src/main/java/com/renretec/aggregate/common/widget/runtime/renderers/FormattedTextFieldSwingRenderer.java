@@ -16,6 +16,13 @@ public class FormattedTextFieldSwingRenderer extends TextFieldSwingRenderer
     super(componentContext, engine);
   }
   
+  private final FormattedTextFieldRenderHelper renderHelper = new FormattedTextFieldRenderHelper();
+  
+  public FormattedTextFieldRenderHelper getRenderHelper()
+  {
+    return renderHelper;
+  }
+  
   @Override
   protected JTextField createField()
   {

@@ -18,6 +18,26 @@ public class SliderSwingRenderer extends DefaultSwingComponentRenderer<WSlider, 
     super(componentContext, engine);
   }
   
+  /**
+   * Applies a changed property of the slider component to a slider; painted labels are made anew
+   * for a new range or spacing.
+   */
+  public static void sliderPropertyChanged(WSliderContext context, String property, JSlider slider)
+  {
+    SwingRendererSupport.applyProperty(context.getComponent(), slider, property);
+    if (slider.getPaintLabels() && ("minimum".equals(property) || "maximum".equals(property) || "majorTickSpacing".equals(property) || "paintLabels".equals(property)))
+    {
+      slider.setLabelTable(slider.getMajorTickSpacing() > 0 ? slider.createStandardLabels(slider.getMajorTickSpacing()) : null);
+    }
+    slider.repaint();
+  }
+  
+  @Override
+  public void componentPropertyChanged(String property)
+  {
+    sliderPropertyChanged(getComponentContext(), property, getRender());
+  }
+  
   @Override
   public JSlider createRender()
   {

@@ -23,26 +23,31 @@ public class SplitPanelSwingRenderer extends DefaultSwingComponentRenderer<WSpli
     super(componentContext, engine);
   }
   
+  /**
+   * Puts the representations of the split panel's first two frames into the pane, with the
+   * component's orientation and divider location.
+   */
+  public static void recompose(WSplitPanelContext context, AbstractSwingWidgetEngine engine, JSplitPane pane)
+  {
+    WSplitPanel panel = context.getComponent();
+    AbstractSwingViewer viewer = (AbstractSwingViewer) engine.getViewer();
+    List<WComponent> children = panel.getChildren();
+    pane.setOrientation(panel.getOrientation());
+    pane.setLeftComponent(children.size() > 0 ? viewer.getComponentRepresentation(children.get(0).getName()) : null);
+    pane.setRightComponent(children.size() > 1 ? viewer.getComponentRepresentation(children.get(1).getName()) : null);
+    pane.setContinuousLayout(panel.isContinuousLayout());
+    pane.setOneTouchExpandable(panel.isOneTouchExpandable());
+    if (panel.getDividerLocation() > 0)
+    {
+      pane.setDividerLocation(panel.getDividerLocation());
+    }
+  }
+  
   @Override
   public JSplitPane createRender()
   {
     final JSplitPane pane = new JSplitPane(getComponent().getOrientation());
-    List<WComponent> children = getComponent().getChildren();
-    AbstractSwingViewer viewer = (AbstractSwingViewer) getEngine().getViewer();
-    if (children.size() > 0)
-    {
-      JComponent first = viewer.getComponentRepresentation(children.get(0).getName());
-      pane.setLeftComponent(first);
-    }
-    if (children.size() > 1)
-    {
-      JComponent second = viewer.getComponentRepresentation(children.get(1).getName());
-      pane.setRightComponent(second);
-    }
-    if (getComponent().getDividerLocation() > 0)
-    {
-      pane.setDividerLocation(getComponent().getDividerLocation());
-    }
+    recompose(getComponentContext(), getEngine(), pane);
     pane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new PropertyChangeListener()
     {
       @Override

@@ -29,6 +29,37 @@ public class TextAreaSwingRenderer extends AbstractTextFieldSwingRenderer<WCompo
     return area;
   }
   
+  /**
+   * Applies the text area's own properties (text, line wrap, rows, editable) to an area; false
+   * for any other property.
+   */
+  public static boolean textAreaPropertyChanged(WComponentContext context, String property, JComponent render)
+  {
+    switch (property)
+    {
+      case "text":
+        textFieldPropertyChanged(context, property, render, "text");
+        return true;
+      case "lineWrap":
+      case "rows":
+      case "editable":
+      case "columns":
+        SwingRendererSupport.applyProperty(context.getComponent(), render, property);
+        return true;
+      default:
+        return false;
+    }
+  }
+  
+  @Override
+  public void componentPropertyChanged(String property)
+  {
+    if (!textAreaPropertyChanged(getComponentContext(), property, getRender()))
+    {
+      super.componentPropertyChanged(property);
+    }
+  }
+  
   @Override
   public JComponent getRepresentation()
   {

@@ -11,6 +11,14 @@ import javax.swing.JComponent;
 public class WidgetComponentRendererUtilities
 {
   /**
+   * The component's width and height become the render's preferred size.
+   */
+  public static void setRendererSize(JComponent render, com.renretec.aggregate.common.widget.component.WComponent component)
+  {
+    com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport.applySize(component, render);
+  }
+  
+  /**
    * Makes the component the only content of the container, filling it.
    */
   public static void replaceMainComponent(Container container, JComponent component)

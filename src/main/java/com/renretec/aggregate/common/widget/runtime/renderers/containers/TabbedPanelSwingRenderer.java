@@ -8,6 +8,7 @@ import javax.swing.event.ChangeListener;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WTabbedPanel;
 import com.renretec.aggregate.common.widget.component.WTabbedPanelTab;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WTabbedPanelContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingViewer;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
@@ -46,22 +47,44 @@ public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTab
   
   private void fillTabs(JTabbedPane pane)
   {
+    recreateTabs(pane, (AbstractSwingViewer) getEngine().getViewer(), getComponentContext());
+  }
+  
+  /**
+   * Fills the pane with one tab per dependent container of the tabbed panel's context, selecting
+   * the component's selected tab.
+   */
+  public static void recreateTabs(JTabbedPane pane, AbstractSwingViewer viewer, WComponentContext context)
+  {
     pane.removeAll();
-    for (WComponent child : getComponent().getChildren())
+    WTabbedPanel panel = (WTabbedPanel) context.getComponent();
+    for (WComponent child : panel.getChildren())
     {
-      JComponent rep = ((AbstractSwingViewer) getEngine().getViewer()).getComponentRepresentation(child.getName());
+      JComponent rep = viewer.getComponentRepresentation(child.getName());
       if (rep == null)
       {
         continue;
       }
-      String title = child instanceof WTabbedPanelTab ? ((WTabbedPanelTab) child).getTitle() : child.getName();
-      pane.addTab(title != null ? title : child.getName(), child instanceof WTabbedPanelTab ? SwingRendererSupport.createIcon(((WTabbedPanelTab) child).getIcon()) : null, rep);
+      pane.addTab(child.getName(), rep);
+      if (child instanceof WTabbedPanelTab)
+      {
+        reviewTabProperties(pane, pane.getTabCount() - 1, (WTabbedPanelTab) child);
+      }
     }
-    int selected = getComponent().getSelectedIndex();
+    int selected = panel.getSelectedIndex();
     if (selected >= 0 && selected < pane.getTabCount())
     {
       pane.setSelectedIndex(selected);
     }
+  }
+  
+  /**
+   * Sets the title and icon of the tab at the index from the tab component.
+   */
+  public static void reviewTabProperties(JTabbedPane pane, int index, WTabbedPanelTab tab)
+  {
+    pane.setTitleAt(index, tab.getTitle() != null ? tab.getTitle() : tab.getName());
+    pane.setIconAt(index, SwingRendererSupport.createIcon(tab.getIcon()));
   }
   
   @Override
