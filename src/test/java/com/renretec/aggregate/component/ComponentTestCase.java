@@ -4,16 +4,21 @@ import java.io.File;
 
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.client.ClientsServerThread;
+import com.renretec.linkserver.context.DebugContext;
 import com.renretec.linkserver.tests.ServerTestCase;
 
 /**
  * Base of the tests of client components: the whole server (see ServerTestCase) with its client
- * port open on CLIENT_PORT, so that a test connects to it as a desktop client does. The TLS key of
- * the port is made in the test home on first use.
+ * port open on CLIENT_PORT, so that a test connects to it as a desktop client does, and the
+ * "debug" context. The TLS key of the port is made in the test home on first use.
  */
 public abstract class ComponentTestCase extends ServerTestCase
 {
-  public static final int CLIENT_PORT = 6460;
+  /**
+   * The server's usual client port; another can be given with -Dlinkserver.test.clientPort when a
+   * server already runs on this machine.
+   */
+  public static final int CLIENT_PORT = Integer.getInteger("linkserver.test.clientPort", 6460);
   
   private static final String KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD";
   
@@ -28,7 +33,20 @@ public abstract class ComponentTestCase extends ServerTestCase
   protected void setUp() throws Exception
   {
     super.setUp();
+    addDebugContext();
     startClientPort();
+  }
+  
+  /**
+   * Client tests add functions of their own to the "debug" context, which the server has only
+   * when debugging.
+   */
+  private static synchronized void addDebugContext()
+  {
+    if (Server.getContextManager().get("debug") == null)
+    {
+      Server.getContextManager().getRoot().addChild(new DebugContext());
+    }
   }
   
   private static synchronized void startClientPort() throws Exception

@@ -146,12 +146,13 @@ public abstract class AbstractWidgetEngine<V extends AbstractWidgetViewer> imple
    */
   public void errorInBindingProcessor(Binding binding, int method, String activator, Exception error)
   {
-    if (widget != null && widget.getRootPanel().isIgnoreBindingErrors())
+    String message = "Error processing binding " + binding + (activator != null ? " (activator " + activator + ")" : "") + ": " + error.getMessage();
+    Log.WIDGETS.warn(message, error);
+    // Errors are always logged; unless the widget ignores them they are also shown.
+    if (widget != null && !widget.getRootPanel().isIgnoreBindingErrors())
     {
-      Log.WIDGETS.debug("Error processing binding " + binding, error);
-      return;
+      showErrorToClient(Res.get().getString("wWidgetStartFailed"), message, error);
     }
-    Log.WIDGETS.warn("Error processing binding " + binding + (activator != null ? " (activator " + activator + ")" : ""), error);
   }
   
   public boolean isEditor()

@@ -18,8 +18,10 @@ import com.renretec.aggregate.common.widget.WidgetUtils;
 import com.renretec.aggregate.common.widget.component.WButtonGroup;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WContainer;
+import com.renretec.aggregate.common.widget.component.WToggleButton;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
+import com.renretec.aggregate.common.widget.engine.WidgetDataModel;
 import com.renretec.aggregate.common.widget.engine.WidgetViewer;
 
 /**
@@ -93,7 +95,8 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
     addRootEvent(rootContext, E_RESET, Rres.get().getString("rReset"));
     addRootEvent(rootContext, E_CLOSE, Rres.get().getString("rClose"));
     
-    DefaultContextManager cm = new DefaultContextManager(true);
+    // Events of the components reach their listeners at once, on the thread that fires them.
+    DefaultContextManager cm = new DefaultContextManager(false);
     cm.setRoot(rootContext);
     componentContextManager = cm;
     
@@ -109,6 +112,19 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
     for (WButtonGroup group : widget.getButtonGroups())
     {
       addComponentContext(group);
+    }
+    
+    // A group that toggle buttons name but the template lacks is shown with a group of its own.
+    for (WComponent component : widget.getFullComponentList())
+    {
+      if (component instanceof WToggleButton)
+      {
+        String group = ((WToggleButton) component).getButtonGroupID();
+        if (group != null && group.length() > 0 && !contexts.containsKey(group))
+        {
+          addComponentContext(new WButtonGroup(group));
+        }
+      }
     }
     
     cm.start();
@@ -146,9 +162,16 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
     }
   }
   
+  /**
+   * The root panel's context is also found by the root resource ID "".
+   */
   @Override
   public WComponentContext getComponentContextByName(String name)
   {
+    if (WidgetDataModel.ROOT_ID.equals(name) && componentContextManager != null && !contexts.containsKey(name))
+    {
+      return (WComponentContext) componentContextManager.getRoot();
+    }
     return contexts.get(name);
   }
   

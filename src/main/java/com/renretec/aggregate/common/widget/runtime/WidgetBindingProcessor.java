@@ -3,7 +3,9 @@ package com.renretec.aggregate.common.widget.runtime;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.LinkedList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -27,7 +29,12 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.event.ContextEventListener;
 import com.renretec.aggregate.common.event.EventHandlingException;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
+import com.renretec.aggregate.common.expression.EvaluationEnvironment;
+import com.renretec.aggregate.common.expression.EvaluationException;
+import com.renretec.aggregate.common.util.SyntaxErrorException;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.ExpressionUtils;
 import com.renretec.aggregate.common.expression.Reference;
@@ -59,9 +66,34 @@ public class WidgetBindingProcessor
   {
     this.engine = engine;
     this.evaluator = new Evaluator(engine.getServerContextManager(), engine.getDefaultServerContext(), engine.getInput(), engine.getCallerController());
-    DefaultReferenceResolver formResolver = new DefaultReferenceResolver();
+    DefaultReferenceResolver formResolver = new FormReferenceResolver();
     formResolver.setContextManager(engine.getViewer().getComponentContextManager());
     evaluator.setResolver(WidgetConstants.FORM_SCHEMA, formResolver);
+  }
+  
+  /**
+   * Resolves "form/component:property" references to the property's value: a variable holding
+   * one value (one field, one record at most) gives that value rather than its table.
+   */
+  private static class FormReferenceResolver extends DefaultReferenceResolver
+  {
+    @Override
+    public Object resolveReference(Reference ref, EvaluationEnvironment environment) throws SyntaxErrorException, EvaluationException, ContextException
+    {
+      Object value = super.resolveReference(ref, environment);
+      if (value instanceof DataTable && ref.getField() == null && ref.getProperty() == null && ref.getEntity() != null && ref.getEntityType() == 1)
+      {
+        DataTable table = (DataTable) value;
+        Context con = getContextManager().get(ref.getContext() != null ? ref.getContext() : "");
+        VariableDefinition vd = con != null ? con.getVariableDefinition(ref.getEntity()) : null;
+        TableFormat format = vd != null ? vd.getFormat() : null;
+        if (format != null && format.getFieldCount() == 1 && format.isSingleRecord() && table.getFieldCount() == 1)
+        {
+          return table.getRecordCount() > 0 ? table.get() : null;
+        }
+      }
+      return value;
+    }
   }
   
   public Evaluator getEvaluator()
@@ -74,6 +106,9 @@ public class WidgetBindingProcessor
     running = true;
     
     List<ExtendedBinding> bindings = engine.getWidget().getBindings();
+    
+    // Startup bindings filling fields of the input of one function make one call together.
+    Map<String, List<ExtendedBinding>> functionCalls = new LinkedHashMap<String, List<ExtendedBinding>>();
     
     for (final ExtendedBinding eb : bindings)
     {
@@ -126,8 +161,78 @@ public class WidgetBindingProcessor
       
       if (options.isStartup())
       {
-        submit(eb, null);
+        Reference target = eb.getBinding().getReference();
+        if (target.getEntityType() == TYPE_FUNCTION && target.getField() != null)
+        {
+          String key = target.getSchema() + "/" + target.getContext() + ":" + target.getEntity();
+          if (!functionCalls.containsKey(key))
+          {
+            functionCalls.put(key, new LinkedList<ExtendedBinding>());
+          }
+          functionCalls.get(key).add(eb);
+        }
+        else
+        {
+          submit(eb, null);
+        }
       }
+    }
+    
+    for (final List<ExtendedBinding> call : functionCalls.values())
+    {
+      submit(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          processFunctionCall(call);
+        }
+      });
+    }
+  }
+  
+  /**
+   * Evaluates the bindings that fill fields of one function's input and calls the function once
+   * with them.
+   */
+  private void processFunctionCall(List<ExtendedBinding> call)
+  {
+    if (!running)
+    {
+      return;
+    }
+    Reference target = call.get(0).getBinding().getReference();
+    try
+    {
+      Context con = getContext(target);
+      if (con == null)
+      {
+        throw new ContextException("Context not found: " + target.getContext());
+      }
+      FunctionDefinition fd = con.getFunctionDefinition(target.getEntity());
+      if (fd == null)
+      {
+        throw new ContextException("Function not available: " + target.getEntity());
+      }
+      DataTable params = new DataTable(fd.getInputFormat(), true);
+      if (params.getRecordCount() == 0)
+      {
+        params.addRecord();
+      }
+      for (ExtendedBinding eb : call)
+      {
+        Object value;
+        synchronized (evaluator)
+        {
+          value = evaluator.evaluate(eb.getBinding().getExpression());
+        }
+        setField(params.rec(), eb.getBinding().getReference().getField(), value);
+      }
+      con.callFunction(target.getEntity(), isForm(target) ? null : engine.getCallerController(), params);
+    }
+    catch (Exception ex)
+    {
+      engine.errorInBindingProcessor(call.get(0).getBinding(), 0, null, ex);
     }
   }
   
@@ -286,19 +391,23 @@ public class WidgetBindingProcessor
   
   private void submit(final ExtendedBinding eb, final Event cause)
   {
-    if (!running)
-    {
-      return;
-    }
-    ExecutorService es = engine.getExecutorService();
-    Runnable task = new Runnable()
+    submit(new Runnable()
     {
       @Override
       public void run()
       {
         process(eb, cause);
       }
-    };
+    });
+  }
+  
+  private void submit(Runnable task)
+  {
+    if (!running)
+    {
+      return;
+    }
+    ExecutorService es = engine.getExecutorService();
     if (es != null)
     {
       es.submit(task);

@@ -220,17 +220,45 @@ public class SwingRendererSupport<C extends WComponent, CC extends WComponentCon
     {
       if (render.isPreferredSizeSet())
       {
-        render.setPreferredSize(null);
+        resetPreferredSize(render);
         revalidateParent(render);
       }
       return;
     }
-    render.setPreferredSize(null);
-    Dimension own = render.getPreferredSize();
-    Dimension size = new Dimension(width > 0 ? width : own.width, height > 0 ? height : own.height);
+    Dimension size;
+    if (width > 0 && height > 0)
+    {
+      size = new Dimension(width, height);
+    }
+    else
+    {
+      resetPreferredSize(render);
+      Dimension own = render.getPreferredSize();
+      if (own == null)
+      {
+        own = new Dimension(Math.max(width, 1), Math.max(height, 1));
+      }
+      size = new Dimension(width > 0 ? width : own.width, height > 0 ? height : own.height);
+    }
     render.setPreferredSize(size);
     render.setSize(size);
     revalidateParent(render);
+  }
+  
+  /**
+   * Lets the render compute its preferred size again (some library components refuse a null
+   * size).
+   */
+  private static void resetPreferredSize(JComponent render)
+  {
+    try
+    {
+      render.setPreferredSize(null);
+    }
+    catch (RuntimeException ex)
+    {
+      Log.WIDGETS.debug("Cannot reset the preferred size of " + render.getClass().getSimpleName() + ": " + ex);
+    }
   }
   
   public static Icon createIcon(Data data)
