@@ -53,6 +53,8 @@ import com.renretec.aggregate.common.widget.context.WComponentContext;
 public class WidgetBindingProcessor
 {
   private static final String E_UPDATED = "updated";
+  private static final String VF_VALUE = "value";
+  private static final String VF_DESCRIPTION = "description";
   private static final int TYPE_FUNCTION = 2;
   private static final int TYPE_EVENT = 4;
   
@@ -119,7 +121,8 @@ public class WidgetBindingProcessor
         listenToEvent(options.getActivator(), eb);
       }
       
-      if (options.isEvent())
+      // With an activator, the binding runs on the activator's event only.
+      if (options.isEvent() && options.getActivator() == null)
       {
         try
         {
@@ -496,6 +499,12 @@ public class WidgetBindingProcessor
       return;
     }
     
+    if (value instanceof Map && target.getField() == null)
+    {
+      con.setVariable(target.getEntity(), caller, mapToTable((Map) value, con.getVariable(target.getEntity(), caller).getFormat()));
+      return;
+    }
+    
     DataTable table = con.getVariable(target.getEntity(), caller).clone();
     int row = target.getRow() != null ? target.getRow() : 0;
     while (table.getRecordCount() <= row)
@@ -505,6 +514,28 @@ public class WidgetBindingProcessor
     String field = target.getField() != null ? target.getField() : table.getFormat().getField(0).getName();
     setField(table.getRecord(row), field, value);
     con.setVariable(target.getEntity(), caller, table);
+  }
+  
+  /**
+   * A table of the format with a record per entry of the map (selection values, say): the key goes
+   * to the field "value" (the first field when there is none), the text to the field
+   * "description" (else the next one).
+   */
+  static DataTable mapToTable(Map<?, ?> map, TableFormat format)
+  {
+    DataTable table = new DataTable(format);
+    String valueField = format.hasField(VF_VALUE) ? VF_VALUE : format.getField(0).getName();
+    String descriptionField = format.hasField(VF_DESCRIPTION) ? VF_DESCRIPTION : (format.getFieldCount() > 1 ? format.getField(1).getName() : null);
+    for (Map.Entry<?, ?> entry : map.entrySet())
+    {
+      DataRecord rec = table.addRecord();
+      setField(rec, valueField, entry.getKey());
+      if (descriptionField != null && !descriptionField.equals(valueField))
+      {
+        setField(rec, descriptionField, entry.getValue());
+      }
+    }
+    return table;
   }
   
   private static void setField(DataRecord rec, String field, Object value)
