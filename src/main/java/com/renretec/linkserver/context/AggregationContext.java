@@ -171,6 +171,18 @@ public class AggregationContext<C extends ServerContext> extends MappedChildrenC
   {
   }
   
+  /**
+   * A path through the aggregation reaches the child of that name in the caller's own container
+   * ("common.table" is "users.&lt;caller&gt;.common.table").
+   */
+  @Override
+  protected Context getMappedChild(String name, CallerController caller)
+  {
+    ServerContext container = caller != null ? getContainer(caller) : null;
+    
+    return container != null ? container.getChild(name, caller) : null;
+  }
+  
   protected ServerContext getContainer(CallerController caller)
   {
     String username = caller.getUsername();

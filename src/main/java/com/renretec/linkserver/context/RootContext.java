@@ -38,6 +38,7 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
 import com.renretec.linkserver.action.ServerActionDefinition;
 import com.renretec.linkserver.action.common.ChainedEditPropertiesAction;
+import com.renretec.linkserver.commondata.CommonDataContext;
 import com.renretec.linkserver.action.common.CreateResourcesAction;
 import com.renretec.linkserver.action.common.DeleteResourcesAction;
 import com.renretec.linkserver.action.common.EditPropertiesAction;
@@ -424,6 +425,11 @@ public class RootContext extends BaseServerContext implements RootContextConstan
         ServerContextUtils.createAggregationContexts(this, "devgroups", Lsres.get().getString("grpDevGroups"), 390, "st_groups",
                 "ls_conref_groups", Lsres.get().getString("grpDevGroups"));
         addVisibleChild("devgroups");
+
+        StandardAggregationContext common = new StandardAggregationContext(CommonDataContext.CTX_COMMON, Lsres.get().getString("cdCommonData"),
+                ContextUtils.commonDataContextPath("%"), "st_common_data", "ls_conref_common_data");
+        common.setIndex(380);
+        addChild(common);
 
         if (Server.isDebugging()) {
             addChild(new DebugContext());

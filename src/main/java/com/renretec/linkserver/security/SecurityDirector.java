@@ -29,13 +29,14 @@ public class SecurityDirector {
   
   /**
    * Adds the default permissions of the resources every user context builds itself: its plug-ins
-   * configuration, devices and device groups.
+   * configuration, devices, device groups and common data.
    */
   public void start() throws AggreGateException {
     Log.CORE.info("Starting security director: no licence is used, all plug-ins are allowed");
     addDefaultPermission(new DefaultPermission(ContextUtils.pluginsUserConfigContextPath("%"), Lsres.get().getString("secPluginsConfig"), true, true));
     addDefaultPermission(new DefaultPermission(ContextUtils.devicesContextPath("%"), Lsres.get().getString("secDevices"), true, true));
     addDefaultPermission(new DefaultPermission(ContextUtils.deviceGroupsContextPath("%"), Lsres.get().getString("secDeviceGroups"), true, true));
+    addDefaultPermission(new DefaultPermission(ContextUtils.commonDataContextPath("%"), Lsres.get().getString("secCommonData"), true, true));
   }
   
   /**

@@ -27,6 +27,7 @@ import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
 import com.renretec.linkserver.action.ServerActionDirectory;
 import com.renretec.linkserver.action.ServerActionManager;
+import com.renretec.linkserver.commondata.CommonDataContext;
 import com.renretec.linkserver.context.EditableChildContext;
 import com.renretec.linkserver.context.NonInteractiveCallerController;
 import com.renretec.linkserver.context.ServerCallerData;
@@ -249,6 +250,23 @@ public class UserContext extends EditableChildContext implements UserContextCons
             {
                 uc.removeVisibleChild("devgroups", false);
                 uc.removeChild("devgroups");
+            }
+        });
+
+        registerContainerBuilder(new DefaultResourceContainerBuilder(ContextUtils.commonDataContextPath("%"))
+        {
+            @Override
+            public void buildImpl(UserContext uc) throws ContextException
+            {
+                uc.addChild(new CommonDataContext());
+                uc.addVisibleChild(CommonDataContext.CTX_COMMON, false);
+            }
+            
+            @Override
+            public void dismantleImpl(UserContext uc) throws ContextException
+            {
+                uc.removeVisibleChild(CommonDataContext.CTX_COMMON, false);
+                uc.removeChild(CommonDataContext.CTX_COMMON);
             }
         });
     }

@@ -742,7 +742,9 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		{
 			for (String part : path.split("\\" + ContextUtils.CONTEXT_NAME_SEPARATOR, -1))
 			{
-				con = con instanceof AbstractContext ? ((AbstractContext) con).getChildByName(part) : con.getChild(part, null);
+				Context next = con instanceof AbstractContext ? ((AbstractContext) con).getChildByName(part) : con.getChild(part, null);
+				
+				con = next == null && con instanceof AbstractContext ? ((AbstractContext) con).getMappedChild(part, caller) : next;
 				
 				if (con == null)
 				{
@@ -766,6 +768,15 @@ public abstract class AbstractContext<C extends Context> implements Context<C>
 		C child = getChildByName(name);
 		
 		return child != null && isVisibleTo(child, caller) ? child : null;
+	}
+	
+	/**
+	 * A context reached by name under this one that is not one of its own children (an aggregation
+	 * gives the child of the caller's own container); none by default.
+	 */
+	protected Context getMappedChild(String name, CallerController caller)
+	{
+		return null;
 	}
 	
 	private C getChildByName(String name)
