@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Countries offered as selection values of integer country fields. A country's number is its
- * position, from 1, in the alphabetical list of ISO 3166 two-letter codes.
+ * position, from 0 (the default of an integer field), in the alphabetical list of ISO 3166 two-letter codes.
  */
 public class Countries
 {
@@ -20,7 +20,7 @@ public class Countries
 		
 		for (int i = 0; i < codes.length; i++)
 		{
-			values.put(i + 1, new Locale("", codes[i]).getDisplayCountry(Locale.ENGLISH));
+			values.put(i, new Locale("", codes[i]).getDisplayCountry(Locale.ENGLISH));
 		}
 		
 		return values;

@@ -2,6 +2,7 @@ package com.renretec.aggregate.common.widget;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.renretec.aggregate.common.script.InMemoryScriptCompiler;
 import com.renretec.aggregate.common.script.ScriptCompiler;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WContainer;
@@ -14,9 +15,7 @@ public class WidgetUtils
 {
   private static final AtomicLong SCRIPT_PREFIX_COUNTER = new AtomicLong();
   
-  private static final ScriptCompiler DEFAULT_SCRIPT_COMPILER = new ScriptCompiler()
-  {
-  };
+  private static final ScriptCompiler DEFAULT_SCRIPT_COMPILER = new InMemoryScriptCompiler();
   
   /**
    * Component of the name anywhere in the widget (the root panel, also found as "", its descendants

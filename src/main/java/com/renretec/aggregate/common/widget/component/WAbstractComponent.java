@@ -25,8 +25,12 @@ public abstract class WAbstractComponent implements WComponent
   public static final String P_HEIGHT = "height";
   public static final String P_CUSTOM_PROPERTIES = "customProperties";
   
-  public static final int DEFAULT_WIDTH = 100;
-  public static final int DEFAULT_HEIGHT = 25;
+  /**
+   * A size of 0 means the component's natural size (the renderers and the editor's layout helpers
+   * read it so).
+   */
+  public static final int DEFAULT_WIDTH = 0;
+  public static final int DEFAULT_HEIGHT = 0;
   
   private final String key;
   private final Class contextClass;

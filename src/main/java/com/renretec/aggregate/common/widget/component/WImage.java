@@ -8,7 +8,9 @@ import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.context.WImageContext;
 
 /**
- * Image chosen by key from the component's image table; "image" is the key shown.
+ * Image chosen by key from the component's image table; "image" is the key shown, unless an
+ * "expression" is set: then the image shown is what the expression gives (a key of the table, or
+ * the image's data).
  */
 public class WImage extends WAbstractComponent
 {
@@ -17,6 +19,7 @@ public class WImage extends WAbstractComponent
   private Map<String, Data> imageTable = new LinkedHashMap<String, Data>();
   private String image = DEFAULT_IMAGE_KEY;
   private boolean stretch;
+  private String expression;
   
   public WImage(String name)
   {
@@ -72,6 +75,21 @@ public class WImage extends WAbstractComponent
     boolean old = this.stretch;
     this.stretch = stretch;
     firePropertyChange("stretch", old, stretch);
+  }
+  
+  /**
+   * Expression giving the image shown, or null to show the image keyed by "image".
+   */
+  public String getExpression()
+  {
+    return expression;
+  }
+  
+  public void setExpression(String expression)
+  {
+    String old = this.expression;
+    this.expression = expression;
+    firePropertyChange("expression", old, expression);
   }
   
   @Override

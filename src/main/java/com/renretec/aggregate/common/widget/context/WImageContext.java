@@ -14,13 +14,14 @@ import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.component.WImage;
 
 /**
- * Context of an image: "imageTable" (a record per image: key and data), "image" (the key shown) and
- * stretching.
+ * Context of an image: "imageTable" (a record per image: key and data), "image" (the key shown),
+ * "expression" (giving the image shown instead) and stretching.
  */
 public class WImageContext extends WAbstractContext<WComponentContext, WImage>
 {
   public static final TableFormat VFT_IMAGE_TABLE = new TableFormat();
   public static final TableFormat VFT_IMAGE = new TableFormat(1, 1, "<image><S><F=N><D=" + Res.get().getString("wImage") + ">");
+  public static final TableFormat VFT_EXPRESSION = new TableFormat(1, 1, "<expression><S><F=N><D=" + Res.get().getString("wExpression") + ">");
   public static final TableFormat VFT_STRETCH = new TableFormat(1, 1, "<stretch><B><D=" + Res.get().getString("wStretch") + ">");
   
   static
@@ -69,5 +70,6 @@ public class WImageContext extends WAbstractContext<WComponentContext, WImage>
     
     addComponentPropertyDefinition("image", Res.get().getString("wImage"), VFT_IMAGE);
     addComponentPropertyDefinition("stretch", Res.get().getString("wStretch"), VFT_STRETCH);
+    addComponentPropertyDefinition("expression", Res.get().getString("wExpression"), VFT_EXPRESSION);
   }
 }

@@ -1,5 +1,8 @@
 package com.renretec.aggregate.common.widget.runtime;
 
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import com.renretec.aggregate.common.Log;
@@ -9,11 +12,14 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.script.ScriptCompiler;
+import com.renretec.aggregate.common.script.ScriptException;
 import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.engine.WidgetDataModel;
 import com.renretec.aggregate.common.widget.engine.WidgetEngine;
+import com.renretec.aggregate.common.widget.engine.WidgetScript;
+import com.renretec.aggregate.common.widget.engine.WidgetScriptExecutionEnvironment;
 
 /**
  * Base of the widget engines: holds what a running widget works with (the template, the server's
@@ -32,6 +38,12 @@ public abstract class AbstractWidgetEngine<V extends AbstractWidgetViewer> imple
   private final RemoteConnector connector;
   private final ExecutorService executorService;
   private final boolean editor;
+  
+  /**
+   * Scripts compiled, by name, with the text each was compiled from.
+   */
+  private final Map<String, WidgetScript> scripts = new HashMap<String, WidgetScript>();
+  private final Map<String, String> scriptTexts = new HashMap<String, String>();
   
   private V viewer;
   private WidgetDataModel dataModel;
@@ -223,6 +235,50 @@ public abstract class AbstractWidgetEngine<V extends AbstractWidgetViewer> imple
   public RemoteConnector getConnector()
   {
     return connector;
+  }
+  
+  /**
+   * Runs the widget's script of the name, compiling its text first if it changed since the last
+   * run. The script's class is named after the engine's unique script prefix and the script
+   * ("prefix_name"), or after the script alone without a prefix.
+   */
+  public Object executeScript(String name, Object... parameters) throws ScriptException
+  {
+    return getScript(name).execute(new WidgetScriptExecutionEnvironment(this), parameters);
+  }
+  
+  private synchronized WidgetScript getScript(String name) throws ScriptException
+  {
+    String text = widget != null ? widget.getScripts().get(name) : null;
+    if (text == null)
+    {
+      throw new ScriptException(Res.get().getString("wScriptNotFound") + name);
+    }
+    
+    WidgetScript script = scripts.get(name);
+    if (script != null && text.equals(scriptTexts.get(name)))
+    {
+      return script;
+    }
+    
+    String className = uniqueScriptPrefix != null && uniqueScriptPrefix.length() > 0 ? uniqueScriptPrefix + "_" + name : name;
+    Class<?> scriptClass = getScriptCompiler().compile(className, text);
+    if (!WidgetScript.class.isAssignableFrom(scriptClass))
+    {
+      throw new ScriptException(MessageFormat.format(Res.get().getString("wNotAWidgetScript"), className, WidgetScript.class.getName()));
+    }
+    
+    try
+    {
+      script = (WidgetScript) scriptClass.getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException ex)
+    {
+      throw new ScriptException(ex.getMessage(), ex);
+    }
+    scripts.put(name, script);
+    scriptTexts.put(name, text);
+    return script;
   }
   
   public WidgetBindingProcessor getBindingProcessor()

@@ -6,11 +6,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.DefaultContextManager;
 import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.context.FunctionDefinition;
+import com.renretec.aggregate.common.context.FunctionImplementation;
+import com.renretec.aggregate.common.context.RequestController;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.script.ScriptException;
 import com.renretec.aggregate.common.widget.WBindingUtils;
 import com.renretec.aggregate.common.widget.WidgetComponentFactory;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
@@ -95,6 +102,11 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
     addRootEvent(rootContext, E_RESET, Rres.get().getString("rReset"));
     addRootEvent(rootContext, E_CLOSE, Rres.get().getString("rClose"));
     
+    for (String script : widget.getScripts().keySet())
+    {
+      addScriptFunction(rootContext, script);
+    }
+    
     // Events of the components reach their listeners at once, on the thread that fires them.
     DefaultContextManager cm = new DefaultContextManager(false);
     cm.setRoot(rootContext);
@@ -139,6 +151,41 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
     {
       root.addEventDefinition(new EventDefinition(name, TableFormat.EMPTY_FORMAT, description));
     }
+  }
+  
+  /**
+   * A function of the root context, named after the script, that runs the script with the values
+   * of its input record and returns the script's result when that is a table.
+   */
+  private void addScriptFunction(WComponentContext root, final String script)
+  {
+    if (root.getFunctionDefinition(script) != null)
+    {
+      return;
+    }
+    FunctionDefinition fd = new FunctionDefinition(script, null, null, script);
+    fd.setImplementation(new FunctionImplementation()
+    {
+      @Override
+      public DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException
+      {
+        Object[] values = new Object[parameters != null && parameters.getRecordCount() > 0 ? parameters.getFieldCount() : 0];
+        for (int i = 0; i < values.length; i++)
+        {
+          values[i] = parameters.rec().getValue(i);
+        }
+        try
+        {
+          Object result = engine.executeScript(script, values);
+          return result instanceof DataTable ? (DataTable) result : null;
+        }
+        catch (ScriptException ex)
+        {
+          throw new ContextException(ex.getMessage(), ex);
+        }
+      }
+    });
+    root.addFunctionDefinition(fd);
   }
   
   public WComponentContext addComponentContext(WComponent component)

@@ -146,6 +146,7 @@ public class TestWidgets extends ComponentTestCase
     StringBuilder sb = new StringBuilder();
     sb.append("import java.util.*;\n");
     sb.append("\n");
+    sb.append("import com.renretec.aggregate.common.binding.*;\n");
     sb.append("import com.renretec.aggregate.common.widget.context.*;\n");
     sb.append("import com.renretec.aggregate.common.script.*;\n");
     sb.append("import com.renretec.aggregate.common.widget.*;\n");
@@ -157,11 +158,11 @@ public class TestWidgets extends ComponentTestCase
     sb.append("{\n");
     sb.append("public Object execute(WidgetScriptExecutionEnvironment environment, Object... parameters)\n");
     sb.append("{\n");
-    sb.append("List<WidgetBinding> bgs = environment.getEngine().getWidget().getBindings();\n");
+    sb.append("List<ExtendedBinding> bgs = environment.getEngine().getWidget().getBindings();\n");
     sb.append("WListContext list1 = (WListContext) environment.getComponentContext(\""+LIST_ID+"\");\n");
     sb.append("Map<String, Object> listItems = new HashMap<String, Object>();\n"); 
     sb.append("int i = 0;\n");
-    sb.append("for (WidgetBinding bg : bgs)\n");
+    sb.append("for (ExtendedBinding bg : bgs)\n");
     sb.append("{\n");
     // Each binding becomes one list item, keyed by its text, with its position as the value. Two
     // bindings with the same text collapse into one item. With two bindings the list gets 2

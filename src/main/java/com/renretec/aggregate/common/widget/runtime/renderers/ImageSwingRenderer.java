@@ -7,10 +7,13 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
+import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.widget.component.WImage;
 import com.renretec.aggregate.common.widget.context.WImageContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
+import com.renretec.aggregate.common.widget.runtime.WidgetBindingProcessor;
 
 /**
  * Shows the component's current image, at its own size or stretched over the render.
@@ -46,10 +49,42 @@ public class ImageSwingRenderer extends DefaultSwingComponentRenderer<WImage, WI
   
   public void updateImage(JLabel label)
   {
-    Data data = getComponent().getCurrentImage();
+    String expression = getComponent().getExpression();
+    Data data = expression != null && expression.trim().length() > 0 ? evaluateImage(expression) : getComponent().getCurrentImage();
     label.setIcon(data != null && data.getData() != null ? new ImageIcon(data.getData()) : null);
     label.revalidate();
     label.repaint();
+  }
+  
+  /**
+   * The image the expression gives: its result is a key of the image table or the image's data.
+   * Null when it gives neither or cannot be evaluated yet.
+   */
+  private Data evaluateImage(String expression)
+  {
+    WidgetBindingProcessor processor = getEngine().getBindingProcessor();
+    if (processor == null)
+    {
+      return null;
+    }
+    try
+    {
+      Object result;
+      synchronized (processor.getEvaluator())
+      {
+        result = processor.getEvaluator().evaluate(new Expression(expression));
+      }
+      if (result instanceof Data)
+      {
+        return (Data) result;
+      }
+      return result != null ? getComponent().getImageTable().get(result.toString()) : null;
+    }
+    catch (Exception ex)
+    {
+      Log.WIDGETS.debug("Cannot evaluate image expression of " + getComponent().getName() + ": " + ex.getMessage(), ex);
+      return null;
+    }
   }
   
   @Override
