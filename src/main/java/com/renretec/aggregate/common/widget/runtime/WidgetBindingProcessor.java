@@ -75,7 +75,8 @@ public class WidgetBindingProcessor
   
   /**
    * Resolves "form/component:property" references to the property's value: a variable holding
-   * one value (one field, one record at most) gives that value rather than its table.
+   * one value (one field, one record at most; or a custom property of one field holding one
+   * record) gives that value rather than its table.
    */
   private static class FormReferenceResolver extends DefaultReferenceResolver
   {
@@ -89,7 +90,10 @@ public class WidgetBindingProcessor
         Context con = getContextManager().get(ref.getContext() != null ? ref.getContext() : "");
         VariableDefinition vd = con != null ? con.getVariableDefinition(ref.getEntity()) : null;
         TableFormat format = vd != null ? vd.getFormat() : null;
-        if (format != null && format.getFieldCount() == 1 && format.isSingleRecord() && table.getFieldCount() == 1)
+        // A custom property's format is the one of its value, which may allow more records than the
+        // one it holds
+        boolean singleValue = format != null && (format.isSingleRecord() || WidgetConstants.GROUP_CUSTOM_PROPERTIES.equals(vd.getGroup()) && table.getRecordCount() == 1);
+        if (singleValue && format.getFieldCount() == 1 && table.getFieldCount() == 1)
         {
           return table.getRecordCount() > 0 ? table.get() : null;
         }

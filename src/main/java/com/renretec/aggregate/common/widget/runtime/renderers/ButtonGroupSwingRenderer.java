@@ -3,28 +3,33 @@ package com.renretec.aggregate.common.widget.runtime.renderers;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
 import javax.swing.ButtonModel;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import com.renretec.aggregate.common.widget.WidgetUtils;
 import com.renretec.aggregate.common.widget.component.WButtonGroup;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WToggleButton;
 import com.renretec.aggregate.common.widget.context.WButtonGroupContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingViewer;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
 
 /**
- * A button group has no place on screen (its render is a hidden panel). On start it joins the
- * toggle buttons naming the group, so that selecting one deselects the others. When the group
- * has options, its buttons stand for them in order: each button shows its option's description,
- * the button of the selected value is selected (none when no button stands for it), and the user
- * selecting a button makes its option the group's selected value.
+ * A button group has no place on screen (its render is a hidden panel). It joins the toggle
+ * buttons naming the group (on start, and again when a button joins or leaves it), so that
+ * selecting one deselects the others. When the group has options, its buttons stand for them in
+ * order: each button shows its option's description, the button of the selected value is
+ * selected (none when no button stands for it), and the user selecting a button makes its option
+ * the group's selected value.
  */
 public class ButtonGroupSwingRenderer extends DefaultSwingComponentRenderer<WButtonGroup, WButtonGroupContext, JComponent, SwingRendererSupport>
 {
@@ -39,6 +44,36 @@ public class ButtonGroupSwingRenderer extends DefaultSwingComponentRenderer<WBut
       if ("selected".equals(evt.getPropertyName()) && Boolean.TRUE.equals(evt.getNewValue()))
       {
         buttonSelected((WToggleButton) evt.getSource());
+      }
+    }
+  };
+  
+  /**
+   * A toggle button joining or leaving the group changes its members.
+   */
+  private final PropertyChangeListener membershipListener = new PropertyChangeListener()
+  {
+    @Override
+    public void propertyChange(PropertyChangeEvent evt)
+    {
+      String name = getComponent().getName();
+      if ("buttonGroupID".equals(evt.getPropertyName()) && (name.equals(evt.getOldValue()) || name.equals(evt.getNewValue())))
+      {
+        if (SwingUtilities.isEventDispatchThread())
+        {
+          joinButtons();
+        }
+        else
+        {
+          SwingUtilities.invokeLater(new Runnable()
+          {
+            @Override
+            public void run()
+            {
+              joinButtons();
+            }
+          });
+        }
       }
     }
   };
@@ -73,6 +108,23 @@ public class ButtonGroupSwingRenderer extends DefaultSwingComponentRenderer<WBut
         super.setSelected(m, b);
       }
     };
+    for (WComponent component : getEngine().getWidget().getFullComponentList())
+    {
+      if (component instanceof WToggleButton)
+      {
+        component.addPropertyChangeListener(membershipListener);
+      }
+    }
+    joinButtons();
+  }
+  
+  /**
+   * Makes the toggle buttons now naming the group its members, and shows the group's options and
+   * selected value on them.
+   */
+  private void joinButtons()
+  {
+    leaveButtons();
     AbstractSwingViewer viewer = (AbstractSwingViewer) getEngine().getViewer();
     for (WToggleButton button : WidgetUtils.getToggleButtonsForGroup(getEngine().getWidget(), getComponent().getName()))
     {
@@ -88,14 +140,30 @@ public class ButtonGroupSwingRenderer extends DefaultSwingComponentRenderer<WBut
     applySelectedValue();
   }
   
-  @Override
-  public void stop()
+  private void leaveButtons()
   {
     for (WToggleButton button : buttons)
     {
       button.removePropertyChangeListener(selectionListener);
     }
     buttons.clear();
+    for (AbstractButton member : Collections.list(group.getElements()))
+    {
+      group.remove(member);
+    }
+  }
+  
+  @Override
+  public void stop()
+  {
+    for (WComponent component : getEngine().getWidget().getFullComponentList())
+    {
+      component.removePropertyChangeListener(membershipListener);
+    }
+    if (group != null)
+    {
+      leaveButtons();
+    }
     super.stop();
   }
   
