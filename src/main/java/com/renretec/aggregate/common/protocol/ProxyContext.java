@@ -94,6 +94,9 @@ public class ProxyContext extends AbstractContext<ProxyContext>
       VariableDefinition vd = varDefFromDataRecord(rec);
       vd.setGetter(getter);
       vd.setSetter(setter);
+      // The server tells of every change, also of those made through this proxy: firing the event
+      // here too would hand each of those changes to the listeners twice
+      vd.setAllowUpdateEvents(false);
       addVariableDefinition(vd);
     }
     
