@@ -51,19 +51,28 @@ public class TestRemoteServerController extends ComponentTestCase
       }
     });
     
-    DataTable info = user.getVariable("childInfo").clone();
+    DataTable original = user.getVariable("childInfo");
+    DataTable info = original.clone();
     info.rec().setValue("firstname", "Proxied");
     user.setVariable("childInfo", info);
     
-    assertEquals("Proxied", serverUser.getVariable("childInfo").rec().getString("firstname"));
-    assertTrue("Update event not received", TestUtils.wait(5000, 50, new Condition()
+    try
     {
-      @Override
-      public boolean check()
+      assertEquals("Proxied", serverUser.getVariable("childInfo").rec().getString("firstname"));
+      assertTrue("Update event not received", TestUtils.wait(5000, 50, new Condition()
       {
-        return "Proxied".equals(heard[0]);
-      }
-    }));
+        @Override
+        public boolean check()
+        {
+          return "Proxied".equals(heard[0]);
+        }
+      }));
+    }
+    finally
+    {
+      // The server is shared by the tests of one run.
+      user.setVariable("childInfo", original);
+    }
   }
   
   public void testUnknownContextAndRefusedLogin() throws Exception
