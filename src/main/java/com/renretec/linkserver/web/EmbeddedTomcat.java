@@ -35,6 +35,7 @@ public class EmbeddedTomcat {
   private Connector normalConnector;
   private Context axisContext;
   private Context webDesktopContext;
+  private final WebDesktopAuthenticator authenticator = new WebDesktopAuthenticator();
 
   /**
    * Doc base for debugging, located next to the working directory. Example: user.dir /opt/a/server
@@ -200,12 +201,13 @@ public class EmbeddedTomcat {
     } else {
       webDesktopContext = registerWebApplication("/wd", home + "web-desktop.war");
     }
-    WebDesktop.getWebDesktop().addSessionListener(new WebDesktopAuthenticator());
+    WebDesktop.getWebDesktop().addSessionListener(authenticator);
   }
 
   private void stopWebDesktop() throws IOException {
     if (webDesktopContext != null) {
       tomcat.getHost().removeChild(webDesktopContext);
+      WebDesktop.getWebDesktop().removeSessionListener(authenticator);
       Desktop.stop();
     }
   }
