@@ -145,7 +145,7 @@ public abstract class ServerTestCase extends TestCase
    * Waits until the device has completed the given number of synchronizations (counted by its
    * "synchronized" events).
    */
-  public static void waitForSync(DefaultDeviceContext device, int count) throws ContextException, InterruptedException
+  public static void waitForSync(DefaultDeviceContext device, long count) throws ContextException, InterruptedException
   {
     long deadline = System.currentTimeMillis() + SYNC_TIMEOUT;
     while (device.getEventData(DefaultDeviceContext.E_SYNCHRONIZED).getFireCount() < count)
