@@ -51,12 +51,12 @@ public abstract class NetFlowWidgetBuilder extends DefaultResourceBuilder
     WLabel label = new WLabel("labelStartTime");
     label.setText(Lres.get().getString("startTime"));
     panel.add(label, new WGridConstraints(0, 0));
-    panel.add(new WDateTimePicker(START_TIME), new WGridConstraints(1, 0, true, false));
+    panel.add(createTimePicker(START_TIME), new WGridConstraints(1, 0, true, false));
     
     label = new WLabel("labelEndTime");
     label.setText(Lres.get().getString("endTime"));
     panel.add(label, new WGridConstraints(2, 0));
-    panel.add(new WDateTimePicker(END_TIME), new WGridConstraints(3, 0, true, false));
+    panel.add(createTimePicker(END_TIME), new WGridConstraints(3, 0, true, false));
     
     label = new WLabel("labelDirection");
     label.setText(Lres.get().getString("direction"));
@@ -71,6 +71,16 @@ public abstract class NetFlowWidgetBuilder extends DefaultResourceBuilder
     panel.add(update, new WGridConstraints(6, 0));
     
     template.getRootPanel().add(panel, constraints);
+  }
+  
+  /**
+   * A time picker left empty: no limit of the time range until a time is picked.
+   */
+  private static WDateTimePicker createTimePicker(String name)
+  {
+    WDateTimePicker picker = new WDateTimePicker(name);
+    picker.setDate(null);
+    return picker;
   }
   
   /**
