@@ -1,6 +1,7 @@
 package com.renretec.linkserver.plugin.context.netflow;
 
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.linkserver.plugin.context.netflow.collector.NetFlowCollector;
 import com.renretec.linkserver.plugin.context.netflow.dns.DnsHostResolver;
@@ -65,6 +66,20 @@ public class TestNetFlowCollector extends ServerTestCase
     assertEquals("10.0.0.1 <-> 10.0.0.2", conversations.getRecord(1).getString("conversation"));
     assertEquals(1300L, conversations.getRecord(1).getLong("bytes").longValue());
     assertEquals(13L, conversations.getRecord(1).getLong("packets").longValue());
+    
+    // An endpoint filter keeps the flows of that address; a filter value that is no address is refused
+    apps = netflow.callFunction("getTopApplications", getCaller(), 10, null, null, 0, null, null, "10.0.0.3");
+    assertEquals(2, apps.getRecordCount());
+    assertEquals(5000L, apps.getRecord(1).getLong("bytes").longValue());
+    try
+    {
+      netflow.callFunction("getTopApplications", getCaller(), 10, null, null, 0, null, null, "10.0.0.3' OR '1'='1");
+      fail();
+    }
+    catch (ContextException ex)
+    {
+      // expected
+    }
   }
   
   private static void send(DatagramSocket socket, int port, byte[] data) throws Exception
