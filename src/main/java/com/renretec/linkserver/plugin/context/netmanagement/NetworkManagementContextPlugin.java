@@ -21,7 +21,9 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.linkserver.context.BaseServerContext;
+import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.group.Group;
+import com.renretec.linkserver.plugin.context.netmanagement.dashboard.NetworkDeviceDashboardBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.ToolSpecificationRegistry;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.wmi.WqlQuerySpecification;
 import com.renretec.linkserver.plugin.context.netmanagement.topology.NetworkTopologyDiscovery;
@@ -95,6 +97,8 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
         "SELECT Name, State, StartMode FROM Win32_Service", "Win32_"));
     
     TopologyProviderManager.registerProvider(TOPOLOGY_PROVIDER, NetworkTopologyProvider.class);
+    
+    RepositoryManager.get().add(new NetworkDeviceDashboardBuilder());
   }
   
   @Override
