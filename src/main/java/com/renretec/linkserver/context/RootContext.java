@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.context.FunctionImplementation;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.ClusterNodeStatus;
+import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.data.User;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -99,6 +100,8 @@ public class RootContext extends BaseServerContext implements RootContextConstan
     public static final TableFormat FIFT_RESTART;
     public static final TableFormat FIFT_STOP;
     private static final TableFormat FIFT_EXECUTE_NATIVE_QUERY;
+    private static final TableFormat FIFT_GET_DATA = new TableFormat(1, 1, "<" + Data.FIF_ID + "><L>");
+    private static final TableFormat FOFT_GET_DATA = new TableFormat(1, 1, "<" + Data.FOF_DATA + "><A><F=N>");
     private static final TableFormat EFT_FEEDBACK;
     private static final TableFormat EFT_CONTEXT_ADDED;
     private static final TableFormat EFT_CONTEXT_REMOVED;
@@ -218,6 +221,12 @@ public class RootContext extends BaseServerContext implements RootContextConstan
         fd = new FunctionDefinition("executeNativeQuery", FIFT_EXECUTE_NATIVE_QUERY, null, Lsres.get().getString("sqlExecuteNativeQuery"), "default");
         fd.setPermissions(ServerPermissionChecker.getAdminPermissions());
         fd.setConcurrent(true);
+        addFunctionDefinition(fd);
+
+        fd = new FunctionDefinition(Data.F_GET_DATA, FIFT_GET_DATA, FOFT_GET_DATA);
+        fd.setPermissions(ServerPermissionChecker.getObserverPermissions());
+        fd.setConcurrent(true);
+        fd.setHidden(true);
         addFunctionDefinition(fd);
 
         EventDefinition ed = new EventDefinition("contextAdded", EFT_CONTEXT_ADDED);
@@ -1036,6 +1045,18 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 
         caller.logout();
         return null;
+    }
+
+    /**
+     * A stored data block, with its bytes, by its ID.
+     */
+    public DataTable callFgetData(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException {
+        try {
+            Data data = Server.getDaoFactory().getDataDao().getData(parameters.rec().getLong(Data.FIF_ID));
+            return new DataRecord(FOFT_GET_DATA, new Object[] { data }).wrap();
+        } catch (Exception ex) {
+            throw new ContextException(ex.getMessage(), ex);
+        }
     }
 
     public DataTable callFexecuteNativeQuery(FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters)

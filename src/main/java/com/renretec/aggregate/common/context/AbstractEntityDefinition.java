@@ -49,6 +49,11 @@ public abstract class AbstractEntityDefinition implements Cloneable
 		return group;
 	}
 	
+	public void setGroup(String group)
+	{
+		this.group = group;
+	}
+	
 
 	public String getHelp()
 	{

@@ -1,5 +1,10 @@
 package com.renretec.aggregate.common.data;
 
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextManager;
+import com.renretec.aggregate.common.datatable.DataTable;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -9,6 +14,13 @@ import java.util.Arrays;
  */
 public class Data implements Cloneable
 {
+	/**
+	 * Function of the root context giving a stored block by its ID.
+	 */
+	public static final String F_GET_DATA = "getData";
+	public static final String FIF_ID = "id";
+	public static final String FOF_DATA = "data";
+	
 	private Long id;
 	
 	private String name;
@@ -52,6 +64,22 @@ public class Data implements Cloneable
 	public void setData(byte[] data)
 	{
 		this.data = data;
+	}
+	
+	/**
+	 * Loads the bytes of a stored block whose bytes were dropped, through the root context's
+	 * "getData" function. Does nothing if the bytes are here or the block was never stored.
+	 */
+	public void fetchData(ContextManager contextManager, CallerController caller) throws ContextException
+	{
+		if (data != null || id == null)
+		{
+			return;
+		}
+		
+		DataTable result = contextManager.getRoot().callFunction(F_GET_DATA, caller, id);
+		Data stored = result.rec().getData(FOF_DATA);
+		data = stored != null ? stored.getData() : null;
 	}
 	
 	/**

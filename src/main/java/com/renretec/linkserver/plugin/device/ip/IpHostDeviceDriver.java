@@ -24,6 +24,7 @@ import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.plugin.BasePlugin;
+import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.device.DefaultDeviceContext;
@@ -32,6 +33,8 @@ import com.renretec.linkserver.device.service.Service;
 import com.renretec.linkserver.device.service.ServiceDefinition;
 import com.renretec.linkserver.device.service.ServiceOutage;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMContext;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMFileServers;
 import com.renretec.linkserver.plugin.device.ip.ping.PingFunction;
 import com.renretec.linkserver.plugin.device.ip.services.ServiceDefinitionRepository;
 import com.renretec.linkserver.plugin.device.snmp.SnmpService;
@@ -78,6 +81,12 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
   private DeviceContext deviceContext;
   
   /**
+   * The plug-in's global configuration (configuration management scripts and file servers), made
+   * by the registered instance and shared by the instances of all devices.
+   */
+  private static volatile Context globalConfigContext;
+  
+  /**
    * The services of the device by name, in the repository's order.
    */
   private final Map<String, Service> services = new LinkedHashMap<String, Service>();
@@ -91,6 +100,11 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
   private volatile boolean connected;
   
   private volatile String status;
+  
+  /**
+   * Configuration management of the device: its configuration reading and writing functions.
+   */
+  private CCMContext ccm;
   
   public IpHostDeviceDriver()
   {
@@ -111,6 +125,32 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
   public SnmpService getSnmpService()
   {
     return (SnmpService) services.get(SnmpServiceDefinition.SERVICE_ID);
+  }
+  
+  /**
+   * Configuration management of the device.
+   */
+  public CCMContext getCcm()
+  {
+    return ccm;
+  }
+  
+  @Override
+  public void globalInit(Context rootContext) throws PluginException
+  {
+    globalConfigContext = getPluginDirector().createGlobalConfigContext(this, rootContext, CCMFileServers.createGlobalVariableDefinitions());
+  }
+  
+  @Override
+  public void globalStart() throws PluginException
+  {
+    CCMFileServers.get().start(globalConfigContext);
+  }
+  
+  @Override
+  public void globalStop() throws PluginException
+  {
+    CCMFileServers.get().stop();
   }
   
   public List<Service> getServices()
@@ -159,6 +199,17 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
     {
       PingFunction.install((BaseServerContext) deviceContext);
     }
+    
+    CCMFileServers servers = CCMFileServers.get();
+    ccm = new CCMContext(this, deviceContext, servers.getFTPServer(), servers.getSSHServer(), servers.getTFTPServer());
+    try
+    {
+      ccm.init();
+    }
+    catch (DeviceException ex)
+    {
+      throw new ContextException(ex.getMessage(), ex);
+    }
   }
   
   @Override
@@ -189,7 +240,7 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
   @Override
   public Context getGlobalConfigContext()
   {
-    return null;
+    return globalConfigContext;
   }
   
   @Override
@@ -437,6 +488,11 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
       res.addAll(each.readFunctionDefinitions());
     }
     
+    if (ccm != null)
+    {
+      res.addAll(ccm.readFunctionDefinitions());
+    }
+    
     return res;
   }
   
@@ -535,6 +591,11 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
   @Override
   public DataTable executeFunction(FunctionDefinition fd, DataTable parameters) throws ContextException, DeviceException
   {
+    if (ccm != null && ccm.canExecuteFunction(fd))
+    {
+      return ccm.executeFunction(fd, parameters);
+    }
+    
     for (Service each : services.values())
     {
       if (each.isEnabled() && each.canExecuteFunction(fd))

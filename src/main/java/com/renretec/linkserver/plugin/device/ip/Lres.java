@@ -1,5 +1,6 @@
 package com.renretec.linkserver.plugin.device.ip;
 
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -7,10 +8,20 @@ import java.util.ResourceBundle;
  */
 public class Lres
 {
-  private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("com.renretec.linkserver.plugin.device.ip.lres");
+  private static final String BUNDLE_NAME = "com.renretec.linkserver.plugin.device.ip.lres";
+  
+  private static ResourceBundle BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
   
   public static ResourceBundle get()
   {
     return BUNDLE;
+  }
+  
+  /**
+   * Reads the messages again for the locale.
+   */
+  public static void reinit(Locale locale)
+  {
+    BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME, locale);
   }
 }
