@@ -271,6 +271,9 @@ public class ScriptTable
 
     private String evaluate(String expr, DataTable vars) throws SyntaxErrorException, EvaluationException
     {
+        // An empty field stays empty: an empty send still sends a line end, and an empty pattern
+        // matches nothing.
+        if (expr == null || expr.isEmpty()) return expr;
         Evaluator evaluator = new Evaluator(vars);
         return evaluator.evaluateToString(new Expression(expr));
     }
@@ -475,7 +478,7 @@ public class ScriptTable
 
         while((ch = in.read())!=-1)
         {
-          Logger.getLogger("ag.device.ip").error("Next symbol: "+(char)ch);
+          Logger.getLogger("ag.device.ip").trace("Next symbol: "+(char)ch);
           // Each byte value 0–255 becomes one char, as in ISO-8859-1.
           sb.append((char)ch);
           sbMaxSize++;
