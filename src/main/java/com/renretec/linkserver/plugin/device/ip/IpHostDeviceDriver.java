@@ -250,6 +250,18 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
     {
       each.accessSettingUpdated(settingName);
     }
+    
+    if (ccm != null && CCMContext.V_CONFIG_READ_WRITE.equals(settingName))
+    {
+      try
+      {
+        ccm.readWriteSettingsUpdated();
+      }
+      catch (DeviceException ex)
+      {
+        Log.DEVICE.warn("Unable to apply configuration reading and writing settings of " + deviceContext, ex);
+      }
+    }
   }
   
   @Override

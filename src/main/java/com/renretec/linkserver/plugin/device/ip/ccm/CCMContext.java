@@ -569,6 +569,24 @@ public class CCMContext {
 
     
     
+    /**
+     * Called when ccmConfigReadWrite was written: a device of another type than the current one is
+     * replaced by one of the type the settings now name.
+     */
+    public void readWriteSettingsUpdated() throws DeviceException
+    {
+        String deviceType;
+        try {
+            deviceType = deviceContext.getVariable(V_CONFIG_READ_WRITE, deviceContext.getCallerController()).rec().getString(VF_DEVICE_TYPE);
+        } catch (ContextException ex) {
+            throw new DeviceException(ex);
+        }
+
+        if (ccmDevice == null || !ccmDevice.getTypeName().equals(deviceType)) {
+            initCcmDevice();
+        }
+    }
+
     private void initCcmDevice() throws DeviceException{
 
         String deviceType;
