@@ -453,7 +453,7 @@ public class CCMContextPlugin extends AbstractContextPlugin {
       vd.setWritePermissions(ServerPermissionChecker.getManagerPermissions());
       context.addVariableDefinition(vd);
       
-      vd = new VariableDefinition(V_CONFIGURATIONS, VFT_CONFIGURATIONS, true, true);
+      vd = new VariableDefinition(V_CONFIGURATIONS, VFT_CONFIGURATIONS, true, true, Lres.get().getString("configurations"));
       vd.setWritePermissions(ServerPermissionChecker.getManagerPermissions());
       vd.setGroup(Lres.get().getString("configurationManagementGroup"));
       context.addVariableDefinition(vd);
