@@ -570,20 +570,30 @@ public class CCMContext {
     
     
     /**
-     * Called when ccmConfigReadWrite was written: a device of another type than the current one is
-     * replaced by one of the type the settings now name.
+     * Called when ccmConfigReadWrite was written. When it names another device type than the
+     * current device's, a device of that type replaces it and the settings table is carried into
+     * that device's settings format, keeping the values both formats share.
      */
     public void readWriteSettingsUpdated() throws DeviceException
     {
-        String deviceType;
         try {
-            deviceType = deviceContext.getVariable(V_CONFIG_READ_WRITE, deviceContext.getCallerController()).rec().getString(VF_DEVICE_TYPE);
+            DataTable readWrite = deviceContext.getVariable(V_CONFIG_READ_WRITE, deviceContext.getCallerController());
+            String deviceType = readWrite.rec().getString(VF_DEVICE_TYPE);
+
+            if (deviceType == null || findDetectorByType(deviceType) == null || (ccmDevice != null && ccmDevice.getTypeName().equals(deviceType))) {
+                return;
+            }
+
+            DataTable oldSettings = readWrite.rec().getDataTable(VF_READ_WRITE_SETTINGS);
+            DataTable settings = getDeviceConfigurationReadWriteSettings(deviceType, oldSettings != null ? oldSettings : new DataTable());
+
+            if (settings != oldSettings) {
+                DataTable value = readWrite.clone();
+                value.rec().setValue(VF_READ_WRITE_SETTINGS, settings);
+                deviceContext.setVariable(V_CONFIG_READ_WRITE, deviceContext.getCallerController(), value);
+            }
         } catch (ContextException ex) {
             throw new DeviceException(ex);
-        }
-
-        if (ccmDevice == null || !ccmDevice.getTypeName().equals(deviceType)) {
-            initCcmDevice();
         }
     }
 
