@@ -3,7 +3,7 @@ package com.renretec.linkserver.plugin.device.ip.ftpserver;
 import com.renretec.aggregate.common.Log;
 
 import java.io.IOException;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServerFactory;
@@ -17,6 +17,8 @@ import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
@@ -95,7 +97,8 @@ public class FTPServer extends AbstractFileServer
     {
       throw new FtpException(ex.getMessage(), ex);
     }
-    List<Authority> authorities = Collections.<Authority> singletonList(new WritePermission());
+    // No limits on logins or transfer rates besides the right to write
+    List<Authority> authorities = Arrays.<Authority> asList(new WritePermission(), new ConcurrentLoginPermission(0, 0), new TransferRatePermission(0, 0));
     user.setAuthorities(authorities);
     return user;
   }
