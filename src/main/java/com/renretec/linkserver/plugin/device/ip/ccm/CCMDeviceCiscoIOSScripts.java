@@ -445,9 +445,9 @@ public class CCMDeviceCiscoIOSScripts
     rec.setValue ("scriptTableSend", "'arp ' + {IP} + ' ' + {MAC} + ' ARPA'");
     rec.setValue ("scriptTableErrorExpect", "{unknownCommand}");
     rec.setValue ("scriptTableErrorMessage", '\'' + Lres.get ().getString ("ccmUnknownCommand") + '\'');
-    // The device's response to the arp command is stored under V_COPY_OUTPUT, the same output name
-    // the copy scripts use.
-    rec.setValue ("scriptTableOutput", "'" + CCMDeviceGeneric.V_COPY_OUTPUT + "'");
+    // The device's response to the arp command is the script's output (the scriptOutput field of
+    // the result of running a configuration script).
+    rec.setValue ("scriptTableOutput", "'" + CCMContext.VF_SCRIPT_OUTPUT + "'");
     rec = script.addRecord ();
     rec.setValue ("scriptTableExpect", "{configurePrompt}");
     rec.setValue ("scriptTableSend", "'end'");

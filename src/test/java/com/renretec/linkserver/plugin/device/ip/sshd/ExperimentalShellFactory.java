@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
@@ -14,43 +15,51 @@ import org.apache.sshd.server.shell.ShellFactory;
 
 /**
  * Shell of a test SSH server standing for a device's command line: it prints a greeting, then
- * answers each line it reads (without its line end) with the replier's text. Built from canned
- * responses, it prints the first as the greeting and each next one after a line, and ignores
- * lines once they run out. The session ends when the client closes it.
+ * answers each line it reads (without its line end) with the text of the session's replier (a new
+ * one for each session). Built from canned responses, it prints the first as the greeting and each
+ * next one after a line, and ignores lines once they run out. The session ends when the client
+ * closes it.
  */
 public class ExperimentalShellFactory implements ShellFactory
 {
   private final String greeting;
-  private final Function<String, String> replier;
+  private final Supplier<Function<String, String>> repliers;
   
   public ExperimentalShellFactory(final String[] responses)
   {
-    this(responses.length > 0 ? responses[0] : "", new Function<String, String>()
+    this(responses.length > 0 ? responses[0] : "", () -> new Function<String, String>()
     {
       private int next = 1;
       
       @Override
-      public synchronized String apply(String line)
+      public String apply(String line)
       {
         return next < responses.length ? responses[next++] : null;
       }
     });
   }
   
-  public ExperimentalShellFactory(String greeting, Function<String, String> replier)
+  public ExperimentalShellFactory(String greeting, Supplier<Function<String, String>> repliers)
   {
     this.greeting = greeting;
-    this.replier = replier;
+    this.repliers = repliers;
   }
   
   @Override
   public Command createShell(ChannelSession channel)
   {
-    return new Shell();
+    return new Shell(repliers.get());
   }
   
   private class Shell implements Command, Runnable
   {
+    private final Function<String, String> replier;
+    
+    Shell(Function<String, String> replier)
+    {
+      this.replier = replier;
+    }
+    
     private InputStream in;
     private OutputStream out;
     private ExitCallback exit;

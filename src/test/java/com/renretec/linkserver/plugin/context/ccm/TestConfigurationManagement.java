@@ -1,0 +1,288 @@
+package com.renretec.linkserver.plugin.context.ccm;
+
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.data.Data;
+import com.renretec.aggregate.common.datatable.DataRecord;
+import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.linkserver.Server;
+import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMContext;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceCiscoIOS;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceDetectorCiscoIOS;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceGeneric;
+import com.renretec.linkserver.plugin.device.ip.ftpserver.AbstractFileServer;
+import com.renretec.linkserver.plugin.device.ip.ssh.KeyStorage;
+import com.renretec.linkserver.plugin.device.ip.ssh.SSHServer;
+import com.renretec.linkserver.plugin.device.ip.sshd.ExperimentalShellFactory;
+import com.renretec.linkserver.tests.ServerTestCase;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+/**
+ * Configuration management of an IP host reached over SSH: the device is an SSH server on this
+ * machine whose shell answers like a router's command line (prompts, enable password, show and
+ * configure commands).
+ */
+public class TestConfigurationManagement extends ServerTestCase
+{
+  private static final String IP_HOST_DRIVER = "com.renretec.linkserver.plugin.device.ip";
+  
+  private static final String PRIVILEGED_PASSWORD = "enable-secret";
+  
+  private volatile String configuration = "interface FastEthernet0/0\r\n ip address 192.168.1.1 255.255.255.0\r\n";
+  
+  /**
+   * Lines entered in configuration mode.
+   */
+  private final List<String> configured = new CopyOnWriteArrayList<String>();
+  
+  private SSHServer router;
+  
+  private DefaultDeviceContext device;
+  
+  public TestConfigurationManagement()
+  {
+    super(SetupType.NORMAL);
+  }
+  
+  @Override
+  protected void setUp() throws Exception
+  {
+    super.setUp();
+    
+    router = new SSHServer(new AbstractFileServer.ServerAddress()
+    {
+      @Override
+      public String getLocalAddress()
+      {
+        return "127.0.0.1";
+      }
+    });
+    router.start(0, new KeyStorage()
+    {
+      @Override
+      public boolean writeKeyPair(String keyType, KeyPair keyPair)
+      {
+        return false;
+      }
+      
+      @Override
+      public KeyPair readKeyPair(String keyType)
+      {
+        return null;
+      }
+    }, new ExperimentalShellFactory("router>", RouterCommandLine::new));
+    
+    device = Server.getDeviceManager().create("admin", "router1", "router1", IP_HOST_DRIVER);
+    device.setVariableField("connectionProperties", "address", "127.0.0.1", getCaller());
+    String user = router.createRandomUser();
+    device.setVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller(), readWriteSettings(user, router.getUserPassword(user)));
+    waitForSync(device, 1);
+  }
+  
+  @Override
+  protected void tearDown() throws Exception
+  {
+    if (device != null)
+    {
+      deleteVirtualDevice(device);
+    }
+    router.stop();
+    super.tearDown();
+  }
+  
+  /**
+   * A session on the router's command line.
+   */
+  private class RouterCommandLine implements Function<String, String>
+  {
+    private boolean askedPassword;
+    private boolean enabled;
+    private boolean configuring;
+    
+    @Override
+    public String apply(String line)
+    {
+      if (askedPassword)
+      {
+        askedPassword = false;
+        enabled = line.equals(PRIVILEGED_PASSWORD);
+        return enabled ? "\r\nrouter#" : "\r\n% Access denied\r\n\r\nrouter>";
+      }
+      if (!enabled)
+      {
+        askedPassword = line.equals("enable");
+        return askedPassword ? "\r\nPassword: " : "\r\n% Invalid input detected\r\nrouter>";
+      }
+      if (configuring)
+      {
+        if (line.equals("end"))
+        {
+          configuring = false;
+          return "\r\nrouter#";
+        }
+        configured.add(line);
+        return line.startsWith("interface") || line.startsWith(" ") ? "\r\nrouter(config-if)#" : "\r\nrouter(config)#";
+      }
+      if (line.equals("term length 0") || line.equals("exit"))
+      {
+        return "\r\nrouter#";
+      }
+      if (line.equals("configure terminal"))
+      {
+        configuring = true;
+        return "\r\nrouter(config)#";
+      }
+      if (line.equals("show running-config"))
+      {
+        return "\r\nBuilding configuration...\r\n\r\nCurrent configuration : 120 bytes\r\n!\r\nhostname router\r\n!\r\n" + configuration + "!\r\nend\r\n\r\nrouter#";
+      }
+      return "\r\n% Invalid input detected\r\nrouter#";
+    }
+  }
+  
+  public void testBackupsStoredAndCompared() throws Exception
+  {
+    DataRecord first = backup();
+    assertTrue(first.getString("error"), first.getBoolean("successful"));
+    assertTrue(first.getBoolean(CCMContextPlugin.FOF_BACKUP_CONFIGURATION_WAS_CHANGED));
+    
+    configuration = "interface FastEthernet0/0\r\n ip address 192.168.1.2 255.255.255.0\r\n";
+    
+    DataRecord second = backup();
+    assertTrue(second.getString("error"), second.getBoolean("successful"));
+    assertTrue(second.getBoolean(CCMContextPlugin.FOF_BACKUP_CONFIGURATION_WAS_CHANGED));
+    
+    DataRecord third = backup();
+    assertFalse(third.getBoolean(CCMContextPlugin.FOF_BACKUP_CONFIGURATION_WAS_CHANGED));
+    
+    DataTable configs = device.getVariable(CCMContextPlugin.V_CONFIGURATIONS, getCaller());
+    assertEquals(2, configs.getRecordCount());
+    
+    Data older = configs.getRecord(0).getData("configuration");
+    Data newer = configs.getRecord(1).getData("configuration");
+    older.fetchData(device.getContextManager(), getCaller());
+    newer.fetchData(device.getContextManager(), getCaller());
+    
+    assertTrue(older.toCleanString(), older.toCleanString().contains("hostname router\n!\ninterface FastEthernet0/0\n ip address 192.168.1.1 255.255.255.0\n"));
+    
+    String diff = ConfigUtils.getConfigsDiff(older, newer, false);
+    assertTrue(diff, diff.contains("-1\n+2"));
+  }
+  
+  public void testRestoreOverSsh() throws Exception
+  {
+    String restored = "!\ninterface FastEthernet0/0\n ip address 10.0.0.1 255.0.0.0\n!\nend\n";
+    
+    TableFormat format = new TableFormat(1, 1);
+    format.addField(FieldFormat.create("configurationType", 'S'));
+    format.addField(FieldFormat.create("configuration", 'A'));
+    DataTable input = new DataTable(format, CCMDeviceCiscoIOS.CONFIGURATION_TYPE_RUNNING, new Data(restored.getBytes(StandardCharsets.ISO_8859_1)));
+    
+    DataTable result = device.callFunction(CCMContext.F_WRITE_CONFIGURATION, getCaller(), input);
+    
+    assertTrue(result.rec().getBoolean("successful"));
+    assertEquals("[interface FastEthernet0/0,  ip address 10.0.0.1 255.0.0.0]", configured.toString());
+  }
+  
+  public void testRunConfigurationScript() throws Exception
+  {
+    TableFormat format = new TableFormat();
+    format.addField(FieldFormat.create("name", 'S'));
+    format.addField(FieldFormat.create("value", 'S'));
+    DataTable parameters = new DataTable(format);
+    parameters.addRecord().addString("IP").addString("10.0.0.5");
+    parameters.addRecord().addString("MAC").addString("0001.0203.0405");
+    
+    DataTable result = device.callFunction(CCMContextPlugin.F_RUN_CONFIGURATION_SCRIPT, getCaller(), "Cisco IOS Add ARP", parameters);
+    
+    assertTrue(result.rec().getBoolean("successful"));
+    assertEquals("[arp 10.0.0.5 0001.0203.0405 ARPA]", configured.toString());
+  }
+  
+  public void testBaselines() throws Exception
+  {
+    DataTable configs = new DataTable(CCMContextPlugin.VFT_CONFIGURATIONS);
+    addConfiguration(configs, "running", "a");
+    addConfiguration(configs, "startup", "b");
+    addConfiguration(configs, "running", "c");
+    device.setVariable(CCMContextPlugin.V_CONFIGURATIONS, getCaller(), configs);
+    
+    Context ccm = getServerContext(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.context.ccm"));
+    
+    ccm.callFunction(CCMContextPlugin.F_BASELINE_WHOLE_NETWORK, getCaller());
+    assertEquals("[false, true, true]", baselines());
+    
+    ccm.callFunction(CCMContextPlugin.F_CLEAR_ALL_BASELINES, getCaller());
+    assertEquals("[false, false, false]", baselines());
+  }
+  
+  private void addConfiguration(DataTable configs, String type, String text)
+  {
+    DataRecord rec = configs.addRecord();
+    rec.setValue(CCMContextPlugin.CONFIGURATION_TIMESTAMP, new Date());
+    rec.setValue(CCMContextPlugin.CONFIGURATION_TYPE, type);
+    rec.setValue(CCMContextPlugin.CONFIGURATION_LABEL, text);
+    rec.setValue("configuration", new Data(text.getBytes(StandardCharsets.ISO_8859_1)));
+  }
+  
+  private String baselines() throws Exception
+  {
+    StringBuilder res = new StringBuilder();
+    for (DataRecord rec : device.getVariable(CCMContextPlugin.V_CONFIGURATIONS, getCaller()))
+    {
+      res.append(res.length() == 0 ? "[" : ", ").append(rec.getBoolean(CCMContextPlugin.VF_BASELINE));
+    }
+    return res.append("]").toString();
+  }
+  
+  private DataRecord backup() throws Exception
+  {
+    DataTable result = device.callFunction(CCMContextPlugin.F_BACKUP_CONFIGURATION, getCaller(), CCMDeviceCiscoIOS.CONFIGURATION_TYPE_RUNNING);
+    return result.rec();
+  }
+  
+  private DataTable readWriteSettings(String user, String password) throws Exception
+  {
+    DataTable settings = new DataTable(new CCMDeviceCiscoIOS(null, CCMDeviceDetectorCiscoIOS.DEVICE_TYPE_NAME).getSettingsTableFormat(), true);
+    DataRecord rec = settings.rec();
+    rec.setValue(CCMDeviceGeneric.VF_CONTROL_PROTOCOL, CCMDeviceGeneric.CONTROL_PROTOCOL_SSH);
+    rec.setValue(CCMDeviceGeneric.VF_TRANSFER_PROTOCOL, CCMDeviceGeneric.TRANSFER_PROTOCOL_SHELL);
+    
+    DataTable connection = rec.getDataTable(CCMDeviceGeneric.VF_CONNECTION_SETTINGS);
+    connection.rec().setValue(CCMDeviceGeneric.VF_CONNECTION_SETTING_SSH_PORT, router.getPort());
+    connection.rec().setValue(CCMDeviceGeneric.VF_CONNECTION_SETTING_CONNECT_TIMEOUT, 5000);
+    connection.rec().setValue(CCMDeviceGeneric.VF_CONNECTION_SETTINGS_READ_TIMEOUT, 5000);
+    
+    DataTable variables = rec.getDataTable(CCMContext.VF_SCRIPT_VARIABLES);
+    for (DataRecord each : variables)
+    {
+      String name = each.getString("scriptTableVariableName");
+      if (name.equals("userName"))
+      {
+        each.setValue("scriptTableVariableValue", user);
+      }
+      else if (name.equals("password"))
+      {
+        each.setValue("scriptTableVariableValue", password);
+      }
+      else if (name.equals("privilegedPassword"))
+      {
+        each.setValue("scriptTableVariableValue", PRIVILEGED_PASSWORD);
+      }
+    }
+    
+    DataTable value = new DataTable(CCMContext.FIFT_GET_CONFIGURATION_READ_WRITE_SETTINGS, true);
+    value.rec().setValue(CCMContext.VF_DEVICE_TYPE, CCMDeviceDetectorCiscoIOS.DEVICE_TYPE_NAME);
+    value.rec().setValue(CCMContext.VF_READ_WRITE_SETTINGS, settings);
+    return value;
+  }
+}
