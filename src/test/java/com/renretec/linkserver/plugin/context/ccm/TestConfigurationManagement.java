@@ -9,6 +9,8 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.device.DefaultDeviceContext;
+import com.renretec.linkserver.plugin.context.compliancepolicies.CompliancePolicy;
+import com.renretec.linkserver.plugin.context.compliancepolicies.CompliancePolicyContext;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMContext;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceCiscoIOS;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceDetectorCiscoIOS;
@@ -206,6 +208,35 @@ public class TestConfigurationManagement extends ServerTestCase
     
     assertTrue(result.rec().getBoolean("successful"));
     assertEquals("[arp 10.0.0.5 0001.0203.0405 ARPA]", configured.toString());
+  }
+  
+  public void testBackupCheckedAgainstCompliancePolicy() throws Exception
+  {
+    Context policies = getServerContext(ContextUtils.compliancePoliciesContextPath("admin"));
+    policies.callFunction("create", getCaller(), "noPrivateAddress", "No 192.168.1.0/24 address", 3);
+    Context policy = getServerContext(policies.getPath() + ".noPrivateAddress");
+    
+    DataTable rules = new DataTable(CompliancePolicy.VFT_RULE);
+    DataRecord rule = rules.addRecord();
+    rule.setValue(CompliancePolicy.VF_RULE_RULE, "addressOutside");
+    rule.setValue(CompliancePolicy.VF_RULE_MODE, CompliancePolicy.RULE_MODE_LINE);
+    rule.setValue(CompliancePolicy.VF_RULE_EXPRESSION, "{X} != ' ip address 192.168.1.1 255.255.255.0'");
+    policy.setVariable(CompliancePolicyContext.V_RULES, getCaller(), rules);
+    
+    device.setVariable(CCMContextPlugin.V_CCM_COMPLIANCE_POLICIES, getCaller(), new DataTable(CCMContextPlugin.VFT_CCM_COMPLIANCE_POLICIES, policy.getPath()));
+    try
+    {
+      DataRecord result = backup();
+      
+      DataTable violations = result.getDataTable(CCMContextPlugin.FOF_POLICIES_VIOLATIONS);
+      assertEquals(1, violations.getRecordCount());
+      assertEquals("addressOutside", violations.rec().getString(CompliancePolicy.FOF_POLICY_VIOLATION_RULE));
+      assertEquals(Integer.valueOf(5), violations.rec().getInt(CompliancePolicy.FOF_POLICY_VIOLATION_LINE_NUMBER));
+    }
+    finally
+    {
+      policies.removeChild("noPrivateAddress");
+    }
   }
   
   public void testBaselines() throws Exception
