@@ -51,6 +51,10 @@ public class TestVariableRowFilterScript extends ServerTestCase
     
     device2.setVariable(TABLE, Server.getCallerController(), table);
     
+    // Each write is carried out by the device's next synchronization: the rows are readable after it.
+    waitForSync(device1, 2);
+    waitForSync(device2, 2);
+    
     // The script source is read as UTF-8 from a resource next to the VariableRowFilterScript
     // class.
     String code = new String(Util.readStream(VariableRowFilterScript.class.getResourceAsStream("VariableRowFilterScript.txt")), StringUtils.UTF8_CHARSET);
