@@ -15,12 +15,18 @@ import com.renretec.linkserver.plugin.device.ip.ccm.CCMContext;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceCiscoIOS;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceDetectorCiscoIOS;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceGeneric;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMFileServers;
 import com.renretec.linkserver.plugin.device.ip.ftpserver.AbstractFileServer;
 import com.renretec.linkserver.plugin.device.ip.ssh.KeyStorage;
+import com.renretec.linkserver.plugin.device.ip.ssh.SSHHelper;
 import com.renretec.linkserver.plugin.device.ip.ssh.SSHServer;
 import com.renretec.linkserver.plugin.device.ip.sshd.ExperimentalShellFactory;
 import com.renretec.linkserver.tests.ServerTestCase;
 
+import ch.ethz.ssh2.Connection;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.Date;
@@ -109,6 +115,40 @@ public class TestConfigurationManagement extends ServerTestCase
     private boolean askedPassword;
     private boolean enabled;
     private boolean configuring;
+    private String copyUri;
+    private int copyQuestions;
+    
+    /**
+     * Copies the running configuration to the SCP server of the URI (user@host/file) with the
+     * password, as a router does.
+     */
+    private String copy(String password)
+    {
+      String user = copyUri.substring("scp://".length(), copyUri.indexOf('@'));
+      String file = copyUri.substring(copyUri.lastIndexOf('/') + 1);
+      copyUri = null;
+      copyQuestions = 0;
+      String text = "!\r\nhostname router\r\n!\r\n" + configuration + "end\r\n";
+      Connection conn = new Connection("127.0.0.1", CCMFileServers.get().getSSHServer().getPort());
+      try
+      {
+        conn.connect(null, 5000, 5000);
+        if (!conn.authenticateWithPassword(user, password))
+        {
+          return "\r\n% Authentication failed.\r\n\r\n%Error writing " + file + " (Permission denied)\r\nrouter#";
+        }
+        SSHHelper.sendFileViaScp(conn.openSession(), new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)), file, "0644");
+        return "\r\n!\r\n" + text.length() + " bytes copied in 0.1 secs\r\nrouter#";
+      }
+      catch (IOException ex)
+      {
+        return "\r\n%Error writing " + file + " (" + ex.getMessage() + ")\r\nrouter#";
+      }
+      finally
+      {
+        conn.close();
+      }
+    }
     
     @Override
     public String apply(String line)
@@ -142,6 +182,19 @@ public class TestConfigurationManagement extends ServerTestCase
       {
         configuring = true;
         return "\r\nrouter(config)#";
+      }
+      if (line.startsWith("copy running-config scp://"))
+      {
+        copyUri = line.substring("copy running-config ".length());
+        return "\r\nAddress or name of remote host [127.0.0.1]? ";
+      }
+      if (copyUri != null && line.isEmpty())
+      {
+        return ++copyQuestions == 1 ? "\r\nDestination username [backup]? " : copyQuestions == 2 ? "\r\nDestination filename [config]? " : "\r\nWriting config \r\nPassword: ";
+      }
+      if (copyUri != null && copyQuestions == 3)
+      {
+        return copy(line);
       }
       if (line.equals("show running-config"))
       {
@@ -178,6 +231,32 @@ public class TestConfigurationManagement extends ServerTestCase
     
     String diff = ConfigUtils.getConfigsDiff(older, newer, false);
     assertTrue(diff, diff.contains("-1\n+2"));
+  }
+  
+  public void testBackupThroughScpServer() throws Exception
+  {
+    SSHServer scpServer = CCMFileServers.get().getSSHServer();
+    scpServer.start(0, null);
+    Context ipHostSettings = getServerContext(ContextUtils.pluginGlobalConfigContextPath(IP_HOST_DRIVER));
+    ipHostSettings.setVariableField(CCMFileServers.V_FILE_SERVERS, CCMFileServers.VF_ADDRESS, "127.0.0.1", getCaller());
+    try
+    {
+      DataTable readWrite = device.getVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller()).clone();
+      readWrite.rec().getDataTable(CCMContext.VF_READ_WRITE_SETTINGS).rec().setValue(CCMDeviceGeneric.VF_TRANSFER_PROTOCOL, CCMDeviceGeneric.TRANSFER_PROTOCOL_SCP);
+      device.setVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller(), readWrite);
+      
+      DataRecord result = backup();
+      assertTrue(result.getString("error"), result.getBoolean("successful"));
+      
+      Data stored = device.getVariable(CCMContextPlugin.V_CONFIGURATIONS, getCaller()).rec().getData("configuration");
+      stored.fetchData(device.getContextManager(), getCaller());
+      assertEquals("!\r\nhostname router\r\n!\r\n" + configuration + "end\r\n", stored.toCleanString());
+    }
+    finally
+    {
+      ipHostSettings.setVariableField(CCMFileServers.V_FILE_SERVERS, CCMFileServers.VF_ADDRESS, "", getCaller());
+      scpServer.stop();
+    }
   }
   
   public void testRestoreOverSsh() throws Exception
