@@ -27,6 +27,7 @@ import ch.ethz.ssh2.Connection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.Date;
@@ -235,12 +236,21 @@ public class TestConfigurationManagement extends ServerTestCase
   
   public void testBackupThroughScpServer() throws Exception
   {
-    SSHServer scpServer = CCMFileServers.get().getSSHServer();
-    scpServer.start(0, null);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
     Context ipHostSettings = getServerContext(ContextUtils.pluginGlobalConfigContextPath(IP_HOST_DRIVER));
-    ipHostSettings.setVariableField(CCMFileServers.V_FILE_SERVERS, CCMFileServers.VF_ADDRESS, "127.0.0.1", getCaller());
+    DataTable servers = ipHostSettings.getVariable(CCMFileServers.V_FILE_SERVERS, getCaller()).clone();
+    servers.rec().setValue(CCMFileServers.VF_ADDRESS, "127.0.0.1");
+    servers.rec().setValue(CCMFileServers.VF_SSH_ENABLED, true);
+    servers.rec().setValue(CCMFileServers.VF_SSH_PORT, port);
+    ipHostSettings.setVariable(CCMFileServers.V_FILE_SERVERS, getCaller(), servers);
     try
     {
+      assertEquals(port, CCMFileServers.get().getSSHServer().getPort());
+      
       DataTable readWrite = device.getVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller()).clone();
       readWrite.rec().getDataTable(CCMContext.VF_READ_WRITE_SETTINGS).rec().setValue(CCMDeviceGeneric.VF_TRANSFER_PROTOCOL, CCMDeviceGeneric.TRANSFER_PROTOCOL_SCP);
       device.setVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller(), readWrite);
@@ -254,8 +264,7 @@ public class TestConfigurationManagement extends ServerTestCase
     }
     finally
     {
-      ipHostSettings.setVariableField(CCMFileServers.V_FILE_SERVERS, CCMFileServers.VF_ADDRESS, "", getCaller());
-      scpServer.stop();
+      ipHostSettings.setVariable(CCMFileServers.V_FILE_SERVERS, getCaller(), new DataTable(CCMFileServers.VFT_FILE_SERVERS, true));
     }
   }
   

@@ -28,8 +28,9 @@ import java.util.Base64;
 /**
  * The file servers the configuration management of IP hosts copies configurations through (FTP,
  * SCP over SSH, TFTP), one of each for the whole server, and the global settings of the IP host
- * plug-in they and the configuration scripts are kept in. Each server is started at plug-in start
- * when its settings switch it on; devices are told the address set in the same settings.
+ * plug-in they and the configuration scripts are kept in. Each server runs from plug-in start, or
+ * from a change of its settings, when the settings switch it on; devices are told the address set
+ * in the same settings.
  */
 public class CCMFileServers
 {
@@ -119,6 +120,15 @@ public class CCMFileServers
     scripts.setDefaultValue(CCMContext.getDefaultConfigurationScripts());
     
     VariableDefinition servers = new VariableDefinition(V_FILE_SERVERS, VFT_FILE_SERVERS, true, true, Lres.get().getString(V_FILE_SERVERS));
+    // New settings restart the servers once the plug-in has started them; the context then stores
+    // the value as usual.
+    servers.setSetter((con, def, caller, request, value) -> {
+      if (INSTANCE.settingsContext != null && value.getRecordCount() > 0)
+      {
+        INSTANCE.apply(value.rec());
+      }
+      return false;
+    });
     
     VariableDefinition keys = new VariableDefinition(V_SSH_HOST_KEYS, VFT_SSH_HOST_KEYS, true, true, Lres.get().getString(V_SSH_HOST_KEYS));
     keys.setHidden(true);
@@ -154,16 +164,22 @@ public class CCMFileServers
       return;
     }
     
-    DataRecord rec;
     try
     {
-      rec = settings.getVariable(V_FILE_SERVERS, getCaller()).rec();
+      apply(settings.getVariable(V_FILE_SERVERS, getCaller()).rec());
     }
     catch (ContextException ex)
     {
       Log.DEVICE.error("Unable to read file server settings", ex);
-      return;
     }
+  }
+  
+  /**
+   * Stops the servers, then starts those the settings switch on.
+   */
+  private synchronized void apply(DataRecord rec)
+  {
+    stop();
     
     try
     {
