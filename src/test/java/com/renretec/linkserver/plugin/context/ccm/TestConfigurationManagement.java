@@ -27,7 +27,11 @@ import ch.ethz.ssh2.Connection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.Date;
@@ -232,6 +236,95 @@ public class TestConfigurationManagement extends ServerTestCase
     
     String diff = ConfigUtils.getConfigsDiff(older, newer, false);
     assertTrue(diff, diff.contains("-1\n+2"));
+  }
+  
+  public void testBackupOverTelnet() throws Exception
+  {
+    try (ServerSocket telnet = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")))
+    {
+      Thread server = new Thread(() -> serveTelnet(telnet), "Test telnet router");
+      server.setDaemon(true);
+      server.start();
+      
+      DataTable readWrite = device.getVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller()).clone();
+      DataRecord settings = readWrite.rec().getDataTable(CCMContext.VF_READ_WRITE_SETTINGS).rec();
+      settings.setValue(CCMDeviceGeneric.VF_CONTROL_PROTOCOL, CCMDeviceGeneric.CONTROL_PROTOCOL_TELNET);
+      settings.getDataTable(CCMDeviceGeneric.VF_CONNECTION_SETTINGS).rec().setValue(CCMDeviceGeneric.VF_CONNECTION_SETTING_TELNET_PORT, telnet.getLocalPort());
+      device.setVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller(), readWrite);
+      
+      DataRecord result = backup();
+      assertTrue(result.getString("error"), result.getBoolean("successful"));
+      assertTrue(result.getString("configuration"), result.getString("configuration").contains("ip address 192.168.1.1 255.255.255.0"));
+    }
+  }
+  
+  /**
+   * A router's Telnet line: asks for the user name and password (those of the SSH router), then
+   * answers like its SSH command line. Telnet option negotiation is read and ignored.
+   */
+  private void serveTelnet(ServerSocket telnet)
+  {
+    try (Socket socket = telnet.accept())
+    {
+      InputStream in = socket.getInputStream();
+      OutputStream out = socket.getOutputStream();
+      RouterCommandLine commandLine = new RouterCommandLine();
+      String password = null;
+      out.write("\r\nUser Access Verification\r\n\r\nUsername: ".getBytes(StandardCharsets.ISO_8859_1));
+      
+      StringBuilder line = new StringBuilder();
+      int ch;
+      while ((ch = in.read()) != -1)
+      {
+        if (ch == 255)
+        {
+          int command = in.read();
+          if (command == 250)
+          {
+            while (!(in.read() == 255 && in.read() == 240))
+            {
+            }
+          }
+          else if (command >= 251 && command <= 254)
+          {
+            in.read();
+          }
+          continue;
+        }
+        if (ch == '\n' || ch == 0)
+        {
+          continue;
+        }
+        if (ch != '\r')
+        {
+          line.append((char) ch);
+          continue;
+        }
+        
+        String reply;
+        if (password == null)
+        {
+          password = router.getUserPassword(line.toString());
+          reply = "\r\nPassword: ";
+        }
+        else if (!password.isEmpty())
+        {
+          reply = line.toString().equals(password) ? "\r\nrouter>" : "\r\n% Login invalid\r\n\r\nUsername: ";
+          password = "";
+        }
+        else
+        {
+          reply = commandLine.apply(line.toString());
+        }
+        line.setLength(0);
+        out.write(reply.getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+      }
+    }
+    catch (IOException ex)
+    {
+      // Connection closed
+    }
   }
   
   public void testBackupThroughScpServer() throws Exception
