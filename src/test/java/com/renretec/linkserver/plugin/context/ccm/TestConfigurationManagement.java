@@ -14,6 +14,8 @@ import com.renretec.linkserver.plugin.context.compliancepolicies.CompliancePolic
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMContext;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceCiscoIOS;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceDetectorCiscoIOS;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceDetectorDlinkDfl800;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceDlinkDfl800;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceGeneric;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMFileServers;
 import com.renretec.linkserver.plugin.device.ip.ftpserver.AbstractFileServer;
@@ -359,6 +361,31 @@ public class TestConfigurationManagement extends ServerTestCase
     {
       ipHostSettings.setVariable(CCMFileServers.V_FILE_SERVERS, getCaller(), new DataTable(CCMFileServers.VFT_FILE_SERVERS, true));
     }
+  }
+  
+  public void testBackupFetchedFromDeviceOverScp() throws Exception
+  {
+    String user = router.createRandomUser();
+    router.putFile("config.bak", user, "add Address ip4 lan_ip Address=192.168.1.1\n".getBytes(StandardCharsets.ISO_8859_1));
+    
+    DataTable settings = new DataTable(new CCMDeviceDlinkDfl800(null, CCMDeviceDetectorDlinkDfl800.DEVICE_TYPE_NAME).getSettingsTableFormat(), true);
+    DataTable connection = settings.rec().getDataTable(CCMDeviceGeneric.VF_CONNECTION_SETTINGS);
+    DataRecord rec = connection.getRecordCount() > 0 ? connection.rec() : connection.addRecord();
+    rec.setValue(CCMDeviceGeneric.VF_CONNECTION_SETTING_SSH_PORT, router.getPort());
+    rec.setValue("userName", user);
+    rec.setValue("password", router.getUserPassword(user));
+    
+    DataTable readWrite = new DataTable(CCMContext.FIFT_GET_CONFIGURATION_READ_WRITE_SETTINGS, true);
+    readWrite.rec().setValue(CCMContext.VF_DEVICE_TYPE, CCMDeviceDetectorDlinkDfl800.DEVICE_TYPE_NAME);
+    readWrite.rec().setValue(CCMContext.VF_READ_WRITE_SETTINGS, settings);
+    device.setVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller(), readWrite);
+    
+    DataRecord result = device.callFunction(CCMContextPlugin.F_BACKUP_CONFIGURATION, getCaller(), "default").rec();
+    assertTrue(result.getString("error"), result.getBoolean("successful"));
+    
+    Data stored = device.getVariable(CCMContextPlugin.V_CONFIGURATIONS, getCaller()).rec().getData("configuration");
+    stored.fetchData(device.getContextManager(), getCaller());
+    assertEquals("add Address ip4 lan_ip Address=192.168.1.1\n", stored.toCleanString());
   }
   
   public void testRestoreOverSsh() throws Exception
