@@ -41,9 +41,20 @@ public class ConnectionT extends Connection
       {
         return null;
       }
-      Field sockField = tm.getClass().getDeclaredField("sock");
-      sockField.setAccessible(true);
-      return (Socket) sockField.get(tm);
+      for (Class<?> type = tm.getClass(); type != null; type = type.getSuperclass())
+      {
+        try
+        {
+          Field sockField = type.getDeclaredField("sock");
+          sockField.setAccessible(true);
+          return (Socket) sockField.get(tm);
+        }
+        catch (NoSuchFieldException ex)
+        {
+          // Declared by a superclass
+        }
+      }
+      throw new NoSuchFieldException("sock");
     }
     catch (ReflectiveOperationException ex)
     {
