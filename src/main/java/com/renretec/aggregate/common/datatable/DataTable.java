@@ -185,6 +185,13 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
 		
 		TableFormat decoded = new TableFormat(raw.substring(idEnd), settings);
 		
+		if (cache != null && idEnd > 0)
+		{
+			// A format sent with its ID: later tables may carry the ID alone.
+			cache.put(Integer.valueOf(raw.substring(0, idEnd)), decoded);
+			return decoded;
+		}
+		
 		return cache != null ? cache.getCachedVersion(decoded) : decoded;
 	}
 	
@@ -480,6 +487,23 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
 	public DataRecord select(String field, Object value)
 	{
 		return select(new DataTableQuery(new QueryCondition(field, value)));
+	}
+	
+	/**
+	 * The index of the first record whose field holds the given value, or null.
+	 */
+	public Integer findIndex(String field, Object value)
+	{
+		DataTableQuery query = new DataTableQuery(new QueryCondition(field, value));
+		for (int i = 0; i < records.size(); i++)
+		{
+			if (query.matches(records.get(i)))
+			{
+				return i;
+			}
+		}
+		
+		return null;
 	}
 	
 	/**
