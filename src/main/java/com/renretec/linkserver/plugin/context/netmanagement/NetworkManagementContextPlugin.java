@@ -26,6 +26,7 @@ import com.renretec.linkserver.plugin.context.netmanagement.tools.ToolSpecificat
 import com.renretec.linkserver.plugin.context.netmanagement.tools.wmi.WqlQuerySpecification;
 import com.renretec.linkserver.plugin.context.netmanagement.topology.NetworkTopologyDiscovery;
 import com.renretec.linkserver.plugin.context.netmanagement.topology.NetworkTopologyProvider;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMNetManagementFunctions;
 import com.renretec.linkserver.topology.TopologyProviderManager;
 
 import java.text.MessageFormat;
@@ -136,6 +137,8 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
       }
     });
     context.addFunctionDefinition(fd);
+    
+    CCMNetManagementFunctions.install(context);
     
     rootContext.addChild(context);
   }

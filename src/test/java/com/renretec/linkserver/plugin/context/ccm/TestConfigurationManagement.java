@@ -18,6 +18,7 @@ import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceDetectorDlinkDfl800
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceDlinkDfl800;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMDeviceGeneric;
 import com.renretec.linkserver.plugin.device.ip.ccm.CCMFileServers;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMNetManagementFunctions;
 import com.renretec.linkserver.plugin.device.ip.ftpserver.AbstractFileServer;
 import com.renretec.linkserver.plugin.device.ip.ssh.KeyStorage;
 import com.renretec.linkserver.plugin.device.ip.ssh.SSHHelper;
@@ -386,6 +387,18 @@ public class TestConfigurationManagement extends ServerTestCase
     Data stored = device.getVariable(CCMContextPlugin.V_CONFIGURATIONS, getCaller()).rec().getData("configuration");
     stored.fetchData(device.getContextManager(), getCaller());
     assertEquals("add Address ip4 lan_ip Address=192.168.1.1\n", stored.toCleanString());
+  }
+  
+  public void testSettingsOfAnotherDeviceType() throws Exception
+  {
+    DataTable ciscoSettings = device.getVariable(CCMContext.V_CONFIG_READ_WRITE, getCaller()).rec().getDataTable(CCMContext.VF_READ_WRITE_SETTINGS);
+    
+    DataTable settings = getServerContext("netmanagement").callFunction(CCMNetManagementFunctions.F_GET_CONFIGURATION_READ_WRITE_SETTINGS, getCaller(), device.getPath(),
+        CCMDeviceDetectorDlinkDfl800.DEVICE_TYPE_NAME, ciscoSettings);
+    
+    assertTrue(settings.getFormat().hasField(CCMDeviceGeneric.VF_CONNECTION_SETTINGS));
+    assertFalse(settings.getFormat().hasField(CCMDeviceGeneric.VF_CONTROL_PROTOCOL));
+    assertEquals(ciscoSettings.rec().getDataTable(CCMContext.VF_SCRIPT_VARIABLES), settings.rec().getDataTable(CCMContext.VF_SCRIPT_VARIABLES));
   }
   
   public void testRestoreOverSsh() throws Exception
