@@ -51,8 +51,8 @@ public class TestRemoteServerController extends ComponentTestCase
       }
     });
     
-    DataTable info = user.getVariable("childInfo").clone();
-    String firstname = info.rec().getString("firstname");
+    DataTable original = user.getVariable("childInfo");
+    DataTable info = original.clone();
     info.rec().setValue("firstname", "Proxied");
     user.setVariable("childInfo", info);
     
@@ -70,9 +70,8 @@ public class TestRemoteServerController extends ComponentTestCase
     }
     finally
     {
-      // The server is shared by the tests that follow
-      info.rec().setValue("firstname", firstname);
-      user.setVariable("childInfo", info);
+      // The server is shared by the tests of one run.
+      user.setVariable("childInfo", original);
     }
   }
   

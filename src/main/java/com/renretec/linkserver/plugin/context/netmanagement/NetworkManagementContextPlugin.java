@@ -21,11 +21,14 @@ import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.linkserver.context.BaseServerContext;
+import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.group.Group;
+import com.renretec.linkserver.plugin.context.netmanagement.dashboard.NetworkDeviceDashboardBuilder;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.ToolSpecificationRegistry;
 import com.renretec.linkserver.plugin.context.netmanagement.tools.wmi.WqlQuerySpecification;
 import com.renretec.linkserver.plugin.context.netmanagement.topology.NetworkTopologyDiscovery;
 import com.renretec.linkserver.plugin.context.netmanagement.topology.NetworkTopologyProvider;
+import com.renretec.linkserver.plugin.device.ip.ccm.CCMNetManagementFunctions;
 import com.renretec.linkserver.topology.TopologyProviderManager;
 
 import java.text.MessageFormat;
@@ -95,6 +98,8 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
         "SELECT Name, State, StartMode FROM Win32_Service", "Win32_"));
     
     TopologyProviderManager.registerProvider(TOPOLOGY_PROVIDER, NetworkTopologyProvider.class);
+    
+    RepositoryManager.get().add(new NetworkDeviceDashboardBuilder());
   }
   
   @Override
@@ -136,6 +141,8 @@ public class NetworkManagementContextPlugin extends AbstractContextPlugin implem
       }
     });
     context.addFunctionDefinition(fd);
+    
+    CCMNetManagementFunctions.install(context);
     
     rootContext.addChild(context);
   }
