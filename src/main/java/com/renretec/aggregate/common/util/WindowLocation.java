@@ -80,6 +80,19 @@ public class WindowLocation
 		return index;
 	}
 	
+	public int getSide()
+	{
+		return side;
+	}
+	
+	/**
+	 * Size of the window, or null for the default.
+	 */
+	public Dimension getSize()
+	{
+		return size;
+	}
+	
 	public void setDashboardName(String dashboardName)
 	{
 		this.dashboardName = dashboardName;
