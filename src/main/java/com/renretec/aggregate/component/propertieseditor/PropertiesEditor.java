@@ -1,5 +1,15 @@
 package com.renretec.aggregate.component.propertieseditor;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.LinkedHashMap;
+
+import javax.swing.JPopupMenu;
+
+import com.renretec.aggregate.component.DmfComponent;
+import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
+import com.renretec.aggregate.component.datatableeditor.EditorMenuAction;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Window;
@@ -50,7 +60,7 @@ import com.renretec.aggregate.common.util.Util;
  * or at once in a dynamic editor. load() must run (on the Swing thread) before the editor shows
  * anything.
  */
-public class PropertiesEditor extends JPanel
+public class PropertiesEditor extends DmfComponent
 {
 	private static final String PASSWORD_EDITOR = "password";
 	
@@ -65,6 +75,12 @@ public class PropertiesEditor extends JPanel
 	private final JToolBar toolBar;
 	
 	private final List<VariableTable> tables = new ArrayList<VariableTable>();
+	
+	private final List<EditorMenuAction> customMenuActions = new ArrayList<EditorMenuAction>();
+	
+	private final Map<String, DataTableEditor> pendingValues = new LinkedHashMap<String, DataTableEditor>();
+	
+	private volatile boolean idle;
 	
 	/**
 	 * @param owner
@@ -89,7 +105,7 @@ public class PropertiesEditor extends JPanel
 	public PropertiesEditor(Window owner, Context context, List<Context> slaves, UserSettings userSettings, boolean readonly, boolean tabbed, boolean dynamic, boolean showToolBar,
 			String group)
 	{
-		super(new BorderLayout());
+		setLayout(new BorderLayout());
 		
 		this.owner = owner;
 		this.readonly = readonly;
@@ -106,6 +122,72 @@ public class PropertiesEditor extends JPanel
 		{
 			toolBar = null;
 		}
+	}
+	
+	public Window getOwner()
+	{
+		return owner;
+	}
+	
+	/**
+	 * Loads the editor on the Swing thread; isIdle() turns true once it shows the variables.
+	 */
+	public void run()
+	{
+		idle = false;
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			load();
+		}
+		else
+		{
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					load();
+				}
+			});
+		}
+	}
+	
+	/**
+	 * Whether the editor has shown the variables of its current context and is not loading.
+	 */
+	public boolean isIdle()
+	{
+		return idle;
+	}
+	
+	/**
+	 * Adds an entry to the context menu opened on a variable's table.
+	 */
+	public void addCustomMenuAction(EditorMenuAction action)
+	{
+		customMenuActions.add(action);
+	}
+	
+	public void clearCustomMenuActions()
+	{
+		customMenuActions.clear();
+	}
+	
+	/**
+	 * Whether the editor may close; it refuses while edits are pending that could not be written.
+	 */
+	public boolean canShutdown()
+	{
+		return pendingValues.isEmpty();
+	}
+	
+	/**
+	 * Value of a variable edited apart (in a data table editor), written by the next save() if it
+	 * changed.
+	 */
+	void setPendingValue(String variable, DataTableEditor editor)
+	{
+		pendingValues.put(variable, editor);
 	}
 	
 	public PropertiesEditorModel getModel()
@@ -128,8 +210,11 @@ public class PropertiesEditor extends JPanel
 	 */
 	public void load()
 	{
+		idle = false;
 		removeAll();
 		tables.clear();
+		pendingValues.clear();
+		List<ClientPropertyInfo> infos = new ArrayList<ClientPropertyInfo>();
 		
 		if (toolBar != null)
 		{
@@ -151,6 +236,8 @@ public class PropertiesEditor extends JPanel
 			{
 				continue;
 			}
+			
+			infos.add(new ClientPropertyInfo(def));
 			
 			String title = def.getDescription() != null ? def.getDescription() : def.getName();
 			
@@ -188,8 +275,11 @@ public class PropertiesEditor extends JPanel
 		
 		add(tabbed ? tabs : new JScrollPane(list), BorderLayout.CENTER);
 		
+		model.setPropertyInfos(infos);
+		
 		revalidate();
 		repaint();
+		idle = true;
 	}
 	
 	/**
@@ -214,6 +304,15 @@ public class PropertiesEditor extends JPanel
 			{
 				return false;
 			}
+		}
+		
+		for (Map.Entry<String, DataTableEditor> pending : new ArrayList<Map.Entry<String, DataTableEditor>>(pendingValues.entrySet()))
+		{
+			if (pending.getValue().isDataChanged() && !write(pending.getKey(), pending.getValue().getDataTable()))
+			{
+				return false;
+			}
+			pendingValues.remove(pending.getKey());
 		}
 		
 		return true;
@@ -253,11 +352,20 @@ public class PropertiesEditor extends JPanel
 	
 	private boolean write(VariableModel vm)
 	{
-		String name = vm.def.getName();
+		if (write(vm.def.getName(), vm.value))
+		{
+			vm.modified = false;
+			return true;
+		}
+		return false;
+	}
+	
+	private boolean write(String name, DataTable value)
+	{
 		CallerController caller = model.getCallerController();
 		try
 		{
-			model.getContext().setVariable(name, caller, vm.value.clone());
+			model.getContext().setVariable(name, caller, value.clone());
 			
 			if (model.getSlaves() != null)
 			{
@@ -265,12 +373,11 @@ public class PropertiesEditor extends JPanel
 				{
 					if (slave.getVariableDefinition(name) != null)
 					{
-						slave.setVariable(name, caller, vm.value.clone());
+						slave.setVariable(name, caller, value.clone());
 					}
 				}
 			}
 			
-			vm.modified = false;
 			return true;
 		}
 		catch (ContextException ex)
@@ -460,7 +567,7 @@ public class PropertiesEditor extends JPanel
 			modified = true;
 			fireTableCellUpdated(row, column);
 			
-			if (model.isDynamic())
+			if (model.isDynamic() || PropertiesEditor.this.model.isInstantTableSaving())
 			{
 				write(this);
 			}
@@ -499,6 +606,41 @@ public class PropertiesEditor extends JPanel
 			super(model);
 			this.model = model;
 			getTableHeader().setReorderingAllowed(false);
+			addMouseListener(new MouseAdapter()
+			{
+				@Override
+				public void mousePressed(MouseEvent e)
+				{
+					showMenu(e);
+				}
+				
+				@Override
+				public void mouseReleased(MouseEvent e)
+				{
+					showMenu(e);
+				}
+			});
+		}
+		
+		/**
+		 * Opens the custom actions on the variable, record and field under the pointer.
+		 */
+		private void showMenu(MouseEvent e)
+		{
+			if (!e.isPopupTrigger() || customMenuActions.isEmpty())
+			{
+				return;
+			}
+			int row = rowAtPoint(e.getPoint());
+			int column = columnAtPoint(e.getPoint());
+			FieldFormat ff = row >= 0 && column >= 0 ? model.field(row, convertColumnIndexToModel(column)) : null;
+			DataRecord rec = row >= 0 ? model.record(row) : null;
+			JPopupMenu menu = new JPopupMenu();
+			for (EditorMenuAction action : customMenuActions)
+			{
+				menu.add(action.createMenuItem(model.def.getName(), rec, ff != null ? ff.getName() : null));
+			}
+			menu.show(this, e.getX(), e.getY());
 		}
 		
 		@Override
