@@ -62,6 +62,14 @@ public class InternalFrame extends DockableFrame implements DashboardElement, Ga
     return helpId;
   }
 
+  /**
+   * Whether the frame fills its holder alone; frames here are never maximized.
+   */
+  public boolean isMaximized()
+  {
+    return false;
+  }
+
   public boolean isResizable()
   {
     return resizable;

@@ -469,7 +469,7 @@ public class WorkFormViewer extends AbstractSwingViewer<AbstractEditorRenderer<?
       {
         DefaultSwingComponentRenderer swRend = delegateViewer.createComponentContextRenderer(compContext);
         setRendererSupport(compContext, swRend);
-        return new WrapperEditorRenderer<DefaultSwingComponentRenderer>(swRend);
+        return new WrapperEditorRenderer(swRend);
       }
       
       Class rendererClass = RENDERERS.get(compContext.getComponent().getKey());

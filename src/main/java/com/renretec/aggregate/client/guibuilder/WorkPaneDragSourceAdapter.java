@@ -114,7 +114,7 @@ class WorkPaneDragSourceAdapter extends DragSourceAdapter
       // trace the path to the root panel, if we find a layered panel - we have to hide its other layers
       WContainer draggedParent;
       // The loop walks up to the root and ends when getComponentParent returns null.
-      for(WAbstractComponent parentComponent = draggedRenderer.getComponent(); parentComponent != null; parentComponent = draggedParent)
+      for(WAbstractComponent parentComponent = (WAbstractComponent) draggedRenderer.getComponent(); parentComponent != null; parentComponent = draggedParent)
       {
         draggedParent = WidgetUtils.getComponentParent(parentComponent, gbWorkPane.getGuiBuilder().getWidget());
         if(draggedParent instanceof WLayeredPanelLayer)

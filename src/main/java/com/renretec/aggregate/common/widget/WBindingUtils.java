@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget;
 
+import com.renretec.aggregate.common.util.SyntaxErrorException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -58,8 +59,11 @@ public class WBindingUtils
   
   /**
    * Bindings whose target or activator is a component's entity, or whose expression reads one.
+   * 
+   * @throws SyntaxErrorException
+   *           declared for callers that read binding expressions; none is thrown here
    */
-  public static List<ExtendedBinding> getBindingsRelatedToComponent(List<ExtendedBinding> bindings, String componentName)
+  public static List<ExtendedBinding> getBindingsRelatedToComponent(List<ExtendedBinding> bindings, String componentName) throws SyntaxErrorException
   {
     List<ExtendedBinding> res = new LinkedList<ExtendedBinding>();
     String inExpression = WidgetConstants.FORM_SCHEMA + "/" + componentName + ":";

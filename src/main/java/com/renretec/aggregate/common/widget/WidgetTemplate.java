@@ -103,6 +103,41 @@ public class WidgetTemplate implements Cloneable
     rootPanel.removeBindings(bindings);
   }
   
+  /**
+   * Removes the binding object (by identity).
+   */
+  public void removeBinding(ExtendedBinding binding)
+  {
+    removeBindings(java.util.Collections.singletonList(binding));
+  }
+  
+  /**
+   * Replaces the old binding objects (by identity) with the new ones, in one change of the binding
+   * list; the change is announced as "allBindings" whether or not fireEvent is set.
+   */
+  public void changeBindingSet(Collection<ExtendedBinding> oldBindings, List<ExtendedBinding> newBindings, boolean fireEvent)
+  {
+    List<ExtendedBinding> result = new java.util.ArrayList<ExtendedBinding>();
+    for (ExtendedBinding b : getBindings())
+    {
+      boolean removed = false;
+      for (ExtendedBinding old : oldBindings)
+      {
+        if (old == b)
+        {
+          removed = true;
+          break;
+        }
+      }
+      if (!removed)
+      {
+        result.add(b);
+      }
+    }
+    result.addAll(newBindings);
+    setBindings(result);
+  }
+  
   // Scripts
   
   public void addScript(String name, String text)

@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget;
 
+import com.renretec.aggregate.common.context.Context;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.renretec.aggregate.common.script.ScriptCompiler;
@@ -106,6 +107,19 @@ public class WidgetUtils
    * A script class name prefix no other embedded widget has: the parent widget's prefix (or
    * "widget"), the component's name and a running number.
    */
+  /**
+   * A script prefix for a widget kept by a server context, unique in this program: the context's
+   * path with its dots replaced, and a number.
+   */
+  public static String uniqueScriptPrefixFor(Context context)
+  {
+    if (context instanceof WComponentContext)
+    {
+      return uniqueScriptPrefixFor((WComponentContext) context);
+    }
+    return context.getPath().replace('.', '_') + "_" + SCRIPT_PREFIX_COUNTER.incrementAndGet();
+  }
+  
   public static String uniqueScriptPrefixFor(WComponentContext context)
   {
     WidgetTemplate widget = context.getWidget();

@@ -18,7 +18,7 @@ import javax.swing.JLabel;
 public class MapEditorRenderer extends AbstractEditorRenderer<WMap, WMapContext, DesignerModeEditableComponent, JLabel> {
   
   public MapEditorRenderer(GUIBuilder guiBuilder, WMapContext element) {
-    super(guiBuilder, (WAbstractContext) element);
+    super(guiBuilder, element);
   }
   
   @Override

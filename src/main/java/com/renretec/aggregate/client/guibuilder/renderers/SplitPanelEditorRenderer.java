@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 public class SplitPanelEditorRenderer extends AbstractEditorRenderer<WSplitPanel, WSplitPanelContext, SplitPanelEditableComponent, JPanel> {
   
   public SplitPanelEditorRenderer(GUIBuilder guiBuilder, WSplitPanelContext sp) {
-    super(guiBuilder, (WAbstractContext) sp);
+    super(guiBuilder, sp);
   }
 
   @Override

@@ -34,7 +34,7 @@ public class TextFieldEditorRendererSupport extends TextComponentEditorRendererS
     // Only components keyed "formattedTextField" go through the formatted helper. The cast assumes
     // that key always comes with a FormattedTextFieldSwingRenderer.
     if ("formattedTextField".equals(getRenderer().getComponent().getKey())) {
-      FormattedTextFieldRenderHelper renderHelper = ((FormattedTextFieldSwingRenderer)getRenderer()).getRenderHelper();
+      FormattedTextFieldRenderHelper renderHelper = ((FormattedTextFieldSwingRenderer) (Object) getRenderer()).getRenderHelper();
 
       // When the helper handles the property, the generic text-field handling and super are
       // skipped.

@@ -31,7 +31,7 @@ public class VectorDrawingEditorRenderer extends AbstractEditorRenderer<WVectorD
   private SVGController svgController;
 
   public VectorDrawingEditorRenderer(GUIBuilder guiBuilder, WVectorDrawingContext context) {
-    super(guiBuilder, (WAbstractContext) context);
+    super(guiBuilder, context);
   }
 
   @Override

@@ -22,14 +22,17 @@ import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRen
  */
 public abstract class AbstractSwingViewer<R extends WidgetComponentRenderer> extends AbstractWidgetViewer
 {
-  private final Map<String, R> renderers = Collections.synchronizedMap(new LinkedHashMap<String, R>());
+  /**
+   * Renderers by component name.
+   */
+  protected final Map<String, R> renderers = Collections.synchronizedMap(new LinkedHashMap<String, R>());
   
   public AbstractSwingViewer(AbstractWidgetEngine engine)
   {
     super(engine);
   }
   
-  public abstract R createComponentContextRenderer(WComponentContext compContext);
+  protected abstract R createComponentContextRenderer(WComponentContext compContext);
   
   @Override
   public AbstractSwingWidgetEngine getEngine()
@@ -120,6 +123,79 @@ public abstract class AbstractSwingViewer<R extends WidgetComponentRenderer> ext
     return renderers.get(name);
   }
   
+  public R getComponentRenderer(WComponentContext context)
+  {
+    return context != null ? renderers.get(context.getName()) : null;
+  }
+  
+  public R getComponentRenderer(WComponent component)
+  {
+    return component != null ? renderers.get(component.getName()) : null;
+  }
+  
+  /**
+   * Makes the renderer the one of the context (replacing any other under its name).
+   */
+  public void setComponentContextRenderer(R renderer, WComponentContext context)
+  {
+    renderers.put(context.getName(), renderer);
+  }
+  
+  /**
+   * Stops and drops the renderer of the context.
+   */
+  public void removeComponentRenderer(WComponentContext context)
+  {
+    if (context == null)
+    {
+      return;
+    }
+    R renderer = renderers.remove(context.getName());
+    if (renderer != null)
+    {
+      try
+      {
+        renderer.stop();
+      }
+      catch (Exception ex)
+      {
+        Log.WIDGETS.warn("Error stopping renderer " + renderer, ex);
+      }
+    }
+  }
+  
+  /**
+   * Drops every renderer (stopping them first if asked) and every component context.
+   */
+  public void emptyContents(boolean stopRenderers)
+  {
+    if (stopRenderers)
+    {
+      for (R renderer : getRenderers())
+      {
+        try
+        {
+          renderer.stop();
+        }
+        catch (Exception ex)
+        {
+          Log.WIDGETS.warn("Error stopping renderer " + renderer, ex);
+        }
+      }
+    }
+    resetContexts();
+  }
+  
+  public JComponent getComponentRepresentation(WComponent component)
+  {
+    return component != null ? getComponentRepresentation(component.getName()) : null;
+  }
+  
+  public JComponent getComponentRepresentation(WComponentContext context)
+  {
+    return context != null ? getComponentRepresentation(context.getName()) : null;
+  }
+  
   /**
    * What the component's container shows for it (the render or a scroll pane around it), or null.
    */
@@ -132,7 +208,7 @@ public abstract class AbstractSwingViewer<R extends WidgetComponentRenderer> ext
     }
     if (renderer instanceof AbstractSwingRenderer)
     {
-      return ((AbstractSwingRenderer) renderer).getRepresentation();
+      return ((AbstractSwingRenderer) renderer).getProduction();
     }
     return (JComponent) renderer.getRender();
   }
@@ -149,5 +225,76 @@ public abstract class AbstractSwingViewer<R extends WidgetComponentRenderer> ext
     }
     WComponent root = widget.getRootPanel();
     return getComponentRepresentation(root.getName());
+  }
+  
+  @Override
+  public WComponentContext createNewComponentContext(WComponent component)
+  {
+    WComponentContext context = super.createNewComponentContext(component);
+    createRenderer(context);
+    return context;
+  }
+  
+  @Override
+  protected void resetContexts()
+  {
+    renderers.clear();
+    super.resetContexts();
+    WComponentContext root = getRootContext();
+    if (root != null)
+    {
+      createRenderer(root);
+    }
+  }
+  
+  /**
+   * Renames the context and gives it a new renderer, whose production takes the place of the old
+   * one in the container showing it.
+   */
+  @Override
+  public void renameWidgetComponentContext(String oldID, String newID)
+  {
+    R old = renderers.remove(oldID);
+    super.renameWidgetComponentContext(oldID, newID);
+    WComponentContext context = getComponentContextByName(newID);
+    if (context == null)
+    {
+      return;
+    }
+    R renderer = createRenderer(context);
+    if (old instanceof AbstractSwingRenderer && renderer instanceof AbstractSwingRenderer)
+    {
+      JComponent oldProduction = ((AbstractSwingRenderer) old).getProduction();
+      java.awt.Container parent = oldProduction != null ? oldProduction.getParent() : null;
+      try
+      {
+        old.stop();
+      }
+      catch (Exception ex)
+      {
+        Log.WIDGETS.warn("Error stopping renderer " + old, ex);
+      }
+      JComponent production = ((AbstractSwingRenderer) renderer).getProduction();
+      if (parent != null && production != null)
+      {
+        int index = java.util.Arrays.asList(parent.getComponents()).indexOf(oldProduction);
+        Object constraints = parent.getLayout() instanceof java.awt.GridBagLayout ? ((java.awt.GridBagLayout) parent.getLayout()).getConstraints(oldProduction) : null;
+        parent.remove(oldProduction);
+        parent.add(production, constraints, index);
+        parent.revalidate();
+        parent.repaint();
+      }
+      renderer.start();
+    }
+  }
+  
+  /**
+   * Drops the context and stops its renderer.
+   */
+  @Override
+  public void removeContext(String name)
+  {
+    removeComponentRenderer(getComponentContextByName(name));
+    super.removeContext(name);
   }
 }

@@ -1,5 +1,9 @@
 package com.renretec.aggregate.common.widget.runtime;
 
+import com.renretec.aggregate.common.widget.WidgetConstants;
+import com.renretec.aggregate.common.expression.ReferenceResolver;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 
 import com.renretec.aggregate.common.Log;
@@ -61,7 +65,18 @@ public abstract class AbstractWidgetEngine<V extends AbstractWidgetViewer> imple
   
   protected abstract V createGEViewer();
   
-  protected abstract WidgetDataModel createDataModel();
+  /**
+   * The data model of the widget, filled from the widget.
+   */
+  protected WidgetDataModel createDataModel()
+  {
+    WidgetDataModel dm = new WidgetDataModel();
+    if (getWidget() != null)
+    {
+      dm.rebuildFromWidget(getWidget());
+    }
+    return dm;
+  }
   
   /**
    * Puts the viewer's main component where the widget is shown.
@@ -78,15 +93,13 @@ public abstract class AbstractWidgetEngine<V extends AbstractWidgetViewer> imple
   {
     try
     {
-      dataModel = createDataModel();
-      viewer = createGEViewer();
-      viewer.start();
+      getDataModel();
+      getViewer().start();
       resetMainComponent();
       
       if (!isEditor())
       {
-        bindingProcessor = new WidgetBindingProcessor(this);
-        bindingProcessor.start();
+        startBindingProcessor();
       }
       
       started = true;
@@ -179,14 +192,54 @@ public abstract class AbstractWidgetEngine<V extends AbstractWidgetViewer> imple
     this.widget = widget;
   }
   
+  /**
+   * The viewer, made on first request (an editor works on it before it starts).
+   */
   public V getViewer()
   {
+    if (viewer == null)
+    {
+      viewer = createGEViewer();
+    }
     return viewer;
   }
   
   public WidgetDataModel getDataModel()
   {
+    if (dataModel == null)
+    {
+      dataModel = createDataModel();
+    }
     return dataModel;
+  }
+  
+  /**
+   * Resolvers, by schema, for expressions that editors of the widget evaluate; the default one of
+   * the binding processor's evaluator by default.
+   */
+  protected Map<String, ReferenceResolver> createReferenceResolvers()
+  {
+    Map<String, ReferenceResolver> resolvers = new HashMap<String, ReferenceResolver>();
+    if (getBindingProcessor() != null)
+    {
+      resolvers.put(WidgetConstants.FORM_SCHEMA, getBindingProcessor().getEvaluator().getResolver(WidgetConstants.FORM_SCHEMA));
+    }
+    return resolvers;
+  }
+  
+  /**
+   * Starts a new binding processor over the viewer's current component contexts.
+   */
+  protected void startBindingProcessor()
+  {
+    WidgetBindingProcessor old = bindingProcessor;
+    if (old != null)
+    {
+      old.stop();
+    }
+    WidgetBindingProcessor processor = new WidgetBindingProcessor(this);
+    bindingProcessor = processor;
+    processor.start();
   }
   
   public ContextManager getServerContextManager()
@@ -224,8 +277,15 @@ public abstract class AbstractWidgetEngine<V extends AbstractWidgetViewer> imple
     return connector;
   }
   
-  public WidgetBindingProcessor getBindingProcessor()
+  /**
+   * The binding processor; before one is started, an idle one over the current contexts.
+   */
+  public synchronized WidgetBindingProcessor getBindingProcessor()
   {
+    if (bindingProcessor == null && getViewer() != null && getViewer().getComponentContextManager() != null)
+    {
+      bindingProcessor = new WidgetBindingProcessor(this);
+    }
     return bindingProcessor;
   }
 }

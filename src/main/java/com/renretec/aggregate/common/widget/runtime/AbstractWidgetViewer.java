@@ -191,4 +191,167 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
   {
     return componentContextManager;
   }
+  
+  /**
+   * Drops every component context and makes the root panel's context again, with a new context
+   * manager; the other contexts are then made one by one with createNewComponentContext.
+   */
+  protected void resetContexts()
+  {
+    for (WComponentContext context : getComponentContexts())
+    {
+      removeListeners(context);
+    }
+    emptyContents();
+    WidgetTemplate widget = engine.getWidget();
+    if (widget == null)
+    {
+      return;
+    }
+    WComponentContext rootContext = WidgetComponentFactory.createContext(widget.getRootPanel(), widget);
+    contexts.put(widget.getRootPanel().getName(), rootContext);
+    addRootEvent(rootContext, E_SUBMIT, Rres.get().getString("rSubmit"));
+    addRootEvent(rootContext, E_RESET, Rres.get().getString("rReset"));
+    addRootEvent(rootContext, E_CLOSE, Rres.get().getString("rClose"));
+    DefaultContextManager cm = new DefaultContextManager(true);
+    cm.setRoot(rootContext);
+    componentContextManager = cm;
+    cm.start();
+    addNecessaryListeners(rootContext);
+  }
+  
+  /**
+   * Makes the context of a component, replacing one of the same name, and adds the viewer's
+   * listeners to it.
+   */
+  public WComponentContext createNewComponentContext(WComponent component)
+  {
+    if (componentContextManager == null)
+    {
+      resetContexts();
+    }
+    WComponentContext old = contexts.get(component.getName());
+    if (old != null)
+    {
+      removeListeners(old);
+      removeComponentContext(component.getName());
+    }
+    WComponentContext context = addComponentContext(component);
+    addNecessaryListeners(context);
+    return context;
+  }
+  
+  /**
+   * Hook for viewers listening to their component contexts; called for each new context.
+   */
+  protected void addNecessaryListeners(WComponentContext context)
+  {
+  }
+  
+  /**
+   * Undoes addNecessaryListeners; called before a context is dropped.
+   */
+  protected void removeListeners(WComponentContext context)
+  {
+  }
+  
+  /**
+   * Renames the component of the context and makes its context anew under the new name.
+   */
+  public void renameWidgetComponentContext(String oldID, String newID)
+  {
+    WComponentContext old = contexts.get(oldID);
+    if (old == null)
+    {
+      return;
+    }
+    removeListeners(old);
+    removeComponentContext(oldID);
+    WComponent component = old.getComponent();
+    component.setName(newID);
+    WComponentContext context = addComponentContext(component);
+    addNecessaryListeners(context);
+  }
+  
+  /**
+   * Drops the context with the name.
+   */
+  public void removeContext(String name)
+  {
+    WComponentContext context = contexts.get(name);
+    if (context != null)
+    {
+      removeListeners(context);
+      removeComponentContext(name);
+    }
+  }
+  
+  /**
+   * The root panel's context.
+   */
+  public WComponentContext getRootContext()
+  {
+    WidgetTemplate widget = engine.getWidget();
+    return widget != null ? contexts.get(widget.getRootPanel().getName()) : null;
+  }
+  
+  /**
+   * Whether deleting the component would delete components the user put in it: any child that is
+   * not a dependent container (a tab, a layer), or one inside such a child.
+   */
+  public boolean hasValuableChildren(WComponentContext context)
+  {
+    return context != null && hasValuableChildren(context.getComponent());
+  }
+  
+  private static boolean hasValuableChildren(WComponent component)
+  {
+    if (!(component instanceof WContainer))
+    {
+      return false;
+    }
+    for (WComponent child : ((WContainer) component).getChildren())
+    {
+      if (!child.isDependentContainer() || hasValuableChildren(child))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  /**
+   * A dependent container (a tab, a layer) may be deleted only while its holder keeps another one.
+   */
+  public boolean canDeleteDependentComponent(WContainerContext parent, WComponentContext child)
+  {
+    if (parent == null || !(parent.getComponent() instanceof WContainer))
+    {
+      return true;
+    }
+    int dependent = 0;
+    for (WComponent c : ((WContainer) parent.getComponent()).getChildren())
+    {
+      if (c.isDependentContainer())
+      {
+        dependent++;
+      }
+    }
+    return dependent > 1;
+  }
+  
+  /**
+   * Gives every context the constraint properties of its container's layout.
+   */
+  public void editAllChildVariables()
+  {
+    for (WComponentContext context : getComponentContexts())
+    {
+      WContainerContext parent = getParentContext(context);
+      if (parent != null && parent.getComponent() instanceof WContainer)
+      {
+        context.resetConstraintsVD(((WContainer) parent.getComponent()).getLayout());
+      }
+    }
+  }
 }

@@ -137,6 +137,31 @@ public abstract class AbstractSwingRenderer<C extends WComponent, CC extends WCo
     return getRender();
   }
   
+  /**
+   * What the work form or container shows for the component: the support's production, or the
+   * representation when the support makes none.
+   */
+  public JComponent getProduction()
+  {
+    if (rendererSupport != null)
+    {
+      JComponent production = rendererSupport.getProduction();
+      if (production != null)
+      {
+        return production;
+      }
+    }
+    return getRepresentation();
+  }
+  
+  /**
+   * Replaces the render (null makes the next getRender create a new one).
+   */
+  public synchronized void setRender(R render)
+  {
+    this.render = render;
+  }
+  
   public S getRendererSupport()
   {
     return rendererSupport;

@@ -86,4 +86,40 @@ public abstract class AbstractTextFieldSwingRenderer<C extends WComponent, CC ex
       Log.WIDGETS.debug("Cannot write '" + property + "' of " + component.getName() + ": " + ex);
     }
   }
+  
+  /**
+   * Name of the component's property that holds the field's text.
+   */
+  public String getTextSimilarPropertyName()
+  {
+    return "text";
+  }
+  
+  /**
+   * Applies a property of a text field component to its render; the text property sets the
+   * field's text.
+   */
+  public static void textFieldPropertyChanged(WComponentContext context, String property, JComponent render, String textProperty)
+  {
+    if (render == null || context == null)
+    {
+      return;
+    }
+    if (property.equals(textProperty) && render instanceof JTextComponent)
+    {
+      try
+      {
+        Object value = org.apache.commons.beanutils.PropertyUtils.getProperty(context.getComponent(), textProperty);
+        String text = value != null ? value.toString() : "";
+        if (!text.equals(((JTextComponent) render).getText()))
+        {
+          ((JTextComponent) render).setText(text);
+        }
+      }
+      catch (Exception ex)
+      {
+        Log.WIDGETS.debug("Cannot read " + textProperty + " of " + context.getName() + ": " + ex);
+      }
+    }
+  }
 }

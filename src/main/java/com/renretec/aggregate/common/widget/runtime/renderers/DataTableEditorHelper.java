@@ -1,5 +1,9 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
+import com.renretec.aggregate.common.widget.component.WDataTableEditor;
+import javax.swing.JTable;
+import javax.swing.JComponent;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import javax.swing.table.AbstractTableModel;
 
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -87,6 +91,19 @@ public class DataTableEditorHelper extends AbstractTableModel
     if (listener != null)
     {
       listener.tableEdited(copy);
+    }
+  }
+  
+  /**
+   * Applies a property of a data table editor component to its render: a new table is shown.
+   */
+  public static void dataTableEditorPropertyChanged(WComponentContext context, String property, JComponent render)
+  {
+    if (render instanceof JTable && ((JTable) render).getModel() instanceof DataTableEditorHelper && context.getComponent() instanceof WDataTableEditor
+        && WDataTableEditor.V_DATA_TABLE.equals(property))
+    {
+      DataTable table = ((WDataTableEditor) context.getComponent()).getDataTable();
+      ((DataTableEditorHelper) ((JTable) render).getModel()).setTable(table != null ? table : new DataTable());
     }
   }
 }

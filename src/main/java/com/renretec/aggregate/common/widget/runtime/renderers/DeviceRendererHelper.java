@@ -115,4 +115,17 @@ public class DeviceRendererHelper
       canvas.dispose();
     }
   }
+  
+  /**
+   * The device's render; repaint runs once it is built.
+   */
+  public static JPanel createRender(WDevice device, Object renderer, Object viewer, Map<String, JLabel> labels, Runnable repaint)
+  {
+    JPanel panel = createRender(device, labels);
+    if (repaint != null)
+    {
+      javax.swing.SwingUtilities.invokeLater(repaint);
+    }
+    return panel;
+  }
 }

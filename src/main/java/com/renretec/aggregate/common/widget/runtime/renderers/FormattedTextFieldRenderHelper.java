@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
@@ -57,5 +58,20 @@ public class FormattedTextFieldRenderHelper
     {
       Log.WIDGETS.debug("Cannot apply formatter of " + component.getName() + ": " + ex);
     }
+  }
+  
+  /**
+   * Applies the formatter properties of the component to the field.
+   * 
+   * @return whether the property was a formatter property
+   */
+  public boolean handleProperty(WComponentContext context, JFormattedTextField field, String property)
+  {
+    if ("pattern".equals(property) || "formatterType".equals(property))
+    {
+      applyFormatter(context.getComponent(), field);
+      return true;
+    }
+    return false;
   }
 }

@@ -23,4 +23,11 @@ public class FormattedTextFieldSwingRenderer extends TextFieldSwingRenderer
     FormattedTextFieldRenderHelper.applyFormatter(getComponent(), field);
     return field;
   }
+  
+  private final FormattedTextFieldRenderHelper renderHelper = new FormattedTextFieldRenderHelper();
+  
+  public FormattedTextFieldRenderHelper getRenderHelper()
+  {
+    return renderHelper;
+  }
 }

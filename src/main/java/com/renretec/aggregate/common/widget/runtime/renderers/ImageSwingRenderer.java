@@ -1,5 +1,7 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
+import com.renretec.aggregate.common.widget.runtime.WidgetBindingProcessor;
+import com.renretec.aggregate.common.context.ContextManager;
 import java.awt.Graphics;
 import java.awt.Image;
 
@@ -61,5 +63,20 @@ public class ImageSwingRenderer extends DefaultSwingComponentRenderer<WImage, WI
       return;
     }
     super.componentPropertyChanged(property);
+  }
+  
+  /**
+   * Shows the component's current image in the label.
+   */
+  public static void resetRenderIcon(ContextManager contextManager, JLabel label, WidgetBindingProcessor bindingProcessor, WImage component)
+  {
+    if (label == null || component == null)
+    {
+      return;
+    }
+    Data data = component.getCurrentImage();
+    label.setIcon(data != null && data.getData() != null ? new ImageIcon(data.getData()) : null);
+    label.revalidate();
+    label.repaint();
   }
 }

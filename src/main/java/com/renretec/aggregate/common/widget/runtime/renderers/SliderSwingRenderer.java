@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -38,5 +39,16 @@ public class SliderSwingRenderer extends DefaultSwingComponentRenderer<WSlider, 
       }
     });
     return slider;
+  }
+  
+  /**
+   * Applies a property of a slider component to its render.
+   */
+  public static void sliderPropertyChanged(WComponentContext context, String property, JSlider render)
+  {
+    if (render != null && context != null)
+    {
+      SwingRendererSupport.applyProperty(context.getComponent(), render, property);
+    }
   }
 }

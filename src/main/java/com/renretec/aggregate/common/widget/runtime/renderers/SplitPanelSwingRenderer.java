@@ -56,4 +56,21 @@ public class SplitPanelSwingRenderer extends DefaultSwingComponentRenderer<WSpli
     });
     return pane;
   }
+  
+  /**
+   * Puts the representations of the panel's two children in the split pane.
+   */
+  public static void recompose(WSplitPanelContext context, AbstractSwingWidgetEngine engine, JSplitPane pane)
+  {
+    WSplitPanel panel = (WSplitPanel) context.getComponent();
+    List<WComponent> children = panel.getChildren();
+    AbstractSwingViewer viewer = (AbstractSwingViewer) engine.getViewer();
+    pane.setOrientation(panel.getOrientation());
+    pane.setLeftComponent(children.size() > 0 ? viewer.getComponentRepresentation(children.get(0).getName()) : null);
+    pane.setRightComponent(children.size() > 1 ? viewer.getComponentRepresentation(children.get(1).getName()) : null);
+    if (panel.getDividerLocation() > 0)
+    {
+      pane.setDividerLocation(panel.getDividerLocation());
+    }
+  }
 }

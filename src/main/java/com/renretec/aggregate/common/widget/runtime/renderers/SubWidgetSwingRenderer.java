@@ -9,6 +9,7 @@ import javax.swing.SwingConstants;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
@@ -53,6 +54,15 @@ public class SubWidgetSwingRenderer extends DefaultSwingComponentRenderer<WSubWi
   {
     WSubWidget sub = (WSubWidget) context.getComponent();
     return templateStringOf(sub.getReference(), null, caller);
+  }
+  
+  /**
+   * The template kept by a widget context (the "template" field of its "childInfo" variable).
+   */
+  public static String templateStringOf(Context widgetContext, CallerController caller) throws ContextException
+  {
+    DataTable info = widgetContext.getVariable(V_CHILD_INFO, caller);
+    return info.rec().getString(VF_TEMPLATE);
   }
   
   private static String templateStringOf(String reference, AbstractSwingWidgetEngine engine, CallerController caller) throws Exception

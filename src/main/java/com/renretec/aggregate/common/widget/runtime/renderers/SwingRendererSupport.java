@@ -83,6 +83,15 @@ public class SwingRendererSupport<C extends WComponent, CC extends WComponentCon
     }
   }
   
+  /**
+   * What the component's container shows instead of the representation, or null for the
+   * representation itself.
+   */
+  public JComponent getProduction()
+  {
+    return null;
+  }
+  
   public void start()
   {
   }

@@ -38,4 +38,25 @@ public class TextAreaSwingRenderer extends AbstractTextFieldSwingRenderer<WCompo
     }
     return scrollPane;
   }
+  
+  /**
+   * Applies a property of a text area component to its render.
+   * 
+   * @return whether the property was one of the text area's own (text, line wrapping), so the
+   *         common handling is not needed
+   */
+  public static boolean textAreaPropertyChanged(WComponentContext context, String property, JTextArea render)
+  {
+    if (render == null || context == null)
+    {
+      return false;
+    }
+    if ("text".equals(property) || "lineWrap".equals(property) || "wrapStyleWord".equals(property) || "rows".equals(property) || "columns".equals(property)
+        || "editable".equals(property) || "tabSize".equals(property))
+    {
+      SwingRendererSupport.applyProperty(context.getComponent(), render, property);
+      return true;
+    }
+    return false;
+  }
 }

@@ -1,5 +1,9 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
+import org.apache.batik.bridge.UpdateManagerListener;
+import java.awt.event.ComponentListener;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentAdapter;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -75,5 +79,44 @@ public class VectorDrawingRendererHelper
     {
       Log.WIDGETS.debug("Cannot apply geometry of " + renderer.getComponent().getName() + ": " + ex);
     }
+  }
+  
+  /**
+   * A canvas showing the drawing, telling the listener when its updates complete.
+   */
+  public static JVectorDrawingCanvas render(VectorDrawingRenderer renderer, GVTTreeRendererListener rendererListener, UpdateManagerListener updateListener)
+  {
+    JVectorDrawingCanvas canvas = render(renderer, rendererListener, (GVTTreeBuilderListener) null);
+    if (canvas != null && updateListener != null)
+    {
+      canvas.addUpdateManagerListener(updateListener);
+    }
+    return canvas;
+  }
+  
+  /**
+   * Applies the geometry properties to the renderer's current canvas.
+   */
+  public static void handleGeometryParameters(VectorDrawingRenderer renderer)
+  {
+    if (renderer instanceof AbstractSwingRenderer && ((AbstractSwingRenderer) renderer).getRender() instanceof JSVGCanvas)
+    {
+      handleGeometryParameters(renderer, (JSVGCanvas) ((AbstractSwingRenderer) renderer).getRender());
+    }
+  }
+  
+  /**
+   * Applies the geometry again whenever the canvas is resized.
+   */
+  public static ComponentListener resizedListener(final VectorDrawingRenderer renderer)
+  {
+    return new ComponentAdapter()
+    {
+      @Override
+      public void componentResized(ComponentEvent e)
+      {
+        handleGeometryParameters(renderer);
+      }
+    };
   }
 }

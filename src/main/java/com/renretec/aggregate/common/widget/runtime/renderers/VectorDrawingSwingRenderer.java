@@ -35,7 +35,7 @@ public class VectorDrawingSwingRenderer extends DefaultSwingComponentRenderer<WV
   {
     disposeCanvas();
     panel.removeAll();
-    canvas = VectorDrawingRendererHelper.render(this, null, null);
+    canvas = VectorDrawingRendererHelper.render(this, null, (org.apache.batik.swing.svg.GVTTreeBuilderListener) null);
     if (canvas != null)
     {
       panel.add(canvas, BorderLayout.CENTER);

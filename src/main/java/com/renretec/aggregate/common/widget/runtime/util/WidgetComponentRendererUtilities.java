@@ -1,5 +1,14 @@
 package com.renretec.aggregate.common.widget.runtime.util;
 
+import com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport;
+import com.renretec.aggregate.common.widget.context.WContainerContext;
+import com.renretec.aggregate.common.widget.component.WPanel;
+import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.WGridConstraints;
+import javax.swing.ScrollPaneConstants;
+import javax.swing.JScrollPane;
+import javax.swing.JPanel;
+import java.awt.GridBagConstraints;
 import java.awt.BorderLayout;
 import java.awt.Container;
 
@@ -31,5 +40,49 @@ public class WidgetComponentRendererUtilities
     {
       ((JComponent) container).revalidate();
     }
+  }
+  
+  public static GridBagConstraints convertConstraintsToGridBag(WGridConstraints constraints)
+  {
+    return (constraints != null ? constraints : new WGridConstraints()).toGridBagConstraints();
+  }
+  
+  /**
+   * The component's width and height become the render's preferred size (non-positive ones keep
+   * the render's own).
+   */
+  public static void setRendererSize(JComponent render, WComponent component)
+  {
+    if (render != null && component != null)
+    {
+      SwingRendererSupport.applySize(component, render);
+    }
+  }
+  
+  /**
+   * A scroll pane around the panel when the container scrolls, or null when it does not.
+   */
+  public static JScrollPane createScrollPane(JPanel panel, WContainerContext context)
+  {
+    WComponent component = context != null ? context.getComponent() : null;
+    if (!(component instanceof WPanel) || ((WPanel) component).getScrolling() == WPanel.SCROLLING_NEVER)
+    {
+      return null;
+    }
+    boolean always = ((WPanel) component).getScrolling() == WPanel.SCROLLING_ALWAYS;
+    JScrollPane scrollPane = new JScrollPane(panel, always ? ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS : ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+        always ? ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS : ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+    scrollPane.setBorder(null);
+    scrollPane.setOpaque(false);
+    scrollPane.getViewport().setOpaque(false);
+    return scrollPane;
+  }
+  
+  /**
+   * Whether the property holds an icon (its name ends with "icon", ignoring case).
+   */
+  public static boolean isIconProperty(String property)
+  {
+    return property != null && property.toLowerCase().endsWith("icon");
   }
 }

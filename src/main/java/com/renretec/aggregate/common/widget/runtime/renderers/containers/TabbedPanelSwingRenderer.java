@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.widget.runtime.renderers.containers;
 
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
@@ -73,5 +74,56 @@ public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTab
       return;
     }
     super.componentPropertyChanged(property);
+  }
+  
+  /**
+   * Fills the tabbed pane with the representations of the panel's tabs.
+   */
+  public static void recreateTabs(JTabbedPane pane, AbstractSwingViewer viewer, WComponentContext context)
+  {
+    pane.removeAll();
+    WTabbedPanel panel = (WTabbedPanel) context.getComponent();
+    for (WComponent child : panel.getChildren())
+    {
+      JComponent rep = viewer.getComponentRepresentation(child.getName());
+      if (rep == null)
+      {
+        continue;
+      }
+      String title = child instanceof WTabbedPanelTab ? ((WTabbedPanelTab) child).getTitle() : child.getName();
+      pane.addTab(title != null ? title : child.getName(), child instanceof WTabbedPanelTab ? SwingRendererSupport.createIcon(((WTabbedPanelTab) child).getIcon()) : null, rep);
+      if (child instanceof WTabbedPanelTab)
+      {
+        reviewTabProperties(pane, pane.getTabCount() - 1, (WTabbedPanelTab) child);
+      }
+    }
+    int selected = panel.getSelectedIndex();
+    if (selected >= 0 && selected < pane.getTabCount())
+    {
+      pane.setSelectedIndex(selected);
+    }
+  }
+  
+  /**
+   * Applies a tab's title, icon, tool tip, colours and state to its tab of the pane.
+   */
+  public static void reviewTabProperties(JTabbedPane pane, int index, WTabbedPanelTab tab)
+  {
+    if (index < 0 || index >= pane.getTabCount())
+    {
+      return;
+    }
+    pane.setTitleAt(index, tab.getTitle() != null ? tab.getTitle() : tab.getName());
+    pane.setIconAt(index, SwingRendererSupport.createIcon(tab.getIcon()));
+    pane.setToolTipTextAt(index, tab.getToolTipText());
+    pane.setEnabledAt(index, tab.isEnabled());
+    if (tab.getForeground() != null)
+    {
+      pane.setForegroundAt(index, tab.getForeground());
+    }
+    if (tab.getBackground() != null)
+    {
+      pane.setBackgroundAt(index, tab.getBackground());
+    }
   }
 }

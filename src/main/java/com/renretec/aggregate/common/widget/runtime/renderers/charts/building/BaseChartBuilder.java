@@ -40,6 +40,21 @@ import com.renretec.aggregate.common.widget.context.WComponentContext;
 public class BaseChartBuilder extends ChartBuilder
 {
   /**
+   * A builder over the chart's own data.
+   */
+  public BaseChartBuilder()
+  {
+  }
+  
+  /**
+   * A builder over the chart's own data; the editor asks for one without dynamic data (false),
+   * which is what every builder of this kind is.
+   */
+  public BaseChartBuilder(boolean dynamicData)
+  {
+  }
+  
+  /**
    * The dataset of the chart.
    */
   protected Dataset prepareDataset(WBaseChartContext chartContext) throws Exception

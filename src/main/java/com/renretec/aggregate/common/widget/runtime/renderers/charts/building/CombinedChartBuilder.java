@@ -25,6 +25,13 @@ public class CombinedChartBuilder extends CompositeChartBuilder
   {
   }
   
+  /**
+   * A builder over the parts' own data; the editor asks for one without dynamic data (false).
+   */
+  public CombinedChartBuilder(boolean dynamicData)
+  {
+  }
+  
   public CombinedChartBuilder(ChartDynamicDataProvider dataProvider)
   {
     super(dataProvider);

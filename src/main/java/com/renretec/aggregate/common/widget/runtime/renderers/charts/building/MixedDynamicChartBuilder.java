@@ -9,4 +9,12 @@ public class MixedDynamicChartBuilder extends MixedChartBuilder
   {
     super(dataProvider);
   }
+  
+  /**
+   * A builder reading the histories through a new provider over the engine.
+   */
+  public MixedDynamicChartBuilder(com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine engine)
+  {
+    this(new ChartDynamicDataProvider(engine));
+  }
 }

@@ -12,6 +12,21 @@ import com.renretec.aggregate.common.widget.chart.WBaseChart;
  */
 public class PolarChartBuilder extends BaseChartBuilder
 {
+  /**
+   * A builder over the chart's own data.
+   */
+  public PolarChartBuilder()
+  {
+  }
+  
+  /**
+   * A builder over the chart's own data; the editor asks for one without dynamic data (false),
+   * which is what every builder of this kind is.
+   */
+  public PolarChartBuilder(boolean dynamicData)
+  {
+  }
+  
   @Override
   public Plot createPlot(WBaseChart component, Dataset dataset)
   {
