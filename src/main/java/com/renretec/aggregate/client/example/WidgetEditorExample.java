@@ -13,6 +13,7 @@ import org.apache.commons.io.FileUtils;
 import com.renretec.aggregate.client.action.ClientReferredActionExecutor;
 import com.renretec.aggregate.client.gui.InternalFrame;
 import com.renretec.aggregate.client.gui.dashboard.ScrollableDashboard;
+import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.SwingWidgetComponent;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
@@ -34,9 +35,11 @@ import com.renretec.linkserver.plugin.context.widgets.Widget;
 
 /**
  * Starts the server on a new temporary home (copied from "home" in the working directory) in this
- * program, creates a widget context of the widgets plug-in, saves a template with a label into it
- * the way the widget editor saves, runs the saved widget in a Swing viewer and opens a scrollable
- * client dashboard for a dashboard context, showing the same widget as its element.
+ * program, creates a widget context of the widgets plug-in and opens the widget editor on it. Each
+ * time the template is saved in the editor (its Save button), the saved widget is run in a Swing
+ * viewer. It also opens a scrollable client dashboard for a dashboard context, whose elements show
+ * a widget with a label. With "-noeditor" the label widget is saved into the widget context at once
+ * instead of opening the editor.
  */
 public class WidgetEditorExample
 {
@@ -46,8 +49,9 @@ public class WidgetEditorExample
 
   public static void main(String[] args) throws Exception
   {
+    boolean noEditor = args.length > 0 && "-noeditor".equals(args[0]);
     File home = Files.createTempDirectory("linkserver-example").toFile();
-    FileUtils.copyDirectory(new File(args.length > 0 ? args[0] : "home"), home);
+    FileUtils.copyDirectory(new File("home"), home);
     startServer(home);
 
     ContextManager cm = Server.getContextManager();
@@ -60,8 +64,11 @@ public class WidgetEditorExample
     Context widgets = cm.get(ContextUtils.widgetsContextPath(USER), caller);
     widgets.callFunction("create", caller, DataTableConversion.beanToTable(new Widget(WIDGET, "Example widget"), Widget.FORMAT, true));
     final Context widgetContext = widgets.getChild(WIDGET, caller);
-    widgetContext.setVariableField("childInfo", "template", WidgetExport.exportToXML(labelWidget()), caller);
-    final String savedTemplate = (String) widgetContext.getVariable("childInfo", caller).rec().getValue("template");
+    final String labelTemplate = WidgetExport.exportToXML(labelWidget());
+    if (noEditor)
+    {
+      widgetContext.setVariableField("childInfo", "template", labelTemplate, caller);
+    }
 
     // A dashboard context of the dashboards plug-in.
     Context dashboards = cm.get(ContextUtils.dashboardsContextPath(USER), caller);
@@ -76,11 +83,62 @@ public class WidgetEditorExample
       @Override
       public void run()
       {
-        showWidget(connector, widgetContext, savedTemplate);
-        showDashboard(connector, dashboardContext, widgetContext, savedTemplate);
+        showDashboard(connector, dashboardContext, widgetContext, labelTemplate);
       }
     });
+
+    if (noEditor)
+    {
+      final String saved = templateOf(widgetContext, caller);
+      SwingUtilities.invokeAndWait(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          showWidget(connector, widgetContext, saved);
+        }
+      });
+      return;
+    }
+
+    final String initial = templateOf(widgetContext, caller);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        GUIBuilder builder = new GUIBuilder(WIDGET, connector.getContextManager(), widgetContext, null, initial, "example", connector, ComponentHelper.getIoThreadPool());
+        builder.start();
+      }
+    });
+
+    // Runs the widget again whenever the editor saves a new template into the context.
+    String shown = initial;
+    while (true)
+    {
+      Thread.sleep(500);
+      final String current = templateOf(widgetContext, caller);
+      if (current != null && !current.equals(shown))
+      {
+        shown = current;
+        SwingUtilities.invokeLater(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            showWidget(connector, widgetContext, current);
+          }
+        });
+      }
+    }
   }
+
+  private static String templateOf(Context widgetContext, CallerController caller) throws Exception
+  {
+    return widgetContext.getVariable("childInfo", caller).rec().getString("template");
+  }
+
+  private static JFrame viewerFrame;
 
   private static void startServer(File home) throws Exception
   {
@@ -120,14 +178,22 @@ public class WidgetEditorExample
     return component;
   }
 
+  /**
+   * Shows the widget in the viewer window, replacing what it showed before.
+   */
   private static void showWidget(RemoteConnector connector, Context widgetContext, String template)
   {
+    if (viewerFrame != null)
+    {
+      viewerFrame.dispose();
+    }
     JFrame frame = new JFrame("Widget " + widgetContext.getPath());
-    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.getContentPane().add(widgetComponent(frame, connector, widgetContext, template), BorderLayout.CENTER);
     frame.setSize(new Dimension(420, 200));
-    frame.setLocation(20, 20);
+    frame.setLocation(600, 20);
     frame.setVisible(true);
+    frame.toFront();
+    viewerFrame = frame;
   }
 
   private static void showDashboard(RemoteConnector connector, Context dashboardContext, Context widgetContext, String template)
@@ -143,7 +209,7 @@ public class WidgetEditorExample
     }
     frame.getContentPane().add(dashboard, BorderLayout.CENTER);
     frame.setSize(new Dimension(600, 300));
-    frame.setLocation(20, 260);
+    frame.setLocation(600, 260);
     frame.setVisible(true);
   }
 }
