@@ -1,8 +1,8 @@
 // Stands in for the commercial JIDE Docking Framework (com.jidesoft.docking.DockingManager), which no
 // registry serves: only the members this project calls. Plain Swing underneath: the shown frames are
-// laid out in one panel, in columns by their initial side (left to right) and rows by their initial
-// index (top to bottom), joined by split panes; frames of the same side and index share a tabbed
-// pane. Frames do not float.
+// laid out in one panel: those of initial side 0 in a band along the top, the others in columns by
+// their initial side (left to right) and rows by their initial index (top to bottom), joined by
+// split panes; frames of the same side and index share a tabbed pane. Frames do not float.
 package com.jidesoft.docking;
 
 import java.awt.BorderLayout;
@@ -443,6 +443,8 @@ public class DockingManager
     }
     tabbedPanes.clear();
 
+    // Side 0 is a band along the top, its frames side by side; the other sides are columns.
+    TreeMap<Integer, List<DockableFrame>> north = columns.remove(0);
     List<Component> columnComponents = new ArrayList<Component>();
     for (Map.Entry<Integer, TreeMap<Integer, List<DockableFrame>>> column : columns.entrySet())
     {
@@ -455,9 +457,30 @@ public class DockingManager
     }
 
     workspacePanel.removeAll();
-    if (!columnComponents.isEmpty())
+    Component center = columnComponents.isEmpty() ? null : join(columnComponents, JSplitPane.HORIZONTAL_SPLIT);
+    if (north != null)
     {
-      workspacePanel.add(join(columnComponents, JSplitPane.HORIZONTAL_SPLIT), BorderLayout.CENTER);
+      List<Component> northComponents = new ArrayList<Component>();
+      for (Map.Entry<Integer, List<DockableFrame>> cell : north.entrySet())
+      {
+        northComponents.add(createCell("0/" + cell.getKey(), cell.getValue()));
+      }
+      Component band = join(northComponents, JSplitPane.HORIZONTAL_SPLIT);
+      if (center != null)
+      {
+        JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, true, band, center);
+        split.setBorder(null);
+        split.setResizeWeight(0);
+        center = split;
+      }
+      else
+      {
+        center = band;
+      }
+    }
+    if (center != null)
+    {
+      workspacePanel.add(center, BorderLayout.CENTER);
     }
     workspacePanel.revalidate();
     workspacePanel.repaint();

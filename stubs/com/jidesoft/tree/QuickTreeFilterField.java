@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
 public class QuickTreeFilterField extends JPanel
 {
   private final TreeModel treeModel;
-  private final DisplayTreeModel displayTreeModel = new DisplayTreeModel();
+  private final DisplayTreeModel displayTreeModel;
   private final JTextField textField = new JTextField();
   private boolean keepAllChildren;
   private JTree tree;
@@ -33,6 +33,7 @@ public class QuickTreeFilterField extends JPanel
   {
     super(new BorderLayout());
     this.treeModel = treeModel;
+    this.displayTreeModel = new DisplayTreeModel();
     add(textField, BorderLayout.CENTER);
     textField.getDocument().addDocumentListener(new DocumentListener()
     {

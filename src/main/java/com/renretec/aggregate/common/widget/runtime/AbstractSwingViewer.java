@@ -74,6 +74,10 @@ public abstract class AbstractSwingViewer<R extends WidgetComponentRenderer> ext
     getMainTemlateComponent();
     for (R renderer : getRenderers())
     {
+      if (renderer instanceof AbstractSwingRenderer && ((AbstractSwingRenderer) renderer).isStarted())
+      {
+        continue;
+      }
       try
       {
         renderer.start();
@@ -134,11 +138,12 @@ public abstract class AbstractSwingViewer<R extends WidgetComponentRenderer> ext
   }
   
   /**
-   * Makes the renderer the one of the context (replacing any other under its name).
+   * Makes the renderer the one of the context (replacing any other under its name) and starts it.
    */
   public void setComponentContextRenderer(R renderer, WComponentContext context)
   {
     renderers.put(context.getName(), renderer);
+    renderer.start();
   }
   
   /**
