@@ -74,10 +74,15 @@ public class WidgetDataModel
   }
   
   /**
-   * Adds a resource; an ID already used throws IllegalArgumentException.
+   * Adds a resource; adding the same resource again does nothing, an ID already used by another
+   * resource throws IllegalArgumentException.
    */
   public synchronized void addResource(TemplateResource resource)
   {
+    if (resources.get(resource.getID()) == resource)
+    {
+      return;
+    }
     if (resources.containsKey(resource.getID()))
     {
       throw new IllegalArgumentException(Res.get().getString("wAlreadyAdded") + resource.getID());
