@@ -48,7 +48,7 @@ import com.thoughtworks.xstream.io.xml.DomWriter;
  * 
  * <pre>
  * &lt;widget version="1" defaultContext="..." scriptPrefix="..."&gt;
- *   &lt;component class="...WRootPanel" name="root"&gt;
+ *   &lt;component class="...WRootPanel" name=""&gt;
  *     &lt;property name="width"&gt;(the value)&lt;/property&gt; ...
  *     &lt;child&gt;&lt;constraints&gt;(the constraints)&lt;/constraints&gt;&lt;component ...&gt;...&lt;/component&gt;&lt;/child&gt; ...
  *   &lt;/component&gt;

@@ -20,7 +20,7 @@ import com.renretec.aggregate.common.widget.context.WRootPanelContext;
 public class WRootPanel extends WPanel
 {
 
-  public static final String DEFAULT_NAME = "root";
+  public static final String DEFAULT_NAME = "";
   
   public static final int DEFAULT_ONSCREEN_KEYBOARD_FONT_SIZE = 16;
   
@@ -126,7 +126,8 @@ public class WRootPanel extends WPanel
 
   public WRootPanel()
   {
-    // Unnamed root panels get the name "root".
+    // Unnamed root panels get the empty name, by which bindings and the editor refer to the root
+    // ("form/:submit@").
     this(DEFAULT_NAME);
   }
   
