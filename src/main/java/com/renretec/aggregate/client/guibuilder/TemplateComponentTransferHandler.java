@@ -1,13 +1,11 @@
 package com.renretec.aggregate.client.guibuilder;
 
 import java.awt.datatransfer.Transferable;
-import java.util.Collection;
 
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 
 import com.renretec.aggregate.common.widget.TemplateComponent;
-import com.renretec.aggregate.common.widget.TemplateComponentFactory;
 
 /**
  * Lets a palette button be dragged (copied) onto the work form as the template component it shows.
@@ -20,19 +18,13 @@ public class TemplateComponentTransferHandler extends TransferHandler
     return COPY;
   }
 
+  /**
+   * The palette button keeps the template component it shows as its client property.
+   */
   @Override
   protected Transferable createTransferable(JComponent c)
   {
-    for (Collection<TemplateComponent> group : TemplateComponentFactory.getTemplateComponentsByGroup().values())
-    {
-      for (TemplateComponent component : group)
-      {
-        if (component.getPalleteRepresentation() == c)
-        {
-          return new TransferableTemplateComponent(component);
-        }
-      }
-    }
-    return null;
+    Object component = c.getClientProperty(TemplateComponent.class);
+    return component instanceof TemplateComponent ? new TransferableTemplateComponent((TemplateComponent) component) : null;
   }
 }

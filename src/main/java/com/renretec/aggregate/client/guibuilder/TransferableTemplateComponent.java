@@ -2,7 +2,6 @@ package com.renretec.aggregate.client.guibuilder;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
-import java.awt.datatransfer.UnsupportedFlavorException;
 
 import com.renretec.aggregate.common.widget.TemplateComponent;
 
@@ -50,13 +49,12 @@ public class TransferableTemplateComponent implements Transferable
     return TEMPLATE_COMPONENT_FLAVOR.equals(flavor);
   }
 
+  /**
+   * The template component; null for any other flavor (the drop handlers try several).
+   */
   @Override
-  public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException
+  public Object getTransferData(DataFlavor flavor)
   {
-    if (!isDataFlavorSupported(flavor))
-    {
-      throw new UnsupportedFlavorException(flavor);
-    }
-    return component;
+    return isDataFlavorSupported(flavor) ? component : null;
   }
 }

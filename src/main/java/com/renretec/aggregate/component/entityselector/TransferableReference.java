@@ -2,7 +2,6 @@ package com.renretec.aggregate.component.entityselector;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
-import java.awt.datatransfer.UnsupportedFlavorException;
 
 import com.renretec.aggregate.common.expression.Reference;
 
@@ -66,10 +65,11 @@ public class TransferableReference implements Transferable
   }
 
   /**
-   * The references, the nodes, or the references' images one a line as text.
+   * The references, the nodes, or the references' images one a line as text; null for any other
+   * flavor (drop handlers try several).
    */
   @Override
-  public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException
+  public Object getTransferData(DataFlavor flavor)
   {
     if (REFERENCE_FLAVOR.equals(flavor))
     {
@@ -88,6 +88,6 @@ public class TransferableReference implements Transferable
       }
       return sb.toString();
     }
-    throw new UnsupportedFlavorException(flavor);
+    return null;
   }
 }
