@@ -78,15 +78,6 @@ public class WidgetEditorExample
     dashboards.callFunction("create", caller, DataTableConversion.beanToTable(dashboard, Dashboard.FORMAT, true));
     final Context dashboardContext = dashboards.getChild(DASHBOARD, caller);
 
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      @Override
-      public void run()
-      {
-        showDashboard(connector, dashboardContext, widgetContext, labelTemplate);
-      }
-    });
-
     if (noEditor)
     {
       final String saved = templateOf(widgetContext, caller);
@@ -96,6 +87,7 @@ public class WidgetEditorExample
         public void run()
         {
           showWidget(connector, widgetContext, saved);
+          showDashboard(connector, dashboardContext, widgetContext, labelTemplate);
         }
       });
       return;
@@ -109,6 +101,7 @@ public class WidgetEditorExample
       {
         GUIBuilder builder = new GUIBuilder(WIDGET, connector.getContextManager(), widgetContext, null, initial, "example", connector, ComponentHelper.getIoThreadPool());
         builder.start();
+        showDashboard(connector, dashboardContext, widgetContext, labelTemplate);
       }
     });
 
@@ -208,8 +201,9 @@ public class WidgetEditorExample
       dashboard.addElement(element, true);
     }
     frame.getContentPane().add(dashboard, BorderLayout.CENTER);
-    frame.setSize(new Dimension(600, 300));
-    frame.setLocation(600, 260);
+    frame.setSize(new Dimension(600, 260));
+    frame.setLocation(600, 700);
     frame.setVisible(true);
+    frame.toFront();
   }
 }
