@@ -3,54 +3,54 @@ package com.renretec.aggregate.component.datatableeditor;
 import java.awt.BorderLayout;
 import java.awt.Window;
 
-import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.widget.runtime.renderers.DataTableEditorHelper;
-import com.renretec.aggregate.component.DmfComponent;
 
 /**
- * Shows a data table (one column per field, one row per record) and lets the user edit it unless
- * read-only. Edits change a copy; getDataTable returns the edited table.
+ * Shows a data table in a table view, editable cell by cell unless read-only.
  */
-public class DataTableEditor extends DmfComponent
+public class DataTableEditor extends JPanel
 {
-  private final Window owner;
-  private final DataTableEditorModel model = new DataTableEditorModel();
-  private final DataTable original;
-  private final DataTableEditorHelper tableModel;
+  private final DataTableEditorModel model;
   private final JTable table;
+  private final DataTable original;
   private boolean started;
-
+  
   public DataTableEditor(Window owner, DataTable dataTable, boolean readOnly)
   {
-    super();
-    this.owner = owner;
-    this.original = dataTable;
-    this.tableModel = new DataTableEditorHelper(dataTable != null ? dataTable.clone() : new DataTable(), !readOnly, null);
-    this.table = new JTable(tableModel);
-    setLayout(new BorderLayout());
+    super(new BorderLayout());
+    original = dataTable;
+    model = new DataTableEditorModel(dataTable, readOnly);
+    table = new JTable(model);
+    table.setFillsViewportHeight(true);
+    add(new JScrollPane(table), BorderLayout.CENTER);
   }
-
-  public Window getOwner()
-  {
-    return owner;
-  }
-
+  
   public DataTableEditorModel getModel()
   {
     return model;
   }
-
+  
   public JTable getTable()
   {
     return table;
   }
-
+  
+  public DataTable getDataTable()
+  {
+    return model.getDataTable();
+  }
+  
+  public void setDataTable(DataTable dataTable)
+  {
+    model.setDataTable(dataTable);
+  }
+  
   /**
-   * Builds the view; later calls do nothing.
+   * Shows the model's help text, if any, above the table; later calls do nothing.
    */
   public void start()
   {
@@ -61,12 +61,11 @@ public class DataTableEditor extends DmfComponent
     started = true;
     if (model.getHelpText() != null)
     {
-      add(new JLabel("<html>" + model.getHelpText() + "</html>"), BorderLayout.NORTH);
+      add(new javax.swing.JLabel("<html>" + model.getHelpText() + "</html>"), BorderLayout.NORTH);
+      revalidate();
     }
-    add(new JScrollPane(table), BorderLayout.CENTER);
-    revalidate();
   }
-
+  
   /**
    * Ends cell editing in progress, so that its value is kept.
    */
@@ -77,15 +76,13 @@ public class DataTableEditor extends DmfComponent
       table.getCellEditor().stopCellEditing();
     }
   }
-
-  public DataTable getDataTable()
-  {
-    stopEditing();
-    return tableModel.getTable();
-  }
-
+  
+  /**
+   * Whether the table differs from the one the editor was made with.
+   */
   public boolean isDataChanged()
   {
-    return original == null || !original.equals(getDataTable());
+    stopEditing();
+    return original == null ? model.getDataTable() != null : !original.equals(model.getDataTable());
   }
 }

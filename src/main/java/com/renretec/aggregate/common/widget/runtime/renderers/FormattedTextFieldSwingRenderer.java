@@ -16,18 +16,18 @@ public class FormattedTextFieldSwingRenderer extends TextFieldSwingRenderer
     super(componentContext, engine);
   }
   
+  private final FormattedTextFieldRenderHelper renderHelper = new FormattedTextFieldRenderHelper();
+  
+  public FormattedTextFieldRenderHelper getRenderHelper()
+  {
+    return renderHelper;
+  }
+  
   @Override
   protected JTextField createField()
   {
     JFormattedTextField field = new JFormattedTextField();
     FormattedTextFieldRenderHelper.applyFormatter(getComponent(), field);
     return field;
-  }
-  
-  private final FormattedTextFieldRenderHelper renderHelper = new FormattedTextFieldRenderHelper();
-  
-  public FormattedTextFieldRenderHelper getRenderHelper()
-  {
-    return renderHelper;
   }
 }

@@ -20,6 +20,14 @@ import javax.swing.JComponent;
 public class WidgetComponentRendererUtilities
 {
   /**
+   * The component's width and height become the render's preferred size.
+   */
+  public static void setRendererSize(JComponent render, com.renretec.aggregate.common.widget.component.WComponent component)
+  {
+    com.renretec.aggregate.common.widget.runtime.renderers.SwingRendererSupport.applySize(component, render);
+  }
+  
+  /**
    * Makes the component the only content of the container, filling it.
    */
   public static void replaceMainComponent(Container container, JComponent component)
@@ -47,17 +55,6 @@ public class WidgetComponentRendererUtilities
     return (constraints != null ? constraints : new WGridConstraints()).toGridBagConstraints();
   }
   
-  /**
-   * The component's width and height become the render's preferred size (non-positive ones keep
-   * the render's own).
-   */
-  public static void setRendererSize(JComponent render, WComponent component)
-  {
-    if (render != null && component != null)
-    {
-      SwingRendererSupport.applySize(component, render);
-    }
-  }
   
   /**
    * A scroll pane around the panel when the container scrolls, or null when it does not.

@@ -9,6 +9,7 @@ import javax.swing.event.ChangeListener;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WTabbedPanel;
 import com.renretec.aggregate.common.widget.component.WTabbedPanelTab;
+import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WTabbedPanelContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingViewer;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
@@ -47,37 +48,12 @@ public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTab
   
   private void fillTabs(JTabbedPane pane)
   {
-    pane.removeAll();
-    for (WComponent child : getComponent().getChildren())
-    {
-      JComponent rep = ((AbstractSwingViewer) getEngine().getViewer()).getComponentRepresentation(child.getName());
-      if (rep == null)
-      {
-        continue;
-      }
-      String title = child instanceof WTabbedPanelTab ? ((WTabbedPanelTab) child).getTitle() : child.getName();
-      pane.addTab(title != null ? title : child.getName(), child instanceof WTabbedPanelTab ? SwingRendererSupport.createIcon(((WTabbedPanelTab) child).getIcon()) : null, rep);
-    }
-    int selected = getComponent().getSelectedIndex();
-    if (selected >= 0 && selected < pane.getTabCount())
-    {
-      pane.setSelectedIndex(selected);
-    }
-  }
-  
-  @Override
-  public void componentPropertyChanged(String property)
-  {
-    if ("children".equals(property))
-    {
-      fillTabs(getRender());
-      return;
-    }
-    super.componentPropertyChanged(property);
+    recreateTabs(pane, (AbstractSwingViewer) getEngine().getViewer(), getComponentContext());
   }
   
   /**
-   * Fills the tabbed pane with the representations of the panel's tabs.
+   * Fills the pane with one tab per dependent container of the tabbed panel's context, selecting
+   * the component's selected tab.
    */
   public static void recreateTabs(JTabbedPane pane, AbstractSwingViewer viewer, WComponentContext context)
   {
@@ -90,8 +66,7 @@ public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTab
       {
         continue;
       }
-      String title = child instanceof WTabbedPanelTab ? ((WTabbedPanelTab) child).getTitle() : child.getName();
-      pane.addTab(title != null ? title : child.getName(), child instanceof WTabbedPanelTab ? SwingRendererSupport.createIcon(((WTabbedPanelTab) child).getIcon()) : null, rep);
+      pane.addTab(child.getName(), rep);
       if (child instanceof WTabbedPanelTab)
       {
         reviewTabProperties(pane, pane.getTabCount() - 1, (WTabbedPanelTab) child);
@@ -105,25 +80,24 @@ public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTab
   }
   
   /**
-   * Applies a tab's title, icon, tool tip, colours and state to its tab of the pane.
+   * Sets the title and icon of the tab at the index from the tab component.
    */
   public static void reviewTabProperties(JTabbedPane pane, int index, WTabbedPanelTab tab)
   {
-    if (index < 0 || index >= pane.getTabCount())
-    {
-      return;
-    }
     pane.setTitleAt(index, tab.getTitle() != null ? tab.getTitle() : tab.getName());
     pane.setIconAt(index, SwingRendererSupport.createIcon(tab.getIcon()));
-    pane.setToolTipTextAt(index, tab.getToolTipText());
-    pane.setEnabledAt(index, tab.isEnabled());
-    if (tab.getForeground() != null)
-    {
-      pane.setForegroundAt(index, tab.getForeground());
-    }
-    if (tab.getBackground() != null)
-    {
-      pane.setBackgroundAt(index, tab.getBackground());
-    }
   }
+  
+  @Override
+  public void componentPropertyChanged(String property)
+  {
+    if ("children".equals(property))
+    {
+      fillTabs(getRender());
+      return;
+    }
+    super.componentPropertyChanged(property);
+  }
+  
+  
 }
