@@ -104,19 +104,39 @@ public class WBindingUtils
   }
   
   /**
-   * Properties the binding writes, by component (context) name: the target's entity when the target
-   * is a component of the widget.
+   * Properties the binding involves, by component (context) name: the target's entity when the
+   * target is a component of the widget, and the component properties its expression reads.
    */
   public static HashMap<String, Set<String>> getPropertiesRelatedToBinding(ExtendedBinding binding)
   {
     HashMap<String, Set<String>> res = new HashMap<String, Set<String>>();
-    Reference target = binding.getBinding().getReference();
-    if (target != null && WidgetConstants.FORM_SCHEMA.equals(target.getSchema()) && target.getContext() != null && target.getEntity() != null)
+    addFormProperty(res, binding.getBinding().getReference());
+    // The component properties the expression reads are related to the binding too.
+    if (binding.getBinding().getExpression() != null)
     {
-      res.computeIfAbsent(target.getContext(), k -> new HashSet<String>()).add(target.getEntity());
+      try
+      {
+        for (Reference ref : com.renretec.aggregate.common.expression.ExpressionUtils.findReferences(binding.getBinding().getExpression()))
+        {
+          addFormProperty(res, ref);
+        }
+      }
+      catch (SyntaxErrorException ex)
+      {
+        // An expression that does not parse reads no property.
+      }
     }
     return res;
   }
+  
+  private static void addFormProperty(HashMap<String, Set<String>> res, Reference ref)
+  {
+    if (ref != null && WidgetConstants.FORM_SCHEMA.equals(ref.getSchema()) && ref.getContext() != null && ref.getEntity() != null)
+    {
+      res.computeIfAbsent(ref.getContext(), k -> new HashSet<String>()).add(ref.getEntity());
+    }
+  }
+
   
   /**
    * Bindings that execute the script: target "form/script()".

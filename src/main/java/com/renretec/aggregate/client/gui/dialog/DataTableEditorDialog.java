@@ -35,6 +35,14 @@ public class DataTableEditorDialog extends OkCancelDialog
     return super.run();
   }
 
+  /**
+   * Accepts the table as the OK button does.
+   */
+  public void onOk()
+  {
+    okAction();
+  }
+
   @Override
   protected void okAction()
   {

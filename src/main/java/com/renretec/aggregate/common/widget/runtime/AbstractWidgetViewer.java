@@ -240,6 +240,7 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
     cm.setRoot(rootContext);
     componentContextManager = cm;
     cm.start();
+    enableStatusesInEditor(rootContext);
     addNecessaryListeners(rootContext);
   }
   
@@ -260,8 +261,21 @@ public abstract class AbstractWidgetViewer implements WidgetViewer
       removeComponentContext(component.getName());
     }
     WComponentContext context = addComponentContext(component);
+    enableStatusesInEditor(context);
     addNecessaryListeners(context);
     return context;
+  }
+  
+  /**
+   * In an editor the variables of the component contexts have statuses (bound by a binding or
+   * not).
+   */
+  private void enableStatusesInEditor(WComponentContext context)
+  {
+    if (engine.isEditor() && context instanceof com.renretec.aggregate.common.context.AbstractContext)
+    {
+      ((com.renretec.aggregate.common.context.AbstractContext) context).enableVariableStatuses(false);
+    }
   }
   
   /**
