@@ -137,11 +137,52 @@ public class TestWidgetEditing extends TestCase
     });
     Thread.sleep(500);
 
-    Component root = builder.getViewer().getMainTemlateComponent();
-    Point from = found[0].getLocationOnScreen();
-    from.translate(found[0].getWidth() / 2, found[0].getHeight() / 2);
-    Point to = root.getLocationOnScreen();
-    to.translate(root.getWidth() / 2, root.getHeight() / 2);
+    // Windows of earlier tests may cover the editor: it is brought to the front before each try.
+    for (int attempt = 0; attempt < 3 && builder.getWidget().getRootPanel().getChildren().isEmpty(); attempt++)
+    {
+      SwingUtilities.invokeAndWait(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          builder.getMainFrame().toFront();
+          builder.getMainFrame().requestFocus();
+        }
+      });
+      Thread.sleep(500);
+      dragOnto(found[0], builder.getViewer().getMainTemlateComponent());
+      long deadline = System.currentTimeMillis() + 3000;
+      while (builder.getWidget().getRootPanel().getChildren().isEmpty() && System.currentTimeMillis() < deadline)
+      {
+        Thread.sleep(100);
+      }
+    }
+    assertEquals(1, builder.getWidget().getRootPanel().getChildren().size());
+    WComponent label = (WComponent) builder.getWidget().getRootPanel().getChildren().get(0);
+    assertEquals("label", label.getKey());
+    assertNotNull(builder.getComponentRenderer(label.getName()));
+
+    builder.callSaveTemplate();
+    long deadline = System.currentTimeMillis() + 5000;
+    while (widgetContext.getVariable("childInfo", null).rec().getString("template") == null && System.currentTimeMillis() < deadline)
+    {
+      Thread.sleep(100);
+    }
+    String saved = widgetContext.getVariable("childInfo", null).rec().getString("template");
+    assertNotNull(saved);
+    WidgetTemplate savedWidget = WidgetExport.importWidget(saved);
+    assertEquals(label.getName(), ((WComponent) savedWidget.getRootPanel().getChildren().get(0)).getName());
+  }
+
+  /**
+   * Drags with the mouse from the middle of one component to the middle of the other.
+   */
+  private static void dragOnto(Component source, Component target) throws Exception
+  {
+    Point from = source.getLocationOnScreen();
+    from.translate(source.getWidth() / 2, source.getHeight() / 2);
+    Point to = target.getLocationOnScreen();
+    to.translate(target.getWidth() / 2, target.getHeight() / 2);
 
     Robot robot = new Robot();
     robot.setAutoDelay(20);
@@ -155,27 +196,6 @@ public class TestWidgetEditing extends TestCase
     robot.mouseMove(to.x + 1, to.y + 1);
     Thread.sleep(500);
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-
-    long deadline = System.currentTimeMillis() + 5000;
-    while (builder.getWidget().getRootPanel().getChildren().isEmpty() && System.currentTimeMillis() < deadline)
-    {
-      Thread.sleep(100);
-    }
-    assertEquals(1, builder.getWidget().getRootPanel().getChildren().size());
-    WComponent label = (WComponent) builder.getWidget().getRootPanel().getChildren().get(0);
-    assertEquals("label", label.getKey());
-    assertNotNull(builder.getComponentRenderer(label.getName()));
-
-    builder.callSaveTemplate();
-    deadline = System.currentTimeMillis() + 5000;
-    while (widgetContext.getVariable("childInfo", null).rec().getString("template") == null && System.currentTimeMillis() < deadline)
-    {
-      Thread.sleep(100);
-    }
-    String saved = widgetContext.getVariable("childInfo", null).rec().getString("template");
-    assertNotNull(saved);
-    WidgetTemplate savedWidget = WidgetExport.importWidget(saved);
-    assertEquals(label.getName(), ((WComponent) savedWidget.getRootPanel().getChildren().get(0)).getName());
   }
 
   private static JComponent paletteButton(Component c, String key)
