@@ -121,6 +121,4 @@ public abstract class AbstractTextFieldSwingRenderer<C extends WComponent, CC ex
       Log.WIDGETS.debug("Cannot write '" + property + "' of " + component.getName() + ": " + ex);
     }
   }
-  
-  
 }

@@ -1,6 +1,5 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
-import com.renretec.aggregate.common.widget.context.WComponentContext;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
@@ -74,5 +73,4 @@ public class FormattedTextFieldRenderHelper
       Log.WIDGETS.debug("Cannot apply formatter of " + component.getName() + ": " + ex);
     }
   }
-  
 }

@@ -61,5 +61,4 @@ public class SplitPanelSwingRenderer extends DefaultSwingComponentRenderer<WSpli
     });
     return pane;
   }
-  
 }

@@ -1,6 +1,5 @@
 package com.renretec.aggregate.common.widget.runtime.renderers.containers;
 
-import com.renretec.aggregate.common.widget.context.WComponentContext;
 import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
@@ -98,6 +97,4 @@ public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTab
     }
     super.componentPropertyChanged(property);
   }
-  
-  
 }
