@@ -16,10 +16,13 @@ public class DataTableEditor extends JPanel
 {
   private final DataTableEditorModel model;
   private final JTable table;
+  private final DataTable original;
+  private boolean started;
   
   public DataTableEditor(Window owner, DataTable dataTable, boolean readOnly)
   {
     super(new BorderLayout());
+    original = dataTable;
     model = new DataTableEditorModel(dataTable, readOnly);
     table = new JTable(model);
     table.setFillsViewportHeight(true);
@@ -44,5 +47,42 @@ public class DataTableEditor extends JPanel
   public void setDataTable(DataTable dataTable)
   {
     model.setDataTable(dataTable);
+  }
+  
+  /**
+   * Shows the model's help text, if any, above the table; later calls do nothing.
+   */
+  public void start()
+  {
+    if (started)
+    {
+      return;
+    }
+    started = true;
+    if (model.getHelpText() != null)
+    {
+      add(new javax.swing.JLabel("<html>" + model.getHelpText() + "</html>"), BorderLayout.NORTH);
+      revalidate();
+    }
+  }
+  
+  /**
+   * Ends cell editing in progress, so that its value is kept.
+   */
+  public void stopEditing()
+  {
+    if (table.isEditing() && table.getCellEditor() != null)
+    {
+      table.getCellEditor().stopCellEditing();
+    }
+  }
+  
+  /**
+   * Whether the table differs from the one the editor was made with.
+   */
+  public boolean isDataChanged()
+  {
+    stopEditing();
+    return original == null ? model.getDataTable() != null : !original.equals(model.getDataTable());
   }
 }

@@ -26,6 +26,9 @@ public class DataTableEditorModel extends AbstractTableModel
   private DataTable dataTable;
   private boolean readOnly;
   private String helpText;
+  private com.renretec.aggregate.common.context.ContextManager contextManager;
+  private com.renretec.aggregate.common.context.Context context;
+  private java.util.Map<String, com.renretec.aggregate.common.expression.ReferenceResolver> referenceResolvers;
   private final List<EditListener> listeners = new ArrayList<EditListener>();
   
   public DataTableEditorModel(DataTable dataTable, boolean readOnly)
@@ -63,6 +66,42 @@ public class DataTableEditorModel extends AbstractTableModel
   public void setHelpText(String helpText)
   {
     this.helpText = helpText;
+  }
+  
+  /**
+   * Context tree that expressions typed into the table refer to.
+   */
+  public com.renretec.aggregate.common.context.ContextManager getContextManager()
+  {
+    return contextManager;
+  }
+  
+  public void setContextManager(com.renretec.aggregate.common.context.ContextManager contextManager)
+  {
+    this.contextManager = contextManager;
+  }
+  
+  /**
+   * Context that relative references typed into the table are resolved against.
+   */
+  public com.renretec.aggregate.common.context.Context getContext()
+  {
+    return context;
+  }
+  
+  public void setContext(com.renretec.aggregate.common.context.Context context)
+  {
+    this.context = context;
+  }
+  
+  public java.util.Map<String, com.renretec.aggregate.common.expression.ReferenceResolver> getReferenceResolvers()
+  {
+    return referenceResolvers;
+  }
+  
+  public void setReferenceResolvers(java.util.Map<String, com.renretec.aggregate.common.expression.ReferenceResolver> referenceResolvers)
+  {
+    this.referenceResolvers = referenceResolvers;
   }
   
   public void addEditListener(EditListener listener)
