@@ -61,6 +61,8 @@ public class DockingManager
   private final Set<String> shown = new LinkedHashSet<String>();
   private final Set<String> initiallyHidden = new LinkedHashSet<String>();
   private final List<DockableFrameListener> listeners = new ArrayList<DockableFrameListener>();
+  private static final String TITLE_LABEL = "dockingManager.titleLabel";
+
   private final Map<String, JideTabbedPane> tabbedPanes = new LinkedHashMap<String, JideTabbedPane>();
   private String activeFrameKey;
   private TabbedPaneCustomizer tabbedPaneCustomizer;
@@ -374,9 +376,24 @@ public class DockingManager
     this.usePref = usePref;
   }
 
+  /**
+   * Renames the frame's tab or title bar in place (no relayout: titles change while the frames work).
+   */
   void titleChanged(DockableFrame frame)
   {
-    relayout();
+    for (JideTabbedPane pane : tabbedPanes.values())
+    {
+      int index = pane.indexOfComponent(frame);
+      if (index >= 0)
+      {
+        pane.setTitleAt(index, frame.getTitle());
+      }
+    }
+    Object label = frame.getClientProperty(TITLE_LABEL);
+    if (label instanceof JLabel)
+    {
+      ((JLabel) label).setText(frame.getTitle());
+    }
   }
 
   private void fire(DockableFrame frame, int kind)
@@ -517,7 +534,9 @@ public class DockingManager
     JPanel panel = new JPanel(new BorderLayout());
     JPanel titleBar = new JPanel(new BorderLayout());
     titleBar.setBorder(BorderFactory.createEmptyBorder(1, 4, 1, 1));
-    titleBar.add(new JLabel(frame.getTitle()), BorderLayout.CENTER);
+    JLabel title = new JLabel(frame.getTitle());
+    frame.putClientProperty(TITLE_LABEL, title);
+    titleBar.add(title, BorderLayout.CENTER);
     if (frame.isHidable() || frame.getCloseAction() != null)
     {
       JButton close = new JButton("x");

@@ -5,8 +5,8 @@ import javax.swing.SwingUtilities;
 import com.renretec.aggregate.common.Log;
 
 /**
- * A piece of GUI work, written in {@link #run()}, that is run off the calling thread: on a new
- * worker thread by {@link #start()} or on the Swing event dispatch thread by {@link #execute()}.
+ * A piece of GUI work, written in {@link #run()}, that is run off the calling thread, on the Swing
+ * event dispatch thread, by {@link #start()} or {@link #execute()}.
  * One worker may be started any number of times. An exception thrown by run() is logged.
  * 
  * @param <E>
@@ -17,20 +17,12 @@ public abstract class AggreGateSwingWorker<E extends Exception>
 	public abstract void run() throws E;
 	
 	/**
-	 * Runs the work on a new worker thread and returns at once.
+	 * Queues the work on the Swing event dispatch thread and returns at once: the work is GUI work
+	 * (layout, repaint, selection, tool bar state), so it runs after the events queued before it.
 	 */
 	public void start()
 	{
-		Thread thread = new Thread(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				runAndLog();
-			}
-		}, "AggreGateSwingWorker");
-		thread.setDaemon(true);
-		thread.start();
+		execute();
 	}
 	
 	/**

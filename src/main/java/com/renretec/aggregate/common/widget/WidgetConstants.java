@@ -24,7 +24,7 @@ public class WidgetConstants
    * components when their placement changes.
    */
   public static final List<String> CONSTRAINTS_PROPERTIES_LIST = Collections.unmodifiableList(Arrays.asList("gridx", "gridy", "gridwidth", "gridheight", "weightx", "weighty", "anchor", "fill",
-      "insetsTop", "insetsLeft", "insetsBottom", "insetsRight", "x", "y", "zOrder"));
+      "insetsTop", "insetsLeft", "insetsBottom", "insetsRight", "xCoordinate", "yCoordinate", "zOrder"));
   
   public static final String ANCHOR_CENTER_TITLE = Res.get().getString("wAnchorCenter");
   public static final String ANCHOR_NORTH_TITLE = Res.get().getString("wAnchorNorth");

@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 /**
  * Base test that starts a GUIBuilder on widgetTemplate() before each test and stops it afterwards.
  */
-public class BaseGUIBuilderTest extends ComponentTestCase
+public abstract class BaseGUIBuilderTest extends ComponentTestCase
 {
   static final String LABEL_ID1 = "label1";
   static final String LABEL_ID2 = "label2";

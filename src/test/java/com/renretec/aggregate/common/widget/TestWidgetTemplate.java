@@ -138,8 +138,8 @@ public class TestWidgetTemplate
     ctx.setVariable("text", "Ready");
     assertEquals("Ready", label.getText());
     
-    // The placement in the absolute panel shows as x, y and zOrder
-    ctx.setVariable("x", 15);
+    // The placement in the absolute panel shows as xCoordinate, yCoordinate and zOrder
+    ctx.setVariable("xCoordinate", 15);
     assertEquals(15, ((WAbsoluteConstraints) WidgetUtils.getComponentParent(label, wt).getChildConstraints(label)).getX());
     
     // Custom properties are variables of their own

@@ -85,6 +85,20 @@ public abstract class EditorRendererSupport<C extends WAbstractComponent, T exte
       {
         old.stop();
       }
+      // The work pane's listener selects, drags, resizes and edits insets of the component.
+      com.renretec.aggregate.client.guibuilder.SizeInsetsEditingListener listener = getGuiBuilder().getWorkPane().getSizeInsetsEditingListener();
+      if (old != null)
+      {
+        old.removeMouseListener(listener);
+        old.removeMouseMotionListener(listener);
+      }
+      if (editableComponent != null)
+      {
+        editableComponent.removeMouseListener(listener);
+        editableComponent.removeMouseMotionListener(listener);
+        editableComponent.addMouseListener(listener);
+        editableComponent.addMouseMotionListener(listener);
+      }
     }
     finally
     {

@@ -129,11 +129,13 @@ public abstract class WContainer extends WAbstractComponent
   
   public void add(WComponent component, WConstraints constraints, int index)
   {
-    checkConstraints(constraints);
     if (getChildConstraints(component) != null)
     {
-      throw new IllegalArgumentException(Res.get().getString("wAlreadyAdded") + component.getName());
+      // Adding a child again gives it the new constraints (the editor moves children so).
+      setComponentConstrains(component, constraints);
+      return;
     }
+    checkConstraints(constraints);
     children.add(index, new ComponentWithConstrants(component, constraints));
     fireCollectionElementAdded(P_CHILDREN, component);
   }

@@ -48,7 +48,7 @@ import com.renretec.aggregate.common.widget.component.WContainer;
  * <li>custom properties of the component are variables of the group
  * WidgetConstants.GROUP_CUSTOM_PROPERTIES, listed in the "customProperties" variable;</li>
  * <li>the placement of the component in its container shows as variables of the constraints'
- * properties (gridx, gridy... or x, y, zOrder).</li>
+ * properties (gridx, gridy... or xCoordinate, yCoordinate, zOrder).</li>
  * </ul>
  * The definitions are made when the context is created (createVariableDefinitions, which subclasses
  * extend after calling the base).
@@ -535,13 +535,13 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
       WAbsoluteConstraints cs = (WAbsoluteConstraints) parent.getChildConstraints(component);
       if (cs.getX() != rectangle.x)
       {
-        setVariable("x", rectangle.x);
-        changed = "x";
+        setVariable("xCoordinate", rectangle.x);
+        changed = "xCoordinate";
       }
       if (cs.getY() != rectangle.y)
       {
-        setVariable("y", rectangle.y);
-        changed = "y";
+        setVariable("yCoordinate", rectangle.y);
+        changed = "yCoordinate";
       }
     }
     return changed;
@@ -592,9 +592,10 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
     }
     else if (layout == WContainer.LAYOUT_ABSOLUTE)
     {
-      addConstraintDefinition("x", "<x><I><D=" + Res.get().getString("wX") + ">");
-      addConstraintDefinition("y", "<y><I><D=" + Res.get().getString("wY") + ">");
-      addConstraintDefinition("zOrder", "<zOrder><I><D=" + Res.get().getString("wZOrder") + ">");
+      addConstraintDefinition("xCoordinate", "x", new TableFormat(1, 1, "<xCoordinate><I><D=" + Res.get().getString("wX") + ">"));
+      addConstraintDefinition("yCoordinate", "y", new TableFormat(1, 1, "<yCoordinate><I><D=" + Res.get().getString("wY") + ">"));
+      // The bean property of getZOrder/setZOrder is "ZOrder" (two capitals).
+      addConstraintDefinition("zOrder", "ZOrder", new TableFormat(1, 1, "<zOrder><I><D=" + Res.get().getString("wZOrder") + ">"));
     }
   }
   
@@ -604,6 +605,15 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
   }
   
   private void addConstraintDefinition(final String name, final TableFormat format)
+  {
+    addConstraintDefinition(name, name, format);
+  }
+  
+  /**
+   * A constraint variable over the constraints' bean property (the absolute position is the
+   * variables "xCoordinate", "yCoordinate" and "zOrder" over the properties x, y and ZOrder).
+   */
+  private void addConstraintDefinition(final String name, final String property, final TableFormat format)
   {
     format.setMinRecords(1);
     format.setMaxRecords(1);
@@ -616,9 +626,13 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
         WConstraints cs = currentConstraints();
         try
         {
+          if (!name.equals(property))
+          {
+            return new DataTable(format, PropertyUtils.getProperty(cs, property));
+          }
           return DataTableConversion.beanToTable(cs, format, true);
         }
-        catch (DataTableException ex)
+        catch (Exception ex)
         {
           throw new ContextException(ex.getMessage(), ex);
         }
@@ -637,12 +651,19 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
         WConstraints cs = parent.getChildConstraints(component).clone();
         try
         {
-          Object old = PropertyUtils.getProperty(cs, name);
-          DataTableConversion.populateBeanFromRecord(cs, value.rec(), format, true);
+          Object old = PropertyUtils.getProperty(cs, property);
+          if (!name.equals(property))
+          {
+            PropertyUtils.setProperty(cs, property, value.rec().getValue(0));
+          }
+          else
+          {
+            DataTableConversion.populateBeanFromRecord(cs, value.rec(), format, true);
+          }
           parent.setComponentConstrains(component, cs);
           if (component instanceof WAbstractComponent)
           {
-            ((WAbstractComponent) component).fireConstraintsChanged(name, old, PropertyUtils.getProperty(cs, name));
+            ((WAbstractComponent) component).fireConstraintsChanged(name, old, PropertyUtils.getProperty(cs, property));
           }
         }
         catch (ContextException ex)

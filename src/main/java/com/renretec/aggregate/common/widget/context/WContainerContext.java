@@ -41,7 +41,7 @@ public class WContainerContext<C extends Context, T extends WContainer> extends 
   private static final ContainerContextLayoutHelper GRID_HELPER = () -> java.util.Arrays.asList("gridx", "gridy", "gridwidth", "gridheight", "weightx", "weighty", "anchor", "fill", "insetsTop",
       "insetsLeft", "insetsBottom", "insetsRight");
   
-  private static final ContainerContextLayoutHelper ABSOLUTE_HELPER = () -> java.util.Arrays.asList("x", "y", "zOrder");
+  private static final ContainerContextLayoutHelper ABSOLUTE_HELPER = () -> java.util.Arrays.asList("xCoordinate", "yCoordinate", "zOrder");
   
   /**
    * Helper of the layout (WContainer.LAYOUT_GRID or LAYOUT_ABSOLUTE).

@@ -1,6 +1,14 @@
 package com.renretec.aggregate.common.widget.context;
 
+import com.renretec.aggregate.common.binding.ExtendedBinding;
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
+import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.context.RequestController;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.context.VariableGetter;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.widget.Res;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
@@ -23,6 +31,24 @@ public class WRootPanelContext<T extends WRootPanel> extends WPanelContext<T>
   protected void createVariableDefinitions()
   {
     super.createVariableDefinitions();
+    // The widget's bindings (read-only, hidden): the root panel announces changes of them as
+    // "allBindings", which the editor records as undo steps.
+    VariableDefinition bindings = new VariableDefinition("allBindings", new TableFormat(0, Integer.MAX_VALUE).addField("<target><S>").addField("<expression><S>"), true, false, "allBindings", GROUP_BINDINGS);
+    bindings.setHidden(true);
+    bindings.setGetter(new VariableGetter()
+    {
+      @Override
+      public DataTable get(Context con, VariableDefinition def, CallerController caller, RequestController request) throws ContextException
+      {
+        DataTable table = new DataTable(def.getFormat());
+        for (ExtendedBinding binding : getComponent().getAllBindings())
+        {
+          table.addRecord(binding.getBinding().getReference().getImage(), binding.getBinding().getExpression().getText());
+        }
+        return table;
+      }
+    });
+    addVariableDefinition(bindings);
     addComponentPropertyDefinition(WRootPanel.V_BACKGROUND_IMAGE, Res.get().getString("wBackgroundImage"), new TableFormat(1, 1, "<" + WRootPanel.V_BACKGROUND_IMAGE + "><A><F=N><D=" + Res.get().getString("wBackgroundImage") + ">"));
     addComponentPropertyDefinition(WRootPanel.V_BACKGROUND_IMAGE_ALIGNMENT, Res.get().getString("wBackgroundImageAlignment"), new TableFormat(1, 1, "<" + WRootPanel.V_BACKGROUND_IMAGE_ALIGNMENT + "><I><D=" + Res.get().getString("wBackgroundImageAlignment") + ">"));
     addComponentPropertyDefinition("ignoreBindingErrors", Res.get().getString("wIgnoreBindingErrors"), new TableFormat(1, 1, "<ignoreBindingErrors><B><D=" + Res.get().getString("wIgnoreBindingErrors") + ">"), GROUP_BINDINGS);

@@ -29,7 +29,7 @@ public class BaseChartSwingRendererSupport extends SwingRendererSupport<WBaseCha
   private static final Set<String> PANEL_PROPERTIES = new HashSet<String>(Arrays.asList(WComponentContext.V_ENABLED, WComponentContext.V_VISIBLE, WComponentContext.V_OPAQUE,
       WComponentContext.V_BACKGROUND, WComponentContext.V_FOREGROUND, WComponentContext.V_FONT, WComponentContext.V_TOOLTIP_TEXT, WComponentContext.V_CURSOR, WComponentContext.V_BORDER,
       WComponentContext.V_POPUP_MENU, WComponentContext.V_WIDTH, WComponentContext.V_HEIGHT, WComponentContext.V_CUSTOM_PROPERTIES, "name", "index", "gridx", "gridy", "gridwidth",
-      "gridheight", "weightx", "weighty", "anchor", "fill", "insetsTop", "insetsLeft", "insetsBottom", "insetsRight", "x", "y", "zOrder"));
+      "gridheight", "weightx", "weighty", "anchor", "fill", "insetsTop", "insetsLeft", "insetsBottom", "insetsRight", "xCoordinate", "yCoordinate", "zOrder"));
   
   private final BaseChartBuilder chartBuilder;
   private final java.util.concurrent.locks.ReentrantLock buildLock = new java.util.concurrent.locks.ReentrantLock(true);
