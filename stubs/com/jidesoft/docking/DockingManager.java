@@ -573,9 +573,21 @@ public class DockingManager
     for (int i = parts.size() - 2; i >= 0; i--)
     {
       Component first = parts.get(i);
-      JSplitPane split = new JSplitPane(orientation, true, first, result);
+      final JSplitPane split = new JSplitPane(orientation, true, first, result);
       split.setBorder(null);
-      split.setResizeWeight(weight(first, result, orientation));
+      final double weight = weight(first, result, orientation);
+      split.setResizeWeight(weight);
+      // The frames share the first size the split gets in proportion to their preferred sizes
+      // (later changes keep the proportion through the resize weight).
+      split.addComponentListener(new java.awt.event.ComponentAdapter()
+      {
+        @Override
+        public void componentResized(java.awt.event.ComponentEvent e)
+        {
+          split.removeComponentListener(this);
+          split.setDividerLocation(weight);
+        }
+      });
       result = split;
     }
     return result;

@@ -4,8 +4,9 @@ import java.awt.GridBagConstraints;
 
 /**
  * Grid placement of a component, after the fields of GridBagConstraints: cell, span, weights,
- * anchor, fill and insets. A new constraint spans one cell, has no weights, is centred and fills
- * both directions.
+ * anchor, fill and insets. A new constraint spans one cell, has weight 1 both ways, is centred and
+ * fills neither way; the weights count only along the axes the component fills (a filled cell
+ * shares the container's spare room, an unfilled one keeps its size).
  */
 public class WGridConstraints extends WConstraints
 {
@@ -13,10 +14,10 @@ public class WGridConstraints extends WConstraints
   private int gridy;
   private int gridwidth = 1;
   private int gridheight = 1;
-  private double weightx;
-  private double weighty;
+  private double weightx = 1;
+  private double weighty = 1;
   private int anchor = GridBagConstraints.CENTER;
-  private int fill = GridBagConstraints.BOTH;
+  private int fill = GridBagConstraints.NONE;
   private int insetsTop;
   private int insetsLeft;
   private int insetsBottom;
@@ -68,8 +69,9 @@ public class WGridConstraints extends WConstraints
     gbc.gridy = gridy;
     gbc.gridwidth = gridwidth;
     gbc.gridheight = gridheight;
-    gbc.weightx = weightx;
-    gbc.weighty = weighty;
+    // A cell takes spare room only along the axes its component fills.
+    gbc.weightx = fill == GridBagConstraints.BOTH || fill == GridBagConstraints.HORIZONTAL ? weightx : 0;
+    gbc.weighty = fill == GridBagConstraints.BOTH || fill == GridBagConstraints.VERTICAL ? weighty : 0;
     gbc.anchor = anchor;
     gbc.fill = fill;
     gbc.insets = new java.awt.Insets(insetsTop, insetsLeft, insetsBottom, insetsRight);

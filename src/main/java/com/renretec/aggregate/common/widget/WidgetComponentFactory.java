@@ -50,8 +50,9 @@ public class WidgetComponentFactory
   
   static
   {
-    TOOL_BAR_NAMES_BY_GROUP.put(ComponentGroup.CONTAINER, Res.get().getString("wGroupContainers"));
+    // The basic components (label first) open the palette.
     TOOL_BAR_NAMES_BY_GROUP.put(ComponentGroup.BASIC, Res.get().getString("wGroupBasic"));
+    TOOL_BAR_NAMES_BY_GROUP.put(ComponentGroup.CONTAINER, Res.get().getString("wGroupContainers"));
     TOOL_BAR_NAMES_BY_GROUP.put(ComponentGroup.ADVANCED, Res.get().getString("wGroupAdvanced"));
     TOOL_BAR_NAMES_BY_GROUP.put(ComponentGroup.CHART, Res.get().getString("wGroupCharts"));
     TOOL_BAR_NAMES_BY_GROUP.put(ComponentGroup.GAUGE, Res.get().getString("wGroupGauges"));

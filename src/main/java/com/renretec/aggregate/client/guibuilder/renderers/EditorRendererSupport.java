@@ -280,6 +280,12 @@ public abstract class EditorRendererSupport<C extends WAbstractComponent, T exte
       return bindings;
     }
     Reference target = WBindingUtils.getReferenceForComponentProperty(getRenderer().getComponent(), property);
+    // A dropped variable is bound both ways: the component's changes go to the variable, and the
+    // variable's value comes to the component on startup.
+    if (ref.getEntity() != null && ref.getEntityType() == 1)
+    {
+      bindings.add(new ExtendedBinding(new Binding(new Reference(ref.getImage()), new Expression(new Reference(target.getImage()))), new EvaluationOptions(false, true)));
+    }
     bindings.add(new ExtendedBinding(new Binding(target, new Expression(new Reference(ref.getImage()))), new EvaluationOptions(true, false)));
     return bindings;
   }
