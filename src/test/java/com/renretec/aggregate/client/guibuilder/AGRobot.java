@@ -19,11 +19,35 @@ public class AGRobot extends Robot
     return super.isReadyForInput(c);
   }
 
+  private java.awt.Robot awtRobot;
+
+  private synchronized java.awt.Robot awtRobot()
+  {
+    if (awtRobot == null)
+    {
+      try
+      {
+        awtRobot = new java.awt.Robot();
+      }
+      catch (java.awt.AWTException ex)
+      {
+        throw new IllegalStateException(ex);
+      }
+    }
+    return awtRobot;
+  }
+
   @Override
   public boolean waitForIdle()
   {
     try
     {
+      // The AWT robot's wait syncs with the display first, so the input events it made are on the
+      // queue before the queue is emptied.
+      if (!EventQueue.isDispatchThread())
+      {
+        awtRobot().waitForIdle();
+      }
       for (int i = 0; i < 2; i++)
       {
         EventQueue.invokeAndWait(new Runnable()

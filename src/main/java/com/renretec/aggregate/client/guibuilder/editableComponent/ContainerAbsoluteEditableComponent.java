@@ -604,8 +604,8 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                 List<WComponentContext> els = new LinkedList<WComponentContext>();
                 // The list includes the leading component itself, since every selected node is
                 // taken.
-                for (TemplateResourcesTreeModel.TemplateResourceNode node : ((List<TemplateResourcesTreeModel.TemplateResourceNode>) transferData.getGuiBuilder().getWorkPane()
-                        .getSelectedNodes())) {
+                for (TemplateResourcesTreeModel.TemplateResourceNode node : transferData.getGuiBuilder().getWorkPane()
+                        .getSelectedNodes()) {
                     WComponentContext el = ((WorkFormViewer) transferData.getGuiBuilder().getViewer())
                             .getComponentContextByName(node.getResource().getID());
                     els.add(el);
