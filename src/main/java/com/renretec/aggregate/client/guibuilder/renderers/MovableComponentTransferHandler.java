@@ -83,6 +83,12 @@ public abstract class MovableComponentTransferHandler extends TransferHandler {
 
     AbstractEditorRenderer renderer = ((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(info.getComponent());
 
+    // The drop ends the drag: components hidden when it began show again now, not only when the
+    // drag source hears of its end, which can come later.
+    if (getGuiBuilder().getWorkPane().getLayoutHelper() != null) {
+      getGuiBuilder().getWorkPane().getLayoutHelper().dragDropEnd(null);
+    }
+
     CustomTransferHandler cHandler = renderer.getCustomTransferHandler(transferable.getTransferDataFlavors()[0]);
 
     // The custom handler is asked again at drop time. If it declines, the subclass's transferData
