@@ -28,7 +28,15 @@ public abstract class IpSlaDashboardBuilder extends GrouppedResourceBuilder
   
   public IpSlaDashboardBuilder(Group group, String name, String description)
   {
-    super(ContextUtils.dashboardsContextPath("%"), name, Cres.get().getString("dashboard"), IpSlaHelper.IP_SLA_CATEGORY, IpSlaHelper.IP_SLA_DESCRIPTION, description, group, true);
+    this(group, name, description, IpSlaHelper.IP_SLA_CATEGORY, IpSlaHelper.IP_SLA_DESCRIPTION);
+  }
+  
+  /**
+   * A dashboard of another category (the VoIP dashboards are built the same way).
+   */
+  protected IpSlaDashboardBuilder(Group group, String name, String description, String category, String categoryDescription)
+  {
+    super(ContextUtils.dashboardsContextPath("%"), name, Cres.get().getString("dashboard"), category, categoryDescription, description, group, true);
   }
   
   /**

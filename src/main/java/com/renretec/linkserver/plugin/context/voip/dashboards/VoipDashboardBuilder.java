@@ -1,64 +1,16 @@
 package com.renretec.linkserver.plugin.context.voip.dashboards;
 
-import com.renretec.aggregate.common.Cres;
-import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.context.ContextUtils;
-import com.renretec.aggregate.common.util.WindowLocation;
-import com.renretec.linkserver.context.EditableChildContext;
-import com.renretec.linkserver.context.GrouppedResourceBuilder;
 import com.renretec.linkserver.group.Group;
-import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
-import com.renretec.linkserver.plugin.context.dashboards.DashboardContext;
-import com.renretec.linkserver.plugin.context.dashboards.DashboardElement;
-import com.renretec.linkserver.plugin.context.dashboards.DashboardElementBuilder;
-import com.renretec.linkserver.plugin.context.dashboards.DashboardManager;
+import com.renretec.linkserver.plugin.context.ipsla.dashboards.IpSlaDashboardBuilder;
 import com.renretec.linkserver.plugin.context.voip.VoipHelper;
 
-import java.awt.Dimension;
-
 /**
- * Base of the VoIP dashboards: each user's dashboard of the given name, in the VoIP group of the user's
- * dashboards, filled with its elements by addElements.
+ * Base of the VoIP dashboards: built like the IP SLA dashboards, in the VoIP group of the user's dashboards.
  */
-public abstract class VoipDashboardBuilder extends GrouppedResourceBuilder
+public abstract class VoipDashboardBuilder extends IpSlaDashboardBuilder
 {
-  protected static final Dimension MEDIUM = new Dimension(600, 300);
-  protected static final Dimension LARGE = new Dimension(600, 400);
-  
   public VoipDashboardBuilder(Group group, String name, String description)
   {
-    super(ContextUtils.dashboardsContextPath("%"), name, Cres.get().getString("dashboard"), VoipHelper.VOIP_CATEGORY, VoipHelper.VOIP_DESCRIPTION, description, group, true);
-  }
-  
-  /**
-   * The dashboard before it is created: relative ones set their type and validity expression here.
-   */
-  protected Dashboard createDashboard()
-  {
-    Dashboard dashboard = new Dashboard(getName(), getDescription());
-    dashboard.setTitle(getDescription());
-    dashboard.setLayout(Dashboard.LAYOUT_DOCKABLE);
-    dashboard.setColumns(2);
-    dashboard.setType(Dashboard.TYPE_ABSOLUTE);
-    return dashboard;
-  }
-  
-  protected abstract void addElements(String username, DashboardContext dashboardContext) throws ContextException;
-  
-  @Override
-  public EditableChildContext buildContext(String username) throws ContextException
-  {
-    DashboardContext dashboardContext = DashboardManager.get().create(username, createDashboard());
-    addElements(username, dashboardContext);
-    return dashboardContext;
-  }
-  
-  protected void add(String username, DashboardContext dashboardContext, DashboardElementBuilder builder, int column, Dimension size) throws ContextException
-  {
-    DashboardElement element = builder.build(username, new WindowLocation(column, size));
-    if (element != null)
-    {
-      DashboardManager.get().addElement(dashboardContext, element);
-    }
+    super(group, name, description, VoipHelper.VOIP_CATEGORY, VoipHelper.VOIP_DESCRIPTION);
   }
 }
