@@ -7,6 +7,7 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.widget.component.WAbstractComponent;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
@@ -59,6 +60,13 @@ public abstract class AbstractSwingRenderer<C extends WComponent, CC extends WCo
       }
       else
       {
+        // A size changed off the event thread is given to the render at once too: event-thread
+        // work that earlier listeners of the same change queued (the editor's tool bar state)
+        // reads the render's preferred size before r runs.
+        if ((WAbstractComponent.P_WIDTH.equals(evt.getPropertyName()) || WAbstractComponent.P_HEIGHT.equals(evt.getPropertyName())) && getRender() != null)
+        {
+          SwingRendererSupport.applySize(getComponent(), getRender());
+        }
         SwingUtilities.invokeLater(r);
       }
     }
