@@ -314,6 +314,13 @@ public class RemoteServerController implements RemoteConnector
         }
         else if (AggreGateCommandUtils.COMMAND_EVENT.equals(cmd.getCommandType()))
         {
+          // Decoded here, in arrival order: a format the server sends once under an ID is learned
+          // before a later event that names only the ID.
+          final Event event = readEvent(cmd);
+          if (event == null)
+          {
+            continue;
+          }
           if (eventExecutor != null)
           {
             eventExecutor.submit(new Runnable()
@@ -321,13 +328,13 @@ public class RemoteServerController implements RemoteConnector
               @Override
               public void run()
               {
-                processEvent(cmd);
+                dispatchEvent(event);
               }
             });
           }
           else
           {
-            processEvent(cmd);
+            dispatchEvent(event);
           }
         }
       }
@@ -346,31 +353,50 @@ public class RemoteServerController implements RemoteConnector
   }
   
   /**
-   * Event parameters: type, context, name, level, data, ID, creation time, listener code.
+   * Event parameters: type, context, name, level, data, ID, creation time, listener code. Null for
+   * an event of a context not held here, or one that cannot be read.
    */
-  private void processEvent(IncomingAggreGateCommand cmd)
+  private Event readEvent(IncomingAggreGateCommand cmd)
   {
     try
     {
+      // The data is read even for a context not held here: a format it carries is named by ID
+      // alone in later tables.
+      DataTable data = decode(cmd.getParameter(4));
       String context = cmd.getParameter(1);
-      String name = cmd.getParameter(2);
-      ProxyContext proxy = contextManager != null ? contextManager.getExisting(context) : null;
-      if (proxy == null)
+      if (contextManager == null || contextManager.getExisting(context) == null)
       {
-        return;
+        return null;
       }
       int level = cmd.getParameter(3) != null ? Integer.parseInt(cmd.getParameter(3)) : 0;
-      DataTable data = decode(cmd.getParameter(4));
       Long id = cmd.getParameter(5) != null ? Long.valueOf(cmd.getParameter(5)) : null;
-      Event event = new Event(context, name, level, data, id);
+      Event event = new Event(context, cmd.getParameter(2), level, data, id);
       if (cmd.getParameter(6) != null)
       {
         event.setCreationtime(new Date(Long.parseLong(cmd.getParameter(6))));
       }
-      proxy.dispatch(event);
-      if ("destroyed".equals(name))
+      return event;
+    }
+    catch (Exception ex)
+    {
+      Log.CLIENTS.warn("Error processing event from " + server, ex);
+      return null;
+    }
+  }
+  
+  private void dispatchEvent(Event event)
+  {
+    try
+    {
+      ProxyContext proxy = contextManager.getExisting(event.getContext());
+      if (proxy == null)
       {
-        contextManager.forget(context);
+        return;
+      }
+      proxy.dispatch(event);
+      if ("destroyed".equals(event.getName()))
+      {
+        contextManager.forget(event.getContext());
       }
     }
     catch (Exception ex)

@@ -1,5 +1,7 @@
 package com.renretec.aggregate.common.tests;
 
+import javax.swing.SwingUtilities;
+
 import junit.framework.Assert;
 
 /**
@@ -8,14 +10,16 @@ import junit.framework.Assert;
 public class TestUtils
 {
 	/**
-	 * Checks the condition every interval until it holds or the timeout passes.
+	 * Checks the condition every interval until it holds or the timeout passes. It is checked on
+	 * the event dispatch thread, between two events, so that GUI state it reads is not caught in
+	 * the middle of a layout.
 	 * 
 	 * @return whether the condition held
 	 */
 	public static boolean wait(long timeout, long interval, Condition condition) throws Exception
 	{
 		long deadline = System.currentTimeMillis() + timeout;
-		while (!condition.check())
+		while (!check(condition))
 		{
 			if (System.currentTimeMillis() > deadline)
 			{
@@ -35,5 +39,35 @@ public class TestUtils
 		{
 			Assert.fail(failureMessage);
 		}
+	}
+	
+	private static boolean check(final Condition condition) throws Exception
+	{
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			return condition.check();
+		}
+		final boolean[] result = new boolean[1];
+		final Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					result[0] = condition.check();
+				}
+				catch (Exception ex)
+				{
+					error[0] = ex;
+				}
+			}
+		});
+		if (error[0] != null)
+		{
+			throw error[0];
+		}
+		return result[0];
 	}
 }
