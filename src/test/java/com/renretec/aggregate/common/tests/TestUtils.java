@@ -12,7 +12,8 @@ public class TestUtils
 	/**
 	 * Checks the condition every interval until it holds or the timeout passes. It is checked on
 	 * the event dispatch thread, between two events, so that GUI state it reads is not caught in
-	 * the middle of a layout.
+	 * the middle of a layout; once it holds, the layout pass that work queued before it scheduled
+	 * runs too.
 	 * 
 	 * @return whether the condition held
 	 */
@@ -27,6 +28,14 @@ public class TestUtils
 			}
 			Thread.sleep(interval);
 		}
+		check(new Condition()
+		{
+			@Override
+			public boolean check()
+			{
+				return true;
+			}
+		});
 		return true;
 	}
 	
