@@ -354,7 +354,7 @@ public class RemoteServerController implements RemoteConnector
   
   /**
    * Event parameters: type, context, name, level, data, ID, creation time, listener code. Null for
-   * an event of a context not held here, or one that cannot be read.
+   * an event that cannot be read.
    */
   private Event readEvent(IncomingAggreGateCommand cmd)
   {
@@ -364,10 +364,6 @@ public class RemoteServerController implements RemoteConnector
       // alone in later tables.
       DataTable data = decode(cmd.getParameter(4));
       String context = cmd.getParameter(1);
-      if (contextManager == null || contextManager.getExisting(context) == null)
-      {
-        return null;
-      }
       int level = cmd.getParameter(3) != null ? Integer.parseInt(cmd.getParameter(3)) : 0;
       Long id = cmd.getParameter(5) != null ? Long.valueOf(cmd.getParameter(5)) : null;
       Event event = new Event(context, cmd.getParameter(2), level, data, id);
@@ -388,7 +384,7 @@ public class RemoteServerController implements RemoteConnector
   {
     try
     {
-      ProxyContext proxy = contextManager.getExisting(event.getContext());
+      ProxyContext proxy = contextManager != null ? contextManager.getExisting(event.getContext()) : null;
       if (proxy == null)
       {
         return;
