@@ -1,5 +1,6 @@
 package com.renretec.linkserver.device;
 
+import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
@@ -20,6 +21,7 @@ import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.BaseServerContext;
+import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.spc.ContextStatistics;
 
 import java.util.List;
@@ -51,6 +53,30 @@ public class DeviceHelper
     DEVICE_CREATION_FORMAT.addField(DeviceUtils.DESCRIPTION_FIELD);
     
     addDevicePropertiesBinding(DEVICE_CREATION_FORMAT);
+  }
+  
+  /**
+   * The address field of a device's connection properties, trimmed, or null when there is no
+   * context, the address is empty or the variable cannot be read.
+   */
+  public static String getConnectionAddress(Context deviceContext, String connectionPropertiesVariable)
+  {
+    if (deviceContext == null)
+    {
+      return null;
+    }
+    
+    try
+    {
+      DataTable properties = deviceContext.getVariable(connectionPropertiesVariable, deviceContext.getContextManager().getCallerController());
+      String address = properties.getRecordCount() > 0 ? properties.rec().getString(CommonFieldFormat.VF_ADDRESS) : null;
+      return address != null && address.trim().length() > 0 ? address.trim() : null;
+    }
+    catch (Exception ex)
+    {
+      Log.DEVICE.debug("Unable to read address of " + deviceContext, ex);
+      return null;
+    }
   }
   
   /**

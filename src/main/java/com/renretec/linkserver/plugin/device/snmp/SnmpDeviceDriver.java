@@ -24,6 +24,7 @@ import com.renretec.aggregate.common.plugin.BasePlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.Server;
+import com.renretec.linkserver.device.DeviceHelper;
 import com.renretec.linkserver.device.service.CommonFieldFormat;
 import com.renretec.linkserver.device.service.VariableDefinitionWithSynchronizationHandler;
 import com.renretec.linkserver.plugin.device.snmp.mib.MIBDirectory;
@@ -411,21 +412,7 @@ public class SnmpDeviceDriver extends BasePlugin implements DeviceDriver
   @Override
   public String getPrimaryAddress()
   {
-    if (deviceContext == null)
-    {
-      return null;
-    }
-    try
-    {
-      DataTable properties = deviceContext.getVariable(V_CONNECTION_PROPERTIES, deviceContext.getContextManager().getCallerController());
-      String address = properties.getRecordCount() > 0 ? properties.rec().getString(CommonFieldFormat.VF_ADDRESS) : null;
-      return address != null && address.trim().length() > 0 ? address.trim() : null;
-    }
-    catch (Exception ex)
-    {
-      Log.DEVICE.debug("Unable to read address of " + deviceContext, ex);
-      return null;
-    }
+    return DeviceHelper.getConnectionAddress(deviceContext, V_CONNECTION_PROPERTIES);
   }
   
   @Override
