@@ -5,7 +5,6 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.linkserver.plugin.device.snmp.SnmpDeviceDriver;
-import com.renretec.linkserver.plugin.device.snmp.SnmpServiceDefinition;
 import com.renretec.linkserver.plugin.device.snmp.SnmpTestCase;
 import com.renretec.linkserver.tests.DriverTestCase;
 
@@ -30,13 +29,7 @@ public class TestIpSlaTableReading extends DriverTestCase
       return;
     }
     setUpDriver(SnmpDeviceDriver.PLUGIN_ID);
-    DataTable address = getContext().getVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller());
-    address.rec().setValue("address", SnmpTestCase.AGENT_ADDRESS);
-    getContext().setVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller(), address);
-    DataTable settings = getContext().getVariable(SnmpServiceDefinition.V_SETTINGS, getCaller());
-    settings.rec().setValue(SnmpServiceDefinition.VF_PORT, SnmpTestCase.getAgentPort());
-    settings.rec().setValue(SnmpServiceDefinition.VF_TIMEOUT, 1000L);
-    getContext().setVariable(SnmpServiceDefinition.V_SETTINGS, getCaller(), settings);
+    SnmpTestCase.pointAtAgent(getContext(), getCaller());
   }
   
   public void testRowOfSnmpTableFoundByIndex() throws Exception

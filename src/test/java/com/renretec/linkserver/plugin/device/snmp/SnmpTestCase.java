@@ -1,7 +1,10 @@
 package com.renretec.linkserver.plugin.device.snmp;
 
+import com.renretec.aggregate.common.context.CallerController;
+import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.datatable.DataRecord;
+import com.renretec.aggregate.common.datatable.DataTable;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,6 +106,21 @@ public abstract class SnmpTestCase extends Assert
     settings.setValue(SnmpServiceDefinition.VF_PORT, port);
     settings.setValue(SnmpServiceDefinition.VF_TIMEOUT, 1000L);
     return settings;
+  }
+  
+  /**
+   * Points an SNMP device at the agent: the address of its connection properties, and the agent's
+   * port and a timeout of 1 s in its settings.
+   */
+  public static void pointAtAgent(Context device, CallerController caller) throws ContextException
+  {
+    DataTable address = device.getVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, caller);
+    address.rec().setValue("address", AGENT_ADDRESS);
+    device.setVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, caller, address);
+    DataTable settings = device.getVariable(SnmpServiceDefinition.V_SETTINGS, caller);
+    settings.rec().setValue(SnmpServiceDefinition.VF_PORT, getAgentPort());
+    settings.rec().setValue(SnmpServiceDefinition.VF_TIMEOUT, 1000L);
+    device.setVariable(SnmpServiceDefinition.V_SETTINGS, caller, settings);
   }
   
   /**

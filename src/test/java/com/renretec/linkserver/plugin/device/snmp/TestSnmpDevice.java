@@ -25,13 +25,7 @@ public class TestSnmpDevice extends DriverTestCase
       return;
     }
     setUpDriver(SnmpDeviceDriver.PLUGIN_ID);
-    DataTable address = getContext().getVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller());
-    address.rec().setValue("address", SnmpTestCase.AGENT_ADDRESS);
-    getContext().setVariable(SnmpDeviceDriver.V_CONNECTION_PROPERTIES, getCaller(), address);
-    DataTable settings = getContext().getVariable(SnmpServiceDefinition.V_SETTINGS, getCaller());
-    settings.rec().setValue(SnmpServiceDefinition.VF_PORT, SnmpTestCase.getAgentPort());
-    settings.rec().setValue(SnmpServiceDefinition.VF_TIMEOUT, 1000L);
-    getContext().setVariable(SnmpServiceDefinition.V_SETTINGS, getCaller(), settings);
+    SnmpTestCase.pointAtAgent(getContext(), getCaller());
   }
   
   public void testReadsSystemDescriptionAndInterfaceTable() throws Exception
