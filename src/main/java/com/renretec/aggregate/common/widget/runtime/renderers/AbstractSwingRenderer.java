@@ -1,6 +1,5 @@
 package com.renretec.aggregate.common.widget.runtime.renderers;
 
-import java.awt.Dimension;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -61,14 +60,12 @@ public abstract class AbstractSwingRenderer<C extends WComponent, CC extends WCo
       }
       else
       {
-        // A size changed off the event thread becomes the render's preferred size at once (its
-        // layout waits for r): event-thread work that earlier listeners of the same change queued
-        // (the editor's tool bar state) reads that size before r runs.
-        int width = getComponent().getWidth();
-        int height = getComponent().getHeight();
-        if ((WAbstractComponent.P_WIDTH.equals(evt.getPropertyName()) || WAbstractComponent.P_HEIGHT.equals(evt.getPropertyName())) && width > 0 && height > 0 && getRender() != null)
+        // A size changed off the event thread is given to the render at once too: event-thread
+        // work that earlier listeners of the same change queued (the editor's tool bar state)
+        // reads the render's preferred size before r runs.
+        if ((WAbstractComponent.P_WIDTH.equals(evt.getPropertyName()) || WAbstractComponent.P_HEIGHT.equals(evt.getPropertyName())) && getRender() != null)
         {
-          getRender().setPreferredSize(new Dimension(width, height));
+          SwingRendererSupport.applySize(getComponent(), getRender());
         }
         SwingUtilities.invokeLater(r);
       }
