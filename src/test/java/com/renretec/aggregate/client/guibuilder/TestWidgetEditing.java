@@ -4,12 +4,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
-import java.awt.Robot;
-import java.awt.event.InputEvent;
 import java.util.concurrent.Executors;
 
 import javax.swing.JComponent;
-import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
@@ -32,8 +29,8 @@ import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.resource.Resource;
 
 /**
- * The widget editor on an empty template: a label dragged from the palette onto the work form
- * becomes a component of the widget, and saving writes the template with the label into the widget
+ * The widget editor on an empty template: the palette's label added to the work form becomes a
+ * component of the widget, and saving writes the template with the label into the widget
  * context. Needs a display (run under Xvfb); without one it does nothing.
  */
 public class TestWidgetEditing extends TestCase
@@ -89,7 +86,7 @@ public class TestWidgetEditing extends TestCase
     super.tearDown();
   }
 
-  public void testLabelDroppedFromPaletteIsSaved() throws Exception
+  public void testAddedLabelIsSaved() throws Exception
   {
     if (GraphicsEnvironment.isHeadless())
     {
@@ -113,50 +110,17 @@ public class TestWidgetEditing extends TestCase
     });
     Thread.sleep(2000);
 
-    final JComponent[] found = new JComponent[1];
+    // The palette's label is added to the root as the work form's "add component" menu does it
+    // (the drop from the palette is TestGuiBuilderDND's).
     SwingUtilities.invokeAndWait(new Runnable()
     {
       @Override
       public void run()
       {
-        found[0] = paletteButton(builder.getMainFrame(), "label");
-        Container parent = found[0].getParent();
-        while (!(parent instanceof JTabbedPane))
-        {
-          parent = parent.getParent();
-        }
-        JTabbedPane tabs = (JTabbedPane) parent;
-        for (int i = 0; i < tabs.getTabCount(); i++)
-        {
-          if (SwingUtilities.isDescendingFrom(found[0], tabs.getComponentAt(i)))
-          {
-            tabs.setSelectedIndex(i);
-          }
-        }
+        JComponent button = paletteButton(builder.getMainFrame(), "label");
+        builder.addComponent("", (TemplateComponent) button.getClientProperty(TemplateComponent.class), new Point(10, 10));
       }
     });
-    Thread.sleep(500);
-
-    // Windows of earlier tests may cover the editor: it is brought to the front before each try.
-    for (int attempt = 0; attempt < 3 && builder.getWidget().getRootPanel().getChildren().isEmpty(); attempt++)
-    {
-      SwingUtilities.invokeAndWait(new Runnable()
-      {
-        @Override
-        public void run()
-        {
-          builder.getMainFrame().toFront();
-          builder.getMainFrame().requestFocus();
-        }
-      });
-      Thread.sleep(500);
-      dragOnto(found[0], builder.getViewer().getMainTemlateComponent());
-      long deadline = System.currentTimeMillis() + 3000;
-      while (builder.getWidget().getRootPanel().getChildren().isEmpty() && System.currentTimeMillis() < deadline)
-      {
-        Thread.sleep(100);
-      }
-    }
     assertEquals(1, builder.getWidget().getRootPanel().getChildren().size());
     WComponent label = (WComponent) builder.getWidget().getRootPanel().getChildren().get(0);
     assertEquals("label", label.getKey());
@@ -172,30 +136,6 @@ public class TestWidgetEditing extends TestCase
     assertNotNull(saved);
     WidgetTemplate savedWidget = WidgetExport.importWidget(saved);
     assertEquals(label.getName(), ((WComponent) savedWidget.getRootPanel().getChildren().get(0)).getName());
-  }
-
-  /**
-   * Drags with the mouse from the middle of one component to the middle of the other.
-   */
-  private static void dragOnto(Component source, Component target) throws Exception
-  {
-    Point from = source.getLocationOnScreen();
-    from.translate(source.getWidth() / 2, source.getHeight() / 2);
-    Point to = target.getLocationOnScreen();
-    to.translate(target.getWidth() / 2, target.getHeight() / 2);
-
-    Robot robot = new Robot();
-    robot.setAutoDelay(20);
-    robot.mouseMove(from.x, from.y);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    for (int i = 1; i <= 30; i++)
-    {
-      robot.mouseMove(from.x + (to.x - from.x) * i / 30, from.y + (to.y - from.y) * i / 30);
-    }
-    Thread.sleep(500);
-    robot.mouseMove(to.x + 1, to.y + 1);
-    Thread.sleep(500);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
   }
 
   private static JComponent paletteButton(Component c, String key)
