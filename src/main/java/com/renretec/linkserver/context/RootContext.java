@@ -50,6 +50,7 @@ import com.renretec.linkserver.dao.EventStorage;
 import com.renretec.linkserver.event.EventHelper;
 import com.renretec.linkserver.event.EventsContext;
 import com.renretec.linkserver.plugin.PluginsGlobalConfigContext;
+import com.renretec.linkserver.plugin.context.discovery.DiscoveryContext;
 import com.renretec.linkserver.security.License;
 import com.renretec.linkserver.security.LicenseManager;
 import com.renretec.linkserver.security.SecurityDirector;
@@ -430,6 +431,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
         ServerContextUtils.createAggregationContexts(this, "devices", Lsres.get().getString("devDevices"), 400, "st_devices",
                 "ls_conref_devices", "discovery");
         addVisibleChild("devices");
+        addChild(new DiscoveryContext());
 
         ServerContextUtils.createAggregationContexts(this, "devgroups", Lsres.get().getString("grpDevGroups"), 390, "st_groups",
                 "ls_conref_groups", Lsres.get().getString("grpDevGroups"));

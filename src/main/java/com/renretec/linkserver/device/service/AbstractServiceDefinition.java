@@ -122,12 +122,14 @@ public abstract class AbstractServiceDefinition<T extends Service> implements Se
 			return null;
 		}
 
-		return new VariableDefinition(variableName, 
+		VariableDefinition vd = new VariableDefinition(variableName, 
 						getDefaultDiscoverySettingsVariableFormat(), 
 						true, 
 						true, 
 						getDefaultDiscoverySettingsVariableDescription(),
 						"default");	
+		vd.setDefaultValue(createDefaultDiscoverySettingsTable());
+		return vd;
 	}
 	
 	public abstract DataTable createDefaultDiscoverySettingsTable();

@@ -25,6 +25,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.plugin.BasePlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
+import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.BaseServerContext;
 import com.renretec.linkserver.device.DefaultDeviceContext;
 import com.renretec.linkserver.device.DeviceHelper;
@@ -144,6 +145,7 @@ public class IpHostDeviceDriver extends BasePlugin implements DeviceDriver
   public void globalStart() throws PluginException
   {
     CCMFileServers.get().start(globalConfigContext);
+    Server.getDiscoveryManager().addProvider(new IpHostDiscoveryProvider(this));
   }
   
   @Override
