@@ -1,14 +1,18 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
     import="com.renretec.aggregate.common.Cres,
             com.renretec.linkserver.Lsres,
+            com.renretec.linkserver.Server,
             com.renretec.linkserver.web.Desktop,
             com.renretec.linkserver.web.WebDesktopAuthenticator,
+            com.renretec.web.Res,
             com.renretec.web.SessionContext,
             com.renretec.web.WebDesktop,
             com.renretec.web.controller.SessionController,
             org.apache.commons.lang.StringEscapeUtils" %><%--
-  The login page: its form posts the user name and password back here, to SessionController.login,
-  which sends a logged-in session on to the desktop; a failed login shows the form again with an error.
+  The login page: its form posts the user name and password back here, with what a few lines of script
+  tell of the browser, to SessionController.checkBrowser and login, which sends a logged-in session on to
+  the desktop; a failed login shows the form again with an error. With self-registration on, it links to
+  the registration entry autoregister.jsf.
 --%><%
   request.setCharacterEncoding("UTF-8");
 
@@ -21,6 +25,7 @@
   boolean post = "POST".equals(request.getMethod());
   if (post) {
     session.setAttribute(WebDesktopAuthenticator.REMOTE_ADDRESS_ATTRIBUTE, request.getRemoteAddr());
+    SessionController.checkBrowser(request, response);
     SessionController.login(request, response);
   } else if (sessionContext.isAuthenticated()) {
     SessionController.redirectToPage(response, SessionController.DESKTOP_JSF);
@@ -53,14 +58,28 @@
 <% if (post && sessionContext.isLoginFailed()) { %>
   <div class="error" id="error"><%= StringEscapeUtils.escapeHtml(Lsres.get().getString("userInvalidUsernameAndOrPwd")) %></div>
 <% } %>
-  <form method="post" action="index.jsp">
+  <form method="post" action="index.jsp" id="login">
     <label for="username"><%= StringEscapeUtils.escapeHtml(Cres.get().getString("username")) %></label>
     <input type="text" id="username" name="<%= SessionController.USERNAME %>" value="<%= username != null ? StringEscapeUtils.escapeHtml(username) : "" %>" autofocus>
     <label for="password"><%= StringEscapeUtils.escapeHtml(Cres.get().getString("password")) %></label>
     <input type="password" id="password" name="<%= SessionController.PASSWORD %>">
+    <input type="hidden" name="OS"><input type="hidden" name="browser"><input type="hidden" name="version">
+    <input type="hidden" name="clientWidth" value="0"><input type="hidden" name="clientHeight" value="0">
     <button type="submit"><%= StringEscapeUtils.escapeHtml(Cres.get().getString("login")) %></button>
   </form>
+<% if (Server.getConfig() != null && SessionController.isAutoregisterEnabled()) { %>
+  <p><a href="autoregister.jsf" id="register"><%= StringEscapeUtils.escapeHtml(Res.get().getString("wdAutoregisterRegister")) %></a></p>
+<% } %>
   <div class="about"><%= Desktop.WEB_DESKTOP_LOGIN_FIRST_LINE %></div>
 </div>
+<script>
+  var form = document.getElementById("login"), agent = navigator.userAgent;
+  var browser = agent.match(/(Firefox|Chrome|MSIE)[\/ ](\d+(?:\.\d+)?)/) || ["", "", ""];
+  form.OS.value = navigator.platform;
+  form.browser.value = browser[1] == "MSIE" ? "Explorer" : browser[1];
+  form.version.value = browser[2];
+  form.clientWidth.value = document.documentElement.clientWidth;
+  form.clientHeight.value = document.documentElement.clientHeight;
+</script>
 </body>
 </html>

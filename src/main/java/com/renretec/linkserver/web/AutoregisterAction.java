@@ -40,7 +40,6 @@ public class AutoregisterAction extends GenericToolbarAction
   public void actionPerformed(WebActionEvent e)
   {
     SessionContext sessionContext = e.getSessionContext();
-    sessionContext.setMainRenderable(null);
     try
     {
       DataRecord dr = editor.getEditorModel().getDataTable().rec();
@@ -82,7 +81,7 @@ public class AutoregisterAction extends GenericToolbarAction
     catch (Exception ex)
     {
       // Any failure above skips login and navigation, and its message is kept as the registration
-      // error.
+      // error; the form stays the session's main renderable.
       Log.WEB.error("Error during registration: " + ex.getMessage(), ex);
       sessionContext.setRegistrationError(ex.getMessage());
     }

@@ -5,6 +5,9 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.CheckedCallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.event.ContextEventListener;
+import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.web.Res;
@@ -15,7 +18,8 @@ import com.renretec.web.SessionListener;
 /**
  * Logs web desktop sessions in and out of the server: a session's user name and password are
  * checked by the root context's "login" function, called by a caller of its own that then acts as
- * the session in the context tree; logging out calls "logout" with that caller.
+ * the session in the context tree; logging out calls "logout" with that caller. From login to logout
+ * a RecreateTrackersListener keeps the session frame's trackers table filled.
  */
 public class WebDesktopAuthenticator implements SessionListener {
 
@@ -23,6 +27,13 @@ public class WebDesktopAuthenticator implements SessionListener {
    * Attribute of the HTTP session holding the address of the browser, shown as the caller's address.
    */
   public static final String REMOTE_ADDRESS_ATTRIBUTE = "remoteAddress";
+
+  /**
+   * Attribute of the HTTP session holding the listener that refills the session's trackers table.
+   */
+  private static final String TRACKERS_LISTENER_ATTRIBUTE = "trackersListener";
+
+  private static final String TRACKERS_MASK = ContextUtils.trackersContextPath("*");
 
   @Override
   public void sessionCreated(SessionEvent event) {
@@ -47,12 +58,26 @@ public class WebDesktopAuthenticator implements SessionListener {
 
     sessionContext.setupSessionEnv(caller);
     sessionContext.setAuthenticated(true);
+
+    RecreateTrackersListener trackersListener = new RecreateTrackersListener(sessionContext);
+    sessionContext.getHttpSession().setAttribute(TRACKERS_LISTENER_ATTRIBUTE, trackersListener);
+    sessionContext.addMaskListener(TRACKERS_MASK, "track", trackersListener, false);
+    try {
+      trackersListener.handle(null);
+    } catch (EventHandlingException ex) {
+      Log.WEB.warn("Web desktop trackers of user '" + username + "' could not be read: " + ex.getMessage(), ex);
+    }
   }
 
   @Override
   public void userLogout(SessionEvent event) {
     SessionContext sessionContext = event.getSource();
     CallerController caller = sessionContext.getCallerController();
+
+    Object trackersListener = sessionContext.getHttpSession().getAttribute(TRACKERS_LISTENER_ATTRIBUTE);
+    if (trackersListener != null) {
+      sessionContext.removeMaskListener(TRACKERS_MASK, "track", (ContextEventListener) trackersListener);
+    }
 
     if (caller instanceof WebCallerController && caller.isLoggedIn()) {
       Context root = Server.getContextManager() != null ? Server.getContextManager().getRoot() : null;
