@@ -1,5 +1,8 @@
 package com.renretec.linkserver.web;
 
+import com.renretec.linkserver.plugin.context.trackers.Tracker;
+import com.renretec.linkserver.plugin.context.trackers.TrackerContext;
+import com.renretec.linkserver.plugin.context.trackers.TrackerManager;
 import com.renretec.linkserver.tests.ServerTestCase;
 import com.renretec.linkserver.user.UserManager;
 import com.renretec.web.SessionContext;
@@ -9,7 +12,12 @@ import com.renretec.web.integration.WebDesktopListener;
 import com.renretec.web.model.TreeNode;
 import com.renretec.web.model.WebTree;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +26,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Logs web desktop sessions in and out the way the web desktop application does: its listener
@@ -76,6 +87,86 @@ public class TestWebDesktopLogin extends ServerTestCase {
       assertFalse(first.session().getCallerController().isLoggedIn());
     } finally {
       WebDesktop.getWebDesktop().removeSessionListener(authenticator);
+    }
+  }
+
+  /**
+   * The web desktop application on an embedded Tomcat, used as a browser does: the login page
+   * links to registration, whose form the desktop shows and the JSF page action.jsf performs; an
+   * empty name shows the registration error and creates nobody, a good one creates the user, logs
+   * it in and navigates to "index". An admin's desktop shows the trackers, whose listener leaves at
+   * logout.
+   */
+  public void testRegistrationAndTrackersPages() throws Exception {
+    WebDesktopAuthenticator authenticator = new WebDesktopAuthenticator();
+    WebDesktop.getWebDesktop().addSessionListener(authenticator);
+    TrackerContext tracker = TrackerManager.create("admin", new Tracker("wdTracker", "Web Tracker", "40 + 2"));
+    Tomcat tomcat = new Tomcat();
+    tomcat.setBaseDir(Files.createTempDirectory("wd-tomcat").toString());
+    tomcat.setPort(0);
+    tomcat.addWebapp("/wd", new File("home/admin/web-desktop.war").getAbsolutePath());
+    tomcat.start();
+    try {
+      Page page = new Page("http://localhost:" + tomcat.getConnector().getLocalPort() + "/wd/");
+      assertTrue(page.open("index.jsp", null).contains("href=\"autoregister.jsf\""));
+      page.open("autoregister.jsf", null);
+      assertTrue(page.location.endsWith("desktop.jsf"));
+      assertTrue(page.open("desktop.jsf", null).contains("action=\"action.jsf\""));
+
+      int users = getServerContext("users").getChildren(getCaller()).size();
+      page.open("action.jsf", "name=&password=abcd&action=0");
+      assertTrue(page.open("desktop.jsf", null).contains("id=\"error\""));
+      assertEquals(users, getServerContext("users").getChildren(getCaller()).size());
+
+      page.open("action.jsf", "name=" + USERNAME + "&password=abcd&action=0");
+      assertTrue(page.location.endsWith("index.jsf"));
+      assertNotNull(getServerContext("users." + USERNAME));
+      page.open("index.jsf", null);
+      assertTrue(page.open(page.location, null).contains("<b id=\"user\">" + USERNAME + "</b>"));
+
+      Page admin = new Page(page.base);
+      int listeners = tracker.getParent().getEventData("track").getListeners().size();
+      admin.open("index.jsp", "username=admin&password=admin&browser=Firefox&version=115.0&clientWidth=1280");
+      assertTrue(admin.open("desktop.jsf", null).contains("<td>Web Tracker</td><td>42</td>"));
+      assertEquals(listeners + 1, tracker.getParent().getEventData("track").getListeners().size());
+      admin.open("logout.jsf", "");
+      assertEquals(listeners, tracker.getParent().getEventData("track").getListeners().size());
+    } finally {
+      tomcat.stop();
+      tomcat.destroy();
+      tracker.getParent().removeChild(tracker.getName());
+      if (getServerContext("users." + USERNAME) != null) {
+        UserManager.remove(USERNAME);
+      }
+      WebDesktop.getWebDesktop().removeSessionListener(authenticator);
+    }
+  }
+
+  /**
+   * One browser session of the web application: the body of each page opened, the address it
+   * redirects to and its cookies.
+   */
+  private static class Page {
+    private final String base;
+    private final CookieManager cookies = new CookieManager();
+    private String location;
+
+    Page(String base) {
+      this.base = base;
+    }
+
+    String open(String path, String form) throws Exception {
+      URL url = new URL(new URL(base), path);
+      HttpURLConnection con = (HttpURLConnection) url.openConnection();
+      con.setInstanceFollowRedirects(false);
+      con.setRequestProperty("Cookie", String.join("; ", cookies.get(url.toURI(), new HashMap<String, List<String>>()).get("Cookie")));
+      if (form != null) {
+        con.setDoOutput(true);
+        con.getOutputStream().write(form.getBytes("UTF-8"));
+      }
+      cookies.put(url.toURI(), con.getHeaderFields());
+      location = con.getHeaderField("Location");
+      return IOUtils.toString(con.getInputStream(), "UTF-8");
     }
   }
 
