@@ -122,6 +122,8 @@ public class DiscoveryContext extends BaseServerContext
   {
     long first = toNumber(parameters.getString("first"));
     long last = toNumber(parameters.getString("last"));
+    long timeout = parameters.getLong("timeout");
+    int tries = parameters.getInt("tries");
     String owner = parameters.getString("owner");
     
     DataTable result = new DataTable(FOFT_DISCOVER);
@@ -136,8 +138,7 @@ public class DiscoveryContext extends BaseServerContext
         
         for (DiscoverableServiceDefinition definition : provider.getAvailableServices())
         {
-          List<DiscoveryResultItem> items = definition.createServiceInstance().check(definition, address, parameters.getLong("timeout"),
-              parameters.getInt("tries"));
+          List<DiscoveryResultItem> items = definition.createServiceInstance().check(definition, address, timeout, tries);
           
           if (items != null)
             found.addAll(items);
@@ -154,11 +155,12 @@ public class DiscoveryContext extends BaseServerContext
         for (DiscoveryResultItem item : found)
         {
           String service = ((DiscoverableIpServiceDefinition) item.getDefinition()).getName();
+          DataTable properties = item.getParameters().wrap();
           
           if (device != null)
-            provider.configureService(service, true, device, item.getParameters().wrap(), caller);
+            provider.configureService(service, true, device, properties, caller);
           
-          result.addRecord().addString(address).addString(service).addDataTable(item.getParameters().wrap());
+          result.addRecord().addString(address).addString(service).addDataTable(properties);
         }
       }
     }
