@@ -70,12 +70,22 @@ public class GBWorkPane extends JPanel
             if (startComponent instanceof Container)
             {
                 Component[] children = ((Container)startComponent).getComponents();
-                for (Component aChildren : children) setAllComponentsCursor(aChildren, c);
+                for (Component aChildren : children) applyCursor(aChildren, c);
             }
 		}
         // Recorded even when the start component was a split pane and nothing was changed.
         allComponentsCursor = c;
 	}
+
+    private static void applyCursor(Component comp, Cursor c)
+    {
+        if (comp instanceof JSplitPane) return;
+        comp.setCursor(c);
+        if (comp instanceof Container)
+        {
+            for (Component child : ((Container)comp).getComponents()) applyCursor(child, c);
+        }
+    }
 
 	private final SizeInsetsEditingListener sizeInsetsEditingListener = new SizeInsetsEditingListener(this);
     private final ColsRowsAdditionSuggestor colsRowsAdditionSuggestor = new ColsRowsAdditionSuggestor(this);    
