@@ -380,8 +380,25 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
             setResultCode(CANCELLED);
             break;
           case JOptionPane.YES_OPTION:
-            setResultCode(DONE);
-            break;
+            getWorkerManager().addWorker(new SwingWorker<Boolean, Object>() {
+              @Override
+              protected Boolean doInBackground() throws Exception {
+                return saveTemplate();
+              }
+
+              @Override
+              protected void done() {
+                try {
+                  if (Boolean.TRUE.equals(get())) {
+                    setResultCode(DONE);
+                    stop();
+                  }
+                } catch (Exception ex) {
+                  throw new IllegalStateException(ex.getMessage(), ex);
+                }
+              }
+            });
+            return;
           case JOptionPane.CANCEL_OPTION:
             return;
           default:
@@ -1356,8 +1373,6 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
       throw new IllegalStateException("Method 'saveTemplate' can not be called from EventDispatchThread. "
           + "There is a special wrapper method 'callSaveTemplate' for this.");
     }
-    // The changed flag is cleared before writing.
-    getTemplateChangesManager().clearChanded();
     disableToolbar();
 
     try {
@@ -1375,13 +1390,17 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
           widgetContext.setVariableField("childInfo", "template", getResultTemplate(), null);
         } else {
           if (sourceFile == null) {
+            getTemplateChangesManager().clearChanded();
             return saved;
           }
           WidgetExport.exportToFile(sourceFile, getWidget());
         }
       } catch (Exception ex) {
         showErrorToClient(null, Pres.get().getString("gbFailedWriteTemplate"), ex);
+        return false;
       }
+      // The changed flag is cleared once the template is written.
+      getTemplateChangesManager().clearChanded();
       // cancel() compares the current XML against this value.
       lastSavedWidget = getResultTemplate();
       return saved;
