@@ -346,6 +346,7 @@ public class GUIEngineUtilities {
             guiBuilder.getTemplateChangesManager().addChangesStep(Pres.get().getString("gbBindingsChange"));
         }
         catch (Exception ex) {
+            guiBuilder.getTemplateChangesManager().setStopSaves(false);
             Log.GUIBUILDER.error("Failed to add binding", ex);
         }
     }
