@@ -272,7 +272,7 @@ public class ResourcesTree extends JTree
     {
       // The old ID is put back before the node is repainted.
       node.setID(this.oldName);
-      this.stopCellEditing();
+      super.cancelCellEditing();
       rTree.getTreeModel().nodeChanged(node);
     }
 
