@@ -62,7 +62,8 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
 
     try {
 
-      TemplateResourceNode node = getTreeDropLocationNode(info.getDropLocation());
+      TemplateResourceNode node = info.isDrop() ? getTreeDropLocationNode(info.getDropLocation())
+          : (TemplateResourceNode) guiBuilder.getResourcesFrame().getResTree().getSelectionPath().getLastPathComponent();
       WComponentContext compContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
       // A non-empty reference array takes priority. Template or form-component data is imported
       // only when no references came with the transfer.
@@ -168,10 +169,11 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
     DataFlavor[] df = info.getDataFlavors();
     for (int i = 0; i < df.length; i++) {
       try {
-        Reference ref = (Reference)info.getTransferable().getTransferData(df[i]);
-        if (ref != null) {
-          EntityNode en = (EntityNode)info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor());
-          WComponent comp = WidgetUtils.getComponentByName(guiBuilder.getWidget(), getTreeDropLocationNode(info.getDropLocation()).getResource().getID());
+        Reference[] refs = (Reference[])info.getTransferable().getTransferData(df[i]);
+        if (refs != null) {
+          Reference ref = refs[0];
+          EntityNode en = ((EntityNode[])info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor()))[0];
+          WComponent comp = WidgetUtils.getComponentByName(guiBuilder.getWidget(), node.getResource().getID());
           AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(comp.getName());
           // A reference is accepted only if the target renderer would create at least one binding
           // for it, meaning the printed list is not empty.
