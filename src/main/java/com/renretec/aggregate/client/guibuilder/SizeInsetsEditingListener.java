@@ -168,6 +168,7 @@ public class SizeInsetsEditingListener implements MouseMotionListener, MouseList
                     i++;
                 }
             } catch (ContextException ex) {
+                getGuiBuilder().getTemplateChangesManager().setStopSaves(false);
                 Log.GUIBUILDER.warn("Failed to execute resize (edit insets) operation", ex);
             }
         } else {
