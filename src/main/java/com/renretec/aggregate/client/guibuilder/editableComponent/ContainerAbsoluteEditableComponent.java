@@ -736,11 +736,11 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                             if (parent.getName().equals(getComponentContext().getComponent().getName())) {
                                 // this child already belongs to this Absolute
                                 // container
-                                nextCs = (WAbsoluteConstraints) firstContainer.getChildConstraints(nextChild.getComponent());
+                                nextCs = (WAbsoluteConstraints) component.getChildConstraints(nextChild.getComponent());
                                 nextCs.setX(nextCs.getX() - shiftX);
                                 nextCs.setY(nextCs.getY() - shiftY);
                                 // move within same parent
-                                firstContainer.add(nextChild.getComponent(), nextCs);
+                                component.add(nextChild.getComponent(), nextCs);
                                 getGuiBuilder().getTemplateChangesManager().deferComponentSizeRevalidation(nextChild.getComponent());
                             } else {
                                 WContainer oldContainer = WidgetUtils.getComponentParent(nextChild.getComponent(),
