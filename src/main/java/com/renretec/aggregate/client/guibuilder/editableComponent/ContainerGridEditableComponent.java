@@ -423,7 +423,9 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     for (int row = gridRows - removedRows.size(); row < gridRows; row++) {
       for (int i = 0; i < gridCols; i++) {
         CellFillerComponentContext f = removeFillerInCell(i, row);
-        container.remove(f.getComponent());
+        if (f != null) {
+          container.remove(f.getComponent());
+        }
       }
     }
     gridRows -= removedRows.size();
