@@ -161,8 +161,15 @@ public class ResizeHandler extends EditableComponentHandler
         WContainer parent = WidgetUtils.getComponentParent(componentContext.getComponent(), guiBuilder.getWidget());
         LayoutHelper layoutHelper = parent == null ? null : ((WorkFormViewer)guiBuilder.getViewer()).getLayoutHelper(parent);
         
-        String prop = resizeComponent(editableComponent, resizeRectangle, layoutHelper);
-        if (back) guiBuilder.getTemplateChangesManager().setStopSaves(false);
+        String prop;
+        try
+        {
+            prop = resizeComponent(editableComponent, resizeRectangle, layoutHelper);
+        }
+        finally
+        {
+            if (back) guiBuilder.getTemplateChangesManager().setStopSaves(false);
+        }
         
         // A null or empty property means nothing is reported as changed, so the pane is only
         // repainted.
