@@ -258,28 +258,36 @@ public class CustomPropertiesButtonsAndMenus extends ButtonsAndMenus {
 			// The status is captured before removal for the same reason. It is restored only on
 			// main.
 			VariableStatus oldStatus = main.getVariableStatus(name);
+			String newName = variableData.rec().getString("name");
 			removeCustomVariable(name, main, additionalContexts);
-			addCustomPropertyToContexts(main, additionalContexts, variableData);
+			try {
+				addCustomPropertyToContexts(main, additionalContexts, variableData);
 
-			if (guiBuilder.getTemplateChangesManager() != null) {
-				guiBuilder.getTemplateChangesManager().addChangesStep(String.format(Res.get().getString("gbEditCustomProperty"), name));
+				if (guiBuilder.getTemplateChangesManager() != null) {
+					guiBuilder.getTemplateChangesManager().addChangesStep(String.format(Res.get().getString("gbEditCustomProperty"), name));
+				}
+			} catch (ContextException ex) {
+				JOptionPane.showMessageDialog(guiBuilder.getMainFrame(), ex.getMessage(), Res.get().getString("wFailedCreateCustomProp"), JOptionPane.ERROR_MESSAGE);
+				// The original definition is re-created so its values and status are restored below.
+				newName = name;
+				addCustomPropertyToContexts(main, additionalContexts, fields);
 			}
 
 			if (oldStatus != null) {
-				main.updateVariableStatus(name, oldStatus, false);
+				main.updateVariableStatus(newName, oldStatus, false);
 			}
 
-			DataTable newValue = main.getVariable(name);
+			DataTable newValue = main.getVariable(newName);
 			// Copies the old value into a table of the new format, so the data outlives the
 			// definition change.
 			DataTableReplication.copy((oldValues.get(main.getName())), newValue);
-			main.setVariable(name, newValue);
+			main.setVariable(newName, newValue);
 
 			if (additionalContexts != null) {
 				for (Context con : additionalContexts) {
-					DataTable newAddValue = con.getVariable(name);
+					DataTable newAddValue = con.getVariable(newName);
 					DataTableReplication.copy((oldValues.get(con.getName())), newAddValue);
-					con.setVariable(name, newAddValue);
+					con.setVariable(newName, newAddValue);
 				}
 			}
 		} catch (ContextException e) {
