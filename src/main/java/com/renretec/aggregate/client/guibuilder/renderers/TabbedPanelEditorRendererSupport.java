@@ -61,7 +61,8 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
 
     public void propertyChange(PropertyChangeEvent evt) {
       if (evt.getPropertyName().equals("index")) {
-        recreateTabbedPane(getEditableComponent());
+        recreateEditableComponent();
+        reinitConstraints();
       }
     }
   };
@@ -70,7 +71,8 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
 
     public void propertyChange(PropertyChangeEvent evt) {
       if ("children".equals(evt.getPropertyName())) {
-        recreateTabbedPane(getEditableComponent());
+        recreateEditableComponent();
+        reinitConstraints();
         resetHeight();
         // The event's new value is treated as the affected child. Removing before adding keeps at
         // most one copy of the listener; a null value attaches nothing.
