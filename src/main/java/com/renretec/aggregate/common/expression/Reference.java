@@ -157,13 +157,13 @@ public class Reference implements Cloneable
 			{
 				ref.entity = name;
 				ref.entityType = TYPE_EVENT;
-				pos++;
+				pos = parseField(ref, s, pos + 1);
 			}
 			else if (next == ACTION_MARK)
 			{
 				ref.entity = name;
 				ref.entityType = TYPE_ACTION;
-				pos++;
+				pos = parseField(ref, s, pos + 1);
 			}
 			else if (next == FIELD_SEPARATOR)
 			{
