@@ -511,7 +511,7 @@ public class WidgetExport
     {
       throw new WidgetException(Res.get().getString("wErrNotWidget"));
     }
-    WComponent rootPanel = decodeComponent(rootComponent, xs, loader, null);
+    WComponent rootPanel = decodeComponent(rootComponent, xs, loader, errorProcessor);
     if (!(rootPanel instanceof WRootPanel))
     {
       throw new WidgetException(Res.get().getString("wErrNotWidget"));
