@@ -84,4 +84,12 @@ public class WDevice extends WAbstractComponent
     this.labels = labels;
     firePropertyChange("labels", old, labels);
   }
+  
+  @Override
+  public WDevice clone()
+  {
+    WDevice clone = (WDevice) super.clone();
+    clone.labels = labels != null ? labels.clone() : null;
+    return clone;
+  }
   }
