@@ -87,6 +87,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
      * IllegalStateException, which the rendering task catches and reports as a rendering error.
      */
     private final Timer updateTimer = new Timer();
+    private TimerTask updateTask;
     
     public GraphSwingRenderer(WGraphContext componentContext, AbstractSwingWidgetEngine engine) {
         super(componentContext, engine);
@@ -105,9 +106,9 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
             @Override
             public void ancestorAdded(AncestorEvent e) {
                 // Both listeners share the flag, so whichever event comes first triggers the
-                // single render. The panel size at that moment, possibly 0x0, becomes the layout
-                // size.
-                if (!rendered) {
+                // single render. An ancestor event at 0x0 is skipped, so the later resize event
+                // supplies the layout size.
+                if (!rendered && e.getComponent().getWidth() > 0 && e.getComponent().getHeight() > 0) {
                     rendered = true;
                     renderGraph(e.getComponent().getSize());
                 }
@@ -138,15 +139,19 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
     
     @Override
     public void componentPropertyChanged(String property) {
-        // This relies on the viewer that a completed render has already assigned.
-        if (processGraphPropertyChange(viewer, getComponent(), property)) {
+        // Until a render has assigned the viewer, that render reads these properties itself.
+        if (viewer != null && processGraphPropertyChange(viewer, getComponent(), property)) {
             return;
         }
         
         if ("provider".equals(property)) {
             // A provider change fetches the data again and replaces the viewer, keeping the
             // current layout size.
-            renderGraph(viewer.getGraphLayout().getSize());
+            if (viewer != null) {
+                renderGraph(viewer.getGraphLayout().getSize());
+            } else if (rendered) {
+                renderGraph(getRender().getSize());
+            }
             return;
         }
         
@@ -347,7 +352,11 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
                 // Timer periods are milliseconds. The first update comes one period after the
                 // initial render. Zero or a negative value disables updates.
                 if (getComponent().getUpdatePeriod() > 0) {
-                    updateTimer.schedule(new UpdateTask(), getComponent().getUpdatePeriod(), getComponent().getUpdatePeriod());
+                    if (updateTask != null) {
+                        updateTask.cancel();
+                    }
+                    updateTask = new UpdateTask();
+                    updateTimer.schedule(updateTask, getComponent().getUpdatePeriod(), getComponent().getUpdatePeriod());
                 }
             } catch (Throwable ex) {
                 processGraphRenderingError(ex);
@@ -561,11 +570,16 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
         @Override
         public void run() {
             try {
-                // Runs on the timer's thread, not the Swing event thread. It fetches the data
-                // again and applies a new layout with the current settings.
+                // Fetches the data again on the timer's thread, then applies a new layout with
+                // the current settings on the Swing event thread.
                 Graph<Vertex, Edge> graph = createGraph();
-                Layout layout = createLayout(getComponent(), graph);
-                viewer.setGraphLayout(layout);
+                final Layout layout = createLayout(getComponent(), graph);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        viewer.setGraphLayout(layout);
+                    }
+                });
             } catch (Exception ex) {
                 // Update failures are reported as component exception events, and the previous
                 // graph stays on screen.
