@@ -126,9 +126,10 @@ public class ListSwingRenderer extends DefaultSwingComponentRenderer<WList, WLis
 
   public static void listPropertyChanged(WListContext listContext, String prop, JList list) {
     if (prop.equals("listItems")) {
-      // A new model drops the old selection, so the selection is applied again.
+      // A new model drops the old selection, so the selection is saved first and applied again.
+      List<Object> selected = new LinkedList<Object>(((WList) listContext.getComponent()).getSelectedItems());
       setListModel(((WList) listContext.getComponent()).getListItems(), list);
-      setListSelections(list, ((WList) listContext.getComponent()).getSelectedItems(), ((WList) listContext.getComponent()).getListItems());
+      setListSelections(list, selected, ((WList) listContext.getComponent()).getListItems());
     } else if (prop.equals("selectedItems")) {
       setListSelections(list, ((WList) listContext.getComponent()).getSelectedItems(), ((WList) listContext.getComponent()).getListItems());
     }
