@@ -46,6 +46,14 @@ public class SpinnerSwingRenderer extends DefaultSwingComponentRenderer<WCompone
     Number min = number("minimum", null);
     Number max = number("maximum", null);
     Number step = number("step", 1);
+    if (min != null && ((Comparable) min).compareTo(value) > 0)
+    {
+      value = min;
+    }
+    if (max != null && ((Comparable) max).compareTo(value) < 0)
+    {
+      value = max;
+    }
     return new SpinnerNumberModel(value, (Comparable) min, (Comparable) max, step);
   }
   
