@@ -30,6 +30,7 @@ public class SubWidgetSwingRenderer extends DefaultSwingComponentRenderer<WSubWi
   
   private final JPanel mainPanel = new JPanel(new BorderLayout());
   private EmbeddedSwingWidgetEngine embeddedEngine;
+  private volatile int generation;
   
   public SubWidgetSwingRenderer(WSubWidgetContext componentContext, AbstractSwingWidgetEngine engine)
   {
@@ -93,6 +94,7 @@ public class SubWidgetSwingRenderer extends DefaultSwingComponentRenderer<WSubWi
     {
       return;
     }
+    final int gen = ++generation;
     Runnable task = new Runnable()
     {
       @Override
@@ -111,12 +113,17 @@ public class SubWidgetSwingRenderer extends DefaultSwingComponentRenderer<WSubWi
           {
             wt.setDefaultContext(getComponent().getDefaultContext());
           }
-          embeddedEngine = new EmbeddedSwingWidgetEngine(getComponent().getName(), SubWidgetSwingRenderer.this, getEngine(), wt, getEngine().getUniqueScriptPrefix());
+          final EmbeddedSwingWidgetEngine engine = new EmbeddedSwingWidgetEngine(getComponent().getName(), SubWidgetSwingRenderer.this, getEngine(), wt, getEngine().getUniqueScriptPrefix());
           javax.swing.SwingUtilities.invokeLater(new Runnable()
           {
             @Override
             public void run()
             {
+              if (gen != generation)
+              {
+                return;
+              }
+              embeddedEngine = engine;
               embeddedEngine.start();
             }
           });
@@ -155,6 +162,7 @@ public class SubWidgetSwingRenderer extends DefaultSwingComponentRenderer<WSubWi
   @Override
   public void stop()
   {
+    generation++;
     if (embeddedEngine != null)
     {
       embeddedEngine.stop();
