@@ -178,6 +178,16 @@ public class PropertiesEditor extends DmfComponent
 	 */
 	public boolean canShutdown()
 	{
+		if (model.isDynamic() || model.isInstantTableSaving())
+		{
+			for (VariableTable table : tables)
+			{
+				if (table.model.modified)
+				{
+					return false;
+				}
+			}
+		}
 		return pendingValues.isEmpty();
 	}
 	
