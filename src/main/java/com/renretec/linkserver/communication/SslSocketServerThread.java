@@ -29,9 +29,9 @@ public abstract class SslSocketServerThread<T extends AggreGateThread> extends A
         SSLServerSocket serverSocket = (SSLServerSocket) sslssf.createServerSocket();
         serverSocket.setReuseAddress(true);
 
-        // Every cipher suite the provider supports is enabled, not just its default set. The full
+        // Only the provider's default set of cipher suites is enabled. The full
         // list is logged at debug level.
-        final String[] ciphers = serverSocket.getSupportedCipherSuites();
+        final String[] ciphers = serverSocket.getEnabledCipherSuites();
         logger.debug("Enabling cipher suites: " + Arrays.toString(ciphers));
         serverSocket.setEnabledCipherSuites(ciphers);
         // Clients are not asked for a certificate.
