@@ -45,7 +45,7 @@ public class EventWriterConfiguration
     type.addSelectionValue(DATABASE_WRITER, Lsres.get().getString("confDatabase"));
     type.addSelectionValue(CSV_WRITER, Lsres.get().getString("confCSVFile"));
     FORMAT.addField(type);
-    FORMAT.addField(FieldFormat.create("<" + FIELD_NAME + "><S><F=K><A=custom><D=" + Cres.get().getString("name") + "><V=<R=\\w+{1,30}>>"));     
+    FORMAT.addField(FieldFormat.create("<" + FIELD_NAME + "><S><F=K><A=custom><D=" + Cres.get().getString("name") + "><V=<R=\\w{1,30}>>"));     
     FORMAT.addField(FieldFormat.create("<" + FIELD_MASK + "><S><D=" + Cres.get().getString("conContextMask") + "><E=contextmask>"));
     // A length limit of 1 to Integer.MAX_VALUE requires a non-empty event.
     FORMAT.addField(FieldFormat.create("<" + FIELD_EVENT + "><S><F=E><V=<L=1 " + Integer.MAX_VALUE + ">><D=" + Cres.get().getString("efEventName") + ">"));
