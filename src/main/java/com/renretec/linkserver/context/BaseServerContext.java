@@ -1401,8 +1401,8 @@ public class BaseServerContext<C extends ServerContext> extends AbstractContext<
 		{
 			C cur = (C)get(child, caller);
 			
-			if (cur != null && checkPermissions(cur.getPermissions(), caller, cur) ||
-				caller != null && getPermissionChecker().canSee(caller.getPermissions(), child, getContextManager()))
+			if (cur != null && (checkPermissions(cur.getPermissions(), caller, cur) ||
+				caller != null && getPermissionChecker().canSee(caller.getPermissions(), child, getContextManager())))
 			{
 				children.add(cur);
 			}
