@@ -422,7 +422,7 @@ public abstract class EditableChildrenContext<C extends ServerContext> extends B
       
       if (rec.getBoolean("readonly"))
       {
-        throw new ContextException(Lsres.get().getString("ecUnableToDeleteReadonlyCon") + child.toString());
+        throw new ContextException(Lsres.get().getString("ecUnableToDeleteReadonlyCon") + (child != null ? child.toString() : cname));
       }
 
       VariableData vdata = getVariableData("childList");
@@ -448,8 +448,11 @@ public abstract class EditableChildrenContext<C extends ServerContext> extends B
         super.destroyChild(child, false);
       }
 
-      EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + child.toString());
-      ((ServerContext) getRoot()).fireEvent("contextDestroyed", new Object[] { child.getPath() });
+      if (child != null)
+      {
+        EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + child.toString());
+        ((ServerContext) getRoot()).fireEvent("contextDestroyed", new Object[] { child.getPath() });
+      }
     } catch (ContextException ex)
     {
       throw new ContextRuntimeException(ex.getMessage(), ex);
