@@ -37,7 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.log4j.Logger;
@@ -56,7 +56,7 @@ public abstract class InstallableContext<C extends ServerContext> extends Editab
    * Paths of the contexts this one is installed into. It is changed only under installationLock,
    * and a path is present only after install() for it has returned normally.
    */
-  private final Set<String> installations = Collections.newSetFromMap(new WeakHashMap<String, Boolean>());
+  private final Set<String> installations = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
   private final ReentrantLock installationLock = new ReentrantLock();
   
   public InstallableContext(String name, boolean allowMakeCopy, Logger installationLogger, CallerController callerController)
@@ -551,11 +551,27 @@ public abstract class InstallableContext<C extends ServerContext> extends Editab
                 @Override
                 public void run()
                 {
-                  Context con = getContextManager().get(ev.getData().rec().getString("context"), getContextManager().getCallerController());
+                  String removedPath = ev.getData().rec().getString("context");
                   
-                  // The uninstall happens only if the removed path still resolves and still
+                  Context con = getContextManager().get(removedPath, getContextManager().getCallerController());
+                  
+                  // A removed path that no longer resolves is dropped from the recorded
+                  // installations. Otherwise the uninstall happens only if the path still
                   // satisfies the current expression.
-                  if (con != null && shouldBeInstalledTo(con, getCurrentValidityExpression(), false))
+                  if (con == null)
+                  {
+                    installationLock.lock();
+                    
+                    try
+                    {
+                      installations.remove(removedPath);
+                    }
+                    finally
+                    {
+                      installationLock.unlock();
+                    }
+                  }
+                  else if (shouldBeInstalledTo(con, getCurrentValidityExpression(), false))
                   {
                     performUninstall(con, false);
                   }
