@@ -54,7 +54,7 @@ public class ServerContextDelegate
   {
     // Visibility is sampled before and after the change, so the parent fires an event only when
     // visibility actually flips. It is taken outside the write lock because getGroups acquires the
-    // read lock itself.
+    // lock itself.
     boolean shouldBeHidden = shouldBeHidden();
 
     groupsLock.writeLock().lock();
@@ -110,7 +110,7 @@ public class ServerContextDelegate
   public Set<GroupContext> getGroups()
   {
     Set<GroupContext> res = new LinkedHashSet<GroupContext>();
-    groupsLock.readLock().lock();
+    groupsLock.writeLock().lock();
     try
     {
       Iterator<String> iterator = groups.iterator();
@@ -129,7 +129,7 @@ public class ServerContextDelegate
 
     finally
     {
-      groupsLock.readLock().unlock();
+      groupsLock.writeLock().unlock();
     }
 
     return res;
