@@ -103,7 +103,7 @@ public class EventDao extends HibernateDao {
     } else {
       // Context is null so it should be the storage shared between different contexts
       for (EventStorage es : storages) {
-        if (es.getEvent() != null && Util.equals(es.getEvent(), def.getName())) {
+        if (es.getContext() == null && es.getEvent() != null && Util.equals(es.getEvent(), def.getName())) {
           if (updateStorage(es, context, def)) { // Updating parameters of this particular storage
             Log.DATABASE.info("Updated event storage: " + es);
             return es;
@@ -138,7 +138,7 @@ public class EventDao extends HibernateDao {
    * Lookup order: a storage for this exact context and event, then a shared storage (null context)
    * for the event, then the main ag_events table. This method never returns null.
    */
-  public EventStorage getStorage(String context, String event) {
+  public synchronized EventStorage getStorage(String context, String event) {
     for (EventStorage es : storages) {
       if (Util.equals(es.getContext(), context) && Util.equals(es.getEvent(), event)) {
         return es;
@@ -556,7 +556,7 @@ public class EventDao extends HibernateDao {
    * deleted only from tables that have a context column. The default table is cleared as well,
    * unless a storage with no event name matched.
    */
-  public void deleteEvents(String context) throws DaoException {
+  public synchronized void deleteEvents(String context) throws DaoException {
     boolean foundUniqueStorage = false;
 
     for (EventStorage es : storages) {
@@ -623,7 +623,7 @@ public class EventDao extends HibernateDao {
   /**
    * Follows the same storage selection as deleteEvents(String).
    */
-  public void moveEvents(String oldContext, String newContext) throws DaoException {
+  public synchronized void moveEvents(String oldContext, String newContext) throws DaoException {
     boolean foundUniqueStorage = false;
 
     for (EventStorage es : storages) {
