@@ -321,11 +321,21 @@ public class PropertyDao extends HibernateDao
       cacheLock.writeLock().lock();
       try
       {
-        for (EntityReference cur : cache.keySet())
+        Map<EntityReference, SoftReference<DataTable>> moved = new HashMap<EntityReference, SoftReference<DataTable>>();
+        Iterator<Map.Entry<EntityReference, SoftReference<DataTable>>> iterator = cache.entrySet().iterator();
+        while (iterator.hasNext())
         {
+          Map.Entry<EntityReference, SoftReference<DataTable>> entry = iterator.next();
+          EntityReference cur = entry.getKey();
           if (Util.equals(cur.getContext(), oldContext))
+          {
+            SoftReference<DataTable> ref = entry.getValue();
+            iterator.remove();
             cur.setContext(newContext);
+            moved.put(cur, ref);
+          }
         }
+        cache.putAll(moved);
       }
       finally
       {
@@ -355,11 +365,21 @@ public class PropertyDao extends HibernateDao
       cacheLock.writeLock().lock();
       try
       {
-        for (EntityReference cur : cache.keySet())
+        Map<EntityReference, SoftReference<DataTable>> renamed = new HashMap<EntityReference, SoftReference<DataTable>>();
+        Iterator<Map.Entry<EntityReference, SoftReference<DataTable>>> iterator = cache.entrySet().iterator();
+        while (iterator.hasNext())
         {
+          Map.Entry<EntityReference, SoftReference<DataTable>> entry = iterator.next();
+          EntityReference cur = entry.getKey();
           if (Util.equals(cur.getContext(), context) && Util.equals(cur.getProperty(), oldName))
+          {
+            SoftReference<DataTable> ref = entry.getValue();
+            iterator.remove();
             cur.setProperty(newName);
+            renamed.put(cur, ref);
+          }
         }
+        cache.putAll(renamed);
       }
       finally
       {
