@@ -775,18 +775,8 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
         // new value would be captured.
         DataTable deviceSideValue = shouldBeCached ? executeDefaultGetter(def.getName(), getContextManager().getCallerController(), false, false) : null;
 
-        executeDefaultSetter(def, caller, value);
-        Date updateTime = new Date();
-
-        getSettingStatus(def.getName()).setTime(updateTime);
-
-        // Values arriving from the device are not pending uploads. The updated flag is cleared and
-        // capture is re-armed for the next user write.
-        if (setByDeviceController) {
-            deviceValuesCache.put(def.getName(), null);
-            getSettingStatus(def.getName()).setUpdated(false);
-        } else {
-            SettingSynchronizationOptions sso = getSynchronizationOptions(def.getName());
+        SettingSynchronizationOptions sso = setByDeviceController ? null : getSynchronizationOptions(def.getName());
+        if (sso != null) {
             try {
                 Expression filter = sso.getFilterExpression();
 
@@ -799,7 +789,19 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
             } catch (Exception ex) {
                 throw new ContextException(Lsres.get().getString("devErrEvaluatingFilterExpr") + ex.getMessage(), ex);
             }
+        }
 
+        executeDefaultSetter(def, caller, value);
+        Date updateTime = new Date();
+
+        getSettingStatus(def.getName()).setTime(updateTime);
+
+        // Values arriving from the device are not pending uploads. The updated flag is cleared and
+        // capture is re-armed for the next user write.
+        if (setByDeviceController) {
+            deviceValuesCache.put(def.getName(), null);
+            getSettingStatus(def.getName()).setUpdated(false);
+        } else {
             // Save device side value cache if there is any
             if (deviceSideValue != null)
                 deviceValuesCache.put(def.getName(), deviceSideValue);
