@@ -677,7 +677,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
             throw new ContextException(Lsres.get().getString("grpInvalidMemberType") + member.getType());
         }
 
-        if (loopedNestingDetected(path)) {
+        if (member.getPath().equals(getPath()) || loopedNestingDetected(path)) {
             throw new ContextException(Lsres.get().getString("grpLoopedNesting"));
         }
 
