@@ -199,7 +199,7 @@ public class TrayMenu {
 			public void actionPerformed(ActionEvent e) {				
 				try {
 					Log.GUI.info("Launching Client (" + launcher + ")");
-					Process process = Runtime.getRuntime().exec(launcher);
+					Process process = Runtime.getRuntime().exec(new String[] { launcher });
 
 					new StreamGobbler(process.getInputStream()).start();
 		            new StreamGobbler(process.getErrorStream()).start();
