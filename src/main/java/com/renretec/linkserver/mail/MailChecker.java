@@ -137,8 +137,11 @@ public class MailChecker {
 							content = part.getContent().toString();
 					}
 					
+					if (content == null)
+						content = getTextContent(mp);
+					
 					if (content == null && mp.getCount() > 0)
-						content = mp.getBodyPart(0).toString();
+						content = mp.getBodyPart(0).getContent().toString();
 				}
 				
 				if (content == null)
@@ -178,6 +181,9 @@ public class MailChecker {
 			if (part.getContentType().startsWith("text/plain")) {
 				return ((String) part.getContent()).trim();
 			}
+			if (part.isMimeType("multipart/*")) {
+				return getTextContent(part.getContent());
+			}
 			return null;
 		} else {
 			return null;
@@ -191,7 +197,7 @@ public class MailChecker {
 		do {
 			line = br.readLine();
 			if (line != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 		} while (line != null);
 		return sb.toString();
