@@ -53,7 +53,9 @@ public class ParameterizerFactory
     Document document;
     try
     {
-      document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
     catch (Exception ex)
     {
