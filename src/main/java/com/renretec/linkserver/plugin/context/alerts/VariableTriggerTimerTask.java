@@ -201,13 +201,13 @@ class VariableTriggerTimerTask implements Runnable {
 
         if (status.hasValues() && !Util.equals(status.getLastValue(), result)) { // Value changed, raising alert.
             Object previousState = status.getLastValue();
-            String cause = MessageFormat.format(Lsres.get().getString("alCauseVariableStateChange"), vd.toString(), con.toString());
+            String cause = MessageFormat.format(Lsres.get().getString("alCauseVariableStateChange"), vd != null ? vd.toString() : trigger.getVariable(), con.toString());
             Map<String, String> details = new LinkedHashMap<String, String>();
             details.put(Cres.get().getString("expression"), trigger.getExpression());
             details.put(Lsres.get().getString("alCurrentState"), (result != null) ? result.toString() : Cres.get().getString("none"));
             details.put(Lsres.get().getString("alPreviousState"), (previousState != null) ? previousState.toString() : Cres.get().getString("none"));
 
-            alertContext.raiseAlert(trigger, cause, con.getPath(), vd.getName(), trigger.getLevel(), details, null);
+            alertContext.raiseAlert(trigger, cause, con.getPath(), trigger.getVariable(), trigger.getLevel(), details, null);
         }
 
         status.addValue(result);
@@ -222,13 +222,13 @@ class VariableTriggerTimerTask implements Runnable {
         if (status != null) {
             Float flapping = status.detectFlapping(alertContext, con, trigger.getFlapping());
             if (flapping != null) {
-                String cause = MessageFormat.format(Lsres.get().getString("alCauseFlapping"), vd.toString(), con.toString());
+                String cause = MessageFormat.format(Lsres.get().getString("alCauseFlapping"), vd != null ? vd.toString() : trigger.getVariable(), con.toString());
                 Map<String, String> details = new LinkedHashMap<String, String>();
                 details.put(Lsres.get().getString("alFlappingPercentage"), String.valueOf(flapping));
                 details.put(Lsres.get().getString("alActivationThreshold"), String.valueOf(trigger.getFlapping().getActivationThreshold()));
                 details.put(Lsres.get().getString("alFlappingSamples"), String.valueOf(status.getFlappingSampleCount()));
 
-                Event flappingAlert = alertContext.raiseAlert(trigger, cause, con.getPath(), vd.getName(), trigger.getLevel(), details, null);
+                Event flappingAlert = alertContext.raiseAlert(trigger, cause, con.getPath(), trigger.getVariable(), trigger.getLevel(), details, null);
                 status.updateFlappingDetails(alertContext, con, true, flappingAlert);
             }
         }
