@@ -68,7 +68,7 @@ public class AbstractNetworkTopologyProvider implements TopologyProvider {
           String description = "<html>";
           description += source.toString() + (srcIfRec != null ? " / " + srcIfRec.getString("ifDescr") + ", " + link.getSourceInterface() : "");
           description += " &lt;-&gt; ";
-          description += target.toString() + (tgtIfRec != null ? " / " + tgtIfRec.getString("ifDescr") + ", " + link.getTargetInterface() : "");
+          description += (target != null ? target.toString() : link.getTarget()) + (tgtIfRec != null ? " / " + tgtIfRec.getString("ifDescr") + ", " + link.getTargetInterface() : "");
           description += link.getDescription() != null ? " (" + link.getDescription() + ")" : "";
           link.setDescription(description);
         }
