@@ -250,7 +250,7 @@ public class NetworkTopologyDiscovery {
         
         for (DataRecord ipRouteRec : ipRouteTable) {
             // Only indirect routes (type 4) point to another router
-            if (ipRouteRec.getInt("ipRouteType") != 4)
+            if (!Integer.valueOf(4).equals(ipRouteRec.getInt("ipRouteType")))
                 continue;
 
             String nextHop = ipRouteRec.getString("ipRouteNextHop");
