@@ -140,6 +140,8 @@ abstract class DataPump {
                         pst.setNull(currentFieldIndex, Types.NULL);
                     } else {
                         pst.setString(currentFieldIndex, data.encode(new ClassicEncodingSettings(false)));
+                        setupSpecialFields(pst, context, 0, data.getFormat(), null);
+                        hasDataRecords = true;
                     }
                 } else {
                     Set<ContextFieldReference> fieldRefs = member.getFields();
