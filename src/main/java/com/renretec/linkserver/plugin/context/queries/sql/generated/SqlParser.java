@@ -306,7 +306,7 @@ public class SqlParser implements SqlParserConstants, SqlParserTreeConstants
       consume();
       ColumnAlias(true);
     }
-    else if (current.kind == S_IDENTIFIER || current.kind == S_QUOTED_IDENTIFIER)
+    else if ((current.kind == S_IDENTIFIER || current.kind == S_QUOTED_IDENTIFIER) && !isIdentifier(current, "EXCEPT"))
     {
       ColumnAlias(false);
     }
