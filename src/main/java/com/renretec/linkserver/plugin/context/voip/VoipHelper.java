@@ -84,25 +84,25 @@ public class VoipHelper {
         group,
         VoipContextPlugin.WIDGET_CALL_MANAGER_JITTER,
         Lres.get().getString("widgetCallManagerJitterChart"),
-        "rttMonLatestIcmpJitterOperTable", "voipAvgJitter"));
+        "rttMonLatestJitterOperTable", "voipAvgJitter"));
 
     RepositoryManager.get().add(new WidgetMinMaxAvgStatisticChartBuilder(
         group,
         VoipContextPlugin.WIDGET_CALL_MANAGER_LATENCY,
         Lres.get().getString("widgetCallManagerLatencyChart"),
-        "rttMonLatestIcmpJitterOperTable", "voipAvgLatency"));
+        "rttMonLatestJitterOperTable", "voipAvgLatency"));
 
     RepositoryManager.get().add(new WidgetMinMaxAvgStatisticChartBuilder(
         group,
         VoipContextPlugin.WIDGET_CALL_MANAGER_MOS,
         Lres.get().getString("widgetCallManagerMosChart"),
-        "rttMonLatestIcmpJitterOperTable", "voipAvgMos"));
+        "rttMonLatestJitterOperTable", "voipAvgMos"));
 
     RepositoryManager.get().add(new WidgetMinMaxAvgStatisticChartBuilder(
         group,
         VoipContextPlugin.WIDGET_CALL_MANAGER_PACKET_LOSS,
         Lres.get().getString("widgetCallManagerPacketLossChart"),
-        "rttMonLatestIcmpJitterOperTable", "voipAvgPacketLoss"));
+        "rttMonLatestJitterOperTable", "voipAvgPacketLoss"));
   }
 
   public static void createDashboards(Group group) {
