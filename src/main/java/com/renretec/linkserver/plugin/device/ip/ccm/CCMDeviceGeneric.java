@@ -372,28 +372,40 @@ public class CCMDeviceGeneric implements CCMDevice  {
 	
 	private DataTable readConfigurationViaServer(ScriptTableTransport transport, String address, DataTable readScript, DataTable variables, TableFormat resultFormat, AbstractFileServer server, String fileName, String userName, boolean deleteUser) throws DeviceException {
 
-		// The script must store the output of its copy command in COPY_OUTPUT. This one-field
-		// table is where that output comes back.
-		DataTable dt = transport.execute(address, readScript, variables, VFT_COMMANDS_OUTPUT);		
-		
-		// errorLineRegex has to be supplied as a script variable even when the copy succeeds;
-		// without it the read fails here.
-		String errorLineRegex = ScriptTable.getVariableValue(variables, ERROR_LINE_REGEX);
-		if (errorLineRegex == null) {
-			throw new DeviceException(Lres.get().getString("ccmVariableNotFound") + " : " + ERROR_LINE_REGEX);
-		}
-		
-		// A null or empty COPY_OUTPUT is an error. Any match of errorLineRegex anywhere in the
-		// output is also an error, and only the matched text is reported.
-		String copyOutput = dt.rec().getString(V_COPY_OUTPUT);
-		if (copyOutput != null && copyOutput.length() > 0) {
-			Pattern copyOutputError = Pattern.compile(errorLineRegex);
-			Matcher coMatcher = copyOutputError.matcher(copyOutput);
-			if (coMatcher.find()) {
-				throw new DeviceException(Lres.get().getString("ccmReadConfigurationError") + " : " + copyOutput.substring(coMatcher.start(), coMatcher.end()));
+		boolean outputChecked = false;
+		try {
+			// The script must store the output of its copy command in COPY_OUTPUT. This one-field
+			// table is where that output comes back.
+			DataTable dt = transport.execute(address, readScript, variables, VFT_COMMANDS_OUTPUT);		
+			
+			// errorLineRegex has to be supplied as a script variable even when the copy succeeds;
+			// without it the read fails here.
+			String errorLineRegex = ScriptTable.getVariableValue(variables, ERROR_LINE_REGEX);
+			if (errorLineRegex == null) {
+				throw new DeviceException(Lres.get().getString("ccmVariableNotFound") + " : " + ERROR_LINE_REGEX);
 			}
-		} else {
-			throw new DeviceException(Lres.get().getString("ccmScriptResultNotSet") + " : " + V_COPY_OUTPUT);
+			
+			// A null or empty COPY_OUTPUT is an error. Any match of errorLineRegex anywhere in the
+			// output is also an error, and only the matched text is reported.
+			String copyOutput = dt.rec().getString(V_COPY_OUTPUT);
+			if (copyOutput != null && copyOutput.length() > 0) {
+				Pattern copyOutputError = Pattern.compile(errorLineRegex);
+				Matcher coMatcher = copyOutputError.matcher(copyOutput);
+				if (coMatcher.find()) {
+					throw new DeviceException(Lres.get().getString("ccmReadConfigurationError") + " : " + copyOutput.substring(coMatcher.start(), coMatcher.end()));
+				}
+			} else {
+				throw new DeviceException(Lres.get().getString("ccmScriptResultNotSet") + " : " + V_COPY_OUTPUT);
+			}
+			outputChecked = true;
+		} finally {
+			if (!outputChecked) {
+				if (deleteUser) {
+					server.deleteUser(userName);
+				} else {
+					server.deleteFile(fileName, userName);
+				}
+			}
 		}
 		
 		// The file is fetched only after the device output shows no error line.
