@@ -67,11 +67,13 @@ public class ScpGet extends ScpCommand
       // both paths report the same error.
       if (!connection.authenticateWithPassword(userName, password))
       {
+        connection.close();
         throw new DeviceException(Lres.get().getString("errorAuthenticating"));
       }
     }
     catch (IOException ex)
     {
+      connection.close();
       throw new DeviceException(Lres.get().getString("errorAuthenticating"), ex);      
     }
 
