@@ -66,11 +66,13 @@ public class ScpPut extends ScpCommand
       // both paths report the same error.
       if (!connection.authenticateWithPassword(userName, password))
       {
+        connection.close();
         throw new DeviceException(Lres.get().getString("errorAuthenticating"));
       }
     }
     catch (IOException ex)
     {
+      connection.close();
       throw new DeviceException(Lres.get().getString("errorAuthenticating"), ex);      
     }
     
@@ -83,6 +85,7 @@ public class ScpPut extends ScpCommand
     }
     catch (IOException ex)
     {
+      connection.close();
       throw new DeviceException(Lres.get().getString("errorCreatingScpClient"), ex);
     }
 
@@ -95,6 +98,8 @@ public class ScpPut extends ScpCommand
       outstream = client.put(fileName, data.getData().length, "", null);
       outstream.write(data.getData());
       outstream.flush();
+      outstream.close();
+      outstream = null;
     }
     catch (IOException ex)
     {
@@ -102,8 +107,8 @@ public class ScpPut extends ScpCommand
     }
     finally
     {
-      // The stream is closed before the connection in every case; an error while closing is
-      // swallowed so the original exception or the completed upload stands.
+      // On failure the stream is closed before the connection; an error while closing is
+      // swallowed so the original exception stands.
       if (outstream != null)
       {
         try
