@@ -384,8 +384,8 @@ public class ScriptTable
                         needExpectation = false;
                   }
                 }
-                line++;
             }
+            line++;
         }
 
         return result;
