@@ -68,6 +68,17 @@ public class ScriptTableTelnet implements ScriptTableTransport
             
             return result;
         }
+        catch(DeviceException ex)
+        {
+            try
+            {
+                tc.disconnect();
+            }
+            catch(IOException ex1)
+            {
+            }
+            throw ex;
+        }
         catch(UnknownHostException ex)
         {
             try
