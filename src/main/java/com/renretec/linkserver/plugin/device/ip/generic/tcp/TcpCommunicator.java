@@ -112,10 +112,6 @@ public class TcpCommunicator
       while (reply.size() < MAX_REPLY && (read = in.read(buffer, 0, MAX_REPLY - reply.size())) != -1)
       {
         reply.write(buffer, 0, read);
-        if (in.available() == 0 && reply.size() > 0)
-        {
-          break;
-        }
       }
     }
     catch (SocketTimeoutException ex)
