@@ -49,12 +49,14 @@ public class PingFunction {
 
 		fd.setImplementation(new FunctionImplementation() {
 
+			private final PingFunction pingFunction = new PingFunction();
+
 			// Any exception, including a context that is not a DeviceContext, becomes an error
 			// response table rather than being thrown.
 			public DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException {
 				try {
-					// Each call creates a new instance, so the cache starts empty.
-					return new PingFunction().execute((DeviceContext) con, parameters);
+					// One instance per definition, so the cache spans recent calls.
+					return pingFunction.execute((DeviceContext) con, parameters);
 				} catch (Exception ex) {
 					return SnmpData.errorResponse(MessageFormat.format(Lres.get().getString("pingError"), ex.getMessage()));
 				}
