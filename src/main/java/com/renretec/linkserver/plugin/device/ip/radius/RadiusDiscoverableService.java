@@ -45,9 +45,9 @@ public class RadiusDiscoverableService extends MultiSettingsDiscoverableService 
 		
 		RadiusClient radiusClient;
 		try {
-			// Timeout is in milliseconds, truncated to whole seconds: 1500 becomes 1, and anything
-			// under 1000 becomes 0.
-			radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int)(timeout / 1000));
+			// Timeout is in milliseconds, rounded up to whole seconds: 1500 becomes 2, and anything
+			// from 1 to 1000 becomes 1.
+			radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int)((timeout + 999) / 1000));
 		} catch (UnknownHostException ex) {
 			// An unresolvable address means no service, not an error.
 			return null;
