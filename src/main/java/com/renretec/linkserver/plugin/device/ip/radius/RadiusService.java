@@ -155,6 +155,8 @@ public class RadiusService extends SimpleService {
 		} catch (Exception ex) {
 			Logger.getLogger(LOG).debug("Exception while radius-authenticating at " + address);
 			return false;
+		} finally {
+			radiusClient.close();
 		}
 		
 		// Succeeds only on an exact AccessAccept.
