@@ -248,6 +248,10 @@ public class TFTPServer extends AbstractFileServer
             {
               data = (TFTPDataPacket) reply;
             }
+            else if (reply instanceof TFTPDataPacket && ((TFTPDataPacket) reply).getBlockNumber() == ((expected - 1) & 0xFFFF))
+            {
+              session.send(ack);
+            }
           }
         }
         catch (InterruptedIOException ex)
