@@ -445,6 +445,8 @@ public class SnmpService extends ServiceWithStatus {
       throw new DeviceException(ex.getMessage(), ex);
     } catch (IncorrectResponseException ex) {
       throw new DeviceException(ex.getMessage(), ex);
+    } finally {
+      writeProxy.closeConnectionGuarded();
     }
   }
 
@@ -583,6 +585,10 @@ public class SnmpService extends ServiceWithStatus {
       return buildResponseDataTable(responseData);
     } catch (Exception ex) {
       throw new DeviceException(MessageFormat.format(Lres.get().getString("snmpSetError"), ex.getMessage()), ex);
+    } finally {
+      if (writeProxy != null) {
+        writeProxy.closeConnectionGuarded();
+      }
     }
   }
 
@@ -596,6 +602,10 @@ public class SnmpService extends ServiceWithStatus {
     } catch (Exception ex) {
       // Unlike SET, a failed GET returns an error response table instead of throwing.
       return SnmpData.errorResponse(MessageFormat.format(Lres.get().getString("snmpGetError"), ex.getMessage()));
+    } finally {
+      if (tempProxy != null) {
+        tempProxy.closeConnectionGuarded();
+      }
     }
   }
 
@@ -995,9 +1005,11 @@ public class SnmpService extends ServiceWithStatus {
         if (!modifications.containsKey(entryIndex)) {
           modifications.put(entryIndex, new LinkedList<>());
         }
-        Object newValue = newDataTable.select("entryIndex", entryIndex).getValue(eachEntity.getName());
-        Object oldValue = oldDataTable.select("entryIndex", entryIndex).getValue(eachEntity.getName());
-        if (newValue.equals(oldValue)) {
+        DataRecord newRecord = newDataTable.select("entryIndex", entryIndex);
+        DataRecord oldRecord = oldDataTable == null ? null : oldDataTable.select("entryIndex", entryIndex);
+        Object newValue = newRecord == null ? null : newRecord.getValue(eachEntity.getName());
+        Object oldValue = oldRecord == null ? null : oldRecord.getValue(eachEntity.getName());
+        if (newValue == null || newValue.equals(oldValue)) {
           continue;
         }
         modifications.get(entryIndex).add(eachEntity);
