@@ -183,6 +183,7 @@ public class SnmpTrapReceiver implements CommandResponder {
     public void stop() throws IOException {
         Logger.getLogger("ag.device.snmp").debug("Stopping SNMP trap listener");
         snmp.close();
+        threadPool.stop();
         // Stays true if close() throws.
         workingNow = false;
     }
