@@ -39,6 +39,7 @@ public class WmiProxy
 
     
     private SWbemServices services;
+    private JISession session;
     
     private String address;
     private String domain;
@@ -92,11 +93,38 @@ public class WmiProxy
      */
     public void connect() throws WmiException
     {
-        WmiComServer wbemLocator = createInstance(SWBEMLOCATOR_CLSID);
-        Object[] params = new Object[]{new JIString(address), new JIString(namespace), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), new Integer(0), JIVariant.OPTIONAL_PARAM()};
-        
-        WmiVariant[] results = wbemLocator.connectServer(params);
-        services = new SWbemServices(results[0]);
+        JISession newSession = createSession();
+        boolean connected = false;
+        try
+        {
+            WmiComServer wbemLocator = new WmiComServer(JIClsid.valueOf(SWBEMLOCATOR_CLSID), address, newSession);
+            Object[] params = new Object[]{new JIString(address), new JIString(namespace), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), JIVariant.OPTIONAL_PARAM(), new Integer(0), JIVariant.OPTIONAL_PARAM()};
+            
+            WmiVariant[] results = wbemLocator.connectServer(params);
+            services = new SWbemServices(results[0]);
+            connected = true;
+        }
+        finally
+        {
+            if (!connected)
+                destroySession(newSession);
+        }
+        destroySession(session);
+        session = newSession;
+    }
+    
+    private void destroySession(JISession aSession)
+    {
+        if (aSession == null)
+            return;
+        try
+        {
+            JISession.destroySession(aSession);
+        }
+        catch (Exception ex)
+        {
+            Logger.getLogger("ag.device.wmi").warn("Exception while destroying session", ex);
+        }
     }
     
     public WmiComServer createInstance(String clsIdString) throws WmiException
@@ -118,11 +146,14 @@ public class WmiProxy
     
     
     /**
-     * This only drops the local reference and makes no remote call, so calling it repeatedly is
-     * harmless.
+     * This destroys the session opened by connect and drops the local reference, so calling it
+     * repeatedly is harmless.
      */
     public void disconnect()
     {
+        destroySession(session);
+        session = null;
+        
         if (services == null)
             return; // already disconnected
         
