@@ -68,7 +68,9 @@ public abstract class FormatHelper {
       if (selectionValues == null) {
         selectionValues = ff.getSelectionValues();
       } else if (!selectionValues.equals(ff.getSelectionValues())) {
-        selectionValues.putAll(ff.getSelectionValues());
+        if (ff.getSelectionValues() != null) {
+          selectionValues.putAll(ff.getSelectionValues());
+        }
         readonly = true;
       }
 
