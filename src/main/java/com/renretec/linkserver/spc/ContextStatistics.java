@@ -331,7 +331,9 @@ public class ContextStatistics {
      * Returns a copy, so callers can iterate without holding the lock.
      */
     public Set<ChannelDefinition> getChannels() {
-        return new HashSet<>(nameAndVariableToStats.keySet());
+        synchronized (nameAndVariableToStats) {
+            return new HashSet<>(nameAndVariableToStats.keySet());
+        }
     }
     
     /**
@@ -340,19 +342,19 @@ public class ContextStatistics {
      * empty. Duplicate rows collapse into one entry.
      */
     public void setStatisticsProperties(final DataTable statisticsProperties) throws ContextException {
-        final Set<ChannelDefinition> entriesToRemove = new HashSet<>(nameAndVariableToStats.keySet());
-        
         final Set<ChannelDefinition> entriesToAdd = namesAndVariablesOf(statisticsProperties);
         
-        for (final Iterator<ChannelDefinition> iEntriesToAdd = entriesToAdd.iterator(); iEntriesToAdd.hasNext(); ) {
-            final ChannelDefinition entry = iEntriesToAdd.next();
-            if (entriesToRemove.contains(entry)) {
-                iEntriesToAdd.remove();
-                entriesToRemove.remove(entry);
-            }
-        }
-        
         synchronized (nameAndVariableToStats) {
+            final Set<ChannelDefinition> entriesToRemove = new HashSet<>(nameAndVariableToStats.keySet());
+            
+            for (final Iterator<ChannelDefinition> iEntriesToAdd = entriesToAdd.iterator(); iEntriesToAdd.hasNext(); ) {
+                final ChannelDefinition entry = iEntriesToAdd.next();
+                if (entriesToRemove.contains(entry)) {
+                    iEntriesToAdd.remove();
+                    entriesToRemove.remove(entry);
+                }
+            }
+            
             for (final ChannelDefinition entryToRemove : entriesToRemove) {
                 nameAndVariableToStats.get(entryToRemove).destroy();
                 nameAndVariableToStats.remove(entryToRemove);
