@@ -205,12 +205,16 @@ public class ServerExpressionBuilder {
         return (ff.valueToString(value));
       case FieldFormat.DATE_FIELD:
         Date date = (Date) value;
+        if (date == null) {
+          return (ff.valueToString(value));
+        }
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTime(date);
         // Calendar months are zero-based, so 2 March 14:05:09 becomes date(year, 2, 2, 14, 5, 9).
         // The default time zone is used and milliseconds are dropped.
         return ("date(" + gc.get(Calendar.YEAR) + ", " + gc.get(Calendar.MONTH) + ", " + gc.get(Calendar.DAY_OF_MONTH) + ", " + gc.get(Calendar.HOUR_OF_DAY) + ", " + gc.get(Calendar.MINUTE) + ", " + gc.get(Calendar.SECOND) + ")");
     }
-    return ("'" + ff.valueToString(value) + "'");
+    String str = ff.valueToString(value);
+    return ("'" + (str == null ? null : str.replace("\\", "\\\\").replace("'", "\\'")) + "'");
   }
 }
