@@ -96,7 +96,13 @@ public class ServerImportExportHelper extends ImportExportHelper {
   }
 
   private static DataTable fromXml(byte[] data) throws IOException, SAXException, ParserConfigurationException {
-    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data));
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setXIncludeAware(false);
+    factory.setExpandEntityReferences(false);
+    Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
 
     // Field name to value, one map a record; the fields come in the order they first appear.
     List<Map<String, String>> records = new ArrayList<Map<String, String>>();
