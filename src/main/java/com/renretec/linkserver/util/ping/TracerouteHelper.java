@@ -68,6 +68,17 @@ public class TracerouteHelper {
     }
 
     /**
+     * Closes a raw socket, ignoring any error raised while closing.
+     */
+    private static void closeQuietly(RawSocket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // nothing more can be done with the socket
+        }
+    }
+
+    /**
      * @param destination
      * @param source
      * @param identifier
@@ -96,6 +107,7 @@ public class TracerouteHelper {
             throw new IllegalStateException("Failed to prepare sockets for tracert: " + e.getMessage(), e);
         }
         int hop = 1;
+        try {
         for (; hop < maxTtl && !hitDestination; hop++) {
             // Slots stay null for probes that were never attempted because the method returned
             // early.
@@ -132,6 +144,10 @@ public class TracerouteHelper {
             }
         }
         return results;
+        } finally {
+            closeQuietly(socketWrite);
+            closeQuietly(socketRead);
+        }
     }
 
     /**
@@ -149,6 +165,7 @@ public class TracerouteHelper {
             throw new IllegalStateException("Failed to prepare sockets for tracert: " + e.getMessage(), e);
         }
         int hop = 1;
+        try {
         for (; hop < maxTtl && !hitDestination; hop++) {
             results.put(hop, new TracerouteRequestResult[packetsOnHop]);
             for (int p = 0; p < packetsOnHop; p++) {
@@ -178,6 +195,9 @@ public class TracerouteHelper {
             }
         }
         return results;
+        } finally {
+            closeQuietly(socket);
+        }
     }
 
     /**
@@ -212,7 +232,7 @@ public class TracerouteHelper {
                 // ICMP error: a 20-byte outer IP header plus an 8-byte ICMP header gives 28, and
                 // identification sits 4 bytes into the quoted header, so 28 + 4 = 32. The probes
                 // set this field to identifier.
-                inID = ((receivePacket[32] << 8) + receivePacket[33]);
+                inID = (((receivePacket[32] & 0xFF) << 8) + (receivePacket[33] & 0xFF));
             } else {
                 res = new TracerouteRequestResult();
                 res.setError("Timeout");
