@@ -37,7 +37,7 @@ public class TestConfig extends ServerTestCase
   {
     config = new ServerConfig();
     
-    String fn = System.getProperty("java.io.tmpdir") + "temp_linkserver_config";
+    String fn = new File(System.getProperty("java.io.tmpdir"), "temp_linkserver_config").getPath();
     
     String pwd = "123_789";
     
