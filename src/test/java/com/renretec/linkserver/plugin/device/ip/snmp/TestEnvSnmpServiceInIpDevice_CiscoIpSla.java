@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.BlockJUnit4ClassRunner;
 
@@ -64,6 +65,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     super.tearDown();
   }
   
+  @Test
   public void testModifyingTableRecord() throws Exception
   {
     DataRecord connectionProperties = new DataRecord(SnmpServiceDefinition.VFT_SETTINGS);
@@ -100,6 +102,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     assertEquals(newValue, resultValue);
   }
   
+  @Test
   public void testModifyingAugmentedTableRecord() throws Exception
   {
     DataRecord connectionProperties = new DataRecord(SnmpServiceDefinition.VFT_SETTINGS);
@@ -130,6 +133,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     assertEquals(newValue, resultValue);
   }
   
+  @Test
   public void testAddingAugmentedTableRecord() throws Exception
   {
     DataRecord connectionProperties = new DataRecord(SnmpServiceDefinition.VFT_SETTINGS);
@@ -158,6 +162,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     
   }
 
+  @Test
   public void testAddingAndModifyingAugmentedTableRecord() throws Exception
   {
     DataRecord connectionProperties = new DataRecord(SnmpServiceDefinition.VFT_SETTINGS);
@@ -224,6 +229,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     
   }
 
+  @Test
   public void testAddingNewRecord() throws Exception
   {
     DataRecord connectionProperties = new DataRecord(SnmpServiceDefinition.VFT_SETTINGS);
