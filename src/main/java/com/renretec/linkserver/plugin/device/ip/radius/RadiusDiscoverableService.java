@@ -66,6 +66,8 @@ public class RadiusDiscoverableService extends MultiSettingsDiscoverableService 
 			// Any failure during authentication means the service is not found
 			Logger.getLogger("ag.device.ip").debug("Exception while radius-authenticating at " + address);
 			return null;
+		} finally {
+			radiusClient.close();
 		}
 		
 		// Only an exact AccessAccept counts. A reject, a challenge or a subclass of AccessAccept

@@ -136,9 +136,9 @@ public class RadiusService extends SimpleService {
 		
 		RadiusClient radiusClient;
 		try {
-			// Timeout is in milliseconds, truncated to whole seconds, so values under 1000 become
-			// 0.
-			radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int)(timeout / 1000));
+			// Timeout is in milliseconds, rounded up to whole seconds, so values under 1000 become
+			// 1.
+			radiusClient = new RadiusClient(InetAddress.getByName(address), secret, port, -1, (int)((timeout + 999) / 1000));
 		} catch (UnknownHostException ex) {
 			return false;
 		} catch (IOException ex) {
