@@ -196,9 +196,9 @@ public class WEventLog extends WAbstractComponent
   @Override
   public WEventLog clone()
   {
-    // Only events is copied, so a clone shares filter parameters with the original.
     WEventLog clone = (WEventLog) super.clone();
     clone.events = events.clone();
+    clone.filterParameters = filterParameters != null ? filterParameters.clone() : null;
     return clone;
   }
 }
