@@ -18,7 +18,7 @@ public class ForwardingTable {
   public ForwardingTable(DataTable data) {
     for (DataRecord rec : data) {
       // Only entries with dot1dTpFdbStatus 3 are kept.
-      if (rec.getInt("dot1dTpFdbStatus") != 3)
+      if (!Integer.valueOf(3).equals(rec.getInt("dot1dTpFdbStatus")) || rec.getInt("dot1dTpFdbPort") == null)
         continue;
       int port = rec.getInt("dot1dTpFdbPort");
       String mac = rec.getString("dot1dTpFdbAddress");
