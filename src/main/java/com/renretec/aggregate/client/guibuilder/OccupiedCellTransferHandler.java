@@ -165,10 +165,16 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
       getGuiBuilder().getTemplateChangesManager().setStopSaves(true);
       sourceGuiBuilder.getTemplateChangesManager().setStopSaves(true);
       
-      String note = ComponentTransferHelper.importElementWithPanelAddition(sourceGuiBuilder, getGuiBuilder(), parRenderer, transferData.getCompContext(), targetElement, xPos, yPos);
-      
-      getGuiBuilder().getTemplateChangesManager().setStopSaves(false);
-      sourceGuiBuilder.getTemplateChangesManager().setStopSaves(false);
+      String note;
+      try
+      {
+        note = ComponentTransferHelper.importElementWithPanelAddition(sourceGuiBuilder, getGuiBuilder(), parRenderer, transferData.getCompContext(), targetElement, xPos, yPos);
+      }
+      finally
+      {
+        getGuiBuilder().getTemplateChangesManager().setStopSaves(false);
+        sourceGuiBuilder.getTemplateChangesManager().setStopSaves(false);
+      }
       
       getGuiBuilder().getTemplateChangesManager().addChangesStep(note);
       if (sourceGuiBuilder != getGuiBuilder())
