@@ -501,7 +501,15 @@ public class CCMDeviceCiscoIOS extends CCMDeviceGeneric {
     if (serverAddress == null || serverAddress.length() == 0)
       throw new DeviceException(Lres.get().getString("ccmServerAddressNotSpecified"));
 
-    snmpCopyProcedure(getCopyFileType(configurationType), CC_COPY_SOURCE_FILE_TYPE_NETWORK_FILE, CC_COPY_PROTOCOL_FTP, serverAddress, fileName, userName, password);
+    try
+    {
+      snmpCopyProcedure(getCopyFileType(configurationType), CC_COPY_SOURCE_FILE_TYPE_NETWORK_FILE, CC_COPY_PROTOCOL_FTP, serverAddress, fileName, userName, password);
+    }
+    catch (DeviceException | RuntimeException ex)
+    {
+      ftpServer.deleteUser(userName);
+      throw ex;
+    }
 
     return getResultFileFromServer(ftpServer, userName, fileName, resultFormat, true);
   }
@@ -518,7 +526,15 @@ public class CCMDeviceCiscoIOS extends CCMDeviceGeneric {
     if (serverAddress == null || serverAddress.length() == 0)
       throw new DeviceException(Lres.get().getString("ccmServerAddressNotSpecified"));
 
-    snmpCopyProcedure(getCopyFileType(configurationType), CC_COPY_SOURCE_FILE_TYPE_NETWORK_FILE, CC_COPY_PROTOCOL_SCP, serverAddress, fileName, userName, password);
+    try
+    {
+      snmpCopyProcedure(getCopyFileType(configurationType), CC_COPY_SOURCE_FILE_TYPE_NETWORK_FILE, CC_COPY_PROTOCOL_SCP, serverAddress, fileName, userName, password);
+    }
+    catch (DeviceException | RuntimeException ex)
+    {
+      sshServer.deleteUser(userName);
+      throw ex;
+    }
 
     return getResultFileFromServer(sshServer, userName, fileName, resultFormat, true);
   }
@@ -538,7 +554,15 @@ public class CCMDeviceCiscoIOS extends CCMDeviceGeneric {
 
     // The fixed user "tftp" and password "nopassword" fill the same credential columns that FTP
     // and SCP use.
-    snmpCopyProcedure(getCopyFileType(configurationType), CC_COPY_SOURCE_FILE_TYPE_NETWORK_FILE, CC_COPY_PROTOCOL_TFTP, serverAddress, fileName, userName, "nopassword");
+    try
+    {
+      snmpCopyProcedure(getCopyFileType(configurationType), CC_COPY_SOURCE_FILE_TYPE_NETWORK_FILE, CC_COPY_PROTOCOL_TFTP, serverAddress, fileName, userName, "nopassword");
+    }
+    catch (DeviceException | RuntimeException ex)
+    {
+      tftpServer.deleteFile(fileName, userName);
+      throw ex;
+    }
 
     return getResultFileFromServer(tftpServer, userName, fileName, resultFormat, false);
   }
