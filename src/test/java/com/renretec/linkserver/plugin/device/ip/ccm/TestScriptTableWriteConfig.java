@@ -264,4 +264,22 @@ public class TestScriptTableWriteConfig
 		Assert.assertTrue("There was no exception about sysntax error in 2nd line", wasEx);
 		Assert.assertEquals("some configuration command\r\n", writer.toString());
 	}
+	
+	@Test(timeout = 10000)
+	public void testRowWithoutSendIsPassed() throws IOException, DeviceException
+	{
+		DataTable table = new DataTable(ScriptTable.VFT_SCRIPT_TABLE);
+		DataRecord rec = table.addRecord();
+		rec.setValue("scriptTableExpect", commandPrompt);
+		rec.setValue("scriptTableSend", "enable");
+		rec = table.addRecord();
+		rec.setValue("scriptTableSend", null);
+		rec = table.addRecord();
+		rec.setValue("scriptTableSend", "exit");
+		
+		InputStream reader = new ByteArrayInputStream("cisco-2600-2>".getBytes("ISO-8859-1"));
+		StringWriter writer = new StringWriter();
+		new ScriptTable(table).run(reader, writer, null, null);
+		Assert.assertEquals("enable\r\n" + "exit\r\n", writer.toString());
+	}
 }
