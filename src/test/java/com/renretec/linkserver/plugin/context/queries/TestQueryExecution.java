@@ -64,6 +64,15 @@ public class TestQueryExecution extends ServerTestCase
     assertTrue(variables.getRecordCount() > 1);
   }
 
+  public void testMultiRecordMembersAloneGiveOneRow() throws Exception
+  {
+    // Both members are wrapped, so the row has no plain column to carry it
+    DataTable result = SQLFacade.executeSQLSelect("select * from users.admin:variables:functions as x", Server.getCallerController());
+    assertEquals(result.toString(), 1, result.getRecordCount());
+    assertEquals("users.admin", result.rec().getString("xContextId"));
+    assertTrue(result.rec().getDataTable("xVariables").getRecordCount() > 1);
+  }
+
   public void testJoinOfTwoContextTables() throws Exception
   {
     DataTable result = SQLFacade.executeSQLSelect("select u.childInfo$name, count(*) as total from users.*:childInfo as u "
