@@ -44,6 +44,17 @@ public class TestExpressions
 	}
 	
 	@Test
+	public void testEventAndActionReferencesWithField() throws Exception
+	{
+		for (String image : new String[] { "users.dev1:changed@$value", "users.dev1:restart!$result" })
+		{
+			Reference ref = new Reference(image);
+			assertEquals(image.substring(image.indexOf('$') + 1), ref.getField());
+			assertEquals(ref, new Reference(ref.getImage()));
+		}
+	}
+	
+	@Test
 	public void testOperatorsAndPrecedence() throws Exception
 	{
 		assertEquals(7, ((Number) evaluate("1 + 2 * 3")).intValue());
