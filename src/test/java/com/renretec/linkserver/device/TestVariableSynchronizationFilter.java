@@ -84,6 +84,8 @@ public class TestVariableSynchronizationFilter extends ServerTestCase
         
         if(!gotException)
             fail("Filter should contradict setting '" + "int" +  "' variable");
+        // The rejected value is not stored either
+        assertEquals(var.rec().getInt(0) - 1, deviceContext.getVariable("int", getCaller()).rec().getInt(0).intValue());
         
         expression = "true";
         
