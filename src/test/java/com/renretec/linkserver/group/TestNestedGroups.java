@@ -242,6 +242,19 @@ public class TestNestedGroups extends ServerTestCase
      * context and subgroups from the groups context. It also hides the members of those subgroups.
      * An item shows only while no group above it in the chain has the flag set.
      */
+    public void testGroupCannotContainItself() throws Exception
+    {
+        try
+        {
+            GroupManager.get().addMember(top, top.getPath());
+            fail("A group was added to itself");
+        }
+        catch (ContextException ex)
+        {
+        }
+        assertTrue(top.getMembers(true).isEmpty());
+    }
+    
     public void testHidingFromPrimaryLocation() throws Exception
     {
         GroupManager.get().addMember(top, nested.getPath());
