@@ -175,6 +175,29 @@ public class TestEnvTcpService extends DriverTestCase {
 		assertNull(error);
 	}
 	
+	public void testReplyInSeveralPartsIsReadWhole() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(REMOTE_HOST));
+		Thread replier = new Thread() {
+			public void run() {
+				try (Socket client = server.accept()) {
+					client.getOutputStream().write("220 first line\r\n".getBytes("US-ASCII"));
+					client.getOutputStream().flush();
+					Thread.sleep(300);
+					client.getOutputStream().write("220 second line\r\n".getBytes("US-ASCII"));
+				} catch (Exception ex) {
+					// The test fails on the missing reply
+				}
+			}
+		};
+		replier.start();
+		
+		GenericTcpService service = new GenericTcpService(deviceContext, new GenericTcpServiceDefinition());
+		DataTable result = service.getValueIn(createSettingsRecord(server.getLocalPort(), 5000l));
+		server.close();
+		
+		assertEquals("220 first line\r\n220 second line", result.rec().getString("reply"));
+	}
+	
 	/**
 	 * Settings record with an empty Data payload, shared with TestEnvTcpComplex.
 	 */
