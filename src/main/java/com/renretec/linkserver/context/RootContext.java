@@ -454,9 +454,9 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 
         boolean adminInRoot = Server.getPermissionChecker().has(caller, ServerPermissionChecker.getAdminPermissions(), this);
         Context usersContext = Server.getContextManager().get("users", caller);
-        boolean moreThenOneUser = usersContext != null ? usersContext.getChildren(caller).size() > 1 : false;
+        boolean moreThanOneUser = usersContext != null ? usersContext.getChildren(caller).size() > 1 : false;
 
-        if (adminInRoot || moreThenOneUser) {
+        if (adminInRoot || moreThanOneUser) {
             children.add("users");
         }
         children.add("plugins");

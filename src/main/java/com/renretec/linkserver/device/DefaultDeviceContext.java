@@ -24,7 +24,7 @@ import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.field.LongFieldFormat;
-import com.renretec.aggregate.common.device.AccessSettingReinizializer;
+import com.renretec.aggregate.common.device.AccessSettingReinitializer;
 import com.renretec.aggregate.common.device.DeviceAssetDefinition;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceDriver;
@@ -750,7 +750,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
         // A reinitializer may veto the default reaction, which is a reconnect followed by a full
         // resynchronization.
         boolean resynchronize = true;
-        AccessSettingReinizializer reinitializer = accessSettingReinitializers.get(def.getName());
+        AccessSettingReinitializer reinitializer = accessSettingReinitializers.get(def.getName());
 
         if (reinitializer != null)
             resynchronize = reinitializer.reinitialize(def, caller, value);
@@ -2471,7 +2471,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
         return synchronizationLock;
     }
 
-    public void setAccessSettingReinitializer(String variable, AccessSettingReinizializer reinitializer) {
+    public void setAccessSettingReinitializer(String variable, AccessSettingReinitializer reinitializer) {
         accessSettingReinitializers.put(variable, reinitializer);
     }
 
@@ -2518,12 +2518,12 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
         setVariableField("genericProperties", "description", newDescription, getCallerController());
     }
 
-    private final Map<String, AccessSettingReinizializer> accessSettingReinitializers = new Hashtable<String, AccessSettingReinizializer>();
+    private final Map<String, AccessSettingReinitializer> accessSettingReinitializers = new Hashtable<String, AccessSettingReinitializer>();
 
     /**
      * Renames the context when the name changes and then reapplies all generic properties.
      */
-    private final AccessSettingReinizializer genericPropertiesReinitializer = new AccessSettingReinizializer() {
+    private final AccessSettingReinitializer genericPropertiesReinitializer = new AccessSettingReinitializer() {
 
         @Override
         @SuppressWarnings("unchecked")
@@ -2544,7 +2544,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
         }
     };
 
-    private final AccessSettingReinizializer assetsReinitializer = new AccessSettingReinizializer() {
+    private final AccessSettingReinitializer assetsReinitializer = new AccessSettingReinitializer() {
 
         @Override
         public boolean reinitialize(VariableDefinition def, CallerController caller, DataTable value) throws DataTableException {

@@ -195,13 +195,13 @@ public class TreeProducer extends AbstractTreeModelProvider {
     String contextType = null;
     if (isMaskNode(node)) {
       // Mask nodes show a group label and the mask path as tooltip, without a leading dot.
-      String grouppedDescr = "* (" + Cres.get().getString("esAllChildren") + ")";
+      String groupedDescr = "* (" + Cres.get().getString("esAllChildren") + ")";
       Object[] path = node.getUserObjectPath();
       String tooltip = (String) path[path.length - 1];
       if (tooltip.startsWith(".")) {
         tooltip = tooltip.substring(1);
       }
-      node.setText(grouppedDescr);
+      node.setText(groupedDescr);
       node.setTooltip(tooltip);
     } else if (ctx == null) {
       Object[] path = node.getUserObjectPath();
@@ -288,13 +288,13 @@ public class TreeProducer extends AbstractTreeModelProvider {
         parentContext = getContextByNode(parentNode, getCallerController());
       }
 
-      ActionMenu contexMenu = new ActionMenu();
+      ActionMenu contextMenu = new ActionMenu();
       if (defaultAction != null) {
-        contexMenu.setDefaultAction(defaultAction.getName());
+        contextMenu.setDefaultAction(defaultAction.getName());
       }
 
-      node.setContextMenu(contexMenu);
-      ActionHelper.createContextActionsMenu(ctx, callerController, parentContext, contexMenu);
+      node.setContextMenu(contextMenu);
+      ActionHelper.createContextActionsMenu(ctx, callerController, parentContext, contextMenu);
     }
   }
 

@@ -134,7 +134,7 @@ public abstract class AbstractServiceDefinition<T extends Service> implements Se
 	
 	public abstract DataTable createDefaultDiscoverySettingsTable();
 
-	public DataTable getOrCreateDefaultDiscoverySetttingsTable(DiscoveryProvider discoveryProvider) {
+	public DataTable getOrCreateDefaultDiscoverySettingsTable(DiscoveryProvider discoveryProvider) {
 		// Without a provider the built-in defaults are used.
 		if (discoveryProvider == null) {
 			return createDefaultDiscoverySettingsTable();

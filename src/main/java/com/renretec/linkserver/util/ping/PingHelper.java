@@ -353,21 +353,21 @@ public class PingHelper
 
         pi.setPingRequests(requests);
 
-        int successed = 0;
+        int succeeded = 0;
         int averageTime = 0;
         for (PingRequestResult pr : requests)
         {
             if (pr.isSuccess())
             {
-                successed++;
+                succeeded++;
                 averageTime += pr.getTime();
             }
         }
-        if (successed > 0)
+        if (succeeded > 0)
         {
-            pi.setAverageTime(averageTime / successed);
+            pi.setAverageTime(averageTime / succeeded);
         }
-        pi.setPacketLoss((100 * (requests.size() - successed)) / requests.size());
+        pi.setPacketLoss((100 * (requests.size() - succeeded)) / requests.size());
         
         PingRequestResult pr = requests.get(requests.size()-1);
         

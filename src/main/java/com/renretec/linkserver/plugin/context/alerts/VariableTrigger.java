@@ -353,8 +353,8 @@ public class VariableTrigger extends AlertTrigger {
         return deactivator;
     }
 
-    public void setDeactivator(String desactivation) {
-        this.deactivator = desactivation;
+    public void setDeactivator(String deactivator) {
+        this.deactivator = deactivator;
     }
 
     public long getDeactivationDelay() {

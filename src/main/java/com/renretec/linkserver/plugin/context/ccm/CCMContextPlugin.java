@@ -507,7 +507,7 @@ public class CCMContextPlugin extends AbstractContextPlugin {
     
     // Null input and output formats mean these functions take no parameters and return no table.
     FunctionDefinition fd = new FunctionDefinition(F_BASELINE_WHOLE_NETWORK, null, null, Lres.get().getString("baselineWholeNetwork"));
-    fd.setImplementation(new BaselineWholeNetworkImplementaion());
+    fd.setImplementation(new BaselineWholeNetworkImplementation());
     configContext.addFunctionDefinition(fd);
     
     CallFunctionAction action = new CallFunctionAction(A_BASELINE_WHOLE_NETWORK, Lres.get().getString("baselineWholeNetwork"), configContext, F_BASELINE_WHOLE_NETWORK);
@@ -517,7 +517,7 @@ public class CCMContextPlugin extends AbstractContextPlugin {
     configContext.addActionDefinition(action);
 
     fd = new FunctionDefinition(F_CLEAR_ALL_BASELINES, null, null, Lres.get().getString("clearAllBaselines"));
-    fd.setImplementation(new ClearAllBaselinesImplementaion());
+    fd.setImplementation(new ClearAllBaselinesImplementation());
     configContext.addFunctionDefinition(fd);
     
     action = new CallFunctionAction(A_CLEAR_ALL_BASELINES, Lres.get().getString("clearAllBaselines"), configContext, F_CLEAR_ALL_BASELINES);

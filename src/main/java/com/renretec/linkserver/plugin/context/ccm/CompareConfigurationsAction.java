@@ -26,7 +26,7 @@ public class CompareConfigurationsAction extends ServerAction {
         DeviceContext con = (DeviceContext) getDefiningContext();
         DataTable configs = con.getVariable("configurations", Server.getCallerController());
         int firstConfigNumber, secondConfigNumber;
-        int choosenConfigurationsNumber;
+        int chosenConfigurationsNumber;
         DataTable editedConfigsChoice;
         // With fewer than two saved configurations there is no pair to compare.
         if (configs.getRecordCount() < 2) {
@@ -36,7 +36,7 @@ public class CompareConfigurationsAction extends ServerAction {
 
         // Min and max records both equal the configuration count, so row indexes in the choice
         // table match those in configs. showConfigsDiff relies on this.
-        TableFormat tf = makeComparisionChoiceFormat(configs.getFormat(), configs.getRecordCount());
+        TableFormat tf = makeComparisonChoiceFormat(configs.getFormat(), configs.getRecordCount());
         DataTable configsChoice = new DataTable(tf);
         DataTableReplication.copy(configs, configsChoice, true);
         // The latest baseline is preselected for comparison.
@@ -48,8 +48,8 @@ public class CompareConfigurationsAction extends ServerAction {
             if (editedConfigsChoice == null) {
                 return null;
             }
-            choosenConfigurationsNumber = getChosenConfigurationsTotalNumber(editedConfigsChoice);
-            if (choosenConfigurationsNumber >= 2) {
+            chosenConfigurationsNumber = getChosenConfigurationsTotalNumber(editedConfigsChoice);
+            if (chosenConfigurationsNumber >= 2) {
                 break;
             }
             getProcessor().showMessage(Lres.get().getString("compareConfigurations"), Lres.get().getString("chooseConfigurationsToCompare"));
@@ -71,7 +71,7 @@ public class CompareConfigurationsAction extends ServerAction {
                 return null;
             }
             firstConfigNumber = secondConfigNumber;
-        } while (--choosenConfigurationsNumber >= 2);
+        } while (--chosenConfigurationsNumber >= 2);
         return null;
     }
 
@@ -135,7 +135,7 @@ public class CompareConfigurationsAction extends ServerAction {
      * An editable boolean "compare" column plus read-only copies of the timestamp, type, label and
      * baseline fields.
      */
-    private TableFormat makeComparisionChoiceFormat(TableFormat original, int recordsNumber) {
+    private TableFormat makeComparisonChoiceFormat(TableFormat original, int recordsNumber) {
         TableFormat tf = new TableFormat();
         FieldFormat ff = FieldFormat.create(FIF_COMPARE, 'B', Lres.get().getString("addToComparison"), false);
         tf.addField(ff);

@@ -63,16 +63,16 @@ public class PolicyComplianceCheckAction extends ServerAction {
 	    // Null means the dialog was cancelled.
 	    if (editedConfigsChoice == null)
 		return null;
-	    int choosenConfigurationsNumber = getChosenConfigurationsTotalNumber(editedConfigsChoice);
+	    int chosenConfigurationsNumber = getChosenConfigurationsTotalNumber(editedConfigsChoice);
 
-	    if (choosenConfigurationsNumber >= 1) {
+	    if (chosenConfigurationsNumber >= 1) {
 		DataTable policyCheckResult = policyCheck(con, policiesTable, configs, editedConfigsChoice);
 
 		// Null only when no policy returned a table for any ticked configuration; an empty table
 		// from a check still leads to the violations editor below.
 		if (policyCheckResult == null) {
 		    getProcessor().showMessage(Lres.get().getString("policyComplianceCheck"),
-			    choosenConfigurationsNumber > 1 ? Lres.get().getString("allSelectedConfigurationsComply") : Lres.get()
+			    chosenConfigurationsNumber > 1 ? Lres.get().getString("allSelectedConfigurationsComply") : Lres.get()
 				    .getString("selectedConfigurationComply"));
 		    return null;
 		}

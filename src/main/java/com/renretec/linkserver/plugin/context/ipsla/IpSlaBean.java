@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
  */
 public abstract class IpSlaBean extends AggreGateBean
 {
-  protected IpSlaBean(IpSlaCashingProxy proxy, Context deviceContext, int index, String table, TableFormat format) throws ContextException
+  protected IpSlaBean(IpSlaCachingProxy proxy, Context deviceContext, int index, String table, TableFormat format) throws ContextException
   {
     super(format, proxy.getRecord(deviceContext, table, index, format));
   }

@@ -17,7 +17,7 @@ import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
 import com.renretec.linkserver.context.EditableChildContext;
-import com.renretec.linkserver.context.GrouppedResourceBuilder;
+import com.renretec.linkserver.context.GroupedResourceBuilder;
 import com.renretec.linkserver.context.RepositoryManager;
 import com.renretec.linkserver.context.ServerContextUtils;
 import com.renretec.linkserver.group.Group;
@@ -237,7 +237,7 @@ public class IpSlaHelper
   
   private static void createAlert(Group group, String name, final String description, final int level, final int... senses)
   {
-    RepositoryManager.get().add(new GrouppedResourceBuilder(ContextUtils.alertsContextPath("%"), name, Cres.get().getString("alert"), IP_SLA_CATEGORY,
+    RepositoryManager.get().add(new GroupedResourceBuilder(ContextUtils.alertsContextPath("%"), name, Cres.get().getString("alert"), IP_SLA_CATEGORY,
         IP_SLA_DESCRIPTION, description, group, true)
     {
       @Override
@@ -335,7 +335,7 @@ public class IpSlaHelper
       QUERIES.put(name, new QueryInfo(format, parameterized));
     }
     
-    RepositoryManager.get().add(new GrouppedResourceBuilder(ContextUtils.queriesContextPath("%"), name, Lres.get().getString("query"), IP_SLA_CATEGORY, subcategory, description,
+    RepositoryManager.get().add(new GroupedResourceBuilder(ContextUtils.queriesContextPath("%"), name, Lres.get().getString("query"), IP_SLA_CATEGORY, subcategory, description,
         group, true)
     {
       @Override
@@ -528,7 +528,7 @@ public class IpSlaHelper
    * Adds a row for each test configured on the device (a row of its rttMonCtrlAdminTable) with the test's
    * target and latest result. A device without IP SLA tables adds nothing.
    */
-  public static void readTests(DeviceContext device, IpSlaCashingProxy proxy, DataTable into) throws ContextException
+  public static void readTests(DeviceContext device, IpSlaCachingProxy proxy, DataTable into) throws ContextException
   {
     DataTable tests = proxy.getTable(device, T_CTRL_ADMIN);
     if (tests == null)
@@ -537,7 +537,7 @@ public class IpSlaHelper
     }
     for (DataRecord test : tests)
     {
-      String entryIndex = test.getFormat().hasField(IpSlaCashingProxy.FIELD_ENTRY_INDEX) ? test.getString(IpSlaCashingProxy.FIELD_ENTRY_INDEX) : null;
+      String entryIndex = test.getFormat().hasField(IpSlaCachingProxy.FIELD_ENTRY_INDEX) ? test.getString(IpSlaCachingProxy.FIELD_ENTRY_INDEX) : null;
       int index;
       try
       {

@@ -64,7 +64,7 @@ public class IpSlaReactions extends IpSlaBean
 	 * Reads the row at the given index of rttMonReactAdminTable for this device. It can fail with
 	 * a ContextException.
 	 */
-	public IpSlaReactions(IpSlaCashingProxy proxy, Context deviceContext, int index) throws ContextException
+	public IpSlaReactions(IpSlaCachingProxy proxy, Context deviceContext, int index) throws ContextException
 	{
 		super(proxy, deviceContext, index, "rttMonReactAdminTable", FORMAT);
 	}

@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.widget.chart.VariableSeries;
 import com.renretec.aggregate.common.widget.chart.xy.WXYLineChart;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.linkserver.context.EditableChildContext;
-import com.renretec.linkserver.context.GrouppedResourceBuilder;
+import com.renretec.linkserver.context.GroupedResourceBuilder;
 import com.renretec.linkserver.group.Group;
 import com.renretec.linkserver.plugin.context.widgets.Widget;
 import com.renretec.linkserver.plugin.context.widgets.WidgetManager;
@@ -24,7 +24,7 @@ import java.util.List;
  * Each user's widget charting the minimum, average and maximum of one IP SLA statistics channel over time, for
  * the device it is opened on.
  */
-public class IpSlaStatisticChartBuilder extends GrouppedResourceBuilder
+public class IpSlaStatisticChartBuilder extends GroupedResourceBuilder
 {
   private static final String CHART = "chart";
   

@@ -56,7 +56,7 @@ public class IpSlaTestsContext extends BaseServerContext
   public DataTable getVtests(VariableDefinition def, CallerController caller, RequestController request) throws ContextException
   {
     DataTable res = new DataTable(IpSlaHelper.TESTS_FORMAT);
-    IpSlaCashingProxy proxy = new IpSlaCashingProxy(caller);
+    IpSlaCachingProxy proxy = new IpSlaCachingProxy(caller);
     Context devices = getContextManager().get(ContextUtils.devicesContextPath(getOwnerName()), caller);
     if (devices == null)
     {
@@ -81,7 +81,7 @@ public class IpSlaTestsContext extends BaseServerContext
       throw new ContextException(MessageFormat.format(Lres.get().getString("errNotDevice"), path));
     }
     DataTable res = new DataTable(IpSlaHelper.TESTS_FORMAT);
-    IpSlaHelper.readTests((DeviceContext) device, new IpSlaCashingProxy(caller), res);
+    IpSlaHelper.readTests((DeviceContext) device, new IpSlaCachingProxy(caller), res);
     return res;
   }
 }

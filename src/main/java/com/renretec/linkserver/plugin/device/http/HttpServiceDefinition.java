@@ -137,7 +137,7 @@ public class HttpServiceDefinition extends AbstractServiceDefinition
   @Override
   public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider discoveryProvider)
   {
-    return new DiscoverableIpServiceDefinition(discoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySetttingsTable(discoveryProvider),
+    return new DiscoverableIpServiceDefinition(discoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, getOrCreateDefaultDiscoverySettingsTable(discoveryProvider),
         CommonFieldFormat.DEFAULT_SERVICE_TIMEOUT, 1)
     {
       @Override

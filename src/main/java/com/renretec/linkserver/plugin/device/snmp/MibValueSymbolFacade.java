@@ -158,13 +158,13 @@ public class MibValueSymbolFacade
 			SnmpLog.building().debug("MIB value symbol has several foreign indices: " + foreignIndices);
 		}
 		
-		MibValue augmnent = foreignIndices.get(0).getValue();
-		if (augmnent == null)
+		MibValue augmentedIndex = foreignIndices.get(0).getValue();
+		if (augmentedIndex == null)
 		{
 			return null;
 		}
 		
-		ObjectIdentifierValue augmentValue = ((ObjectIdentifierValue) augmnent).getParent();
+		ObjectIdentifierValue augmentValue = ((ObjectIdentifierValue) augmentedIndex).getParent();
 		return obtainParentOf(augmentValue.toString());
 	}
 	

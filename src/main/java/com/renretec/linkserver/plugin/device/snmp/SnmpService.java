@@ -80,8 +80,8 @@ public class SnmpService extends ServiceWithStatus {
   private Map<String, ServiceFunction> functionsByName;
   protected BasePlugin plugin;
 
-  public SnmpService(DeviceContext aDeviceContext, ServiceDefinition aServiceDefinition, boolean isAloneBoolean) {
-    super(aDeviceContext, aServiceDefinition, isAloneBoolean);
+  public SnmpService(DeviceContext aDeviceContext, ServiceDefinition aServiceDefinition, boolean isAlone) {
+    super(aDeviceContext, aServiceDefinition, isAlone);
     initializeFunctions();
     snmpData = new SnmpData();
   }
@@ -661,7 +661,7 @@ public class SnmpService extends ServiceWithStatus {
       try {
         // The syntax name selects the builder. A value that does not parse for its syntax stops
         // the whole SET before any proxy is created or any request is sent.
-        variable = SnmpVariableBuilderRepository.createForSyntaxNamed(syntax).createVaribleFor(value);
+        variable = SnmpVariableBuilderRepository.createForSyntaxNamed(syntax).createVariableFor(value);
       } catch (SnmpVariableCreationException ex) {
         throw new DeviceException("Unable to create variable: " + oid + " (" + syntax + ") = " + value + ": " + ex.getMessage(), ex);
       }

@@ -25,7 +25,7 @@ public class SnmpVariableBuilderRepository
    */
   public interface SnmpVariableBuilder
   {
-    Variable createVaribleFor(String value) throws SnmpVariableCreationException;
+    Variable createVariableFor(String value) throws SnmpVariableCreationException;
   }
   
   private static final Map<String, Class<? extends Variable>> SYNTAXES = new LinkedHashMap<String, Class<? extends Variable>>();
@@ -66,7 +66,7 @@ public class SnmpVariableBuilderRepository
     return new SnmpVariableBuilder()
     {
       @Override
-      public Variable createVaribleFor(String value) throws SnmpVariableCreationException
+      public Variable createVariableFor(String value) throws SnmpVariableCreationException
       {
         if (syntax == null)
         {

@@ -169,8 +169,8 @@ public class WmiService extends ServiceWithStatus {
    * The default factory builds real proxies. setProxyFactory can replace it before connect is
    * called.
    */
-  public WmiService(DeviceContext aDeviceContext, ServiceDefinition aServiceDefinition, boolean isAloneBoolean) {
-    super(aDeviceContext, aServiceDefinition, isAloneBoolean);
+  public WmiService(DeviceContext aDeviceContext, ServiceDefinition aServiceDefinition, boolean isAlone) {
+    super(aDeviceContext, aServiceDefinition, isAlone);
     setProxyFactory(new WmiProxyFactory() {
       @Override
       public WmiProxy create(String address, String domain, String username, String password, String namespace, Integer timeout) {

@@ -49,7 +49,7 @@ public class TestIpSlaTableReading extends DriverTestCase
     format.addField(FieldFormat.create("<ifDescr><S><F=N>"));
     format.addField(FieldFormat.create("<rttMonCtrlAdminTag><S><F=N>"));
     
-    IpSlaCashingProxy proxy = new IpSlaCashingProxy(getCaller());
+    IpSlaCachingProxy proxy = new IpSlaCachingProxy(getCaller());
     DataRecord row = proxy.getRecord(getContext(), "ifTable", index, format);
     assertEquals(Integer.valueOf(index), row.getInt("ifIndex"));
     assertEquals(interfaces.rec().getString("ifDescr"), row.getString("ifDescr"));

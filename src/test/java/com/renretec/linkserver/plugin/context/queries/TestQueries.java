@@ -29,7 +29,7 @@ public class TestQueries extends ServerTestCase {
     assertNull(getServerContext(ContextUtils.queryContextPath("admin", QUERY_NAME)));
   }
 
-  public void testDataAdsorbtion() throws Exception {
+  public void testDataAbsorption() throws Exception {
 
     // This server has no device servers: a virtual device is the context the second query reads.
     createVirtualDevice("dsname");

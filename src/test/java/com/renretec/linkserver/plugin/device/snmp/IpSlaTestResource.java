@@ -64,7 +64,7 @@ public class IpSlaTestResource
 	}
 	
 	
-	public void addMonitoryRecordTo(DataTable aDataTable, Integer operationIndex)
+	public void addMonitorRecordTo(DataTable aDataTable, Integer operationIndex)
 	{
 		DataRecord newRecord = aDataTable.addRecord();
 		

@@ -5,7 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.linkserver.context.EditableChildContext;
-import com.renretec.linkserver.context.GrouppedResourceBuilder;
+import com.renretec.linkserver.context.GroupedResourceBuilder;
 import com.renretec.linkserver.group.Group;
 import com.renretec.linkserver.plugin.context.dashboards.Dashboard;
 import com.renretec.linkserver.plugin.context.dashboards.DashboardContext;
@@ -20,7 +20,7 @@ import java.awt.Dimension;
  * Base of the IP SLA dashboards: each user's dashboard of the given name, in the IP SLA group of the user's
  * dashboards, filled with its elements by addElements.
  */
-public abstract class IpSlaDashboardBuilder extends GrouppedResourceBuilder
+public abstract class IpSlaDashboardBuilder extends GroupedResourceBuilder
 {
   protected static final Dimension SMALL = new Dimension(600, 200);
   protected static final Dimension MEDIUM = new Dimension(600, 300);

@@ -11,11 +11,11 @@ import com.renretec.linkserver.plugin.context.voip.VoipHelper;
 public class VoipDefaultResourceBuilder extends DefaultResourceBuilder {
 
     private static final String category = VoipHelper.VOIP_CATEGORY;
-    private static final String subcatecory = VoipHelper.VOIP_DESCRIPTION;
+    private static final String subcategory = VoipHelper.VOIP_DESCRIPTION;
     
     public VoipDefaultResourceBuilder(String contextPattern, String namePattern, String typeDescription, 
             String groupDescription) {
-        super(contextPattern, namePattern, typeDescription, category, subcatecory, groupDescription, true);
+        super(contextPattern, namePattern, typeDescription, category, subcategory, groupDescription, true);
     }
     
     @Override

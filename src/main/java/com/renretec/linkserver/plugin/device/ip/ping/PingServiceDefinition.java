@@ -60,7 +60,7 @@ public class PingServiceDefinition extends AbstractServiceDefinition {
 		// Discovery uses a 500 ms default timeout and 2 retries. The settings table comes from the
 		// provider if it has one; otherwise it is created.
 		return new DiscoverableIpServiceDefinition(discoveryProvider, SERVICE_ID, SERVICE_DESCRIPTION, 
-				getOrCreateDefaultDiscoverySetttingsTable(discoveryProvider), PingDiscoverableService.DEFAULT_TIMEOUT, PingDiscoverableService.DEFAULT_RETRIES) {
+				getOrCreateDefaultDiscoverySettingsTable(discoveryProvider), PingDiscoverableService.DEFAULT_TIMEOUT, PingDiscoverableService.DEFAULT_RETRIES) {
 
 			public DiscoverableService createServiceInstance() {
 				// Every discovered-service instance is built from this definition's current

@@ -95,7 +95,7 @@ public class RadiusServiceDefinition extends AbstractServiceDefinition
   
   public DiscoverableServiceDefinition createDiscoverableServiceDefinition(DiscoveryProvider discoveryProvider)
   {
-    return RadiusDiscoverableService.getDiscoverableServiceDescription(discoveryProvider, getOrCreateDefaultDiscoverySetttingsTable(discoveryProvider), 1000);
+    return RadiusDiscoverableService.getDiscoverableServiceDescription(discoveryProvider, getOrCreateDefaultDiscoverySettingsTable(discoveryProvider), 1000);
   }
   
   public String getSettingsVariableName()

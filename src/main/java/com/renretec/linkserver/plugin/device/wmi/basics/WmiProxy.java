@@ -233,7 +233,7 @@ public class WmiProxy
      * The size is not checked, so an empty result throws IndexOutOfBoundsException. ISA also
      * matches subclasses, so with several hits the first one is returned.
      */
-    public SWbemObject requestClass2(String className) throws WmiException
+    public SWbemObject requestClassOrSubclass(String className) throws WmiException
     {
         List<SWbemObject> swbemObjects = executeQuery("SELECT * FROM meta_class WHERE __this ISA '" + className + "'");
         return swbemObjects.get(0);

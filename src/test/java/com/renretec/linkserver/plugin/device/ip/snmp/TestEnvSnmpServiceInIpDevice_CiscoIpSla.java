@@ -145,7 +145,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     DataTable modifiedTable = originalTable.clone();
     
     IpSlaTestResource ipSla = new IpSlaTestResource(SNMP_DEVICE_ADDRESS, connectionProperties);
-    ipSla.addMonitoryRecordTo(modifiedTable, recordIndex);
+    ipSla.addMonitorRecordTo(modifiedTable, recordIndex);
     
     Map<String, VariableDefinition> definitionsByName = buildVariableDefinitionsByName();
     getDriver().writeVariableValue(definitionsByName.get("rttMonEchoAdminTable"), modifiedTable, null);
@@ -174,7 +174,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     DataTable modifiedTable = originalTable.clone();
     
     IpSlaTestResource ipSla = new IpSlaTestResource(SNMP_DEVICE_ADDRESS, connectionProperties);
-    ipSla.addMonitoryRecordTo(modifiedTable, recordIndex);
+    ipSla.addMonitorRecordTo(modifiedTable, recordIndex);
     
     Map<String, VariableDefinition> definitionsByName = buildVariableDefinitionsByName();
     getDriver().writeVariableValue(definitionsByName.get("rttMonEchoAdminTable"), modifiedTable, null);

@@ -122,21 +122,21 @@ public class TestEnvTcpComplex extends ServerTestCase{
 	 * Enables SSH on the device and stores the script and credentials in a single write.
 	 * getBytes() uses the platform default charset.
 	 */
-	public static void createSshScriptOnDevice(DeviceContext deciceContext, String script, CallerController caller,
+	public static void createSshScriptOnDevice(DeviceContext deviceContext, String script, CallerController caller,
 			String username, String password) throws ContextException {
 		// Read, edit the first record, write back: the same pattern used for connectionProperties
 		// and snmpSettings.
-		DataTable var = deciceContext.getVariable("sshSettings", caller);
+		DataTable var = deviceContext.getVariable("sshSettings", caller);
 		var.rec().setValue("enabled", true);
 		var.rec().setValue("script", new Data(script.getBytes()));
 		var.rec().setValue("password", password);
 		var.rec().setValue("userName", username);
-		deciceContext.setVariable("sshSettings", caller, var);
+		deviceContext.setVariable("sshSettings", caller, var);
 	}
 
-	private void disableSnmp(DeviceContext deciceContext, CallerController caller) throws ContextException {
-		DataTable var = deciceContext.getVariable("snmpSettings", caller);
+	private void disableSnmp(DeviceContext deviceContext, CallerController caller) throws ContextException {
+		DataTable var = deviceContext.getVariable("snmpSettings", caller);
 		var.rec().setValue("enabled", false);
-		deciceContext.setVariable("snmpSettings", caller, var);
+		deviceContext.setVariable("snmpSettings", caller, var);
 	}
 }

@@ -17,7 +17,7 @@ import java.util.Map;
  * or one set of beans is built, every row of a table comes from the same reading. A row is found by its SNMP
  * instance index (the hidden "entryIndex" field of SNMP tables), which for the IP SLA tables is the test number.
  */
-public class IpSlaCashingProxy
+public class IpSlaCachingProxy
 {
   public static final String FIELD_ENTRY_INDEX = "entryIndex";
   
@@ -25,7 +25,7 @@ public class IpSlaCashingProxy
   
   private final Map<String, DataTable> tables = new HashMap<String, DataTable>();
   
-  public IpSlaCashingProxy(CallerController caller)
+  public IpSlaCachingProxy(CallerController caller)
   {
     this.caller = caller;
   }

@@ -13,29 +13,29 @@ import com.renretec.linkserver.Server;
 import java.util.List;
 
 /**
- * For every device context matching the mask, marks the newest configuration of each type as
- * baseline. Always returns null.
+ * Clears the baseline flag on every stored configuration of every device context matching the
+ * mask. Always returns null.
  */
-public class BaselineWholeNetworkImplementaion implements FunctionImplementation{
+public class ClearAllBaselinesImplementation implements FunctionImplementation{
 
   @Override
   public DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException {
     String devicesMask = ContextUtils.deviceContextPath("*", "*");
     List<Context> contexts = ContextUtils.expandMaskToContexts(devicesMask, Server.getContextManager(), caller);
     for (Context context : contexts) {
-      markBaselineConfigs(context, caller);
+      clearBaselinesConfigs(context, caller);
     }
     return null;
   }
 
   /**
-   * Read with the server caller controller but written with the requesting caller, and only when a
-   * flag changed. A ContextException skips just this device.
+   * Written with the requesting caller only when a flag changed. A ContextException skips just
+   * this device.
    */
-  private void markBaselineConfigs(Context context, CallerController caller) {
+  private void clearBaselinesConfigs(Context context, CallerController caller) {
     try {
       DataTable configs = context.getVariable("configurations", Server.getCallerController());
-      if (ConfigUtils.markBaseline(configs)) {
+      if (ConfigUtils.clearBaselines(configs)) {
         context.setVariable("configurations", caller, configs);
       }
     }

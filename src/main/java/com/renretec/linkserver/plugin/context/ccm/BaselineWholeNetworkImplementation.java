@@ -13,29 +13,29 @@ import com.renretec.linkserver.Server;
 import java.util.List;
 
 /**
- * Clears the baseline flag on every stored configuration of every device context matching the
- * mask. Always returns null.
+ * For every device context matching the mask, marks the newest configuration of each type as
+ * baseline. Always returns null.
  */
-public class ClearAllBaselinesImplementaion implements FunctionImplementation{
+public class BaselineWholeNetworkImplementation implements FunctionImplementation{
 
   @Override
   public DataTable execute(Context con, FunctionDefinition def, CallerController caller, RequestController request, DataTable parameters) throws ContextException {
     String devicesMask = ContextUtils.deviceContextPath("*", "*");
     List<Context> contexts = ContextUtils.expandMaskToContexts(devicesMask, Server.getContextManager(), caller);
     for (Context context : contexts) {
-      clearBaselinesConfigs(context, caller);
+      markBaselineConfigs(context, caller);
     }
     return null;
   }
 
   /**
-   * Written with the requesting caller only when a flag changed. A ContextException skips just
-   * this device.
+   * Read with the server caller controller but written with the requesting caller, and only when a
+   * flag changed. A ContextException skips just this device.
    */
-  private void clearBaselinesConfigs(Context context, CallerController caller) {
+  private void markBaselineConfigs(Context context, CallerController caller) {
     try {
       DataTable configs = context.getVariable("configurations", Server.getCallerController());
-      if (ConfigUtils.clearBaselines(configs)) {
+      if (ConfigUtils.markBaseline(configs)) {
         context.setVariable("configurations", caller, configs);
       }
     }

@@ -10,18 +10,18 @@ import com.renretec.linkserver.group.GroupsContext;
  * Builds a resource and, when a group is given, adds it to that group in the container's groups
  * node.
  */
-public abstract class GrouppedResourceBuilder extends DefaultResourceBuilder
+public abstract class GroupedResourceBuilder extends DefaultResourceBuilder
 {
   private Group group;
   
-  public GrouppedResourceBuilder(String contextPattern, String name, String typeDescription, String category,
+  public GroupedResourceBuilder(String contextPattern, String name, String typeDescription, String category,
       String description, Group group, boolean autoCreate)
   {
     super(contextPattern, name, typeDescription, category, description, autoCreate);
     init(group);
   }
   
-  public GrouppedResourceBuilder(String contextPattern, String name, String typeDescription, String category,
+  public GroupedResourceBuilder(String contextPattern, String name, String typeDescription, String category,
       String subcategory, String description, Group group, boolean autoCreate)
   {
     super(contextPattern, name, typeDescription, category, subcategory, description, autoCreate);

@@ -9,7 +9,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
  * Reacts to a new value of one access setting of a device (a variable of the "access" group),
  * after the value has been stored.
  */
-public interface AccessSettingReinizializer
+public interface AccessSettingReinitializer
 {
 	/**
 	 * Applies the new value. Returns true if the device should then be reconnected and fully
