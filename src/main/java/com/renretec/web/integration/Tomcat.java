@@ -35,7 +35,7 @@ public class Tomcat {
   public static final String KEYSTORE_FILENAME = ".keystore";
   public static final String KEYSTORE_PASSWORD = "<KEYSTORE_PASSWORD>";
   public static final String SSL_PROTOCOL = "TLS";
-  public static final String URL_SHEME = "https";
+  public static final String URL_SCHEME = "https";
 
 
   public static final String MAIN_WEBAPP_FILENAME = "web-desktop.war";
@@ -91,7 +91,7 @@ public class Tomcat {
 
     Log.TEST.debug("Setting webserver keystore file to " + keyfile);
 
-    connector.setScheme(URL_SHEME);
+    connector.setScheme(URL_SCHEME);
     connector.setProperty("keystoreFile", keyfile);
     connector.setProperty("keystorePass", KEYSTORE_PASSWORD);
     connector.setProperty("sslProtocol", SSL_PROTOCOL);

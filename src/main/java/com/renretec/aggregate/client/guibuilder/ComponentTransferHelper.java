@@ -153,7 +153,7 @@ public class ComponentTransferHelper
                 newCs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedCtx.getComponent().getKey(), 1);
             else
                 newCs = cs.clone();
-            newCs.copyNoneCoordinateProperties(imOldCs);
+            newCs.copyNonCoordinateProperties(imOldCs);
             newCs.setGridx(sCol);
             newCs.setGridy(sRow);
             newCs.setGridwidth(1);
@@ -170,7 +170,7 @@ public class ComponentTransferHelper
         }
         else
         {
-            newCs.copyNoneCoordinateProperties(imOldCs);
+            newCs.copyNonCoordinateProperties(imOldCs);
             
             if (targetGuiBuilder.isCloneMode() == false)
             {
@@ -464,14 +464,14 @@ public class ComponentTransferHelper
         
         tcs.setGridx(x1);
         tcs.setGridy(y1);
-        tcs.copyNoneCoordinateProperties(thisOldCs);
+        tcs.copyNonCoordinateProperties(thisOldCs);
         npc.add(targetElement.getComponent(), tcs);
         
         WGridConstraints ics = ((WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedEl.getComponent().getKey(), npc.getLayout())).clone();
         
         ics.setGridx(x2);
         ics.setGridy(y2);
-        ics.copyNoneCoordinateProperties(imOldCs);
+        ics.copyNonCoordinateProperties(imOldCs);
         
         // A move transfers the resource node out of the source builder's model and re-parents the
         // component. A clone leaves the source intact and copies it with its children into the

@@ -33,7 +33,7 @@ public abstract class EqualSpacingStrategy
   static { 
     mapStrategies.put("hSpacingEqualsBetweenCenters", new EqualCentersHorizontalSpacing());
     mapStrategies.put("vSpacingEqualsBetweenCenters", new EqualCentersVerticalSpacing());
-    mapStrategies.put("hSpacingEqualsBetweenBounds", new EqualBoundsHorisontalSpacing());
+    mapStrategies.put("hSpacingEqualsBetweenBounds", new EqualBoundsHorizontalSpacing());
     mapStrategies.put("vSpacingEqualsBetweenBounds", new EqualBoundsVerticalSpacing());
   }
  

@@ -154,7 +154,7 @@ public class GBWorkPane extends JPanel
         setBackground(SystemColors.CONTROL.darker());
         setLayout(new GridBagLayout());
         WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), 1);
-        add(((WorkFormViewer)guiBuilder.getViewer()).getMainTemlateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
+        add(((WorkFormViewer)guiBuilder.getViewer()).getMainTemplateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
         addMouseListener(sizeInsetsEditingListener);
         addMouseMotionListener(sizeInsetsEditingListener);             
         // This listener goes on the shared default DragSource, so it is removed when the main

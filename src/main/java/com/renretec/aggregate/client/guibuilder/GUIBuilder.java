@@ -574,7 +574,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
     layeredPane.setLayout(new OverlayLayout(layeredPane));
     layeredPane.add(mouseToolOverlayPanel);
 
-    layeredPane.add(getViewer().getMainTemlateComponent(), GUIEngineUtilities.getRootGridConstraints());
+    layeredPane.add(getViewer().getMainTemplateComponent(), GUIEngineUtilities.getRootGridConstraints());
 
     workPane.add(layeredPane, GUIEngineUtilities.getRootGridConstraints());
     mouseToolBar.activateDefaultTool();
@@ -1390,7 +1390,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
           widgetContext.setVariableField("childInfo", "template", getResultTemplate(), null);
         } else {
           if (sourceFile == null) {
-            getTemplateChangesManager().clearChanded();
+            getTemplateChangesManager().clearChanged();
             return saved;
           }
           WidgetExport.exportToFile(sourceFile, getWidget());
@@ -1400,7 +1400,7 @@ public class GUIBuilder extends AbstractSwingWidgetEngine<WorkFormViewer> implem
         return false;
       }
       // The changed flag is cleared once the template is written.
-      getTemplateChangesManager().clearChanded();
+      getTemplateChangesManager().clearChanged();
       // cancel() compares the current XML against this value.
       lastSavedWidget = getResultTemplate();
       return saved;

@@ -315,8 +315,8 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
         // Hit-tests the first child of the main template component at the drop point. If no
         // renderer corresponds, child stays null.
         Point pa =
-            SwingUtilities.convertPoint(support.getComponent(), support.getDropLocation().getDropPoint(), ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemlateComponent().getComponent(0));
-        Component targetComponent = ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemlateComponent().getComponent(0).getComponentAt(pa);
+            SwingUtilities.convertPoint(support.getComponent(), support.getDropLocation().getDropPoint(), ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemplateComponent().getComponent(0));
+        Component targetComponent = ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemplateComponent().getComponent(0).getComponentAt(pa);
         
         WComponentContext child = null;
         

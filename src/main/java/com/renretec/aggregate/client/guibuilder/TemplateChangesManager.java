@@ -53,13 +53,13 @@ public class TemplateChangesManager
   
   private boolean stopSaves;
   
-  private LinkedList<WComponent> deferedComponents = new LinkedList<WComponent>();
+  private LinkedList<WComponent> deferredComponents = new LinkedList<WComponent>();
   
   private List<String> selectedIDs;
 
-  //TODO: replace this flag to something other in "doDeferedRevalidations()" method. May create  a problem when developer revalidate
+  //TODO: replace this flag to something other in "doDeferredRevalidations()" method. May create  a problem when developer revalidate
   // something manually.
-  private boolean deferedRevalidationsStarted;
+  private boolean deferredRevalidationsStarted;
 
   public static final String REDO_OPERATION_TITLE = "[" + Pres.get().getString("gbRedo") + "]";
   public static final String UNDO_OPERATION_TITLE = "[" + Pres.get().getString("gbUndo") + "]";
@@ -80,7 +80,7 @@ public class TemplateChangesManager
       @Override
       public void run()
       {
-        doDeferedRevalidations();
+        doDeferredRevalidations();
         TemplateChangesManager.this.guiBuilder.getToolBar().buttonsEnabledForElements(TemplateChangesManager.this.guiBuilder.getWorkPane().
                 getSelectedNodes());
       }
@@ -270,35 +270,35 @@ public class TemplateChangesManager
   {
     // Ignores requests made while the queue is being flushed, such as those raised by
     // componentPropertyChanged.
-    if (deferedRevalidationsStarted) return;
+    if (deferredRevalidationsStarted) return;
     // During a single change, components are only queued. They are flushed once the step is
     // recorded, by afterStepWorker.
     if (isStopSaves())
     {
-      putToDeferedComponents(component);
+      putToDeferredComponents(component);
     } 
     else
     {
-      putToDeferedComponents(component);
-      doDeferedRevalidations();
+      putToDeferredComponents(component);
+      doDeferredRevalidations();
     }
   }
   
-  private synchronized void doDeferedRevalidations()
+  private synchronized void doDeferredRevalidations()
   {
-    deferedRevalidationsStarted = true;
+    deferredRevalidationsStarted = true;
     // The queue holds parents before children, so walking it backwards handles children before
     // their containers.
-    for (int i = deferedComponents.size() - 1; i >= 0; i--)
+    for (int i = deferredComponents.size() - 1; i >= 0; i--)
     {
-      AbstractEditorRenderer rend = guiBuilder.getComponentRenderer(deferedComponents.get(i));
+      AbstractEditorRenderer rend = guiBuilder.getComponentRenderer(deferredComponents.get(i));
       if (rend != null)
       {
         rend.componentPropertyChanged("width");
       }
     }
-    deferedComponents = new LinkedList<WComponent>();
-    deferedRevalidationsStarted = false;
+    deferredComponents = new LinkedList<WComponent>();
+    deferredRevalidationsStarted = false;
   }
 
   /**
@@ -306,19 +306,19 @@ public class TemplateChangesManager
    * B inside A gives [A, B, C]. Components already queued are skipped, and parentless ones go to
    * the front.
    */
-  private synchronized void putToDeferedComponents(WComponent component)
+  private synchronized void putToDeferredComponents(WComponent component)
   {
-    if (!deferedComponents.contains(component))
+    if (!deferredComponents.contains(component))
     {
       WContainer parent = WidgetUtils.getComponentParent(component, guiBuilder.getWidget());
       if (parent != null)
       {
-        putToDeferedComponents(parent);
-        deferedComponents.add(deferedComponents.indexOf(parent) + 1, component);
+        putToDeferredComponents(parent);
+        deferredComponents.add(deferredComponents.indexOf(parent) + 1, component);
       } 
       else
       {
-        deferedComponents.add(0, component);
+        deferredComponents.add(0, component);
       }
     }
 
@@ -373,7 +373,7 @@ public class TemplateChangesManager
     return changed;
   }
 
-   public void clearChanded()
+   public void clearChanged()
   {
     this.changed = false;
   }

@@ -55,7 +55,7 @@ public class TemplateComponentsPalette extends InternalFrame
       for(Iterator iterator = templateComponents.iterator(); iterator.hasNext(); ) {
 
         TemplateComponent templateComponent = (TemplateComponent) iterator.next();
-        groupToolBar.add(templateComponent.getPalleteRepresentation());
+        groupToolBar.add(templateComponent.getPaletteRepresentation());
         // Separators go only between buttons, never after the last.
         if (iterator.hasNext()) groupToolBar.addSeparator();
       }
@@ -88,8 +88,8 @@ public class TemplateComponentsPalette extends InternalFrame
    */
   public void initDNDSource(TemplateComponent comp)
   {
-    comp.getPalleteRepresentation().setTransferHandler(new TemplateComponentTransferHandler());
-    comp.getPalleteRepresentation().addMouseMotionListener(WorkFormViewer.dragMouseCopyAdapter);
+    comp.getPaletteRepresentation().setTransferHandler(new TemplateComponentTransferHandler());
+    comp.getPaletteRepresentation().addMouseMotionListener(WorkFormViewer.dragMouseCopyAdapter);
   }
 
 }

@@ -147,7 +147,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
                 guiBuilder.setSelectedResourceID(parentName, false, true);
             } else {
                 ((WorkFormViewer) guiBuilder.getViewer()).getLayoutHelper((WContainer) parCtx.getComponent()).setZOrderForChildComponent(parCtx, childCtx.getComponent(), newConstraints);
-                container.setComponentConstrains(childCtx.getComponent(), newConstraints);
+                container.setComponentConstraints(childCtx.getComponent(), newConstraints);
             }
 
         }

@@ -129,7 +129,7 @@ abstract class WidgetPreviewer extends AbstractSwingWidgetEngine
     
     // Clearing the pane first keeps a restart from stacking a second template component.
     frame.getContentPane().removeAll();
-    frame.getContentPane().add(getViewer().getMainTemlateComponent(), c);
+    frame.getContentPane().add(getViewer().getMainTemplateComponent(), c);
     
     // The frame is docked only here, so a failed start never shows an empty preview.
     getGuiBuilder().getMainFrame().getDockingManager().addFrame(frame);
@@ -142,7 +142,7 @@ abstract class WidgetPreviewer extends AbstractSwingWidgetEngine
   public void resetMainComponent()
   {
     
-    if(getViewer().getMainTemlateComponent() != null)
+    if(getViewer().getMainTemplateComponent() != null)
     {
       GridBagConstraints c = new GridBagConstraints();
       c.fill = GridBagConstraints.BOTH;
@@ -150,8 +150,8 @@ abstract class WidgetPreviewer extends AbstractSwingWidgetEngine
       c.weighty = 1.0;
       
       frame.getContentPane().removeAll();
-      frame.getContentPane().add(getViewer().getMainTemlateComponent(), c);
-      frame.setSize(getViewer().getMainTemlateComponent().getPreferredSize());
+      frame.getContentPane().add(getViewer().getMainTemplateComponent(), c);
+      frame.setSize(getViewer().getMainTemplateComponent().getPreferredSize());
     }
     else
     {

@@ -16,5 +16,5 @@ public interface TemplateComponent
    */
   String getComponentName();
   
-  JComponent getPalleteRepresentation();
+  JComponent getPaletteRepresentation();
 }

@@ -64,7 +64,7 @@ public class TemplateComponentFactory
     }
     
     @Override
-    public synchronized JComponent getPalleteRepresentation()
+    public synchronized JComponent getPaletteRepresentation()
     {
       if (button == null)
       {

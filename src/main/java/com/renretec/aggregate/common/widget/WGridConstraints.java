@@ -210,7 +210,7 @@ public class WGridConstraints extends WConstraints
    * Takes weights, anchor, fill and insets of other grid constraints, keeping cell and span.
    * Constraints of another kind change nothing.
    */
-  public void copyNoneCoordinateProperties(WConstraints other)
+  public void copyNonCoordinateProperties(WConstraints other)
   {
     if (!(other instanceof WGridConstraints))
     {

@@ -435,7 +435,7 @@ public class WidgetExport
     if (component instanceof WContainer)
     {
       WContainer container = (WContainer) component;
-      for (WContainer.ComponentWithConstrants cwc : container.getChildrenWithConstraints())
+      for (WContainer.ComponentWithConstraints cwc : container.getChildrenWithConstraints())
       {
         Element child = doc.createElement(E_CHILD);
         Element cs = doc.createElement(E_CONSTRAINTS);

@@ -89,7 +89,7 @@ public abstract class BaseGUIBuilderTest extends ComponentTestCase
     lab2.setHeight(250);
 
     WAbsoluteConstraints cs1 = new WAbsoluteConstraints(20, 30, 0);
-    wt.getRootPanel().setComponentConstrains(lab1, cs1);
+    wt.getRootPanel().setComponentConstraints(lab1, cs1);
 
     return wt;
   }

@@ -462,7 +462,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         // label1 is moved back off label2's edge after each check, so the next alignment produces
         // a visible change.
         lab1Cs.setY(30);
-        ((WContainer) rootCtx.getComponent()).setComponentConstrains(label1, lab1Cs);
+        ((WContainer) rootCtx.getComponent()).setComponentConstraints(label1, lab1Cs);
         
         // Next - align bottom button
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -481,7 +481,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         assertEquals(20, (lab1Cs.getX()));
         
         lab1Cs.setY(30);
-        ((WContainer) rootCtx.getComponent()).setComponentConstrains(label1, lab1Cs);
+        ((WContainer) rootCtx.getComponent()).setComponentConstraints(label1, lab1Cs);
 
         // Next - align left button
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -497,7 +497,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         assertEquals(30 , lab1Cs.getY());
 
         lab1Cs.setX(20);
-        ((WContainer) rootCtx.getComponent()).setComponentConstrains(label1, lab1Cs);
+        ((WContainer) rootCtx.getComponent()).setComponentConstraints(label1, lab1Cs);
         
         // Next - align right button
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -513,7 +513,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         assertEquals(10 + label2.getComponent().getWidth(), (lab1Cs.getX()+label1.getWidth()));
         assertEquals(30 , lab1Cs.getY());
         lab1Cs.setX(20);
-        ((WContainer) rootCtx.getComponent()).setComponentConstrains(label1, lab1Cs);
+        ((WContainer) rootCtx.getComponent()).setComponentConstraints(label1, lab1Cs);
         
         // Next - align hAxis button
         SwingUtilities.invokeAndWait(new Runnable() {

@@ -99,7 +99,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         JScrollPane sp = (JScrollPane) (((JTabbedPane) palette.getContentPane().getComponent(0)).getComponentAt(0));
         JToolBar compsBar1 = (JToolBar) sp.getViewport().getComponent(0);
         Component comp1 = compsBar1.getComponent(0);
-        JComponent mc = ((WorkFormViewer) builder.getViewer()).getMainTemlateComponent();
+        JComponent mc = ((WorkFormViewer) builder.getViewer()).getMainTemplateComponent();
         try 
         {
             dragComponent(comp1);
@@ -175,7 +175,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         {
             fail("Drop suggestion didn't appeared as expected on root panel");
         }
-        JComponent mc = ((WorkFormViewer) builder.getViewer()).getMainTemlateComponent();
+        JComponent mc = ((WorkFormViewer) builder.getViewer()).getMainTemplateComponent();
         dragRow(es.getTree(), 3);        
         dropToComponent(mc);
         cond = new Condition()
@@ -591,7 +591,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         }
         robot.mouseMove(lab1Rend.getProduction(), 150, 150);
         robot.mousePress(lab1Rend.getProduction(), 150, 150);
-        JComponent mainComp = ((WorkFormViewer) builder.getViewer()).getMainTemlateComponent();
+        JComponent mainComp = ((WorkFormViewer) builder.getViewer()).getMainTemplateComponent();
         robot.delay(LITTLE);
         robot.mouseMove(mainComp, 200, 200);
         robot.mouseRelease();

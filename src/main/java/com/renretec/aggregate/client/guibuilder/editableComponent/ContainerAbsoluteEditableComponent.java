@@ -103,7 +103,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                     if ("children".equals(event.getPropertyName())) {
                         // The removed value is a component-with-constraints wrapper, unlike the
                         // added value, which is the component itself.
-                        WContainer.ComponentWithConstrants cwc = (WContainer.ComponentWithConstrants) event.getRemovedValue();
+                        WContainer.ComponentWithConstraints cwc = (WContainer.ComponentWithConstraints) event.getRemovedValue();
                         cwc.getComponent().removePropertyChangeListener(sizesListener);
                     }
                 }
@@ -196,7 +196,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
             resetPreferredWidth();
             resetPreferredHeight();
             this.revalidate();
-            ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemlateComponent().repaint();
+            ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemplateComponent().repaint();
         } else {
             reviewRepresentation(true);
         }
@@ -230,7 +230,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
     }
     
     @Override
-    public void checkChildContsraintsIsAcceptable(PropertyChangeEvent evt) {
+    public void checkChildConstraintsAcceptable(PropertyChangeEvent evt) {
     }
     
     @Override
@@ -463,7 +463,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
             resetPreferredWidth();
             resetPreferredHeight();
             this.revalidate();
-            ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemlateComponent().repaint();
+            ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemplateComponent().repaint();
         }
     }
     
@@ -777,7 +777,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
         // place in the children list.
         if (firstContainer.equals(component)) {
             // same container: only the constraints are updated
-            component.setComponentConstrains(leadingComponent, cs);
+            component.setComponentConstraints(leadingComponent, cs);
         } else {
             firstContainer.remove(leadingComponent);
             component.add(leadingComponent, cs);

@@ -43,7 +43,7 @@ public interface ContainerEditableComponent
    */
   public void reinitCoreComponent();
 
-  public void checkChildContsraintsIsAcceptable(PropertyChangeEvent evt);
+  public void checkChildConstraintsAcceptable(PropertyChangeEvent evt);
   
   /**
    * This returns the constraints a new child gets when dropped at the given screen location.

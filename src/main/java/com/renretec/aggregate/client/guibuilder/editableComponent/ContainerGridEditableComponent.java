@@ -963,7 +963,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
   }
 
   @Override
-  public void checkChildContsraintsIsAcceptable(PropertyChangeEvent evt) {
+  public void checkChildConstraintsAcceptable(PropertyChangeEvent evt) {
     WComponent changedChild = (WComponent) evt.getSource();
     WContainer container = (WContainer) getComponentContext().getComponent();
     WComponentContext addedContext = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentContextByName(changedChild.getName());

@@ -91,7 +91,7 @@ public class GridLayoutHelper implements LayoutHelper {
 
     if (childToSwap != null && !childToSwap.equals(childComponent))
     {
-      parentComponent.setComponentConstrains(childToSwap, parentComponent.getChildConstraints(childComponent));
+      parentComponent.setComponentConstraints(childToSwap, parentComponent.getChildConstraints(childComponent));
     }
     childContext.setVariable("gridx", cs.getGridx());
     childContext.setVariable("gridy", cs.getGridy());

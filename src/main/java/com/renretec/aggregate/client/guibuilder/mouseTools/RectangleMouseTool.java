@@ -33,9 +33,9 @@ public class RectangleMouseTool extends EllipseMouseTool
     translatedPolygon.addPoint(0, 0);
     translatedPolygon.addPoint((int) shape.getWidth(), (int) shape.getHeight());
     
-    WRectangle rectagle = new WRectangle(name);
-    rectagle.buildFromPolygon(translatedPolygon);
+    WRectangle rectangle = new WRectangle(name);
+    rectangle.buildFromPolygon(translatedPolygon);
     
-    return rectagle;
+    return rectangle;
   }
 }

@@ -47,7 +47,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
             // Only constraint properties are handled; other property changes of a child are
             // ignored.
             if (WidgetConstants.CONSTRAINTS_PROPERTIES_LIST.contains(evt.getPropertyName())) {
-                getEditableComponent().checkChildContsraintsIsAcceptable(evt);
+                getEditableComponent().checkChildConstraintsAcceptable(evt);
                 getEditableComponent().cleanContainer();
                 // The work pane refresh runs on a later event-queue turn, after the current
                 // property event. It returns DO_NOT_SAVE because it only revalidates and repaints
@@ -347,7 +347,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
             if ("children".equals(event.getPropertyName())) {
                 // The removed value carries the child together with the constraints it had, and
                 // both are needed to displace it from the editable component.
-                WContainer.ComponentWithConstrants cc = (WContainer.ComponentWithConstrants) event.getRemovedValue();
+                WContainer.ComponentWithConstraints cc = (WContainer.ComponentWithConstraints) event.getRemovedValue();
                 cc.getComponent().removePropertyChangeListener(childConstraintsListener);
                 WComponentContext childCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(cc.getComponent().getName());
                 getEditableComponent().displaceSubComponent(childCtx, cc.getConstraints());

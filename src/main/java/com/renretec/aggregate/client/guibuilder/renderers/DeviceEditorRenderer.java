@@ -104,7 +104,7 @@ public class DeviceEditorRenderer extends AbstractEditorRenderer<WDevice, WDevic
           componentPropertyChanged("width");
           updated = true;
         }
-        final JComponent main = getEngine().getViewer().getMainTemlateComponent();
+        final JComponent main = getEngine().getViewer().getMainTemplateComponent();
         getEditableComponent().refresh();
         if (main != null) {
           // Layout and repaint of the whole template are queued on the event-dispatch thread.

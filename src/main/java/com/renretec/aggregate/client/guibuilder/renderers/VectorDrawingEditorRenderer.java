@@ -106,7 +106,7 @@ public class VectorDrawingEditorRenderer extends AbstractEditorRenderer<WVectorD
       @Override
       public void run() {
         // Repaints only once the main template component exists.
-        JComponent main = getEngine().getViewer().getMainTemlateComponent();
+        JComponent main = getEngine().getViewer().getMainTemplateComponent();
         if (main != null) {
           main.repaint();
           getGuiBuilder().getWorkPane().repaint();

@@ -27,7 +27,7 @@ public abstract class WContainer extends WAbstractComponent
   private boolean showGrid;
   private boolean snapToGrid;
   private int gridStep = 10;
-  private List<ComponentWithConstrants> children = new LinkedList<ComponentWithConstrants>();
+  private List<ComponentWithConstraints> children = new LinkedList<ComponentWithConstraints>();
   
   public WContainer(String name, String key, Class contextClass, String description, String iconId, String helpId)
   {
@@ -62,7 +62,7 @@ public abstract class WContainer extends WAbstractComponent
     }
     this.layout = layout;
     int i = 0;
-    for (ComponentWithConstrants cwc : children)
+    for (ComponentWithConstraints cwc : children)
     {
       cwc.constraints = layout == LAYOUT_GRID ? new WGridConstraints(0, i) : new WAbsoluteConstraints(0, 0, i);
       i++;
@@ -132,11 +132,11 @@ public abstract class WContainer extends WAbstractComponent
     if (getChildConstraints(component) != null)
     {
       // Adding a child again gives it the new constraints (the editor moves children so).
-      setComponentConstrains(component, constraints);
+      setComponentConstraints(component, constraints);
       return;
     }
     checkConstraints(constraints);
-    children.add(index, new ComponentWithConstrants(component, constraints));
+    children.add(index, new ComponentWithConstraints(component, constraints));
     fireCollectionElementAdded(P_CHILDREN, component);
   }
   
@@ -145,7 +145,7 @@ public abstract class WContainer extends WAbstractComponent
    */
   public boolean remove(WComponent component)
   {
-    ComponentWithConstrants cwc = find(component);
+    ComponentWithConstraints cwc = find(component);
     if (cwc == null)
     {
       return false;
@@ -176,7 +176,7 @@ public abstract class WContainer extends WAbstractComponent
   public List<WComponent> getChildren()
   {
     List<WComponent> res = new ArrayList<WComponent>(children.size());
-    for (ComponentWithConstrants cwc : children)
+    for (ComponentWithConstraints cwc : children)
     {
       res.add(cwc.getComponent());
     }
@@ -186,9 +186,9 @@ public abstract class WContainer extends WAbstractComponent
   /**
    * The children with their constraints, in order (a copy).
    */
-  public List<ComponentWithConstrants> getChildrenWithConstraints()
+  public List<ComponentWithConstraints> getChildrenWithConstraints()
   {
-    return new ArrayList<ComponentWithConstrants>(children);
+    return new ArrayList<ComponentWithConstraints>(children);
   }
   
   public int getChildCount()
@@ -206,7 +206,7 @@ public abstract class WContainer extends WAbstractComponent
    */
   public WComponent getChild(String name)
   {
-    for (ComponentWithConstrants cwc : children)
+    for (ComponentWithConstraints cwc : children)
     {
       if (name.equals(cwc.getComponent().getName()))
       {
@@ -221,17 +221,17 @@ public abstract class WContainer extends WAbstractComponent
    */
   public WConstraints getChildConstraints(WComponent component)
   {
-    ComponentWithConstrants cwc = find(component);
+    ComponentWithConstraints cwc = find(component);
     return cwc != null ? cwc.getConstraints() : null;
   }
   
   /**
    * Replaces the constraints of a child and tells the listeners ("childConstraints").
    */
-  public void setComponentConstrains(WComponent component, WConstraints constraints)
+  public void setComponentConstraints(WComponent component, WConstraints constraints)
   {
     checkConstraints(constraints);
-    ComponentWithConstrants cwc = find(component);
+    ComponentWithConstraints cwc = find(component);
     if (cwc == null)
     {
       throw new IllegalArgumentException(Res.get().getString("wNotAChild") + component.getName());
@@ -246,7 +246,7 @@ public abstract class WContainer extends WAbstractComponent
    */
   public WComponent getChildWithGridPosition(int gridx, int gridy)
   {
-    for (ComponentWithConstrants cwc : children)
+    for (ComponentWithConstraints cwc : children)
     {
       if (cwc.getConstraints() instanceof WGridConstraints)
       {
@@ -268,9 +268,9 @@ public abstract class WContainer extends WAbstractComponent
     }
   }
   
-  private ComponentWithConstrants find(WComponent component)
+  private ComponentWithConstraints find(WComponent component)
   {
-    for (ComponentWithConstrants cwc : children)
+    for (ComponentWithConstraints cwc : children)
     {
       if (cwc.getComponent() == component)
       {
@@ -287,10 +287,10 @@ public abstract class WContainer extends WAbstractComponent
   public WContainer clone()
   {
     WContainer clone = (WContainer) super.clone();
-    clone.children = new LinkedList<ComponentWithConstrants>();
-    for (ComponentWithConstrants cwc : children)
+    clone.children = new LinkedList<ComponentWithConstraints>();
+    for (ComponentWithConstraints cwc : children)
     {
-      clone.children.add(new ComponentWithConstrants(cwc.getComponent().clone(), cwc.getConstraints().clone()));
+      clone.children.add(new ComponentWithConstraints(cwc.getComponent().clone(), cwc.getConstraints().clone()));
     }
     return clone;
   }
@@ -298,12 +298,12 @@ public abstract class WContainer extends WAbstractComponent
   /**
    * A child with its constraints.
    */
-  public static class ComponentWithConstrants
+  public static class ComponentWithConstraints
   {
     private final WComponent component;
     private WConstraints constraints;
     
-    public ComponentWithConstrants(WComponent component, WConstraints constraints)
+    public ComponentWithConstraints(WComponent component, WConstraints constraints)
     {
       this.component = component;
       this.constraints = constraints;

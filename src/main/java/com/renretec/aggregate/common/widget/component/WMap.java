@@ -8,7 +8,7 @@ import com.renretec.aggregate.common.widget.context.WMapContext;
  */
 public class WMap extends WAbstractComponent
 {
-  public static final String MAP_SOURCE_OSM_MAPNIC = "osmMapnic";
+  public static final String MAP_SOURCE_OSM_MAPNIK = "osmMapnic";
   public static final String MAP_SOURCE_OSM_MAP_QUEST = "osmMapQuest";
   public static final String MAP_SOURCE_BING_ROADMAP = "bingRoadmap";
   public static final String MAP_SOURCE_BING_AERIAL = "bingAerial";
@@ -31,7 +31,7 @@ public class WMap extends WAbstractComponent
   
   private boolean detectZoom = true;
   private int zoom = 12;
-  private String mapSource = MAP_SOURCE_OSM_MAPNIC;
+  private String mapSource = MAP_SOURCE_OSM_MAPNIK;
   private String deviceMask;
   private int trackLength;
   private String labelExpression = "{info$description}";

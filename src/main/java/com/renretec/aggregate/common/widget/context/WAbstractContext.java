@@ -660,7 +660,7 @@ public abstract class WAbstractContext<C extends Context, T extends WComponent> 
           {
             DataTableConversion.populateBeanFromRecord(cs, value.rec(), format, true);
           }
-          parent.setComponentConstrains(component, cs);
+          parent.setComponentConstraints(component, cs);
           if (component instanceof WAbstractComponent)
           {
             ((WAbstractComponent) component).fireConstraintsChanged(name, old, PropertyUtils.getProperty(cs, property));

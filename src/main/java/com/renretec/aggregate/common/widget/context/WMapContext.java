@@ -108,8 +108,8 @@ public class WMapContext extends WAbstractContext<WComponentContext, WMap>
 
     // The stored value is the WMap source constant and the text is only its displayed label. The
     // default is the Mapnic source.
-    ff = FieldFormat.create("<" + V_MAP_SOURCE + "><S><A=" + WMap.MAP_SOURCE_OSM_MAPNIC + "><D=" + Cres.get().getString("wMapSource") + ">");
-    ff.addSelectionValue(WMap.MAP_SOURCE_OSM_MAPNIC, "Open Street Map - Mapnic");
+    ff = FieldFormat.create("<" + V_MAP_SOURCE + "><S><A=" + WMap.MAP_SOURCE_OSM_MAPNIK + "><D=" + Cres.get().getString("wMapSource") + ">");
+    ff.addSelectionValue(WMap.MAP_SOURCE_OSM_MAPNIK, "Open Street Map - Mapnic");
     ff.addSelectionValue(WMap.MAP_SOURCE_OSM_MAP_QUEST, "Open Street Map - MapQuest");
     ff.addSelectionValue(WMap.MAP_SOURCE_BING_ROADMAP, "Bing Maps - " + Cres.get().getString("wRoadmap"));
     ff.addSelectionValue(WMap.MAP_SOURCE_BING_AERIAL, "Bing Maps - " + Cres.get().getString("wAerial"));

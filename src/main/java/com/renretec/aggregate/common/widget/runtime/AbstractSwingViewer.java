@@ -71,7 +71,7 @@ public abstract class AbstractSwingViewer<R extends WidgetComponentRenderer> ext
    */
   public void startRenderers()
   {
-    getMainTemlateComponent();
+    getMainTemplateComponent();
     for (R renderer : getRenderers())
     {
       if (renderer instanceof AbstractSwingRenderer && ((AbstractSwingRenderer) renderer).isStarted())
@@ -221,7 +221,7 @@ public abstract class AbstractSwingViewer<R extends WidgetComponentRenderer> ext
   /**
    * The root panel's representation, or null before the viewer starts.
    */
-  public JComponent getMainTemlateComponent()
+  public JComponent getMainTemplateComponent()
   {
     WidgetTemplate widget = getEngine().getWidget();
     if (widget == null)

@@ -67,7 +67,7 @@ public abstract class DefaultSwingWidgetEngine extends AbstractSwingWidgetEngine
 
             public void run() {
                 try {
-                    JComponent mc = getViewer().getMainTemlateComponent();
+                    JComponent mc = getViewer().getMainTemplateComponent();
                     // If there is no main component yet, the container keeps its current contents.
                     if (mc == null) {
                         return;

@@ -95,7 +95,7 @@ public class TestWidgets extends ComponentTestCase
   
   private static final String USERNAME = "admin";
   private static final String LABEL_ID = "label1";
-  private static final String TEXTFILED_ID = "textField1";
+  private static final String TEXT_FIELD_ID = "textField1";
   private static final String BUTTON1_ID = "button1";
   private static final String BUTTON2_ID = "button2";
   private static final String DTE_ID = "dte";
@@ -806,7 +806,7 @@ public class TestWidgets extends ComponentTestCase
     
     WLabel label = new WLabel(LABEL_ID);
     WButton button = new WButton(BUTTON1_ID);
-    WTextField field = new WTextField(TEXTFILED_ID);
+    WTextField field = new WTextField(TEXT_FIELD_ID);
    
     root.add(label ,new WGridConstraints(0,0));
     
@@ -838,7 +838,7 @@ public class TestWidgets extends ComponentTestCase
     wt.addBinding(bg2, eOpts);
     
     
-    Binding bg3 = new Binding("form/" + TEXTFILED_ID + ":text",
+    Binding bg3 = new Binding("form/" + TEXT_FIELD_ID + ":text",
         "{form/" + LABEL_ID + ":width}");
     
     wt.addBinding(bg3, new EvaluationOptions(true, true, 0));
@@ -870,7 +870,7 @@ public class TestWidgets extends ComponentTestCase
     }
     
     String newValue = "new value";
-    WTextComponent fieldComponent = (WTextComponent)WidgetUtils.getComponentByName(wt, TEXTFILED_ID);
+    WTextComponent fieldComponent = (WTextComponent)WidgetUtils.getComponentByName(wt, TEXT_FIELD_ID);
     // The text is set on the template component, not on the Swing field. The submit binding reads
     // {form/textField1:text} and writes it to row 1 of the table.
     fieldComponent.setText("new value");
@@ -1293,7 +1293,7 @@ public class TestWidgets extends ComponentTestCase
     WRootPanel root = wt.getRootPanel();
     
     WButton button = new WButton(BUTTON1_ID);
-    WTextField field = new WTextField(TEXTFILED_ID);
+    WTextField field = new WTextField(TEXT_FIELD_ID);
     
     root.add(field, new WGridConstraints(0,0));
     
@@ -1301,13 +1301,13 @@ public class TestWidgets extends ComponentTestCase
     
     root.add(button, cs);
     
-    Binding bg1 = new Binding("form/" + TEXTFILED_ID + ":text",
+    Binding bg1 = new Binding("form/" + TEXT_FIELD_ID + ":text",
         "{common.testTable:value$field1[1]}");
     
     wt.addBinding(bg1, new EvaluationOptions(true, false, 0));
     
     Binding bg2 = new Binding("common.testTable:value$field1[1]",
-        "{form/" + TEXTFILED_ID + ":text}");
+        "{form/" + TEXT_FIELD_ID + ":text}");
     
     EvaluationOptions eOpts = new EvaluationOptions(false,true,0);
     eOpts.setActivator(new Reference("form/" + BUTTON1_ID + ":click@"));

@@ -245,7 +245,7 @@ public class OsmMapRendererDelegate extends MapRendererDelegate
         detectCenter(map, viewport);
         detectZoom(map, viewport);
         // Falls back to 0,0 and the tile source's minimum zoom when nothing could be detected.
-        viewer.setDisplayPositionByLatLon(viewport.getLatitute() != null ? viewport.getLatitute() : 0, viewport.getLongitude() != null ? viewport.getLongitude(): 0, getZoom() != null ? getZoom() : getMinZoom());
+        viewer.setDisplayPositionByLatLon(viewport.getLatitude() != null ? viewport.getLatitude() : 0, viewport.getLongitude() != null ? viewport.getLongitude(): 0, getZoom() != null ? getZoom() : getMinZoom());
     }
     
     private TileSource createTileSource()
@@ -254,7 +254,7 @@ public class OsmMapRendererDelegate extends MapRendererDelegate
         // viewer's default.
         String mapSource = getRenderer().getComponent().getMapSource();
 
-        if(WMap.MAP_SOURCE_OSM_MAPNIC.equals(mapSource))
+        if(WMap.MAP_SOURCE_OSM_MAPNIK.equals(mapSource))
         {
             return new OsmTileSource.Mapnik();
         }

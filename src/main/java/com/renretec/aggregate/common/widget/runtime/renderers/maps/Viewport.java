@@ -37,7 +37,7 @@ public class Viewport
     return minLatitude != null;
   }
   
-  public synchronized Double getLatitute()
+  public synchronized Double getLatitude()
   {
     return latitude;
   }

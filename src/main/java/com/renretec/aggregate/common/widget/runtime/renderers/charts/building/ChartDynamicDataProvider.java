@@ -295,10 +295,10 @@ public class ChartDynamicDataProvider
           Evaluator evaluator =
                   ChartHelper.createTimeSeriesEvaluator(engine.getServerContextManager(), context, null, defaultRow);
 
-          String valueExressionString = rec.getString("valueExpression");
+          String valueExpressionString = rec.getString("valueExpression");
 
-          Expression valueExpression = (valueExressionString != null) && (valueExressionString.length() > 0) ?
-                  new Expression(valueExressionString) : null;
+          Expression valueExpression = (valueExpressionString != null) && (valueExpressionString.length() > 0) ?
+                  new Expression(valueExpressionString) : null;
 
           Expression dateExpression =
                   (series.getDateExpression() != null) && series.getDateExpression().length() > 0 ? new Expression(series.getDateExpression()) :

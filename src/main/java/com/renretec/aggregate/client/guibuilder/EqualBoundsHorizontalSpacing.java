@@ -7,7 +7,7 @@ import java.awt.Point;
 import java.util.LinkedList;
 import java.util.List;
 
-public class EqualBoundsHorisontalSpacing extends EqualSpacingStrategy
+public class EqualBoundsHorizontalSpacing extends EqualSpacingStrategy
 {
 
   @Override
