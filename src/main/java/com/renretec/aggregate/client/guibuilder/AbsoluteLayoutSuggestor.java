@@ -71,7 +71,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
     {
       WContainer container = (WContainer) wPane.getComponentContext(params.getComponent()).getComponent();
 
-      LayoutHelper layoutHelper = ((WorkFormViewer) wPane.getGuiBuilder().getViewer()).getLayoutHelper(container);
+      LayoutHelper layoutHelper = wPane.getGuiBuilder().getViewer().getLayoutHelper(container);
       Point diff = layoutHelper.calculateDiff(params.getChild().getComponent(), x, y, container);
 
       Border border = params.getComponent().getBorder();
@@ -81,7 +81,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
         pInsets = border.getBorderInsets(params.getComponent());
       }
 
-      WContainer leadingContainer = (WContainer) ((WorkFormViewer) sourceGuiBuilder.getViewer()).getParentContext(params.getChild()).getComponent();
+      WContainer leadingContainer = (WContainer) sourceGuiBuilder.getViewer().getParentContext(params.getChild()).getComponent();
       WAbsoluteConstraints leadingCs;
       // Layout id 2 is the absolute layout
       if (leadingContainer.getLayout() == 2)
@@ -91,7 +91,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
 
       for (TemplateResourcesTreeModel.TemplateResourceNode node : sourceGuiBuilder.getWorkPane().getSelectedNodes())
       {
-        WComponentContext nextChild = ((WorkFormViewer) sourceGuiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+        WComponentContext nextChild = sourceGuiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 
         // Nodes with an empty ID are drawn at the origin without looking up a parent container.
         if (node.getResource().getID().equals(""))
@@ -100,7 +100,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
           continue;
         }
 
-        WContainer nextContainer = (WContainer) ((WorkFormViewer) sourceGuiBuilder.getViewer()).getParentContext(nextChild).getComponent();
+        WContainer nextContainer = (WContainer) sourceGuiBuilder.getViewer().getParentContext(nextChild).getComponent();
 
         // A component from another container is drawn at the drop point, shifted by its offset
         // from the dragged child when both share the source parent. Example: p (100,100), leading

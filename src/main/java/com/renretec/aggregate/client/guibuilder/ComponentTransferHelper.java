@@ -84,7 +84,7 @@ public class ComponentTransferHelper
      */
     public static void importElementWithoutStep(final ContainerGridEditableComponent parRenderer, final WComponentContext targetCtx, WComponentContext importedCtx, final GUIBuilder sourceGuiBuilder, final GUIBuilder targetGuiBuilder, final boolean colsBefore, final boolean rowsBefore, final boolean colsAfter, final boolean rowsAfter)
     {
-        WComponentContext<WComponentContext, WContainer> parentCtx = ((WorkFormViewer)sourceGuiBuilder.getViewer()).getParentContext(importedCtx);
+        WComponentContext<WComponentContext, WContainer> parentCtx = sourceGuiBuilder.getViewer().getParentContext(importedCtx);
         WComponent importedComponent = importedCtx.getComponent();
         // Read while the component is still a child of its source parent, because the remove
         // further down takes it out of that parent; these old constraints supply the
@@ -95,7 +95,7 @@ public class ComponentTransferHelper
         // Used only when there is no reference context; the branch with a reference replaces it.
         WGridConstraints newCs = (WGridConstraints)parRenderer.getFreeCellConstraints(importedCtx.getComponent().getKey());
         
-        WidgetComponentRenderer sourceRenderer = ((WorkFormViewer)sourceGuiBuilder.getViewer()).getComponentRenderer(parentCtx);
+        WidgetComponentRenderer sourceRenderer = sourceGuiBuilder.getViewer().getComponentRenderer(parentCtx);
         // The resource node changes parent only for a real move between different containers. A
         // move inside the same renderer only changes constraints, and clone mode leaves the source
         // node alone.
@@ -186,7 +186,7 @@ public class ComponentTransferHelper
         // After a move, the new parent context is asked to adjust the accepted child variables for
         // the relocated component.
         if (targetGuiBuilder.isCloneMode() == false)
-            ((WorkFormViewer)targetGuiBuilder.getViewer()).getParentContext(importedCtx).editAcceptedChildVariables(importedCtx);
+            targetGuiBuilder.getViewer().getParentContext(importedCtx).editAcceptedChildVariables(importedCtx);
         
         // Both the container the component left and the receiving grid are cleaned, so layouts on
         // both sides are updated after the transfer.
@@ -264,7 +264,7 @@ public class ComponentTransferHelper
     public static WComponentContext importWithInternalPanelAddition(ContainerGridEditableComponent parRenderer, TransferHandler.TransferSupport info, TemplateComponent importedComp, GUIBuilder guiBuilder, int xPos, int yPos)
     {
         TemplateResourcesTreeModel model = guiBuilder.getResourcesFrame().getResTree().getTreeModel();
-        WComponentContext thisElement = ((WorkFormViewer)guiBuilder.getViewer()).getCorrespondingRenderer(info.getComponent()).getComponentContext();
+        WComponentContext thisElement = guiBuilder.getViewer().getCorrespondingRenderer(info.getComponent()).getComponentContext();
         WContainer parContainer = (WContainer)parRenderer.getComponentContext().getComponent();
         WGridConstraints cs = (WGridConstraints)parContainer.getChildConstraints(thisElement.getComponent());
         WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", 1);
@@ -278,7 +278,7 @@ public class ComponentTransferHelper
         parContainer.remove(thisElement.getComponent());
         TemplateResourcesTreeModel.TemplateResourceNode newPanNode = model.addNode(parRenderer.getComponentContext().getName(), "panel", panelcs, false);
         
-        WComponentContext panelEl = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(newPanNode.getResource().getID());
+        WComponentContext panelEl = guiBuilder.getViewer().getComponentContextByName(newPanNode.getResource().getID());
         ContainerGridEditableComponent newPanRenderer = (ContainerGridEditableComponent)guiBuilder.getComponentRenderer(panelEl).getEditableComponent();
         
         // Both the resource tree node and the widget component are moved under the new panel, so
@@ -327,7 +327,7 @@ public class ComponentTransferHelper
         importedcs.setGridx(x2);
         importedcs.setGridy(y2);
         TemplateResourcesTreeModel.TemplateResourceNode newNode = model.addNode(newPanNode.getResource().getID(), importedComp.getKey(), importedcs, true);
-        WComponentContext importedEl = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(newNode.getResource().getID());
+        WComponentContext importedEl = guiBuilder.getViewer().getComponentContextByName(newNode.getResource().getID());
         
         parRenderer.cleanContainer();
         newPanRenderer.cleanContainer();
@@ -419,7 +419,7 @@ public class ComponentTransferHelper
         
         TemplateResourcesTreeModel.TemplateResourceNode newPanNode = model.addNode(parRenderer.getComponentContext().getName(), "panel", panelcs, false);
         
-        WComponentContext panelEl = ((WorkFormViewer)targetGuiBuilder.getViewer()).getComponentContextByName(newPanNode.getResource().getID());
+        WComponentContext panelEl = targetGuiBuilder.getViewer().getComponentContextByName(newPanNode.getResource().getID());
         ContainerGridEditableComponent newPanRenderer = (ContainerGridEditableComponent)targetGuiBuilder.getComponentRenderer(panelEl).getEditableComponent();
         
         int x1 = 0;
@@ -508,7 +508,7 @@ public class ComponentTransferHelper
         
         if (node != null && tcomp != null)
         {
-            final AbstractEditorRenderer renderer = (AbstractEditorRenderer)((WorkFormViewer)guiBuilder.getViewer()).getComponentRenderer(node.getResource().getID());
+            final AbstractEditorRenderer renderer = (AbstractEditorRenderer)guiBuilder.getViewer().getComponentRenderer(node.getResource().getID());
             
             // This is a renderer of any kind of container.
             if (renderer instanceof ContainerEditorRenderer)
@@ -527,7 +527,7 @@ public class ComponentTransferHelper
                         // applied.
                         TemplateResourcesTreeModel.TemplateResourceNode child = ((ResourcesTree)info.getComponent()).getTreeModel().addNode(node.getResource().getID(), finalTcomp.getKey(), cs, true);
                         
-                        WComponentContext newCtx = ((WorkFormViewer)guiBuilder.getViewer()).getComponentContextByName(child.getResource().getID());
+                        WComponentContext newCtx = guiBuilder.getViewer().getComponentContextByName(child.getResource().getID());
                         
                         guiBuilder.getTemplateChangesManager().deferComponentSizeRevalidation(newCtx.getComponent());
                         

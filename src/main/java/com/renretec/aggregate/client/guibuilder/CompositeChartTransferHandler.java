@@ -115,16 +115,16 @@ public class CompositeChartTransferHandler implements CustomTransferHandler
                                 // default constraints for its layout.
                                 component.prepareToAcceptChild(importedWCompContext.getComponent());
                                 component.add(importedWCompContext.getComponent(), newConstraints);
-                                ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(component.getName()).editAcceptedChildVariables(importedWCompContext);
+                                guiBuilder.getViewer().getComponentContextByName(component.getName()).editAcceptedChildVariables(importedWCompContext);
 
                                 // The renderer of the container the component left gets cleaned,
                                 // and the moved component's renderer is dropped from the viewer.
-                                EditableComponent editableComponent = ((AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(oldContainer)).getEditableComponent();
+                                EditableComponent editableComponent = ((AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(oldContainer)).getEditableComponent();
                                 if (editableComponent instanceof AbstractContainerEditableComponent)
                                 {
                                     ((AbstractContainerEditableComponent) editableComponent).cleanContainer();
                                 }
-                                ((WorkFormViewer) guiBuilder.getViewer()).removeComponentRenderer(importedWCompContext);
+                                guiBuilder.getViewer().removeComponentRenderer(importedWCompContext);
 
                                 // Selection follows the moved component by its name.
                                 guiBuilder.setSelectedResourceID(importedWCompContext.getComponent().getName(), true, true);

@@ -117,7 +117,7 @@ public class GBToolBar extends JToolBar
       public void actionPerformed(ActionEvent e)
       {
         guiBuilder.getTemplateChangesManager().setStopSaves(true);
-        ((WorkFormViewer) guiBuilder.getViewer()).setDecoratedMode(panBordersSwitcher.isSelected());
+        guiBuilder.getViewer().setDecoratedMode(panBordersSwitcher.isSelected());
         SwingUtilities.invokeLater(new Runnable()
         {
           @Override
@@ -245,7 +245,7 @@ public class GBToolBar extends JToolBar
 
       for (TemplateResourceNode node : nodes)
       {
-        WComponentContext ctx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+        WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 
         // Constraint buttons need every selected node to have a context with a "gridx" variable.
         // An empty selection leaves them enabled.
@@ -350,7 +350,7 @@ public class GBToolBar extends JToolBar
           break;
         }
         WContainer container = (WContainer) WidgetUtils.getComponentByName(guiBuilder.getWidget(), par.getID());
-        Dimension compSize = ((AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(component)).getRender().getPreferredSize();
+        Dimension compSize = ((AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(component)).getRender().getPreferredSize();
 
         // -1 marks "no size seen yet". The first node sets the reference, and each later node is
         // compared against it.
@@ -435,7 +435,7 @@ public class GBToolBar extends JToolBar
     boolean horiz = false;
     for (TemplateResourceNode node : ctxs)
     {
-      WComponentContext ctx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+      WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 
       if (ctx == null || ctx.getComponent().isHeadless())
       {
@@ -577,47 +577,47 @@ public class GBToolBar extends JToolBar
     }
     else if (fName.equals("alignTop"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).editAlign("alignTop");
+      guiBuilder.getViewer().editAlign("alignTop");
     }
     else if (fName.equals("alignBottom"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).editAlign("alignBottom");
+      guiBuilder.getViewer().editAlign("alignBottom");
     }
     else if (fName.equals("alignRight"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).editAlign("alignRight");
+      guiBuilder.getViewer().editAlign("alignRight");
     }
     else if (fName.equals("alignLeft"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).editAlign("alignLeft");
+      guiBuilder.getViewer().editAlign("alignLeft");
     }
     else if (fName.equals("alignHAxis"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).editAlign("alignHAxis");
+      guiBuilder.getViewer().editAlign("alignHAxis");
     }
     else if (fName.equals("alignVAxis"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).editAlign("alignVAxis");
+      guiBuilder.getViewer().editAlign("alignVAxis");
     }
     else if (fName.equals("sameHeightMax"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).equalizeSizes("sameHeightMax");
+      guiBuilder.getViewer().equalizeSizes("sameHeightMax");
     }
     else if (fName.equals("sameHeightMin"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).equalizeSizes("sameHeightMin");
+      guiBuilder.getViewer().equalizeSizes("sameHeightMin");
     }
     else if (fName.equals("sameWidthMax"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).equalizeSizes("sameWidthMax");
+      guiBuilder.getViewer().equalizeSizes("sameWidthMax");
     }
     else if (fName.equals("sameWidthMin"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).equalizeSizes("sameWidthMin");
+      guiBuilder.getViewer().equalizeSizes("sameWidthMin");
     }
     else if (fName.equals("hSpacingEqualsBetweenCenters") || fName.equals("vSpacingEqualsBetweenCenters") || fName.equals("hSpacingEqualsBetweenBounds") || fName.equals("vSpacingEqualsBetweenBounds"))
     {
-      ((WorkFormViewer) guiBuilder.getViewer()).makeSpacing(fName);
+      guiBuilder.getViewer().makeSpacing(fName);
     }
 
     // Anchor codes stored in each element's "anchor" variable, one per anchor button name.
@@ -671,7 +671,7 @@ public class GBToolBar extends JToolBar
         {
           for (TemplateResourceNode node : ctxs)
           {
-            WComponentContext ctx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+            WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
             setElementAnchor(ctx, finalAnchor);
           }
           return MessageFormat.format(Pres.get().getString("gbChangeProperty"), "anchor", StringUtils.print(ctxs));
@@ -760,7 +760,7 @@ public class GBToolBar extends JToolBar
       Map<WComponentContext, DataTable> values = new HashMap<WComponentContext, DataTable>();
       for (TemplateResourceNode node : nodes)
       {
-        WComponentContext ctx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+        WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 
         if (ctx == null)
         {
@@ -866,7 +866,7 @@ public class GBToolBar extends JToolBar
         // therefore leaves no element half-changed.
         for (TemplateResourceNode node : nodes)
         {
-          WComponentContext ctx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+          WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
 
           ctx.setVariable(vd.getName(), values.get(ctx));
         }

@@ -154,7 +154,7 @@ public class GBWorkPane extends JPanel
         setBackground(SystemColors.CONTROL.darker());
         setLayout(new GridBagLayout());
         WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), 1);
-        add(((WorkFormViewer)guiBuilder.getViewer()).getMainTemplateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
+        add(guiBuilder.getViewer().getMainTemplateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
         addMouseListener(sizeInsetsEditingListener);
         addMouseMotionListener(sizeInsetsEditingListener);             
         // This listener goes on the shared default DragSource, so it is removed when the main
@@ -249,7 +249,7 @@ public class GBWorkPane extends JPanel
 			
 			for	(TemplateResourceNode el : selectedNodes)
 			{
-				WComponentContext wContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(el.getResource().getID());
+				WComponentContext wContext = guiBuilder.getViewer().getComponentContextByName(el.getResource().getID());
 				
 				AbstractEditorRenderer renderer = guiBuilder.getComponentRenderer(wContext);
 
@@ -446,11 +446,11 @@ public class GBWorkPane extends JPanel
     
     public WComponentContext getComponentContext(Component comp)
     {
-        AbstractEditorRenderer rend = ((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(comp);
+        AbstractEditorRenderer rend = getGuiBuilder().getViewer().getCorrespondingRenderer(comp);
         if (rend == null)
         {
             // Fall back to the renderer of the parent component
-            rend = ((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(comp.getParent());
+            rend = getGuiBuilder().getViewer().getCorrespondingRenderer(comp.getParent());
             // Returns null when neither the component nor its parent has a renderer.
             if (rend == null)
                 return null;

@@ -160,7 +160,7 @@ public class GUIEngineUtilities {
 
             // if component is not in visible area, get its clone from component representations map
             if (comp.getWidth() == 0 || comp.getHeight() == 0 || comp.getParent() == null) {                        
-                comp = ((WorkFormViewer) guiBuilder.getViewer()).getComponentRepresentation(child);
+                comp = guiBuilder.getViewer().getComponentRepresentation(child);
             }
 
             // The component is made opaque only while painting so that its background appears in
@@ -313,7 +313,7 @@ public class GUIEngineUtilities {
                             } else {
                                 newNode = treeModel.addNode(container.getName(), "device", ncs, true);
                             }
-                            final WDevice deviceWidget = (WDevice) ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(newNode.getResource().getID()).getComponent();
+                            final WDevice deviceWidget = (WDevice) guiBuilder.getViewer().getComponentContextByName(newNode.getResource().getID()).getComponent();
                             WDeviceHelper.setupDeviceWidget(deviceWidget, remoteContext, guiBuilder.getWidget(), null, null, Color.BLACK);
                             newNodes.add(newNode);
                         }
@@ -329,7 +329,7 @@ public class GUIEngineUtilities {
                     return;
                 }
             }
-            final AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(ctx);
+            final AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(ctx);
             // ens is read in step with refs, so it must be at least as long.
             int index = 0;
             List<ExtendedBinding> suggestedBindings = new LinkedList<ExtendedBinding>();

@@ -315,12 +315,12 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
         // Hit-tests the first child of the main template component at the drop point. If no
         // renderer corresponds, child stays null.
         Point pa =
-            SwingUtilities.convertPoint(support.getComponent(), support.getDropLocation().getDropPoint(), ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemplateComponent().getComponent(0));
-        Component targetComponent = ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemplateComponent().getComponent(0).getComponentAt(pa);
+            SwingUtilities.convertPoint(support.getComponent(), support.getDropLocation().getDropPoint(), getGuiBuilder().getViewer().getMainTemplateComponent().getComponent(0));
+        Component targetComponent = getGuiBuilder().getViewer().getMainTemplateComponent().getComponent(0).getComponentAt(pa);
         
         WComponentContext child = null;
         
-        AbstractEditorRenderer rend = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(targetComponent);
+        AbstractEditorRenderer rend = getGuiBuilder().getViewer().getCorrespondingRenderer(targetComponent);
         
         if (rend != null)
         {
@@ -336,7 +336,7 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
         // component's own context.
         targetComponentContext = child;
         
-        WComponentContext thisCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent()).getComponentContext();
+        WComponentContext thisCtx = getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent()).getComponentContext();
         
         WContainerContext parentCtx = GridContainerCellTransferHandler.getParentContext(thisCtx, this.getGuiBuilder());
         
@@ -521,7 +521,7 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
     if (targetComponentContext == null)
     {
       // Used when the last hover found no edge target.
-      targetComponentContext = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(info.getComponent()).getComponentContext();
+      targetComponentContext = getGuiBuilder().getViewer().getCorrespondingRenderer(info.getComponent()).getComponentContext();
     }
     
     ContainerGridEditableComponent parRenderer = getContainerGridEditableComponentFromComponent(info.getComponent());
@@ -627,7 +627,7 @@ public abstract class GridContainerCellTransferHandler extends MovableComponentT
     }
     else
     {
-      return ((WorkFormViewer) guiBuilder.getViewer()).getParentContext(ctx);
+      return guiBuilder.getViewer().getParentContext(ctx);
     }
   }
   

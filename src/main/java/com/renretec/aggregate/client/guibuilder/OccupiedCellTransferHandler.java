@@ -66,7 +66,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
     SuggestParamsWithCoordinates params = new SuggestParamsWithCoordinates(getGuiBuilder(), (PanelWithPaintHelper) support.getComponent(), getComponentContext(), xPos, yPos, GUIBuilder.getDNDCursor(support), sourceGui);
     getGuiBuilder().getWorkPane().showSuggest(1, params);
     
-    WComponentContext thisRes = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent()).getComponentContext();
+    WComponentContext thisRes = getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent()).getComponentContext();
     // Kept only for the exception message in importElement.
     lastComponent = thisRes.getName();
     String parentContainer = getParentContext(thisRes, getGuiBuilder()).getName();
@@ -115,7 +115,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
   protected void importElement(final TransferSupport info, ComponentAndGUIBuilder transferData)
   {
     final ContainerGridEditableComponent parRenderer = getContainerGridEditableComponentFromComponent(info.getComponent());
-    final AbstractEditorRenderer infRend = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(info.getComponent());
+    final AbstractEditorRenderer infRend = getGuiBuilder().getViewer().getCorrespondingRenderer(info.getComponent());
     WComponentContext targetElement = infRend.getComponentContext();
 
     final GUIBuilder sourceGuiBuilder = transferData.getGuiBuilder();
@@ -145,7 +145,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
                 
               for (TemplateResourceNode nextImported : selectedNodes)
               {     
-                WComponentContext nextEl = ((WorkFormViewer) sourceGuiBuilder.getViewer()).getComponentContextByName(nextImported.getResource().getID());
+                WComponentContext nextEl = sourceGuiBuilder.getViewer().getComponentContextByName(nextImported.getResource().getID());
                 ComponentTransferHelper.importElementWithoutStep(thisEditable, null, nextEl, sourceGuiBuilder, getGuiBuilder(), false, false, false, false);     
               }
 
@@ -204,7 +204,7 @@ public class OccupiedCellTransferHandler extends GridContainerCellTransferHandle
     if (transferData == null)
       return false;
     
-    WComponentContext thisElement = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent()).getComponentContext();
+    WComponentContext thisElement = getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent()).getComponentContext();
     
     WComponentContext importedEl = transferData.getCompContext();
     

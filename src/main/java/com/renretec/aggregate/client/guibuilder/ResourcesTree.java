@@ -303,7 +303,7 @@ public class ResourcesTree extends JTree
           setIcon(new ImageIcon(ResourceManager.getImageIcon("gb_rt_container").getImage()));
         else
         {
-          WComponentContext el = ((WorkFormViewer) ((ResourcesTree) tree).getGuiBuilder().getViewer()).getComponentContextByName(node.getResource().getID());
+          WComponentContext el = ((ResourcesTree) tree).getGuiBuilder().getViewer().getComponentContextByName(node.getResource().getID());
           
           // A binding parse error is logged and the plain component icon is used.
           List<ExtendedBinding> componentBindings = null;
@@ -331,7 +331,7 @@ public class ResourcesTree extends JTree
           setText(Pres.get().getString("gbButtonGroups"));
         else
         {
-          WComponentContext el = ((WorkFormViewer) ((ResourcesTree) tree).getGuiBuilder().getViewer()).getComponentContextByName(node.getResource().getID());
+          WComponentContext el = ((ResourcesTree) tree).getGuiBuilder().getViewer().getComponentContextByName(node.getResource().getID());
           String title = null;
           if (el != null)
           {

@@ -64,7 +64,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
 
       TemplateResourceNode node = info.isDrop() ? getTreeDropLocationNode(info.getDropLocation())
           : (TemplateResourceNode) guiBuilder.getResourcesFrame().getResTree().getSelectionPath().getLastPathComponent();
-      WComponentContext compContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+      WComponentContext compContext = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
       // A non-empty reference array takes priority. Template or form-component data is imported
       // only when no references came with the transfer.
       Reference[] refs = (Reference[])info.getTransferable().getTransferData(TransferableReference.getReferenceFlavor());
@@ -79,7 +79,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
           return true;
         }
 
-        AbstractEditorRenderer thisRenderer = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(compContext);
+        AbstractEditorRenderer thisRenderer = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(compContext);
         CustomTransferHandler cHandler = thisRenderer.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
         if (cHandler == null) {
           WComponentContext importedEl = compAndGUI.getCompContext();
@@ -91,7 +91,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
             ContainerEditorRenderer rend = (ContainerEditorRenderer) thisRenderer;
             List<WComponentContext> els = new LinkedList<WComponentContext>();
             for (TemplateResourceNode nextImported : sourceGuiBuilder.getWorkPane().getSelectedNodes()) {
-              WComponentContext el = ((WorkFormViewer) sourceGuiBuilder.getViewer()).getComponentContextByName(nextImported.getResource().getID());
+              WComponentContext el = sourceGuiBuilder.getViewer().getComponentContextByName(nextImported.getResource().getID());
               els.add(el);
             }
             ((AbstractContainerEditableComponent) rend.getEditableComponent()).importElements(els, importedEl, sourceGuiBuilder, guiBuilder);
@@ -141,7 +141,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
       // is never reached. Any exception rejects the import.
       ComponentAndGUIBuilder transferData = (ComponentAndGUIBuilder) info.getTransferable().getTransferData(TransferableComponentContext.getFormComponentFlavor());
       if (transferData != null) {
-        AbstractEditorRenderer rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(node.getResource().getID());
+        AbstractEditorRenderer rend = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(node.getResource().getID());
         CustomTransferHandler cHandler = rend.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
         if (cHandler != null) {
           return cHandler.canImport(info.getTransferable());
@@ -174,7 +174,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
           Reference ref = refs[0];
           EntityNode en = ((EntityNode[])info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor()))[0];
           WComponent comp = WidgetUtils.getComponentByName(guiBuilder.getWidget(), node.getResource().getID());
-          AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(comp.getName());
+          AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(comp.getName());
           // A reference is accepted only if the target renderer would create at least one binding
           // for it, meaning the printed list is not empty.
           return guiBuilder.printBindingsAsList(((EditorRendererSupport)rend.getRendererSupport()).getCreatedBindings(ref, en), "<br>").length() != 0;
@@ -190,7 +190,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
       // A template component may be dropped only onto a container node.
       if (df[i].equals(TransferableTemplateComponent.getTemplateComponentFlavor()) && WidgetComponentFactory.get(ckey).isContainer()) {
         String container = node.getResource().getID();
-        AbstractEditorRenderer rend = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(container);
+        AbstractEditorRenderer rend = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(container);
         // Custom handlers are looked up by the transferable's first flavor only, and their answer
         // is final.
         CustomTransferHandler cHandler = rend.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
@@ -220,7 +220,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
     }
 
     String id = firstNode.getResource().getID();
-    WComponentContext ctx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(id);
+    WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(id);
 
     // Headless components are exported only if they are not dependent containers, have a non-empty
     // ID and already have a renderer.
@@ -228,7 +228,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler {
       return ctx;
     } else {
       if (ctx != null && ctx.getComponent() != null && !ctx.getComponent().isDependentContainer() && !"".equals(id)) {
-        AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(id);
+        AbstractEditorRenderer renderer = (AbstractEditorRenderer) guiBuilder.getViewer().getComponentRenderer(id);
         if (renderer == null) {
           return null;
         } else {

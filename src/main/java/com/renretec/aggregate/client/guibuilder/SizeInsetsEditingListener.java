@@ -127,7 +127,7 @@ public class SizeInsetsEditingListener implements MouseMotionListener, MouseList
             if (rootContextForSelection != null) {
                 // go to nearest container
                 while (!(rootContextForSelection instanceof WContainerContext) || (rootContextForSelection instanceof WLayeredPanelLayerContext)) {
-                    rootContextForSelection = ((WorkFormViewer) getGuiBuilder().getViewer()).getParentContext(rootContextForSelection);
+                    rootContextForSelection = getGuiBuilder().getViewer().getParentContext(rootContextForSelection);
                 }
 
                 // Fills the map children-first, so the deepest component under the pointer comes
@@ -243,7 +243,7 @@ public class SizeInsetsEditingListener implements MouseMotionListener, MouseList
         //Provide changing the cursor for each mouse event
         Set<TemplateResourceNode> selNodes = gbWorkPane.getSelectedNodes();
         for (TemplateResourceNode sel : selNodes) {
-            WComponentContext context = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(sel.getResource().getID());
+            WComponentContext context = getGuiBuilder().getViewer().getComponentContextByName(sel.getResource().getID());
             renderer = getGuiBuilder().getComponentRenderer(context);
             if (renderer != null) {
                 h = renderer.getEditableComponent().getHandlerUnderPoint(e.getComponent(), e.getPoint());
@@ -288,7 +288,7 @@ public class SizeInsetsEditingListener implements MouseMotionListener, MouseList
             {
                  getGuiBuilder().setSelectedResourceID(ctxName, e.isControlDown(), true, false);
             }
-            LayoutHelper layoutHelper = ((WorkFormViewer) getGuiBuilder().getViewer()).getLayoutHelper(parent);
+            LayoutHelper layoutHelper = getGuiBuilder().getViewer().getLayoutHelper(parent);
             gbWorkPane.setLayoutHelper(layoutHelper);
             // The parent container's layout helper is prepared before the drag is exported.
             layoutHelper.beforeDrag();
@@ -442,7 +442,7 @@ public class SizeInsetsEditingListener implements MouseMotionListener, MouseList
      * Контексты добавляются в zorderedContexts по порядку их z-order.
      */
     private void traverseContextsUnderTheMouse(MouseEvent e, WComponentContext context, Map<WComponentContext, Boolean> zorderedContexts) {
-        AbstractEditorRenderer componentRenderer = (AbstractEditorRenderer) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRenderer(context);
+        AbstractEditorRenderer componentRenderer = (AbstractEditorRenderer) getGuiBuilder().getViewer().getComponentRenderer(context);
         
         if (componentRenderer == null) {
             return;
@@ -455,7 +455,7 @@ public class SizeInsetsEditingListener implements MouseMotionListener, MouseList
             //проверяем рекурсивно дочерние
             if (context instanceof WContainerContext) {
 
-                List<WComponentContext> childComponentContexts = ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext) context);
+                List<WComponentContext> childComponentContexts = getGuiBuilder().getViewer().getChildComponentContexts((WContainerContext) context);
 
                 for (WComponentContext childContext : childComponentContexts) {
                     // Children are visited before the parent is added, so inner components come
@@ -483,7 +483,7 @@ public class SizeInsetsEditingListener implements MouseMotionListener, MouseList
             boolean mouseIsInsideSelectedComponent = false;
 
             for (TemplateResourceNode resourceNode : elements) {
-                AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRenderer(resourceNode.getResource().getID());
+                AbstractEditorRenderer renderer = (AbstractEditorRenderer) getGuiBuilder().getViewer().getComponentRenderer(resourceNode.getResource().getID());
                 EditableComponent editableComponent = renderer.getEditableComponent();
 
                 if (editableComponent.contains(SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), editableComponent))) {

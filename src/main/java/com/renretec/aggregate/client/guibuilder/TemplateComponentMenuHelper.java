@@ -49,11 +49,11 @@ public class TemplateComponentMenuHelper
       }
       else
       {
-        WComponentContext componentContext = ((WorkFormViewer)guiBuilder.getViewer()).
+        WComponentContext componentContext = guiBuilder.getViewer().
                 getComponentContextByName(node.getResource().getID());
         // Headless components are looked up by context and get a renderer created for them, not
         // the one registered by ID.
-        AbstractEditorRenderer componentRenderer = componentContext.getComponent().isHeadless() ? ((WorkFormViewer)guiBuilder.getViewer()).
+        AbstractEditorRenderer componentRenderer = componentContext.getComponent().isHeadless() ? guiBuilder.getViewer().
                 createComponentContextRenderer(componentContext) :
                 guiBuilder.getComponentRenderer(node.getResource().getID());
         componentRenderer.buildContextMenu(itemsMap, first, point);

@@ -76,7 +76,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
              * Do not add button groups resource twice. If we reach this place when buttonGroups resource already exists - just
              * do nothing
              */
-            WComponentContext bgs = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName("buttonGroups");
+            WComponentContext bgs = guiBuilder.getViewer().getComponentContextByName("buttonGroups");
             if (bgs != null) {
                 return searchNodeByResource(null, bgs.getName());
             }
@@ -111,11 +111,11 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
         WContainer container = (WContainer) WidgetUtils.getComponentByName(getGuiBuilder().getWidget(), parentName);
         container.prepareToAcceptChild(component);
 
-        WComponentContext childCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).createNewComponentContext(component);
-        WComponentContext parContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(parentName);
+        WComponentContext childCtx = getGuiBuilder().getViewer().createNewComponentContext(component);
+        WComponentContext parContext = guiBuilder.getViewer().getComponentContextByName(parentName);
         parContext.editAcceptedChildVariables(childCtx);
 
-        AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRenderer(childCtx);
+        AbstractEditorRenderer renderer = (AbstractEditorRenderer) getGuiBuilder().getViewer().getComponentRenderer(childCtx);
         if (renderer != null) {
             renderer.start();
         }
@@ -140,13 +140,13 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
             changeChildPosition(node, searchNodeByResource(null, parentName));
         }
 
-        WComponentContext parCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(parentName);
+        WComponentContext parCtx = getGuiBuilder().getViewer().getComponentContextByName(parentName);
         if (parCtx != null) {
             if (component.isDependentContainer()) {
                 GUIEngineUtilities.setDependentContainerIndex(guiBuilder.getViewer(), (WDependentContainersHolderContext) parCtx, (WDependentContainerContext) childCtx);
                 guiBuilder.setSelectedResourceID(parentName, false, true);
             } else {
-                ((WorkFormViewer) guiBuilder.getViewer()).getLayoutHelper((WContainer) parCtx.getComponent()).setZOrderForChildComponent(parCtx, childCtx.getComponent(), newConstraints);
+                guiBuilder.getViewer().getLayoutHelper((WContainer) parCtx.getComponent()).setZOrderForChildComponent(parCtx, childCtx.getComponent(), newConstraints);
                 container.setComponentConstraints(childCtx.getComponent(), newConstraints);
             }
 
@@ -208,7 +208,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
 
         String resName = node.getResource().getID();
 
-        WComponentContext ctx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(resName);
+        WComponentContext ctx = getGuiBuilder().getViewer().getComponentContextByName(resName);
         ctx.stop();
         ctx.getComponent().removePropertyChangeListener(listeners.get(ctx.getComponent()));
 
@@ -238,7 +238,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
             parContainer.remove(removed);
         }
 
-        ((WorkFormViewer) getGuiBuilder().getViewer()).removeContext(resName);
+        getGuiBuilder().getViewer().removeContext(resName);
 
         if (guiBuilder.getWorkPane().getSelectedNodes().contains(node)) {
             guiBuilder.getWorkPane().removeSelectionFromNode(node);
@@ -259,7 +259,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
                 String oldID = node.getResource().getID();
                 guiBuilder.deselectResource(node.getResource());
                 guiBuilder.getDataModel().changeResourceID(oldID, newName);
-                ((WorkFormViewer) guiBuilder.getViewer()).renameWidgetComponentContext(oldID, newName);
+                guiBuilder.getViewer().renameWidgetComponentContext(oldID, newName);
                 node.setID(newName);
                 nodeChanged(node);
                 guiBuilder.setSelectedResourceID(newName, true, true);
@@ -270,10 +270,10 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
             }
 
             private void repaintDecorationIfNeeded() {
-                boolean isInDecorationsMode = ((WorkFormViewer) guiBuilder.getViewer()).isDecoratedMode();
+                boolean isInDecorationsMode = guiBuilder.getViewer().isDecoratedMode();
 
                 if (isInDecorationsMode) {
-                    WComponent component = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(newName).getComponent();
+                    WComponent component = getGuiBuilder().getViewer().getComponentContextByName(newName).getComponent();
                     guiBuilder.getTemplateChangesManager().deferComponentSizeRevalidation(component);
                 }
             }
@@ -357,11 +357,11 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
 
         for (WComponent comp : guiBuilder.getWidget().getFullComponentList()) {
             if (!comp.getName().equals("")) {
-                ((WorkFormViewer) guiBuilder.getViewer()).createNewComponentContext(comp);
+                guiBuilder.getViewer().createNewComponentContext(comp);
             }
         }
         addChildren(guiBuilder.getDataModel().getRootContainerResource());
-        ((WorkFormViewer) guiBuilder.getViewer()).editAllChildVariables();
+        guiBuilder.getViewer().editAllChildVariables();
     }
 
     public void removeAllListeners() {
@@ -419,7 +419,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
             return 0;
         }
         
-        WComponentContext parCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(parentNode.getResource().getID());
+        WComponentContext parCtx = getGuiBuilder().getViewer().getComponentContextByName(parentNode.getResource().getID());
         // If the parent has no component context, there is nothing to compare against, so the
         // child is appended at the end.
         if (parCtx == null) {
@@ -431,7 +431,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
         int i;
         for (i = 0; i < parentNode.getChildCount(); i++) {
             String victimName = ((TemplateResourceNode) parentNode.getChildAt(i)).getResource().getID();
-            WComponentContext victim = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(victimName);
+            WComponentContext victim = guiBuilder.getViewer().getComponentContextByName(victimName);
             // Returns the index of the first child that sorts after the new component, or the
             // index of the "buttonGroups" node, whichever comes first. For example, with children
             // [a, b, buttonGroups] and neither a nor b greater, the result is 2, so buttonGroups

@@ -106,7 +106,7 @@ class WorkPaneDragSourceAdapter extends DragSourceAdapter
   
   private void hideUpperLayersIfNeeded(DragSourceDragEvent dsde)
   {
-    AbstractEditorRenderer draggedRenderer = ((WorkFormViewer) gbWorkPane.getGuiBuilder().getViewer()).getCorrespondingRenderer(dsde.getDragSourceContext().getComponent());
+    AbstractEditorRenderer draggedRenderer = gbWorkPane.getGuiBuilder().getViewer().getCorrespondingRenderer(dsde.getDragSourceContext().getComponent());
     // The renderer is null when the drag did not start from a work form component, and then
     // nothing is hidden.
     if(draggedRenderer != null)
@@ -121,7 +121,7 @@ class WorkPaneDragSourceAdapter extends DragSourceAdapter
         {
           WLayeredPanelLayer draggedParentLayer = (WLayeredPanelLayer) draggedParent;
           // This is the context of the layered panel that owns the layer on the path.
-          WContainerContext<WComponentContext, WContainer> context = (WContainerContext<WComponentContext, WContainer>) ((WorkFormViewer) gbWorkPane.getGuiBuilder().getViewer()).getComponentContextByName(WidgetUtils
+          WContainerContext<WComponentContext, WContainer> context = (WContainerContext<WComponentContext, WContainer>) gbWorkPane.getGuiBuilder().getViewer().getComponentContextByName(WidgetUtils
               .getComponentParent(draggedParentLayer, gbWorkPane.getGuiBuilder().getWidget()).getName());
           for(WComponent child : context.getComponent().getChildren())
           {

@@ -49,7 +49,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         // the bound state.
         builder.getTemplateChangesManager().addChangesStep("Widget reloaded");
         
-        WComponentContext labelCtx = ((WorkFormViewer)builder.getViewer()).getComponentContextByName("label1");
+        WComponentContext labelCtx = builder.getViewer().getComponentContextByName("label1");
         VariableStatus labelStatus = labelCtx.getVariableStatus("text");
         assertEquals(WComponentContext.STATUS_BOUND, labelStatus);
         
@@ -62,7 +62,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         // Undo rebuilds the form, so the earlier label context no longer matches and must be
         // looked up again.
         builder.getTemplateChangesManager().undo();
-        WComponentContext newLabelCtx = ((WorkFormViewer)builder.getViewer()).getComponentContextByName("label1");
+        WComponentContext newLabelCtx = builder.getViewer().getComponentContextByName("label1");
         // A different hash code shows that undo created a new context instance rather than reusing
         // the old one.
         assertFalse(labelCtx.hashCode() == newLabelCtx.hashCode());
@@ -102,7 +102,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         WConstraints cs = new WGridConstraints(0, 1);
         TemplateResourcesTreeModel.TemplateResourceNode textField = tree.getTreeModel().addNode("textField1", "", "textField", cs, true);
 
-        WComponentContext newCtx = ((WorkFormViewer) builder.getViewer()).getComponentContextByName(textField.getResource().getID());
+        WComponentContext newCtx = builder.getViewer().getComponentContextByName(textField.getResource().getID());
         builder.getTemplateChangesManager().deferComponentSizeRevalidation(newCtx.getComponent());
         waitForPropertiesEditor(builder);
         // Selection is cleared here, so only the click below can select textField1.
@@ -122,7 +122,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
             fail("Properties Editor still wasn't load");
         }
         
-        AbstractEditorRenderer rend = (AbstractEditorRenderer) ((WorkFormViewer) builder.getViewer()).getComponentRenderer("textField1");
+        AbstractEditorRenderer rend = (AbstractEditorRenderer) builder.getViewer().getComponentRenderer("textField1");
         
         int xCoordinate = 1;
         int yCoordinate = 1;
@@ -177,7 +177,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         assertTrue(horizFillBut.isEnabled());
         assertTrue(verticalFillBut.isEnabled());
         
-        AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) builder.getViewer()).getComponentRenderer("label1");
+        AbstractEditorRenderer renderer = (AbstractEditorRenderer) builder.getViewer().getComponentRenderer("label1");
         
         Set<Integer> types = renderer.getEditableComponent().getResizeHandlerTypes();
         // An unfilled label shows all 8 resize handlers.
@@ -248,7 +248,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
         assertFalse(horizFillBut.isSelected());
         assertTrue(verticalFillBut.isSelected());
         
-        WComponentContext lab2Ctx = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("label2");
+        WComponentContext lab2Ctx = builder.getViewer().getComponentContextByName("label2");
         // After label2's fill changes, the tool bar state is recomputed explicitly from the
         // current selection before the next assert.
         lab2Ctx.setVariable("fill", 2);
@@ -295,7 +295,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
             }
         });
         
-        WComponent label2 = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("label2").getComponent();
+        WComponent label2 = builder.getViewer().getComponentContextByName("label2").getComponent();
         // Width min applies the smaller width to both labels: label1 is 150 and label2 is 250, so
         // label2 becomes 150. Its height of 250 is unchanged.
         assertEquals(150, label2.getWidth());
@@ -312,7 +312,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
             }
         });
         
-        WComponent label1 = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("label1").getComponent();
+        WComponent label1 = builder.getViewer().getComponentContextByName("label1").getComponent();
         // Width max applies the larger width, so label1 goes from 150 to 250. Its height stays
         // 150.
         assertEquals(250, label1.getWidth());
@@ -448,10 +448,10 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
             }
         });
         
-        WComponentContext label1Ctx = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("label1");
+        WComponentContext label1Ctx = builder.getViewer().getComponentContextByName("label1");
         WComponent label1 = label1Ctx.getComponent();
         
-        WContainerContext<WComponentContext, WContainer> rootCtx = ((WorkFormViewer) builder.getViewer()).getParentContext(label1Ctx);
+        WContainerContext<WComponentContext, WContainer> rootCtx = builder.getViewer().getParentContext(label1Ctx);
         
         WAbsoluteConstraints lab1Cs = (WAbsoluteConstraints) ((WContainer) rootCtx.getComponent()).getChildConstraints(label1);
         
@@ -472,7 +472,7 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
             }
         });
         
-        WComponentContext label2 = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("label2");
+        WComponentContext label2 = builder.getViewer().getComponentContextByName("label2");
         
         lab1Cs = (WAbsoluteConstraints) ((WContainer) rootCtx.getComponent()).getChildConstraints(label1);
         // Align bottom lines up the bottom edges: label1's Y plus its height equals 10 plus
@@ -558,8 +558,8 @@ public class TestGUIBuilder extends BaseGUIBuilderTest {
      * to use absolute constraints.
      */
     private WAbsoluteConstraints getAbsoluteConstraints(GUIBuilder builder) {
-        WComponentContext compContext = ((WorkFormViewer) builder.getViewer()).getComponentContextByName("label1");
-        WContainerContext<WComponentContext, WContainer> parent = ((WorkFormViewer) builder.getViewer())
+        WComponentContext compContext = builder.getViewer().getComponentContextByName("label1");
+        WContainerContext<WComponentContext, WContainer> parent = builder.getViewer()
                 .getParentContext(compContext);
         WContainer container = (WContainer) parent.getComponent();
         

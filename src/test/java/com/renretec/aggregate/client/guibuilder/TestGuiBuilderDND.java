@@ -99,7 +99,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         JScrollPane sp = (JScrollPane) (((JTabbedPane) palette.getContentPane().getComponent(0)).getComponentAt(0));
         JToolBar compsBar1 = (JToolBar) sp.getViewport().getComponent(0);
         Component comp1 = compsBar1.getComponent(0);
-        JComponent mc = ((WorkFormViewer) builder.getViewer()).getMainTemplateComponent();
+        JComponent mc = builder.getViewer().getMainTemplateComponent();
         try 
         {
             dragComponent(comp1);
@@ -126,7 +126,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         WComponentContext lab3 = getComponentContext("label3");
         assertNotNull(lab3);
         
-        WContainerContext<WComponentContext, WContainer> root = ((WorkFormViewer) builder.getViewer()).getParentContext(lab3);
+        WContainerContext<WComponentContext, WContainer> root = builder.getViewer().getParentContext(lab3);
         WAbsoluteConstraints cs = (WAbsoluteConstraints) ((WContainer) root.getComponent()).getChildConstraints(lab3.getComponent());
         // A drop at (60, 20) places the label's origin 20 left and 10 above the pointer, giving x
         // = 40 and y = 10.
@@ -175,7 +175,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         {
             fail("Drop suggestion didn't appeared as expected on root panel");
         }
-        JComponent mc = ((WorkFormViewer) builder.getViewer()).getMainTemplateComponent();
+        JComponent mc = builder.getViewer().getMainTemplateComponent();
         dragRow(es.getTree(), 3);        
         dropToComponent(mc);
         cond = new Condition()
@@ -487,7 +487,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         ComponentLocation loc1 = new ComponentLocation(labelComponent.getLocation());        
         robot.selectPopupMenuItem(labelComponent, loc1, Pres.get().getString("gbClone"));        
         WLabelContext lab1Ctx = (WLabelContext) getComponentContext("label1");
-        WContainerContext<WComponentContext, WContainer> root = ((WorkFormViewer) builder.getViewer()).getParentContext((WComponentContext) lab1Ctx);
+        WContainerContext<WComponentContext, WContainer> root = builder.getViewer().getParentContext((WComponentContext) lab1Ctx);
         assertEquals(3, ((WContainer) root.getComponent()).getChildren().size());
         WLabel newLab = (WLabel) ((WContainer) root.getComponent()).getChildren().get(2);
         assertEquals(((WLabel)lab1Ctx.getComponent()).getText(), newLab.getText());
@@ -543,7 +543,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
     
     private WComponentContext getComponentContext(String name)
     {        
-        return ((WorkFormViewer) builder.getViewer()).getComponentContextByName(name);
+        return builder.getViewer().getComponentContextByName(name);
     }
 
     private void selectPopupMenuItem(JComponent labelComponent, String menuItem)
@@ -556,7 +556,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
 
     private AbstractEditorRenderer getRenderer(String name)
     {
-        return (AbstractEditorRenderer) ((WorkFormViewer) builder.getViewer()).getComponentRenderer(name);
+        return (AbstractEditorRenderer) builder.getViewer().getComponentRenderer(name);
     }
     
     public void testResize() throws Exception
@@ -591,7 +591,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         }
         robot.mouseMove(lab1Rend.getProduction(), 150, 150);
         robot.mousePress(lab1Rend.getProduction(), 150, 150);
-        JComponent mainComp = ((WorkFormViewer) builder.getViewer()).getMainTemplateComponent();
+        JComponent mainComp = builder.getViewer().getMainTemplateComponent();
         robot.delay(LITTLE);
         robot.mouseMove(mainComp, 200, 200);
         robot.mouseRelease();

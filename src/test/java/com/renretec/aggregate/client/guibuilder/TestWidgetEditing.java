@@ -105,7 +105,7 @@ public class TestWidgetEditing extends TestCase
       {
         builder = new GUIBuilder("test", cm, widgetContext, null, template, "test", null, Executors.newCachedThreadPool());
         builder.start();
-        ((WorkFormViewer) builder.getViewer()).setDecoratedMode(true);
+        builder.getViewer().setDecoratedMode(true);
       }
     });
     Thread.sleep(2000);

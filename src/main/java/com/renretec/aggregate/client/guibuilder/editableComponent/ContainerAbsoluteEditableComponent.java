@@ -7,7 +7,6 @@ import com.renretec.aggregate.client.guibuilder.GUIEngineUtilities;
 import com.renretec.aggregate.client.guibuilder.SuggestParamsWithCoordinates;
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
 import com.renretec.aggregate.client.guibuilder.TransferableTemplateComponent;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer;
 import com.renretec.aggregate.client.guibuilder.renderers.MovableComponentTransferHandler;
 import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentContext;
@@ -175,7 +174,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
     @Override
     public void displaceSubComponent(WComponentContext childCon, WConstraints constrs) {
         JComponent representation =
-                ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(childCon);
+                getGuiBuilder().getViewer().getComponentRepresentation(childCon);
         if (representation != null) {
             corePanel.remove(representation);
         }
@@ -191,12 +190,12 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
         // With the same z-order only position or size changed, so the representation is moved in
         // place. With no cached entry or a changed z-order, the panel's add order must be rebuilt.
         if (oldCs != null && oldCs.getZOrder() == cs.getZOrder()) {
-            JComponent repr = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(comp);
+            JComponent repr = getGuiBuilder().getViewer().getComponentRepresentation(comp);
             moveComponent(comp, repr, cs);
             resetPreferredWidth();
             resetPreferredHeight();
             this.revalidate();
-            ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemplateComponent().repaint();
+            getGuiBuilder().getViewer().getMainTemplateComponent().repaint();
         } else {
             reviewRepresentation(true);
         }
@@ -400,7 +399,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
     }
     
     private void reviewRepresentation(boolean force) {
-        List<WComponentContext>  children = new LinkedList<WComponentContext>(((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext)getComponentContext()));
+        List<WComponentContext>  children = new LinkedList<WComponentContext>(getGuiBuilder().getViewer().getChildComponentContexts((WContainerContext)getComponentContext()));
         // A forced call skips the presence check. Otherwise the panel is rebuilt only if some
         // child's representation is missing from corePanel; extra components in the panel do not
         // trigger it.
@@ -410,7 +409,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                     .getComponents()));
             for (WComponentContext child : children) {
                 boolean present = false;
-                JComponent repr = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(child);
+                JComponent repr = getGuiBuilder().getViewer().getComponentRepresentation(child);
                 for (Component comp : containedComponents) {
                     if (repr == comp) {
                         present = true;
@@ -452,7 +451,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                 remained.remove(nextComponent);
                 JComponent repr = null;
                 if (nextComponent != null) {
-                    repr = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(nextComponent
+                    repr = getGuiBuilder().getViewer().getComponentRepresentation(nextComponent
                             .getComponent());
                     moveComponent(nextComponent.getComponent(), repr, minCs);
                 }
@@ -463,7 +462,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
             resetPreferredWidth();
             resetPreferredHeight();
             this.revalidate();
-            ((WorkFormViewer) getGuiBuilder().getViewer()).getMainTemplateComponent().repaint();
+            getGuiBuilder().getViewer().getMainTemplateComponent().repaint();
         }
     }
     
@@ -494,7 +493,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                             .getDropLocation().getDropPoint(), corePanel);
                     setXAndY(new Double(p.x).intValue(), new Double(p.y).intValue());
                     Component comp = support.getComponent();
-                    renderer = ((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(comp);
+                    renderer = getGuiBuilder().getViewer().getCorrespondingRenderer(comp);
                     if (renderer != null) {
                         EntityNode[] ens = (EntityNode[]) support.getTransferable().getTransferData(
                                 TransferableReference.getEntityNodeFlavor());
@@ -591,7 +590,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                     if (refs != null && refs.length > 0) {
                         final EntityNode[] ens = (EntityNode[]) info.getTransferable().getTransferData(
                                 TransferableReference.getEntityNodeFlavor());
-                        WidgetComponentRenderer rend = ((WorkFormViewer) getGuiBuilder().getViewer())
+                        WidgetComponentRenderer rend = getGuiBuilder().getViewer()
                                 .getCorrespondingRenderer(info.getComponent());
                         GUIEngineUtilities.importEntityReference(rend.getComponentContext(), refs, getGuiBuilder(),
                                 ens, xcoord, ycoord);
@@ -606,7 +605,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                 // taken.
                 for (TemplateResourcesTreeModel.TemplateResourceNode node : transferData.getGuiBuilder().getWorkPane()
                         .getSelectedNodes()) {
-                    WComponentContext el = ((WorkFormViewer) transferData.getGuiBuilder().getViewer())
+                    WComponentContext el = transferData.getGuiBuilder().getViewer()
                             .getComponentContextByName(node.getResource().getID());
                     els.add(el);
                 }
@@ -863,7 +862,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
             // evaluated.
             GUIEngineUtilities.changeDropAction(support, getGuiBuilder());
             AbstractEditorRenderer renderer =
-                    ((WorkFormViewer) getGuiBuilder().getViewer())
+                    getGuiBuilder().getViewer()
                             .getCorrespondingRenderer(support.getComponent());
             return renderer != null && canImportToAbsoluteLayout(renderer, support);
         }

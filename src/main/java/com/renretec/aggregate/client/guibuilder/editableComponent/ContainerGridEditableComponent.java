@@ -6,7 +6,6 @@ import com.renretec.aggregate.client.guibuilder.ComponentTransferHelper;
 import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.GridContainerCellTransferHandler;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer;
 import com.renretec.aggregate.client.guibuilder.renderers.EditorRendererSupport;
 import com.renretec.aggregate.client.guibuilder.renderers.MovableComponentTransferHandler;
@@ -104,7 +103,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     // addComponentRepresentation looks the representation up through the viewer.
     CellFillerComponentContext filler = new CellFillerComponentContext(getContainerContext());
     WGridConstraints cs = createFillerConstraints(0, 0, true);
-    ((WorkFormViewer)getGuiBuilder().getViewer()).setComponentContextRenderer(new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
+    getGuiBuilder().getViewer().setComponentContextRenderer(new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
     fillers.put(filler, cs);
     addComponentRepresentation(filler);
     reinitCoreComponent();
@@ -158,7 +157,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     gridCols++;
     for (int row = 0; row < gridRows; row++) {
       CellFillerComponentContext filler = new CellFillerComponentContext(getContainerContext());
-      ((WorkFormViewer)getGuiBuilder().getViewer()).setComponentContextRenderer(new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
+      getGuiBuilder().getViewer().setComponentContextRenderer(new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
       WGridConstraints cs = createFillerConstraints(gridCols - 1, row, false);
       fillers.put(filler, cs);
       addComponentRepresentation(filler);
@@ -172,7 +171,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     gridRows++;
     for (int col = 0; col < gridCols; col++) {
       CellFillerComponentContext filler = new CellFillerComponentContext(getContainerContext());
-      ((WorkFormViewer)getGuiBuilder().getViewer()).setComponentContextRenderer(new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
+      getGuiBuilder().getViewer().setComponentContextRenderer(new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
       WGridConstraints cs = createFillerConstraints(col, gridRows - 1, false);
       fillers.put(filler, cs);
       addComponentRepresentation(filler);
@@ -202,8 +201,8 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
   @Override
   public void placeSubComponent(WComponent comp) {
     // A child with no representation yet is skipped without any check.
-    WComponentContext subContext = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentContextByName(comp.getName());
-    if (((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(subContext) == null) {
+    WComponentContext subContext = getGuiBuilder().getViewer().getComponentContextByName(comp.getName());
+    if (getGuiBuilder().getViewer().getComponentRepresentation(subContext) == null) {
       return;
     }
     // The needed size is the far edge of the new component: gridx plus gridwidth, and gridy plus
@@ -328,7 +327,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
    * Removes element from corePanel and fills the cells it occupied with fillers
    */
   private void removeSubElement(WComponentContext subCon, WGridConstraints constrs) {
-    JComponent comp = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(subCon);
+    JComponent comp = getGuiBuilder().getViewer().getComponentRepresentation(subCon);
     // A missing representation still gets its cells refilled.
     if (comp != null) {
       corePanel.remove(comp);
@@ -342,7 +341,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
    */
   public boolean isElementContained(WComponentContext cContext) {
     boolean present = false;
-    JComponent representation = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(cContext);
+    JComponent representation = getGuiBuilder().getViewer().getComponentRepresentation(cContext);
     // Matching is by identity of the viewer's representation, not by equality.
     for (Component c : this.corePanel.getComponents()) {
       if (c == representation) {
@@ -354,7 +353,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
   }
 
   private void addComponentRepresentation(WComponentContext childContext) {
-    JComponent repr = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(childContext);
+    JComponent repr = getGuiBuilder().getViewer().getComponentRepresentation(childContext);
     if (repr == null) {
       return;
     }
@@ -591,7 +590,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
    */
   private List<WComponentContext> getContainedChildComponentContexts() {
     List<WComponentContext> contained = new LinkedList<WComponentContext>();
-    for (WComponentContext childEl : ((WorkFormViewer)getGuiBuilder().getViewer()).getChildComponentContexts(getContainerContext())) {
+    for (WComponentContext childEl : getGuiBuilder().getViewer().getChildComponentContexts(getContainerContext())) {
       if (isElementContained(childEl)) {
         contained.add(childEl);
       }
@@ -623,7 +622,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
         if (ef == null) {
           CellFillerComponentContext filler = new CellFillerComponentContext(getContainerContext());
           WGridConstraints fcs = createFillerConstraints(x, y, false);
-          ((WorkFormViewer)getGuiBuilder().getViewer()).setComponentContextRenderer(new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
+          getGuiBuilder().getViewer().setComponentContextRenderer(new CellFillerComponentRenderer(filler, getGuiBuilder()), filler);
           fillers.put(filler, fcs);
           addComponentRepresentation(filler);
         }
@@ -693,7 +692,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
       panelWithHelper.setOpaque(false);
       getProduction().setBackground(Color.WHITE);
       // With no viewer yet, fillers start decorated.
-      if (getGuiBuilder().getViewer() != null && !((WorkFormViewer)getGuiBuilder().getViewer()).isDecoratedMode()) {
+      if (getGuiBuilder().getViewer() != null && !getGuiBuilder().getViewer().isDecoratedMode()) {
         removeEditorModeDecorations();
       } else {
         addEditorModeDecorations();
@@ -766,7 +765,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
       getGuiBuilder().getWorkPane().showSuggest(3, params);
       // The filler is found through the renderer of the drop target. Its column and row for the
       // message come from the fillers map.
-      CellFillerComponentRenderer rend = (CellFillerComponentRenderer) ((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent());
+      CellFillerComponentRenderer rend = (CellFillerComponentRenderer) getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent());
       CellFillerComponentContext filler = (CellFillerComponentContext) rend.getComponentContext();
       String container = filler.getContainer().getName();
       WGridConstraints cs = fillers.get(filler);
@@ -791,7 +790,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
       }
       boolean accepted = internalDropSuggest(support, d, trObj, addedComp);
       if (accepted) {
-        AbstractEditorRenderer renderer = ((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent());
+        AbstractEditorRenderer renderer = getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent());
         String container = ((CellFillerComponentContext) renderer.getComponentContext()).getContainer().getName();
         String sugTitle;
         if (trObj == MovableComponentTransferHandler.TransferredObject.NEW_COMPONENT)
@@ -823,8 +822,8 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     CellFillerComponentContext filler = getFillerInCell(x, y);
     if (filler != null) {
       fillers.remove(filler);
-      corePanel.remove(((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(filler));
-      ((WorkFormViewer)getGuiBuilder().getViewer()).removeComponentRenderer(filler);
+      corePanel.remove(getGuiBuilder().getViewer().getComponentRepresentation(filler));
+      getGuiBuilder().getViewer().removeComponentRenderer(filler);
       filler.stop();
     }
     return filler;
@@ -837,10 +836,10 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
    */
   @Override
   public void reviewRepresentation() {
-    if (((WorkFormViewer)getGuiBuilder().getViewer()) == null) {
+    if (getGuiBuilder().getViewer() == null) {
       return;
     }
-    List<WComponentContext> children = new LinkedList<WComponentContext>(((WorkFormViewer)getGuiBuilder().getViewer()).getChildComponentContexts(getContainerContext()));
+    List<WComponentContext> children = new LinkedList<WComponentContext>(getGuiBuilder().getViewer().getChildComponentContexts(getContainerContext()));
     WConstraints c;
     WContainer container = (WContainer) getComponentContext().getComponent();
     // Fillers under every child are removed before any representation is added. The first child
@@ -860,7 +859,7 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
     boolean present;
     List<Component> remained = new LinkedList<Component>(Arrays.asList(this.corePanel.getComponents()));
     for (WComponentContext child : children) {
-      repr = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentRepresentation(child);
+      repr = getGuiBuilder().getViewer().getComponentRepresentation(child);
       present = false;
       // Each matched component is taken out of remained, so one panel component can match only one
       // context.
@@ -966,9 +965,9 @@ public class ContainerGridEditableComponent extends AbstractContainerEditableCom
   public void checkChildConstraintsAcceptable(PropertyChangeEvent evt) {
     WComponent changedChild = (WComponent) evt.getSource();
     WContainer container = (WContainer) getComponentContext().getComponent();
-    WComponentContext addedContext = ((WorkFormViewer)getGuiBuilder().getViewer()).getComponentContextByName(changedChild.getName());
+    WComponentContext addedContext = getGuiBuilder().getViewer().getComponentContextByName(changedChild.getName());
     WGridConstraints cs = (WGridConstraints) container.getChildConstraints(changedChild);
-    for (WComponentContext child : ((WorkFormViewer)getGuiBuilder().getViewer()).getChildComponentContexts(getContainerContext())) {
+    for (WComponentContext child : getGuiBuilder().getViewer().getChildComponentContexts(getContainerContext())) {
       WGridConstraints ecs = (WGridConstraints) container.getChildConstraints(child.getComponent());
       if (addedContext.equals(child)) {
         continue;

@@ -139,7 +139,7 @@ public abstract class EditableComponentHandler {
    * moves point.x by -7. Without a parent context the point is left unchanged.
    */
   protected void snapToGridIfNeeded(Point point) {
-    WorkFormViewer viewer = (WorkFormViewer) editableComponent.gbWorkPane.getGuiBuilder().getViewer();
+    WorkFormViewer viewer = editableComponent.gbWorkPane.getGuiBuilder().getViewer();
 
     WContainerContext<WComponentContext, WContainer> parentContext = viewer.getParentContext(editableComponent.getComponentContext());
 

@@ -2,7 +2,6 @@ package com.renretec.aggregate.client.guibuilder.editableComponent;
 
 import com.renretec.aggregate.client.Pres;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.layout.LayoutHelper;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.widget.WidgetUtils;
@@ -159,7 +158,7 @@ public class ResizeHandler extends EditableComponentHandler
         WComponentContext componentContext = editableComponent.getComponentContext();
         
         WContainer parent = WidgetUtils.getComponentParent(componentContext.getComponent(), guiBuilder.getWidget());
-        LayoutHelper layoutHelper = parent == null ? null : ((WorkFormViewer)guiBuilder.getViewer()).getLayoutHelper(parent);
+        LayoutHelper layoutHelper = parent == null ? null : guiBuilder.getViewer().getLayoutHelper(parent);
         
         String prop;
         try

@@ -55,7 +55,7 @@ public class AbsoluteLayoutHelper implements LayoutHelper {
   {
     for (TemplateResourcesTreeModel.TemplateResourceNode nextNode : workFormViewer.getGuiBuilder().getWorkPane().getSelectedNodes())
     {
-      JComponent repr = ((WorkFormViewer) workFormViewer.getGuiBuilder().getViewer()).getComponentRepresentation(nextNode.getResource().getID());
+      JComponent repr = workFormViewer.getGuiBuilder().getViewer().getComponentRepresentation(nextNode.getResource().getID());
       // Only the first recorded state is kept. A second beforeDrag would otherwise store false,
       // and the renderer would stay hidden.
       if (repr != null && !hiddenRenderers.containsKey(repr))

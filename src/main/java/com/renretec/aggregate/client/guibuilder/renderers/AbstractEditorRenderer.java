@@ -224,7 +224,7 @@ public abstract class AbstractEditorRenderer<C extends WAbstractComponent, T ext
                             {
                                 // Assumes the viewer is a WorkFormViewer and this container's
                                 // editable component is a ContainerGridEditableComponent.
-                                WorkFormViewer viewer = (WorkFormViewer)getGuiBuilder().getViewer();
+                                WorkFormViewer viewer = getGuiBuilder().getViewer();
                                 ContainerGridEditableComponent editableComponent = (ContainerGridEditableComponent) getEditableComponent();
                                 ComponentTransferHelper.importElement(editableComponent, getComponentContext(), viewer.getComponentContextByName(res.getID()), getGuiBuilder(), getGuiBuilder(), false, false, false, false);
                             }
@@ -264,7 +264,7 @@ public abstract class AbstractEditorRenderer<C extends WAbstractComponent, T ext
             createCommonPopupSubMenu(itemsMap, first, SINGLE_SELECTION_KIND, Pres.get().getString("gbCreate"), createMenu, true, LAST_OF_ALL_INDEX);
         }
         // The root form gets no rename, delete or clone entries.
-        if (!((WorkFormViewer)getGuiBuilder().getViewer()).getRootContext().equals(getComponentContext()))
+        if (!getGuiBuilder().getViewer().getRootContext().equals(getComponentContext()))
         {
             createCommonPopupMenuItem(itemsMap, first, SINGLE_SELECTION_KIND, Pres.get().getString("gbRename"), new ActionListener()
             {

@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.Change;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.editableComponent.AbstractContainerEditableComponent;
 import com.renretec.aggregate.client.guibuilder.editableComponent.ContainerEditableComponent;
 import com.renretec.aggregate.client.guibuilder.layout.LayoutHelper;
@@ -97,7 +96,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
         // The layout helper is looked up for this container component, so the kind of editable
         // component follows the container's current layout. Background, opacity and border are
         // copied so it looks like the rendered container.
-        LayoutHelper layoutHelper = ((WorkFormViewer) getGuiBuilder().getViewer()).getLayoutHelper(getRenderer().getComponent());
+        LayoutHelper layoutHelper = getGuiBuilder().getViewer().getLayoutHelper(getRenderer().getComponent());
         AbstractContainerEditableComponent ec = layoutHelper.createContainerEditableComponent(getGuiBuilder(), getRenderer().getComponentContext());
         ec.setBackground(getRenderer().getComponent().getBackground());
         ec.setOpaque(getRenderer().getComponent().isOpaque());
@@ -156,7 +155,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
             getEditableComponent().resetPreferredHeight();
             initView();
         } else if (prop.equals("name")) {
-            if (((WorkFormViewer) getGuiBuilder().getViewer()).isDecoratedMode()) {
+            if (getGuiBuilder().getViewer().isDecoratedMode()) {
                 addEditorModeDecorations();
             }
         } else if (prop.equals("scrolling") || prop.equals("scrollingAuto")) {
@@ -215,7 +214,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
                                     int layout = getRenderer().getComponent().getLayout();
                                     // Child contexts get constraint variable definitions for the
                                     // new layout before the children are re-added.
-                                    for (WComponentContext child : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts(getRenderer().getComponentContext())) {
+                                    for (WComponentContext child : getGuiBuilder().getViewer().getChildComponentContexts(getRenderer().getComponentContext())) {
                                         child.resetConstraintsVD(layout);
                                     }
                                     WContainer containerComponent = getRenderer().getComponent();
@@ -230,7 +229,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
                                     // before it is re-added.
                                     for (WComponent child : children) {
                                         WConstraints cs = getEditableComponent().getChildDefaultConstraints(child.getKey(), null);
-                                        ((WorkFormViewer) getGuiBuilder().getViewer()).getLayoutHelper(getRenderer().getComponent()).setZOrderForChildComponent(getRenderer().getComponentContext(), child, cs);
+                                        getGuiBuilder().getViewer().getLayoutHelper(getRenderer().getComponent()).setZOrderForChildComponent(getRenderer().getComponentContext(), child, cs);
                                         containerComponent.add(child, cs);
                                     }
                                     getGuiBuilder().containerLayoutChanged(getRenderer().getComponent(), evt);
@@ -254,13 +253,12 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
      * is skipped when the child has no renderer.
      */
     private void resizeVectorDrawingChildren(WComponent addedComp) {
-        for (final WComponentContext childContext : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts(getRenderer().getComponentContext())) {
+        for (final WComponentContext childContext : getGuiBuilder().getViewer().getChildComponentContexts(getRenderer().getComponentContext())) {
             if (childContext.getComponent() != addedComp && "vectorDrawing".equals(childContext.getComponent().getKey())) {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer)
-                                getGuiBuilder().getViewer()).getComponentRenderer(childContext);
+                        AbstractEditorRenderer renderer = (AbstractEditorRenderer) getGuiBuilder().getViewer().getComponentRenderer(childContext);
                         if (renderer != null) {
                             renderer.getRender().dispatchEvent(new ComponentEvent(getEditableComponent(),
                                     ComponentEvent.COMPONENT_RESIZED));
@@ -284,7 +282,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
                 if (addedComp.isContainer()) {
                     boolean stopSaves = getGuiBuilder().getTemplateChangesManager().isStopSaves();
                     getGuiBuilder().getTemplateChangesManager().setStopSaves(true);
-                    ((WorkFormViewer) getGuiBuilder().getViewer()).getLayoutHelper(getRenderer().getComponent()).
+                    getGuiBuilder().getViewer().getLayoutHelper(getRenderer().getComponent()).
                             changeContainerDefaultSize(addedComp);
                     getGuiBuilder().getTemplateChangesManager().setStopSaves(stopSaves);
                 }
@@ -296,7 +294,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
                 addedComp.removePropertyChangeListener(childConstraintsListener);
                 addedComp.addPropertyChangeListener(childConstraintsListener);
                 
-                WComponentContext ctx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(addedComp.getName());
+                WComponentContext ctx = getGuiBuilder().getViewer().getComponentContextByName(addedComp.getName());
                 // Components with no context found by name, and headless components, skip the
                 // constraint refresh.
                 if (ctx != null && !ctx.getComponent().isHeadless()) {
@@ -349,7 +347,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
                 // both are needed to displace it from the editable component.
                 WContainer.ComponentWithConstraints cc = (WContainer.ComponentWithConstraints) event.getRemovedValue();
                 cc.getComponent().removePropertyChangeListener(childConstraintsListener);
-                WComponentContext childCtx = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(cc.getComponent().getName());
+                WComponentContext childCtx = getGuiBuilder().getViewer().getComponentContextByName(cc.getComponent().getName());
                 getEditableComponent().displaceSubComponent(childCtx, cc.getConstraints());
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override

@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.widget.WidgetUtils;
 import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WTabbedPanelTab;
@@ -43,9 +42,9 @@ public class DependentContainerEditorRendererSupport extends ContainerEditorRend
         final WContainerContext<WComponentContext, WContainer> containerContext = renderer.getComponentContext();
         final GUIBuilder guiBuilder = getGuiBuilder();
         
-        WComponentContext parEl = ((WorkFormViewer) guiBuilder.getViewer()).getParentContext(containerContext);
+        WComponentContext parEl = guiBuilder.getViewer().getParentContext(containerContext);
         if (parEl != null) {
-            ((WorkFormViewer) guiBuilder.getViewer()).getComponentRepresentation(parEl);
+            guiBuilder.getViewer().getComponentRepresentation(parEl);
             guiBuilder.getWorkPane().repaint();
         }
         
@@ -65,7 +64,7 @@ public class DependentContainerEditorRendererSupport extends ContainerEditorRend
                     });
                 } else {
                     if (evt.getPropertyName().equals("name")) {
-                        if (((WorkFormViewer) guiBuilder.getViewer()).isDecoratedMode()) {
+                        if (guiBuilder.getViewer().isDecoratedMode()) {
                             addEditorModeDecorations();
                         }
                     }

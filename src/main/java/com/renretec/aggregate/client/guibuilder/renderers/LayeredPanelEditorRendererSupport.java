@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.editableComponent.ContainerGridEditableComponent;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WDependentContainer;
@@ -105,7 +104,7 @@ public class LayeredPanelEditorRendererSupport extends DependentContainersHolder
       
       // Without a widget border, recreation loses the editor decorations, so they are added again
       // in decorated mode.
-      if (getEditableComponent().getBorder() == null && ((WorkFormViewer) getGuiBuilder().getViewer()).isDecoratedMode())
+      if (getEditableComponent().getBorder() == null && getGuiBuilder().getViewer().isDecoratedMode())
       {
         addEditorModeDecorations();
       }
@@ -154,7 +153,7 @@ public class LayeredPanelEditorRendererSupport extends DependentContainersHolder
     
     // Rebuilt from scratch on every call.
     edComp.removeAll();
-    if (((WorkFormViewer) getGuiBuilder().getViewer()).isDecoratedMode())
+    if (getGuiBuilder().getViewer().isDecoratedMode())
     {
       // A selected node that is a layer, or lies inside one, makes that layer active; a later
       // selected node overrides an earlier one.
@@ -171,11 +170,11 @@ public class LayeredPanelEditorRendererSupport extends DependentContainersHolder
         }
       }
       // An unknown name or a missing representation leaves the panel with no layer.
-      WComponentContext cdc = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(activeSubcontainer);
+      WComponentContext cdc = getGuiBuilder().getViewer().getComponentContextByName(activeSubcontainer);
       
       if (cdc != null)
       {
-        JComponent curLayer = (JComponent) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(cdc);
+        JComponent curLayer = (JComponent) getGuiBuilder().getViewer().getComponentRepresentation(cdc);
         
         if (curLayer != null)
         {
@@ -188,7 +187,7 @@ public class LayeredPanelEditorRendererSupport extends DependentContainersHolder
       
       // Layers are added in ascending index order, with ties kept in list order. Swing paints
       // child 0 last, so the lowest-index layer ends up on top.
-      List<WComponentContext> children = ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext) getRenderer().getComponentContext());
+      List<WComponentContext> children = getGuiBuilder().getViewer().getChildComponentContexts((WContainerContext) getRenderer().getComponentContext());
       
       while (children.size() > 0)
       {
@@ -204,7 +203,7 @@ public class LayeredPanelEditorRendererSupport extends DependentContainersHolder
           }
         }
         
-        edComp.add((JComponent) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(lastEl));
+        edComp.add((JComponent) getGuiBuilder().getViewer().getComponentRepresentation(lastEl));
         children.remove(lastEl);
       }
     }
@@ -217,14 +216,14 @@ public class LayeredPanelEditorRendererSupport extends DependentContainersHolder
    */
   private void reviewLayers()
   {
-    for (WComponentContext childEl : ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts(
+    for (WComponentContext childEl : getGuiBuilder().getViewer().getChildComponentContexts(
         (WContainerContext) getRenderer().getComponentContext()))
     {
       boolean present = false;
       
       for (Component c : getEditableComponent().getComponents())
       {
-        if (((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(childEl) == c)
+        if (getGuiBuilder().getViewer().getComponentRepresentation(childEl) == c)
         {
           present = true;
           break;

@@ -5,7 +5,6 @@ import com.renretec.aggregate.client.guibuilder.CustomTransferHandler;
 import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.GUIEngineUtilities;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 
 import java.awt.datatransfer.Transferable;
@@ -49,7 +48,7 @@ public abstract class MovableComponentTransferHandler extends TransferHandler {
     // a custom handler.
     if (transferable.getTransferDataFlavors().length <= 0)
       return false;
-    AbstractEditorRenderer rend = (((WorkFormViewer) getGuiBuilder().getViewer()).getCorrespondingRenderer(support.getComponent()));
+    AbstractEditorRenderer rend = (getGuiBuilder().getViewer().getCorrespondingRenderer(support.getComponent()));
     CustomTransferHandler cHandler = (rend != null && transferable.getTransferDataFlavors().length != 0) ? rend.getCustomTransferHandler(transferable.getTransferDataFlavors()[0]) : null;
     // The drop action is adjusted before any handler decides, so both branches see the same
     // action.
@@ -81,7 +80,7 @@ public abstract class MovableComponentTransferHandler extends TransferHandler {
   public final boolean importData(TransferSupport info) {
     Transferable transferable = info.getTransferable();
 
-    AbstractEditorRenderer renderer = ((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(info.getComponent());
+    AbstractEditorRenderer renderer = getGuiBuilder().getViewer().getCorrespondingRenderer(info.getComponent());
 
     // The drop ends the drag: components hidden when it began show again now, not only when the
     // drag source hears of its end, which can come later.

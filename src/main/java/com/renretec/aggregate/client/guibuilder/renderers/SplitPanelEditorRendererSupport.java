@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.SizeInsetsEditingListener;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.editableComponent.SplitPanelEditableComponent;
 import com.renretec.aggregate.common.widget.component.WSplitPanel;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
@@ -162,7 +161,7 @@ public class SplitPanelEditorRendererSupport extends DependentContainersHolderEd
     children.add(splitPane.getRightComponent());
     children.add(splitPane.getLeftComponent());
     
-    List<WComponentContext> childrenEls = ((WorkFormViewer) (getGuiBuilder().getViewer())).getChildComponentContexts((WContainerContext) getRenderer().getComponentContext());
+    List<WComponentContext> childrenEls = getGuiBuilder().getViewer().getChildComponentContexts((WContainerContext) getRenderer().getComponentContext());
     
     // With fewer than two child contexts there is nothing to compare, and the pane is left as it
     // is.
@@ -170,8 +169,8 @@ public class SplitPanelEditorRendererSupport extends DependentContainersHolderEd
       return;
     }
     
-    JComponent firstRep = ((WorkFormViewer) (getGuiBuilder().getViewer())).getComponentRepresentation(childrenEls.get(0));
-    JComponent secondRep = ((WorkFormViewer) (getGuiBuilder().getViewer())).getComponentRepresentation(childrenEls.get(1));
+    JComponent firstRep = getGuiBuilder().getViewer().getComponentRepresentation(childrenEls.get(0));
+    JComponent secondRep = getGuiBuilder().getViewer().getComponentRepresentation(childrenEls.get(1));
     
     // Recomposes only when either of the first two children's representations is missing from the
     // pane, so an unchanged pane is not rebuilt.

@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.TemplateResourcesTreeModel;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.client.guibuilder.editableComponent.TabbedPanelEditableComponent;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WTabbedPanel;
@@ -137,12 +136,12 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     }
 
     if (activeSubcontainer != null) {
-      WComponentContext cdc = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentContextByName(activeSubcontainer);
+      WComponentContext cdc = getGuiBuilder().getViewer().getComponentContextByName(activeSubcontainer);
 
       // The selection is applied only if the child's representation really is a tab of the new
       // pane. JTabbedPane.setSelectedComponent rejects components that are not in the pane.
       if (cdc != null && tabbedPane.getComponentCount() > 0) {
-        JComponent comp = ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(cdc);
+        JComponent comp = getGuiBuilder().getViewer().getComponentRepresentation(cdc);
 
         for (Component child : tabbedPane.getComponents()) {
           if (child == comp) {
@@ -250,13 +249,13 @@ public class TabbedPanelEditorRendererSupport extends DependentContainersHolderE
     try {
       boolean recreate = false;
 
-      for (WComponentContext child : (List<WComponentContext>) (List) ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts(getRenderer().getComponentContext())) {
+      for (WComponentContext child : (List<WComponentContext>) (List) getGuiBuilder().getViewer().getChildComponentContexts(getRenderer().getComponentContext())) {
         boolean present = false;
 
         for (int index = 0; index < tabbedPane.getTabCount(); index++) {
           Component cmp = tabbedPane.getComponentAt(index);
 
-          if (cmp == ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRepresentation(child)) {
+          if (cmp == getGuiBuilder().getViewer().getComponentRepresentation(child)) {
             present = true;
             TabbedPanelSwingRenderer.reviewTabProperties(tabbedPane, index, (WTabbedPanelTab) ((WTabbedPanelTabContext) child).getComponent());
             break;

@@ -1,7 +1,6 @@
 package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.client.guibuilder.WorkFormViewer;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 
 import java.awt.datatransfer.Transferable;
@@ -22,7 +21,7 @@ public class WidgetComponentContextTransferHandler extends TransferHandler {
    * container. createTransferable then returns null, and Swing starts no transfer.
    */
   public static WComponentContext exportComponentContext(GUIBuilder guiBuilder, JComponent c) {
-    AbstractEditorRenderer rend = ((WorkFormViewer) guiBuilder.getViewer()).getCorrespondingRenderer(c);
+    AbstractEditorRenderer rend = guiBuilder.getViewer().getCorrespondingRenderer(c);
     if(rend == null){
       return null;
     }

@@ -54,7 +54,7 @@ public class CompositeChartEditorRendererSupport extends DefaultEditorComponentR
         {
             // Assumes the viewer is a WorkFormViewer; any other viewer fails with a
             // ClassCastException.
-            return new MixedDynamicChartBuilder(((WorkFormViewer) getGuiBuilder().getViewer()).getEngine());
+            return new MixedDynamicChartBuilder(getGuiBuilder().getViewer().getEngine());
         }
         
         return new CombinedChartBuilder(false);
@@ -117,7 +117,7 @@ public class CompositeChartEditorRendererSupport extends DefaultEditorComponentR
     {
         // Child contexts are read from the viewer on each rebuild, so added or removed children
         // show up in the next chart. Refresh is always forced.
-        return chartBuilder.buildChartPanel(getRenderer().getComponentContext(), ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext) getRenderer().getComponentContext()), true);
+        return chartBuilder.buildChartPanel(getRenderer().getComponentContext(), getGuiBuilder().getViewer().getChildComponentContexts((WContainerContext) getRenderer().getComponentContext()), true);
     }
 
 }
