@@ -93,7 +93,7 @@ public class ComponentTransferHelper
         WContainer targetContainer = (WContainer)parRenderer.getComponentContext().getComponent();
         TemplateResourcesTreeModel model = targetGuiBuilder.getResourcesFrame().getResTree().getTreeModel();
         // Used only when there is no reference context; the branch with a reference replaces it.
-        WGridConstraints newCs = (WGridConstraints)parRenderer.getFreeCellConstraints(importedCtx.getComponent().getKey());
+        WGridConstraints newCs = parRenderer.getFreeCellConstraints(importedCtx.getComponent().getKey());
         
         WidgetComponentRenderer sourceRenderer = sourceGuiBuilder.getViewer().getComponentRenderer(parentCtx);
         // The resource node changes parent only for a real move between different containers. A

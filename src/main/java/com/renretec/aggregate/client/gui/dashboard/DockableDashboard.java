@@ -201,16 +201,14 @@ public class DockableDashboard extends AbstractDashboard
     // reported as success.
     if (frame != null && (removeIfHidden || !frame.isHidden()))
     {
-      InternalFrame oldif = ((InternalFrame)frame);
-      
       // Returning false makes AbstractDashboard rename the incoming element instead of replacing
       // this one.
-      if (!oldif.canShutdown())
+      if (!frame.canShutdown())
       {
         return false;
       }
       
-      oldif.shutdown();
+      frame.shutdown();
       
       holder.getDockingManager().removeFrame(key, !frame.isTransient());
     }

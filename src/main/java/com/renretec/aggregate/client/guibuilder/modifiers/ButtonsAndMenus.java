@@ -83,7 +83,7 @@ public class ButtonsAndMenus implements IModifier {
 				try {
 					// The item is enabled only when the property's status equals STATUS_BOUND. If
 					// the status lookup throws, the item stays disabled.
-					enabled = ((Object) WComponentContext.STATUS_BOUND).equals(componentContext.getVariableStatus(entity));
+					enabled = WComponentContext.STATUS_BOUND.equals(componentContext.getVariableStatus(entity));
 				} catch (ContextException ignore) {
 				}
 

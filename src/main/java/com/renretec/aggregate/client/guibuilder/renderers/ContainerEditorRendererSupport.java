@@ -287,7 +287,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
                     getGuiBuilder().getTemplateChangesManager().setStopSaves(stopSaves);
                 }
                 
-                getEditableComponent().placeSubComponent((WComponent) addedComp);
+                getEditableComponent().placeSubComponent(addedComp);
                 
                 // Removing before adding keeps the shared listener from being registered twice
                 // when the same child is added again.
@@ -310,7 +310,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
                             }
                             ctx.setVariable(prop, ctx.getVariable(prop));
                         } catch (ContextException ex) {
-                            throw new IllegalStateException("Failed to refresh constraints properties for '" + ((WComponent) addedComp).getName() + "' component: " + ex.getMessage(), ex);
+                            throw new IllegalStateException("Failed to refresh constraints properties for '" + addedComp.getName() + "' component: " + ex.getMessage(), ex);
                         }
                     }
                 }

@@ -379,7 +379,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
         
         List<Context> vertices = ContextUtils.expandMaskToContexts(verticesMask, getEngine().getServerContextManager(), getEngine().getCallerController());
         
-        DataTable edgesData = (DataTable) utilsContext.callFunction("topology", 
+        DataTable edgesData = utilsContext.callFunction("topology", 
                 getEngine().getCallerController(), new Object[]{provider, verticesMask, getComponent().getLabelExpression()});
         
         List<Link> edges = (List<Link>) DataTableConversion.beansFromTable(edgesData, Link.class, Link.FORMAT, true);
