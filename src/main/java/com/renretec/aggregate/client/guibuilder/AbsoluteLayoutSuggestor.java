@@ -84,7 +84,7 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
       WContainer leadingContainer = (WContainer) sourceGuiBuilder.getViewer().getParentContext(params.getChild()).getComponent();
       WAbsoluteConstraints leadingCs;
       // Layout id 2 is the absolute layout
-      if (leadingContainer.getLayout() == 2)
+      if (leadingContainer.getLayout() == WContainer.LAYOUT_ABSOLUTE)
         leadingCs = ((WAbsoluteConstraints) leadingContainer.getChildConstraints(params.getChild().getComponent()));
       else
         leadingCs = null;

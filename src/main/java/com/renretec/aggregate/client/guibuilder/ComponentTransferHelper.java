@@ -150,7 +150,7 @@ public class ComponentTransferHelper
             // the reference's. Either way, the old non-coordinate properties are then copied in
             // and the cell is forced to 1x1 at the inserted position.
             if (targetGuiBuilder.isCloneMode() == false)
-                newCs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedCtx.getComponent().getKey(), 1);
+                newCs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedCtx.getComponent().getKey(), WContainer.LAYOUT_GRID);
             else
                 newCs = cs.clone();
             newCs.copyNonCoordinateProperties(imOldCs);
@@ -238,7 +238,7 @@ public class ComponentTransferHelper
         
         parRenderer.addColsRows(colsCount, sCol, rowsCount, sRow);
         
-        WGridConstraints ncs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedComp.getKey(), 1);
+        WGridConstraints ncs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedComp.getKey(), WContainer.LAYOUT_GRID);
         ncs.setGridx(sCol);
         
         ncs.setGridwidth(nWidth);
@@ -267,7 +267,7 @@ public class ComponentTransferHelper
         WComponentContext thisElement = guiBuilder.getViewer().getCorrespondingRenderer(info.getComponent()).getComponentContext();
         WContainer parContainer = (WContainer)parRenderer.getComponentContext().getComponent();
         WGridConstraints cs = (WGridConstraints)parContainer.getChildConstraints(thisElement.getComponent());
-        WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", 1);
+        WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", WContainer.LAYOUT_GRID);
         panelcs.setGridx(cs.getGridx());
         panelcs.setGridy(cs.getGridy());
         panelcs.setGridwidth(cs.getGridwidth());
@@ -318,12 +318,12 @@ public class ComponentTransferHelper
         }
         
         WContainer parc = (WContainer)panelEl.getComponent();
-        WGridConstraints dcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(thisElement.getComponent().getKey(), 1);
+        WGridConstraints dcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(thisElement.getComponent().getKey(), WContainer.LAYOUT_GRID);
         dcs.setGridx(x1);
         dcs.setGridy(y1);
         
         parc.add(thisElement.getComponent(), dcs);
-        WGridConstraints importedcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedComp.getKey(), 1);
+        WGridConstraints importedcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedComp.getKey(), WContainer.LAYOUT_GRID);
         importedcs.setGridx(x2);
         importedcs.setGridy(y2);
         TemplateResourcesTreeModel.TemplateResourceNode newNode = model.addNode(newPanNode.getResource().getID(), importedComp.getKey(), importedcs, true);
@@ -404,7 +404,7 @@ public class ComponentTransferHelper
         // The target's span is taken from its actual parent in the widget, and the wrapping panel
         // inherits that span.
         WGridConstraints thiscs = (WGridConstraints)WidgetUtils.getComponentParent(targetElement.getComponent(), targetGuiBuilder.getWidget()).getChildConstraints(targetElement.getComponent());
-        WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", 1);
+        WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", WContainer.LAYOUT_GRID);
         panelcs.setGridx(thiscs.getGridx());
         panelcs.setGridy(thiscs.getGridy());
         panelcs.setGridwidth(thiscs.getGridwidth());

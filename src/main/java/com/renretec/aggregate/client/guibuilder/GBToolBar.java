@@ -302,7 +302,7 @@ public class GBToolBar extends JToolBar
         break;
       }
       WContainer container = (WContainer) WidgetUtils.getComponentByName(guiBuilder.getWidget(), parentCurrent.getID());
-      if (container.getLayout() != 2)
+      if (container.getLayout() != WContainer.LAYOUT_ABSOLUTE)
       {
         enabled = false;
         break;
@@ -373,10 +373,10 @@ public class GBToolBar extends JToolBar
         // Any parent whose layout code is not 2 disables align. Under layout code 1 the fill
         // checks are skipped. Otherwise a fill along an axis rules out equalizing that axis: fill
         // 2 blocks width, fill 3 blocks height, and fill 1 blocks both.
-        if (container.getLayout() != 2)
+        if (container.getLayout() != WContainer.LAYOUT_ABSOLUTE)
         {
           align = false;
-          if (container.getLayout() == 1)
+          if (container.getLayout() == WContainer.LAYOUT_GRID)
           {
             continue;
           }

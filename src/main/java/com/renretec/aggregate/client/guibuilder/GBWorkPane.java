@@ -12,6 +12,7 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetComponentFactory;
 import com.renretec.aggregate.common.widget.WidgetUtils;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.util.WidgetComponentRendererUtilities;
@@ -153,7 +154,7 @@ public class GBWorkPane extends JPanel
     {
         setBackground(SystemColors.CONTROL.darker());
         setLayout(new GridBagLayout());
-        WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), 1);
+        WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), WContainer.LAYOUT_GRID);
         add(guiBuilder.getViewer().getMainTemplateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
         addMouseListener(sizeInsetsEditingListener);
         addMouseMotionListener(sizeInsetsEditingListener);             

@@ -133,7 +133,7 @@ public class MouseToolBar extends JToolBar implements GUIBuilderListener
       {
         WContainer container = (WContainer) selectedComponent;
         
-        if (container.getLayout() == 2)
+        if (container.getLayout() == WContainer.LAYOUT_ABSOLUTE)
         {
           setToolBarEnabled(true);
           return;

@@ -50,7 +50,7 @@ public class TemplateResourcesTreeModel extends DefaultTreeModel {
         new AggreGateSwingWorker() {
             @Override
             public void run() {
-                WConstraints cs = WidgetUtils.getComponentDefaultConstraints("root", 1);
+                WConstraints cs = WidgetUtils.getComponentDefaultConstraints("root", WContainer.LAYOUT_GRID);
                 addNode("", "buttonGroups", cs, false);
             }
         }.start();

@@ -8,6 +8,7 @@ import com.renretec.aggregate.common.widget.WAbsoluteConstraints;
 import com.renretec.aggregate.common.widget.WidgetExport;
 import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.component.WComponent;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WLabel;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
 import com.renretec.aggregate.common.widget.context.WRootPanelContext;
@@ -76,7 +77,7 @@ public abstract class BaseGUIBuilderTest extends ComponentTestCase
     WidgetTemplate wt = TestWidgets.createWidgetWithCustomProperties();
 
     // Layout id 2 is the absolute layout
-    wt.getRootPanel().setLayout(2);
+    wt.getRootPanel().setLayout(WContainer.LAYOUT_ABSOLUTE);
     WLabel lab2 = new WLabel(LABEL_ID2);
     WAbsoluteConstraints cs = new WAbsoluteConstraints(10, 10, 0);
     wt.getRootPanel().add(lab2, cs);

@@ -520,7 +520,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
     public static void runWidgetWithEmbeddedPanel(GUIBuilder builder)
     {
         WidgetTemplate wt = TestWidgets.createWidgetWithCustomProperties();
-        wt.getRootPanel().setLayout(1);
+        wt.getRootPanel().setLayout(WContainer.LAYOUT_GRID);
         WPanel panel = new WPanel(PANEL1);
         WGridConstraints cs = new WGridConstraints(0, 1);
         wt.getRootPanel().add(panel, cs);
@@ -530,7 +530,7 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
     public static void twoLabelsInGrid(GUIBuilder builder)
     {
         WidgetTemplate wt = TestWidgets.createWidgetWithCustomProperties();
-        wt.getRootPanel().setLayout(1);
+        wt.getRootPanel().setLayout(WContainer.LAYOUT_GRID);
         ((WComponent) wt.getRootPanel().getChildren().get(0)).setHeight(50);
         
         WLabel label2 = new WLabel("label2");

@@ -235,7 +235,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
     @Override
     public WConstraints getChildDefaultConstraints(String key, Point p) {
         WAbsoluteConstraints cs = (WAbsoluteConstraints) WidgetUtils.getComponentDefaultConstraints(
-                key, 2);
+                key, WContainer.LAYOUT_ABSOLUTE);
         // A null point, or one with a negative coordinate, leaves the default position.
         if (p != null && p.x >= 0 && p.y >= 0) {
             cs.setX(p.x);
@@ -573,7 +573,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                         public String invoke() {
                             TemplateResourcesTreeModel model = getGuiBuilder().getResourcesFrame().getResTree().getTreeModel();
                             WAbsoluteConstraints ncs = (WAbsoluteConstraints) WidgetUtils.getComponentDefaultConstraints(
-                                    importedComp.getKey(), 2);
+                                    importedComp.getKey(), WContainer.LAYOUT_ABSOLUTE);
                             // The fields are read when invoke runs, not when the Change object is
                             // created.
                             ncs.setX(xcoord);
@@ -650,7 +650,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                             .getChildConstraints(leadingComponent).clone();
                 } else {
                     cs = (WAbsoluteConstraints) WidgetUtils.getComponentDefaultConstraints(
-                            leadingComponent.getKey(), 2);
+                            leadingComponent.getKey(), WContainer.LAYOUT_ABSOLUTE);
                 }
                 // offset of the leading component from the drop point
                 int shiftX = cs.getX() - xcoord;
@@ -690,11 +690,11 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                                     // always relevant, in this case
                                     nextCs = prevConstr.clone();
                                 } else {
-                                    if (parent.getLayout() == 2) {
+                                    if (parent.getLayout() == WContainer.LAYOUT_ABSOLUTE) {
                                         nextCs = (WAbsoluteConstraints) parent.getChildConstraints(ctx.getComponent()).clone();
                                     } else {
                                         nextCs = (WAbsoluteConstraints) WidgetUtils.getComponentDefaultConstraints(
-                                                ctx.getComponent().getKey(), 2).clone();
+                                                ctx.getComponent().getKey(), WContainer.LAYOUT_ABSOLUTE).clone();
                                         nextCs.setX(xcoord);
                                         nextCs.setY(ycoord);
                                     }
@@ -704,7 +704,7 @@ public class ContainerAbsoluteEditableComponent extends AbstractContainerEditabl
                             } else {
                                 // a component from another container gets default constraints
                                 nextCs = (WAbsoluteConstraints) WidgetUtils.getComponentDefaultConstraints(
-                                        ctx.getComponent().getKey(), 2);
+                                        ctx.getComponent().getKey(), WContainer.LAYOUT_ABSOLUTE);
                             }
                             getGuiBuilder().cloneWithChildren(ctx, sourceGuiBuilder, component, nextCs, true);
                         }

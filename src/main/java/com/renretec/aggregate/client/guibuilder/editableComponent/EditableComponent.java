@@ -111,7 +111,7 @@ public abstract class EditableComponent extends PanelWithPaintHelper {
         // Fill is read only for layout 1, where the child constraints are cast to
         // WGridConstraints. Fill 0 keeps all eight handlers, 1 keeps none, 2 keeps types 1 and 5,
         // 3 keeps types 3 and 7.
-        if (cont.getLayout() == 1) {
+        if (cont.getLayout() == WContainer.LAYOUT_GRID) {
           compFill = ((WGridConstraints) cont.getChildConstraints(getComponentContext().getComponent())).getFill();
         }
       }

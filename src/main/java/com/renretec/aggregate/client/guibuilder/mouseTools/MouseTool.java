@@ -130,7 +130,7 @@ public abstract class MouseTool<S extends Shape> extends MouseAdapter
         {
           WContainer container = (WContainer) c;
           // 2 is the absolute layout
-          if (container.getLayout() == 2)
+          if (container.getLayout() == WContainer.LAYOUT_ABSOLUTE)
             return container;
         }
       }

@@ -323,7 +323,7 @@ public class ContainerEditorRendererSupport extends EditorRendererSupport<WConta
                     public void run() {
                         String prop;
                         // Layout 1 notifies "gridx"; every other layout notifies "xCoordinate".
-                        if (layout == 1) {
+                        if (layout == WContainer.LAYOUT_GRID) {
                             prop = "gridx";
                         } else {
                             prop = "xCoordinate";

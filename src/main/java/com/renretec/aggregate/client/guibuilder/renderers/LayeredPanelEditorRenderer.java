@@ -7,6 +7,7 @@ import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.editableComponent.ContainerGridEditableComponent;
 import com.renretec.aggregate.common.widget.WConstraints;
 import com.renretec.aggregate.common.widget.WidgetUtils;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WLayeredPanel;
 import com.renretec.aggregate.common.widget.context.WLayeredPanelContext;
 
@@ -73,7 +74,7 @@ public class LayeredPanelEditorRenderer extends AbstractEditorRenderer<WLayeredP
           {
             // The new layer gets the default constraints for the "layer" type; the returned text
             // describes the change.
-            WConstraints cs = WidgetUtils.getComponentDefaultConstraints("layer", 1);
+            WConstraints cs = WidgetUtils.getComponentDefaultConstraints("layer", WContainer.LAYOUT_GRID);
             getGuiBuilder().getResourcesFrame().getResTree().getTreeModel().addNode(getComponentName(), "layer", cs, true);
 
             return Pres.get().getString("gbAddLayerTo") + ": " + getComponentName();

@@ -7,6 +7,7 @@ import com.renretec.aggregate.client.guibuilder.GUIBuilder;
 import com.renretec.aggregate.client.guibuilder.editableComponent.TabbedPanelEditableComponent;
 import com.renretec.aggregate.common.widget.WConstraints;
 import com.renretec.aggregate.common.widget.WidgetUtils;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.component.WTabbedPanel;
 
 import java.awt.Point;
@@ -50,7 +51,7 @@ public class TabbedPanelEditorRenderer extends AbstractEditorRenderer<com.renret
           public String invoke() {
             // The new tab gets default "tab" constraints and is added under this panel's component
             // name.
-            WConstraints cs = WidgetUtils.getComponentDefaultConstraints("tab", 1);
+            WConstraints cs = WidgetUtils.getComponentDefaultConstraints("tab", WContainer.LAYOUT_GRID);
             getGuiBuilder().getResourcesFrame().getResTree().getTreeModel().addNode(getComponentName(), "tab", cs, true);
 
             return Pres.get().getString("gbAddTabTo") + ": " + getComponentName();

@@ -92,7 +92,7 @@ public class WVectorDrawing extends WAbstractComponent
   public boolean isResizeProportionally()
   {
     // containerLayout starts at 0, so this is false until setContainerLayout(2).
-    return preserveAspectRatio && containerLayout == 2;
+    return preserveAspectRatio && containerLayout == WContainer.LAYOUT_ABSOLUTE;
   }
 
   /**
