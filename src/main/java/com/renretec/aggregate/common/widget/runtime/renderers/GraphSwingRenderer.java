@@ -254,7 +254,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
      */
     private static Layout createLayout(WGraph component, Graph graph) {
         switch (component.getLayout()) {
-            case 0:
+            case WGraph.LAYOUT_KK:
                 KKLayout kkl = new KKLayout(graph);
                 kkl.setAdjustForGravity(component.isAdjustForGravity());
                 kkl.setDisconnectedDistanceMultiplier(component.getDisconnectedMultiplier());
@@ -265,19 +265,19 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
                 kkl.setInitializer(new LayoutInitializer());
                 return kkl;
             
-            case 1:
+            case WGraph.LAYOUT_FR:
                 // No initializer is set here, so this layout uses its own starting positions.
                 FRLayout2 frl = new FRLayout2(graph);
                 frl.setAttractionMultiplier(component.getAttraction());
                 frl.setRepulsionMultiplier(component.getRepulsion());
                 return frl;
             
-            case 2:
+            case WGraph.LAYOUT_CIRCLE:
                 CircleLayout cl = new CircleLayout(graph);
                 cl.setInitializer(new LayoutInitializer());
                 return cl;
             
-            case 3:
+            case WGraph.LAYOUT_ISOM:
                 ISOMLayout isoml = new ISOMLayout(graph);
                 isoml.setInitializer(new LayoutInitializer());
                 return isoml;
@@ -291,16 +291,16 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
         // Codes 0 to 3 select line, wedge (width 5), quad curve and cubic curve. Any other code
         // throws.
         switch (component.getEdgeShape()) {
-            case 0:
+            case WGraph.EDGE_SHAPE_LINE:
                 return new EdgeShape.Line();
             
-            case 1:
+            case WGraph.EDGE_SHAPE_WEDGE:
                 return new EdgeShape.Wedge(5);
             
-            case 2:
+            case WGraph.EDGE_SHAPE_QUAD_CURVE:
                 return new EdgeShape.QuadCurve();
             
-            case 3:
+            case WGraph.EDGE_SHAPE_CUBIC_CURVE:
                 return new EdgeShape.CubicCurve();
             
             default:
@@ -311,9 +311,9 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
     private static ModalGraphMouse.Mode getMode(WGraph component) {
         // Code 0 means pan and zoom, code 1 means picking vertices. Any other code throws.
         switch (component.getMode()) {
-            case 0:
+            case WGraph.MODE_TRANSFORMING:
                 return ModalGraphMouse.Mode.TRANSFORMING;
-            case 1:
+            case WGraph.MODE_PICKING:
                 return ModalGraphMouse.Mode.PICKING;
             default:
                 throw new RuntimeException("Unknown graph mode: " + component.getMode());
