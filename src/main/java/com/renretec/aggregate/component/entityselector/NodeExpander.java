@@ -98,7 +98,7 @@ class NodeExpander implements Runnable {
 			Context con = null;
 			// Only a type 1 node gets a context; for any other type con stays null and
 			// entitiesList returns an empty list.
-			if (node.getEntityObject().getType() == 1) {
+			if (node.getEntityObject().getType() == EntityObject.CONTEXT) {
 				con = selector.getParameters().getRootContext().get(((Context) node.getEntityObject().getUserObject()).getPath());
 			}
 
@@ -162,15 +162,15 @@ class NodeExpander implements Runnable {
 	protected void showChildNodesIfNeeded() {
 		// Type 1 and dynamic-format nodes are cleared first so re-expansion does not add duplicate
 		// children. Other nodes keep their existing children.
-		if (node.getEntityObject().getType() == 1 || node.isDynamicFormat()) {
+		if (node.getEntityObject().getType() == EntityObject.CONTEXT || node.isDynamicFormat()) {
 			selector.removeAllChildren(node);
 		}
 
 		Parameters parameters = selector.getParameters();
 
 		if (parameters.isShowChildren()) {
-			// A group node is requested only when masks are allowed and the node is not of type 6.
-			boolean addGroupNode = parameters.isAllowMasks() && node.getEntityObject().getType() != 6;
+			// A group node is requested only when masks are allowed and the node is not of type GROUP.
+			boolean addGroupNode = parameters.isAllowMasks() && node.getEntityObject().getType() != EntityObject.GROUP;
 
 			List<Context> children = node.getChildren(parameters.getContextManager());
 
