@@ -126,27 +126,27 @@ public class WMapContext extends WAbstractContext<WComponentContext, WMap>
     VFT_MAP_SOURCE.addField(ff);
 
     // Location types: 0 - auto, 1 - geographic location, 2 - latitude/longitude
-    ff = FieldFormat.create("<" + V_LOCATION_TYPE + "><I><A=2><D=" + Cres.get().getString("type") + ">");
-    ff.addSelectionValue(0, Cres.get().getString("wLocationAuto"));
-    ff.addSelectionValue(1, Cres.get().getString("wLocationGeo"));
-    ff.addSelectionValue(2, Cres.get().getString("latitude") + "/" + Cres.get().getString("longitude"));
+    ff = FieldFormat.create("<" + V_LOCATION_TYPE + "><I><A=" + WMap.LOCATION_COORDINATES + "><D=" + Cres.get().getString("type") + ">");
+    ff.addSelectionValue(WMap.LOCATION_AUTO, Cres.get().getString("wLocationAuto"));
+    ff.addSelectionValue(WMap.LOCATION_GEO, Cres.get().getString("wLocationGeo"));
+    ff.addSelectionValue(WMap.LOCATION_COORDINATES, Cres.get().getString("latitude") + "/" + Cres.get().getString("longitude"));
 
     VFT_LOCATION_TYPE.addField(ff);
     
     // Type 1 enables only geoLocation and type 2 only latitude and longitude. Type 0 leaves all
     // three disabled. With the default of 2, latitude and longitude start enabled.
     ref = V_GEO_LOCATION + "$#enabled";
-    exp = "{" + V_LOCATION_TYPE + "} == 1";
+    exp = "{" + V_LOCATION_TYPE + "} == " + WMap.LOCATION_GEO;
 
     VFT_LOCATION_TYPE.addBinding(ref, exp);
 
     ref = V_LATITUDE + "$#enabled";
-    exp = "{" + V_LOCATION_TYPE + "} == 2";
+    exp = "{" + V_LOCATION_TYPE + "} == " + WMap.LOCATION_COORDINATES;
 
     VFT_LOCATION_TYPE.addBinding(ref, exp);
     
     ref = V_LONGITUDE + "$#enabled";
-    exp = "{" + V_LOCATION_TYPE + "} == 2";
+    exp = "{" + V_LOCATION_TYPE + "} == " + WMap.LOCATION_COORDINATES;
 
     VFT_LOCATION_TYPE.addBinding(ref, exp);
 

@@ -45,16 +45,16 @@ public class WXYAreaChartContext extends WXYItemRendererContext
     // Renderer type codes 0 to 3 are the values that the "{rendererType} == n" binding expressions
     // below compare against.
     FieldFormat<Integer> ff = FieldFormat.create("rendererType", 'I');
-    ff.addSelectionValue(0, Res.get().getString("chAreaRenderer"));
-    ff.addSelectionValue(1, Res.get().getString("chStackedRenderer"));
-    ff.addSelectionValue(2, Res.get().getString("chStepRenderer"));
-    ff.addSelectionValue(3, Res.get().getString("chDifferenceRenderer"));
+    ff.addSelectionValue(WXYAreaChart.RENDERER_AREA, Res.get().getString("chAreaRenderer"));
+    ff.addSelectionValue(WXYAreaChart.RENDERER_STACKED, Res.get().getString("chStackedRenderer"));
+    ff.addSelectionValue(WXYAreaChart.RENDERER_STEP, Res.get().getString("chStepRenderer"));
+    ff.addSelectionValue(WXYAreaChart.RENDERER_DIFFERENCE, Res.get().getString("chDifferenceRenderer"));
     VFT_RENDERER_TYPE.addField(ff);
 
-    final String stepRenderer = "{rendererType} == 2";
-    final String differenceRenderer =  "{rendererType} == 3";
-    final String areaRenderer = "{rendererType} == 0";
-    final String stackedRenderer = "{rendererType} == 1";
+    final String stepRenderer = "{rendererType} == " + WXYAreaChart.RENDERER_STEP;
+    final String differenceRenderer =  "{rendererType} == " + WXYAreaChart.RENDERER_DIFFERENCE;
+    final String areaRenderer = "{rendererType} == " + WXYAreaChart.RENDERER_AREA;
+    final String stackedRenderer = "{rendererType} == " + WXYAreaChart.RENDERER_STACKED;
 
     // Each binding enables a property editor only for the renderer types that use it. For example,
     // rendererType 2 enables outline, plotArea, rangeBase, shapesFilled and shapesVisible.
