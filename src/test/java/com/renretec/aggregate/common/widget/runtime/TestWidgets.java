@@ -888,8 +888,7 @@ public class TestWidgets extends ComponentTestCase
           DataTable val = table.getVariable("value");
           String testedFieldValue = val.getRecord(1).getString(0);
           System.out.println("testedFieldValue: " + testedFieldValue);
-          boolean result = testedFieldValue != null && testedFieldValue.equals("new value");
-          return result;
+          return testedFieldValue != null && testedFieldValue.equals("new value");
         }
         catch (ContextException ignored)
         {

@@ -384,9 +384,7 @@ public class GraphSwingRenderer extends DefaultSwingComponentRenderer<WGraph, WG
         
         List<Link> edges = (List<Link>) DataTableConversion.beansFromTable(edgesData, Link.class, Link.FORMAT, true);
         
-        Graph<Vertex, Edge> graph = buildGraph(vertices, edges);
-        
-        return graph;
+        return buildGraph(vertices, edges);
     }
     
     /**
