@@ -620,11 +620,9 @@ public class TestGuiBuilderDND extends BaseGUIBuilderTest
         // Returns the first open DataTableEditorDialog, or null while none is showing.
         for (Window wind : Window.getWindows())
         {
-            // The widening cast to Object lets the instanceof compile whatever the dialog's
-            // declared supertype is.
-            if ((Object) wind instanceof DataTableEditorDialog)
+            if (wind instanceof DataTableEditorDialog)
             {
-                return (DataTableEditorDialog) (Object) wind;
+                return (DataTableEditorDialog) wind;
             }
         }
         return null;
