@@ -413,7 +413,7 @@ public class Server {
   }
 
   private void startCluster() throws AggreGateException {
-    if (config.getClusterRole() != 0) {
+    if (config.getClusterRole() != ServerConfig.CLUSTER_ROLE_NONE) {
       Log.CLUSTER.info(Lsres.get().getString("srvStStartingCluster"));
       setStartupStatus(Lsres.get().getString("srvStStartingCluster"));
     }
@@ -421,10 +421,10 @@ public class Server {
     // Role 1 creates a master controller and role 2 a failover controller. Any other value runs
     // without a cluster.
     switch (config.getClusterRole()) {
-      case 1:
+      case ServerConfig.CLUSTER_ROLE_MASTER:
         clusterController = new ClusterMasterController();
         break;
-      case 2:
+      case ServerConfig.CLUSTER_ROLE_FAILOVER:
         clusterController = new ClusterFailoverController(new ServerRestarter());
         break;
       default:
@@ -719,7 +719,7 @@ public class Server {
     EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("srvServerStartedInfoEvent"));
 
     // Role 2 (failover) also fires "failover" on the administration context.
-    if (config.getClusterRole() == 2) {
+    if (config.getClusterRole() == ServerConfig.CLUSTER_ROLE_FAILOVER) {
       contextManager.get("administration", getCallerController()).fireEvent("failover");
     }
   }

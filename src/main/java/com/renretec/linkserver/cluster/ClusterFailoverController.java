@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.data.ClusterNodeStatus;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
+import com.renretec.linkserver.config.ServerConfig;
 import com.renretec.linkserver.dao.DaoException;
 
 import java.util.Date;
@@ -25,7 +26,7 @@ public class ClusterFailoverController extends ClusterController
         this.serverRestarter = serverRestarter;
         
         // Failover role
-        getStatus().setRole(2);
+        getStatus().setRole(ServerConfig.CLUSTER_ROLE_FAILOVER);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class ClusterFailoverController extends ClusterController
         for (ClusterNodeStatus cur : statuses)
         {
             // Master role
-            if (cur.getRole() == 1)
+            if (cur.getRole() == ServerConfig.CLUSTER_ROLE_MASTER)
             {
                 if (masterNodeId != null)
                 {

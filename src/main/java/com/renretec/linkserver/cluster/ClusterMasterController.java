@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.data.ClusterNodeStatus;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
+import com.renretec.linkserver.config.ServerConfig;
 import com.renretec.linkserver.dao.DaoException;
 import com.renretec.linkserver.event.EventHelper;
 
@@ -21,7 +22,7 @@ public class ClusterMasterController extends ClusterController
         super("ClusterMaster", true);
         
         // Master role
-        getStatus().setRole(1);
+        getStatus().setRole(ServerConfig.CLUSTER_ROLE_MASTER);
     }
 
     @Override
@@ -174,7 +175,7 @@ public class ClusterMasterController extends ClusterController
             
             for (ClusterNodeStatus cur : getStatuses())
             {
-                if (cur.getId().equals(getStatus().getId()) || cur.getRole() != 2 || cur.getLastHeartBeatTime() == null)
+                if (cur.getId().equals(getStatus().getId()) || cur.getRole() != ServerConfig.CLUSTER_ROLE_FAILOVER || cur.getLastHeartBeatTime() == null)
                 {
                     // Skipping myself and non-failover nodes
                     

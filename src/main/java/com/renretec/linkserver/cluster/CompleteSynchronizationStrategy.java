@@ -2,6 +2,7 @@ package com.renretec.linkserver.cluster;
 
 import com.renretec.aggregate.common.Log;
 import com.renretec.linkserver.Server;
+import com.renretec.linkserver.config.ServerConfig;
 
 import java.sql.SQLException;
 
@@ -17,7 +18,7 @@ public class CompleteSynchronizationStrategy extends FullSynchronizationStrategy
     public <D> void synchronize(SynchronizationContext<D> context) throws SQLException 
     {
         // Role 2 is the failover role. Such nodes copy nothing and leave the target untouched.
-        if (Server.getConfig().getClusterRole() == 2)
+        if (Server.getConfig().getClusterRole() == ServerConfig.CLUSTER_ROLE_FAILOVER)
         {
             // Failover nodes don't synchronize
             

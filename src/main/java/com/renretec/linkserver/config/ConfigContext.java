@@ -210,9 +210,9 @@ public class ConfigContext extends BaseServerContext implements ConfigContextCon
   
   static {
     FieldFormat ff = FieldFormat.create("<clusterRole><I><A=0><D=" + Lsres.get().getString("confClusterRole") + ">");
-    ff.addSelectionValue(0, Lsres.get().getString("confClusterRoleNone"));
-    ff.addSelectionValue(1, Lsres.get().getString("confClusterRoleMaster"));
-    ff.addSelectionValue(2, Lsres.get().getString("confClusterRoleFailover"));
+    ff.addSelectionValue(ServerConfig.CLUSTER_ROLE_NONE, Lsres.get().getString("confClusterRoleNone"));
+    ff.addSelectionValue(ServerConfig.CLUSTER_ROLE_MASTER, Lsres.get().getString("confClusterRoleMaster"));
+    ff.addSelectionValue(ServerConfig.CLUSTER_ROLE_FAILOVER, Lsres.get().getString("confClusterRoleFailover"));
     VFT_CLUSTER.addField(ff);
     
     ff = FieldFormat.create("<clusterFailoverReadonly><B><A=0><D=" + Lsres.get().getString("confClusterFailoverMode") + ">");
