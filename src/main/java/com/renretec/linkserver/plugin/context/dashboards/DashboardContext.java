@@ -103,7 +103,7 @@ public class DashboardContext extends InstallableContext implements DashboardCon
   
   private void updateStatus(int type)
   {
-    setStatus(type, type == 0 ? Cres.get().getString("relative") : Cres.get().getString("absolute"));
+    setStatus(type, type == Dashboard.TYPE_RELATIVE ? Cres.get().getString("relative") : Cres.get().getString("absolute"));
   }
   
   protected String getCurrentValidityExpression()
@@ -126,7 +126,7 @@ public class DashboardContext extends InstallableContext implements DashboardCon
     Log.REPORTS.debug("Installing '" + this + "' open dashboard action to " + context.getPath());
     
     // Launch actions are installed only for relative dashboards
-    if (getDashboard().getType() != 0)
+    if (getDashboard().getType() != Dashboard.TYPE_RELATIVE)
     {
       return;
     }
@@ -194,9 +194,9 @@ public class DashboardContext extends InstallableContext implements DashboardCon
         (Dashboard) DataTableConversion.beanFromTable(value, Dashboard.class, Dashboard.FORMAT, true);
     
     String newValidityExpression =
-        newDashboard.getType() == 0 ? newDashboard.getValidityExpression() : null;
+        newDashboard.getType() == Dashboard.TYPE_RELATIVE ? newDashboard.getValidityExpression() : null;
     String oldValidityExpression =
-        oldDashboard.getType() == 0 ? oldDashboard.getValidityExpression() : null;
+        oldDashboard.getType() == Dashboard.TYPE_RELATIVE ? oldDashboard.getValidityExpression() : null;
     
     boolean describedAnew = !Util.equals(newDashboard.getDescription(), oldDashboard.getDescription());
     if (describedAnew)
@@ -210,9 +210,9 @@ public class DashboardContext extends InstallableContext implements DashboardCon
     updateValidityExpression(newValidityExpression, describedAnew ? null : oldValidityExpression);
     
     List<ValidityListenerInfo> newValidityListeners =
-        newDashboard.getType() == 0 ? newDashboard.getValidityListeners() : null;
+        newDashboard.getType() == Dashboard.TYPE_RELATIVE ? newDashboard.getValidityListeners() : null;
     List<ValidityListenerInfo> oldValidityListeners =
-        oldDashboard.getType() == 0 ? oldDashboard.getValidityListeners() : null;
+        oldDashboard.getType() == Dashboard.TYPE_RELATIVE ? oldDashboard.getValidityListeners() : null;
     updateValidityListeners(newValidityListeners, oldValidityListeners);
     
     updateStatus(newDashboard.getType());

@@ -69,7 +69,7 @@ public class OpenDashboardAction extends ServerActionDefinition implements Launc
 
       // A relative dashboard opened on its own context has no target to apply to, so the call is
       // rejected.
-      if (dashboard.getType() == 0 && dashboardContext == ctx)
+      if (dashboard.getType() == Dashboard.TYPE_RELATIVE && dashboardContext == ctx)
       {
         throw new ContextException(Lsres.get().getString("dbCannotOpenRelativeDashboard"));
       }
@@ -83,7 +83,7 @@ public class OpenDashboardAction extends ServerActionDefinition implements Launc
       // Relative dashboards get a name per target. For example, "main" opened from context "dev1"
       // gives "main_dev1". Absolute ones keep "main".
       String dashboardName =
-          dashboardContext.getName() + (dashboard.getType() == 0 ? "_" + ctx.getName() : "");
+          dashboardContext.getName() + (dashboard.getType() == Dashboard.TYPE_RELATIVE ? "_" + ctx.getName() : "");
       String title;
 
       // A non-empty title is evaluated as an expression. A syntax error falls back to the literal
@@ -109,7 +109,7 @@ public class OpenDashboardAction extends ServerActionDefinition implements Launc
         // With no title, the name is built from the descriptions, e.g. "Main - Device 1" for a
         // relative dashboard.
         title = dashboardContext.getDescription()
-            + (dashboard.getType() == 0 ? " - " + ctx.getDescription() : "");
+            + (dashboard.getType() == Dashboard.TYPE_RELATIVE ? " - " + ctx.getDescription() : "");
       }
 
       boolean foundElements = false;
@@ -144,7 +144,7 @@ public class OpenDashboardAction extends ServerActionDefinition implements Launc
           
           // The target context is passed only for relative dashboards; absolute ones get null.
           GenericActionCommand cmd =
-              wrapper.prepareCommand(el.getTitle(), el.getLocation(), el.getParameters(), dashboardContext.getDashboard().getType() == 0 ? ctx : null, getCallerController(), parameters.getData());
+              wrapper.prepareCommand(el.getTitle(), el.getLocation(), el.getParameters(), dashboardContext.getDashboard().getType() == Dashboard.TYPE_RELATIVE ? ctx : null, getCallerController(), parameters.getData());
           
           // A null command is skipped and does not count as a found element.
           if (cmd == null)
