@@ -142,7 +142,7 @@ public class PingHelper
             // Pseudo header must be long type
             total += icmpLength >>> 16;
             total += icmpLength & 0xffff;
-            total += 58; // Next header (0x3A)
+            total += ICMPV6_PROTOCOL; // Next header (0x3A)
 
             return total;
         }

@@ -98,8 +98,8 @@ public class TracerouteHelper {
         try {
             // Probes go out on a UDP raw socket (protocol 17), but replies arrive as ICMP
             // (protocol 1), so a second socket reads them.
-            socketWrite = createRawSocket(timeout, 17);
-            socketRead = createRawSocket(timeout, 1);
+            socketWrite = createRawSocket(timeout, PingHelper.UDP_PROTOCOL);
+            socketRead = createRawSocket(timeout, PingHelper.ICMP_PROTOCOL);
             // A failure while opening or priming either socket aborts the whole trace with
             // IllegalStateException instead of producing per-probe errors.
             socketRead.write(destination, new byte[1]);
@@ -160,7 +160,7 @@ public class TracerouteHelper {
         boolean hitDestination = false;
         Map<Integer, TracerouteRequestResult[]> results = new LinkedHashMap<Integer, TracerouteRequestResult[]>();
         try {
-            socket = createRawSocket(timeout, 1);
+            socket = createRawSocket(timeout, PingHelper.ICMP_PROTOCOL);
         } catch (Exception e) {
             throw new IllegalStateException("Failed to prepare sockets for tracert: " + e.getMessage(), e);
         }
@@ -286,7 +286,7 @@ public class TracerouteHelper {
         icmpOut.setData(icmpData);
 
         icmpOut.setIPVersion(4);
-        icmpOut.setProtocol(1);
+        icmpOut.setProtocol(PingHelper.ICMP_PROTOCOL);
 
         // Header length is counted in 32-bit words: 5 × 4 = 20 bytes, with no options.
         icmpOut.setIPHeaderLength(5);
@@ -360,7 +360,7 @@ public class TracerouteHelper {
         udpOut.setData(udpData);
 
         udpOut.setIPVersion(4);
-        udpOut.setProtocol(17);
+        udpOut.setProtocol(PingHelper.UDP_PROTOCOL);
 
         udpOut.setIPHeaderLength(5);
         udpOut.setIPPacketLength(PROBE_PACKET_LENGTH);
