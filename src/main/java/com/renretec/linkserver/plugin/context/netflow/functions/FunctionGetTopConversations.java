@@ -107,14 +107,14 @@ public class FunctionGetTopConversations extends NetFlowFunctionDefinition
         String inPackets = NetFlowHelper.prefixKey("inpackets");
         String outPackets = NetFlowHelper.prefixKey("outpackets");
 
-        if(direction == 0){
+        if(direction == DIRECTION_IN){
           return String.format("SELECT %1$s, %2$s, SUM(%3$s) AS %4$s, SUM(%5$s)", keySrc, keyDst, inBytes, total, inPackets);
         }
         else
-        if(direction == 1){
+        if(direction == DIRECTION_OUT){
           return String.format("SELECT %1$s, %2$s, SUM(%3$s) AS %4$s, SUM(%5$s)", keySrc, keyDst, outBytes, total, outPackets);
         }else
-        if(direction == 2){
+        if(direction == DIRECTION_BOTH){
           // In and out are added per row before summing. For example, 300 bytes in and 200 bytes
           // out count as 500.
           return String.format("SELECT %1$s, %2$s, SUM(%3$s + %4$s) AS %5$s, SUM(%6$s + %7$s)", keySrc, keyDst, inBytes, outBytes, total, inPackets, outPackets);
