@@ -116,11 +116,11 @@ public class CCMNetManagementFunctions
               }
               Integer scriptType = srec.getInt("ccmScriptType");
               // 0 is a script table, 1 is a parameterizer
-              if(scriptType == 0)
+              if(scriptType == CCMContext.VF_CCM_SCRIPT_TYPE_SCRIPT)
               {
                 return processScriptTable(srec, parameters, caller, request);
               }
-              else if(scriptType == 1)
+              else if(scriptType == CCMContext.VF_CCM_SCRIPT_TYPE_PARAMETERIZER)
               {
                 return processParameterizer(srec);
               }
