@@ -67,7 +67,7 @@ public class SnmpDeviceProxy
     this.address = address;
     int port = intOf(settings, SnmpServiceDefinition.VF_PORT, SnmpServiceDefinition.DEFAULT_PORT);
     version = intOf(settings, SnmpServiceDefinition.VF_VERSION, com.renretec.linkserver.plugin.device.snmp.SnmpConstants.VERSION_2C);
-    boolean tcp = intOf(settings, SnmpServiceDefinition.VF_PROTOCOL, 0) == com.renretec.linkserver.plugin.device.snmp.SnmpConstants.PROTOCOL_TCP;
+    boolean tcp = intOf(settings, SnmpServiceDefinition.VF_PROTOCOL, com.renretec.linkserver.plugin.device.snmp.SnmpConstants.PROTOCOL_UDP) == com.renretec.linkserver.plugin.device.snmp.SnmpConstants.PROTOCOL_TCP;
     
     Address targetAddress = GenericAddress.parse((tcp ? "tcp:" : "udp:") + address + "/" + port);
     if (targetAddress == null)
@@ -84,8 +84,8 @@ public class SnmpDeviceProxy
     {
       USM usm = new USM(SecurityProtocols.getInstance().addDefaultProtocols(), new OctetString(MPv3.createLocalEngineID()), 0);
       snmp.getMessageDispatcher().addMessageProcessingModel(new MPv3(usm));
-      int auth = intOf(settings, SnmpServiceDefinition.VF_AUTH_PROTOCOL, 0);
-      int priv = intOf(settings, SnmpServiceDefinition.VF_PRIV_PROTOCOL, 0);
+      int auth = intOf(settings, SnmpServiceDefinition.VF_AUTH_PROTOCOL, com.renretec.linkserver.plugin.device.snmp.SnmpConstants.AUTH_NONE);
+      int priv = intOf(settings, SnmpServiceDefinition.VF_PRIV_PROTOCOL, com.renretec.linkserver.plugin.device.snmp.SnmpConstants.PRIV_NONE);
       SnmpUser user = new SnmpUser(stringOf(settings, SnmpServiceDefinition.VF_SECURITY_NAME, ""), auth, stringOf(settings, SnmpServiceDefinition.VF_AUTH_PASSWORD, ""), priv,
           stringOf(settings, SnmpServiceDefinition.VF_PRIV_PASSWORD, ""));
       user.addTo(usm);

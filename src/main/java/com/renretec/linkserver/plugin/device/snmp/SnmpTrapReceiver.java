@@ -198,7 +198,7 @@ public class SnmpTrapReceiver implements CommandResponder {
         trapRecord.setValue("version", SnmpConstants.SNMP_VERSIONS.get(pduVersion));
         // Defaults to "trap"; only a v2c/v3 INFORM changes it.
         trapRecord.setValue("type", Lres.get().getString("snmpTrapTypeTrap"));
-        if (pduVersion == 0) {
+        if (pduVersion == SnmpConstants.VERSION_1) {
         	// For v1, the agent address comes from the PDU's agent-addr field, not from the packet
         	// sender.
         	processPduV1(pdu, trapRecord);
@@ -213,7 +213,7 @@ public class SnmpTrapReceiver implements CommandResponder {
         	// UDP and TCP peer addresses are both IpAddress subclasses.
         	String agentAddress = ((IpAddress) event.getPeerAddress()).getInetAddress().getHostAddress();
         	trapRecord.setValue("agentAddress", agentAddress);
-        	if (pduVersion == 3) {
+        	if (pduVersion == SnmpConstants.VERSION_3) {
         		processPduV3(pdu, trapRecord);
         	}
         }
@@ -234,7 +234,7 @@ public class SnmpTrapReceiver implements CommandResponder {
     // 0 - SNMPv1, 1 - SNMPv2c, 3 - SNMPv3
     public int getPduVersion(PDU pdu) {
     	return pdu instanceof PDUv1 ? 
-    			0 : (pdu instanceof ScopedPDU ? 3 : 1);
+    			SnmpConstants.VERSION_1 : (pdu instanceof ScopedPDU ? SnmpConstants.VERSION_3 : SnmpConstants.VERSION_2C);
     }
 
 	private void processPduV3(PDU aPdu, DataRecord aDataRecord) {
