@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.encoding.FormatCache;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.resource.ResourceManager;
 import com.renretec.aggregate.common.security.PermissionChecker;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
@@ -716,7 +717,7 @@ public class Server {
   }
 
   private void fireServerStartupEvents() {
-    EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("srvServerStartedInfoEvent"));
+    EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("srvServerStartedInfoEvent"));
 
     // Role 2 (failover) also fires "failover" on the administration context.
     if (config.getClusterRole() == ServerConfig.CLUSTER_ROLE_FAILOVER) {
@@ -864,7 +865,7 @@ public class Server {
     if (getContextManager() != null) {
       Context con = getContextManager().get("administration", getCallerController());
       if (con != null) {
-        EventHelper.fireInfoEvent(con, 2, Lsres.get().getString("srvServerStoppedInfoEvent"));
+        EventHelper.fireInfoEvent(con, EventLevel.INFO, Lsres.get().getString("srvServerStoppedInfoEvent"));
       }
     }
 

@@ -3,6 +3,7 @@ package com.renretec.linkserver.cluster;
 import com.renretec.aggregate.common.AggreGateException;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.data.ClusterNodeStatus;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.config.ServerConfig;
@@ -192,7 +193,7 @@ public class ClusterMasterController extends ClusterController
             {
                 if (!noFailovers)
                 {
-                    EventHelper.fireInfoEvent("administration", 3, Lsres.get().getString("clusterNoFailovers"));
+                    EventHelper.fireInfoEvent("administration", EventLevel.WARNING, Lsres.get().getString("clusterNoFailovers"));
                 }
                 
                 noFailovers = true;

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.util.ContextExpressionTracer;
 import com.renretec.aggregate.common.expression.util.TracerManager;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
@@ -87,7 +88,7 @@ public class AdministrationContext extends BaseServerContext implements Administ
     setDescription(Lsres.get().getString("conAdministration"));
     setIconId("st_administration");
 
-    EventHelper.fireInfoEvent(this, 2, Lsres.get().getString("srvStartingServer"));
+    EventHelper.fireInfoEvent(this, EventLevel.INFO, Lsres.get().getString("srvStartingServer"));
     
     EventDefinition ed = new EventDefinition("log", EFT_LOG, Lsres.get().getString("srvServerLogMessages"));
     // Log events get an expiration period of 0, while the other events keep the default.

@@ -38,6 +38,7 @@ import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.datatable.field.DataTableFieldFormat;
 import com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventProcessingRule;
 import com.renretec.aggregate.common.event.FireEventRequestController;
 import com.renretec.aggregate.common.expression.Evaluator;
@@ -1678,7 +1679,7 @@ public class BaseServerContext<C extends ServerContext> extends AbstractContext<
 		addVariableDefinition(vd);
 		
 		EventDefinition ed = new EventDefinition("contextStatusChanged", EFT_CONTEXT_STATUS_CHANGED, Lsres.get().getString("conStatusChanged"), "default");
-		ed.setLevel(1);
+		ed.setLevel(EventLevel.NOTICE);
 		ed.setExpirationPeriod(statusChangeEventExpirationPeriod);
 		ed.setPermissions(DefaultPermissionChecker.getNullPermissions());
 		addEventDefinition(ed);

@@ -5,6 +5,7 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.EventDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 
 /**
  * Debug context whose test variable, chart variable and events are fed with generated values.
@@ -79,7 +80,7 @@ public class DebugContext extends BaseServerContext
     addVariableDefinition(vd);
 
     EventDefinition ed = new EventDefinition(E_CHART_DATA, EFT_CHART_DATA, "Chart Data", "system");
-    ed.setLevel(2);
+    ed.setLevel(EventLevel.INFO);
     addEventDefinition(ed);
 
     addEventDefinition(new EventDefinition(E_TEST, EFT_TEST, "Test Event", "system"));

@@ -16,6 +16,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.EditableChildrenContextConstants;
 import com.renretec.aggregate.common.server.ServerContext;
@@ -368,8 +369,8 @@ public abstract class EditableChildrenContext<C extends ServerContext> extends B
     // Events below fire whether or not the child was started.
     if (start) child.start();
 
-    EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecCreatedNew"), getObjectName()) + child.toString());
-    EventHelper.fireInfoEvent(child, 2, Cres.get().getString("creation"));
+    EventHelper.fireInfoEvent(this, EventLevel.INFO, MessageFormat.format(Lsres.get().getString("ecCreatedNew"), getObjectName()) + child.toString());
+    EventHelper.fireInfoEvent(child, EventLevel.INFO, Cres.get().getString("creation"));
 
     ((ServerContext) getRoot()).fireEvent("contextCreated", new Object[] { child.getPath() });
 
@@ -450,7 +451,7 @@ public abstract class EditableChildrenContext<C extends ServerContext> extends B
 
       if (child != null)
       {
-        EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + child.toString());
+        EventHelper.fireInfoEvent(this, EventLevel.INFO, MessageFormat.format(Lsres.get().getString("ecDestroyed"), getObjectName()) + child.toString());
         ((ServerContext) getRoot()).fireEvent("contextDestroyed", new Object[] { child.getPath() });
       }
     } catch (ContextException ex)
@@ -505,7 +506,7 @@ public abstract class EditableChildrenContext<C extends ServerContext> extends B
     
     DataTable res = clone.callFunction("copy", caller, copyData);
     
-    EventHelper.fireInfoEvent(this, 2, MessageFormat.format(Lsres.get().getString("ecCreatedCopy"), source.toString())); 
+    EventHelper.fireInfoEvent(this, EventLevel.INFO, MessageFormat.format(Lsres.get().getString("ecCreatedCopy"), source.toString())); 
     
     return res;
   }

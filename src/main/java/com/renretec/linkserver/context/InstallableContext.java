@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
@@ -426,14 +427,14 @@ public abstract class InstallableContext<C extends ServerContext> extends Editab
   {
     installationLogger.warn("Error installing '" + toDetailedString() + "' to '" + con.toDetailedString() + "'", ex);
     
-    EventHelper.fireInfoEvent(this, 3, MessageFormat.format(Lsres.get().getString("conErrInstalling"), con.toDetailedString()) + ex.getMessage());
+    EventHelper.fireInfoEvent(this, EventLevel.WARNING, MessageFormat.format(Lsres.get().getString("conErrInstalling"), con.toDetailedString()) + ex.getMessage());
   }
   
   protected void logDeinstallationError(Context con, Exception ex)
   {
     installationLogger.warn("Error uninstalling '" + toDetailedString() + "' from '" + con.toDetailedString() + "'", ex);
     
-    EventHelper.fireInfoEvent(this, 3, MessageFormat.format(Lsres.get().getString("conErrDeinstalling"), con.toDetailedString()) + ex.getMessage());
+    EventHelper.fireInfoEvent(this, EventLevel.WARNING, MessageFormat.format(Lsres.get().getString("conErrDeinstalling"), con.toDetailedString()) + ex.getMessage());
   }
   
   protected Permissions getInstallPermissions(ServerContext target)

@@ -23,6 +23,7 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.field.LongFieldFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventProcessingRule;
 import com.renretec.aggregate.common.plugin.AggreGatePlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
@@ -937,7 +938,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
         tab.rec().setValue("updatetime", time);
         userContext.setVariable("status", getContextManager().getCallerController(), tab);
 
-        EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("userNewUserRegistered") + user.getName());
+        EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("userNewUserRegistered") + user.getName());
 
         return null;
     }
@@ -984,7 +985,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
         }
 
         if (!user.getPassword().equals(password)) {
-            EventHelper.fireInfoEvent("administration", 2,
+            EventHelper.fireInfoEvent("administration", EventLevel.INFO,
                     MessageFormat.format(Lsres.get().getString("userLoginFailed"), username) + Lsres.get().getString("userInvalidUsernameAndOrPwd"));
             throw new ContextException(Lsres.get().getString("userInvalidUsernameAndOrPwd"));
         }
@@ -996,7 +997,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
         Date expirationTime = accountSettings.getDate("expirationTime");
 
         if (!accountEnabled) {
-            EventHelper.fireInfoEvent("administration", 2,
+            EventHelper.fireInfoEvent("administration", EventLevel.INFO,
                     MessageFormat.format(Lsres.get().getString("userLoginFailed"), username) + Lsres.get().getString("userAccountDisabled"));
             throw new ContextException(Lsres.get().getString("userAccountDisabled"));
         }
@@ -1004,7 +1005,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
         Date currentTime = new Date();
 
         if (activationTime != null && activationTime.getTime() > currentTime.getTime()) {
-            EventHelper.fireInfoEvent("administration", 2,
+            EventHelper.fireInfoEvent("administration", EventLevel.INFO,
                     MessageFormat.format(Lsres.get().getString("userLoginFailed"), username) + Lsres.get().getString("userAccountNotActivated"));
             throw new ContextException(Lsres.get().getString("userAccountNotActivated"));
         }
@@ -1024,11 +1025,11 @@ public class RootContext extends BaseServerContext implements RootContextConstan
 
         userContext.setVariableField("status", "logintime", new Date(), getContextManager().getCallerController());
 
-        EventHelper.fireInfoEvent(userContext, 2, Cres.get().getString("login") + " (" + caller.getType() + ", " + caller.getAddress() + ")");
+        EventHelper.fireInfoEvent(userContext, EventLevel.INFO, Cres.get().getString("login") + " (" + caller.getType() + ", " + caller.getAddress() + ")");
         uc.fireEvent("login", new Object[] { user.getName(), caller.getType(), caller.getAddress(), userContext.getUserPermissions().toString() });
 
         if (username.equals("admin") && password.equals("admin")) {
-            EventHelper.fireInfoEvent("administration", 3, Lsres.get().getString("userAdminUsingDefaultPwd"));
+            EventHelper.fireInfoEvent("administration", EventLevel.WARNING, Lsres.get().getString("userAdminUsingDefaultPwd"));
         }
         Log.USERS.info("Login successful for user '" + username + "' (controller: " + caller + ")");
 
@@ -1047,7 +1048,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
             Context userContext = Server.getContextManager().get(ContextUtils.userContextPath(caller.getUsername()), caller);
 
             if (userContext != null) {
-                EventHelper.fireInfoEvent(userContext, 2, Cres.get().getString("logout") + " (" + caller.getType() + ", " + caller.getAddress() + ")");
+                EventHelper.fireInfoEvent(userContext, EventLevel.INFO, Cres.get().getString("logout") + " (" + caller.getType() + ", " + caller.getAddress() + ")");
             }
         }
 

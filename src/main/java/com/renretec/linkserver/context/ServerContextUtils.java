@@ -16,6 +16,7 @@ import com.renretec.aggregate.common.datatable.DataTableException;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.encoding.ClassicEncodingSettings;
 import com.renretec.aggregate.common.event.ContextEventListener;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.util.Util;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
@@ -118,7 +119,7 @@ public class ServerContextUtils
       // kept, so the third pass does not replace it.
       if (!Util.equals(ContextUtils.getBaseGroup(existing.getGroup()), ContextUtils.getBaseGroup(baseGroup)))
       {
-        EventHelper.fireInfoEvent(target, 4, "Illegal variable definition: " + vd.getName());
+        EventHelper.fireInfoEvent(target, EventLevel.ERROR, "Illegal variable definition: " + vd.getName());
         continue;
       }
       target.removeVariableDefinition(vd.getName());
@@ -168,7 +169,7 @@ public class ServerContextUtils
         {
           if (!Util.equals(ContextUtils.getBaseGroup(def.getGroup()), ContextUtils.getBaseGroup(baseGroup)))
           {
-            EventHelper.fireInfoEvent(target, 4, "Illegal function definition: " + def.getName());
+            EventHelper.fireInfoEvent(target, EventLevel.ERROR, "Illegal function definition: " + def.getName());
             // Skips the removal check for this existing function.
             continue l1;
           }
@@ -267,7 +268,7 @@ public class ServerContextUtils
           // Here the existing event's group is checked, the same as for variables.
           if (!Util.equals(ContextUtils.getBaseGroup(existing.getGroup()), ContextUtils.getBaseGroup(baseGroup)))
           {
-            EventHelper.fireInfoEvent(target, 4, "Illegal event definition: " + def.getName());
+            EventHelper.fireInfoEvent(target, EventLevel.ERROR, "Illegal event definition: " + def.getName());
             continue l1;
           }
           found = true;

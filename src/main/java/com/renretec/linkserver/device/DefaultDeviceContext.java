@@ -41,6 +41,7 @@ import com.renretec.aggregate.common.device.sync.SynchronizationParameters;
 import com.renretec.aggregate.common.device.sync.SynchronizationResult;
 import com.renretec.aggregate.common.device.sync.ValueReader;
 import com.renretec.aggregate.common.device.sync.ValueWriter;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.EvaluationException;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
@@ -1610,9 +1611,9 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
             EventHelper.fireUpdatedEvent(this, "status", getContextManager().getCallerController());
 
             if (connectionStatus == 1)
-                EventHelper.fireInfoEvent(this, 1, Lsres.get().getString("devDevIsOnline"));
+                EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lsres.get().getString("devDevIsOnline"));
             else
-                EventHelper.fireInfoEvent(this, 1, Lsres.get().getString("devDevIsOffline"));
+                EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lsres.get().getString("devDevIsOffline"));
         }
 
     }
@@ -1642,7 +1643,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
         String error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 
         Log.DEVICE_SYNCHRONIZATION.info(msg, ex);
-        EventHelper.fireInfoEvent(this, 4, msg + ": " + error);
+        EventHelper.fireInfoEvent(this, EventLevel.ERROR, msg + ": " + error);
 
         DeviceSettingStatus ss = getSettingStatus(name);
 
@@ -1711,7 +1712,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
                         } catch (DeviceException ex) {
                             // A failed connection is reported at level 4 during a full
                             // synchronization and at level 1 otherwise.
-                            logConnectionError(parameters.isFull() ? 4 : 1, ex);
+                            logConnectionError(parameters.isFull() ? EventLevel.ERROR : EventLevel.NOTICE, ex);
                             setOnline(false);
                             return new SynchronizationResult(40, ex.getMessage() != null ? ex.getMessage() : ex.toString());
                         }
@@ -1743,7 +1744,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
                         if (eventsResult != null)
                             return eventsResult;
                     } catch (DisconnectionException ex) {
-                        EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("devDisconnectedWhileReadingMetadata") + ": " + ex.getMessage());
+                        EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("devDisconnectedWhileReadingMetadata") + ": " + ex.getMessage());
                         log.info(Lsres.get().getString("devDisconnectedWhileReadingMetadata"), ex);
                         setOnline(false);
                         driver.disconnect();
@@ -1768,7 +1769,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
                 try {
                     driver.finishSynchronization();
                 } catch (DisconnectionException ex) {
-                    EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("devDisconnectedDuringSync") + ": " + ex.getMessage());
+                    EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("devDisconnectedDuringSync") + ": " + ex.getMessage());
                     log.info(Lsres.get().getString("devDisconnectedDuringSync"), ex);
                     setOnline(false);
                     driver.disconnect();
@@ -1797,7 +1798,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
             return new SynchronizationResult(0);
         } catch (Throwable ex) {
             log.warn(Lsres.get().getString("devUnexpectedSyncError"), ex);
-            EventHelper.fireInfoEvent(this, 4, Lsres.get().getString("devUnexpectedSyncError") + ": " + ex.getMessage());
+            EventHelper.fireInfoEvent(this, EventLevel.ERROR, Lsres.get().getString("devUnexpectedSyncError") + ": " + ex.getMessage());
             lastSyncFailed = true;
 
             // Force reconnection on next synchronization
@@ -1828,7 +1829,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
         // allowed when it evaluates false.
         if (dependencyExpression != null && dependencyExpression.length() > 0)
             if (!evaluator.evaluateToBoolean(new Expression(dependencyExpression))) {
-                EventHelper.fireInfoEvent(this, 1, Lsres.get().getString("devDeviceDependencyFailed"));
+                EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lsres.get().getString("devDeviceDependencyFailed"));
                 dependencyFailed = true;
                 updateGlobalOnlineStatus();
                 return new SynchronizationResult(20);
@@ -1842,7 +1843,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
 
             return new SynchronizationResult(30);
         } catch (ContextException ex) {
-            EventHelper.fireInfoEvent(this, 1, Lsres.get().getString("devSkippingSync") + ex.getMessage());
+            EventHelper.fireInfoEvent(this, EventLevel.NOTICE, Lsres.get().getString("devSkippingSync") + ex.getMessage());
             return new SynchronizationResult(30, ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
     }
@@ -1957,7 +1958,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
                     driver.updateVariableModificationTime(vd.getName(), newTime);
             }
         } catch (DisconnectionException ex) {
-            EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("devDisconnectedDuringSync") + ": " + ex.getMessage());
+            EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("devDisconnectedDuringSync") + ": " + ex.getMessage());
             log.info(Lsres.get().getString("devDisconnectedDuringSync") + " (" + vd.toDetailedString() + ")", ex);
             setOnline(false);
             driver.disconnect();

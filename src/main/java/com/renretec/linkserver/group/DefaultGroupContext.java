@@ -22,6 +22,7 @@ import com.renretec.aggregate.common.datatable.DataTableReplication;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.event.ContextEventListener;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.expression.ExpressionUtils;
@@ -1125,7 +1126,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
                     continue;
                 }
 
-                EventHelper.fireInfoEvent(this, 1, MessageFormat.format(Lsres.get().getString("grpGroupCopyingFromMaster"), rvd.toString(), source.toString(), con.toString()));
+                EventHelper.fireInfoEvent(this, EventLevel.NOTICE, MessageFormat.format(Lsres.get().getString("grpGroupCopyingFromMaster"), rvd.toString(), source.toString(), con.toString()));
                 Log.GROUPS.info("Group '" + getPath() + "' is copying value of variable '" + variable + "' from master table '" + source.getPath() + "' to '" + con.getPath() + "'");
 
                 DataTable target = con.getVariable(variable, callerController);
@@ -1176,7 +1177,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
                     continue;
                 }
 
-                EventHelper.fireInfoEvent(this, 1, MessageFormat.format(Lsres.get().getString("grpGroupAutoreplicating"), rvd.toString(), source.toString(), con.toString()));
+                EventHelper.fireInfoEvent(this, EventLevel.NOTICE, MessageFormat.format(Lsres.get().getString("grpGroupAutoreplicating"), rvd.toString(), source.toString(), con.toString()));
                 Log.GROUPS.info("Group '" + getPath() + "' is auto-copying value of variable '" + variable + "' from '" + source.getPath() + "' to '" + con.getPath() + "'");
 
                 DataTable sv = source.getVariable(variable, callerController);

@@ -3,6 +3,7 @@ package com.renretec.linkserver.mail;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
@@ -120,7 +121,7 @@ public class MailChecker {
 
 				eventContext.callFunction("acknowledge", Server.getCallerController(), new Object[] { context, event, id, ack, author });
 
-				EventHelper.fireInfoEvent("administration", 2, MessageFormat.format(Lsres.get().getString("mailEventAck"), context, event, id) + ack);
+				EventHelper.fireInfoEvent("administration", EventLevel.INFO, MessageFormat.format(Lsres.get().getString("mailEventAck"), context, event, id) + ack);
 			} else {
 				String sender = StringUtils.print(msg.getFrom());
 
@@ -151,7 +152,7 @@ public class MailChecker {
 
 				DataTable eventData = new DataTable(administrationContext.getEventDefinition("email").getFormat(), new Object[] { sender, msg.getSubject(), content });
 
-				administrationContext.fireEvent("email", 2, eventData);
+				administrationContext.fireEvent("email", EventLevel.INFO, eventData);
 			}
 		} catch (Exception ex) {
 			Log.MAIL.error("Error processing mail message", ex);

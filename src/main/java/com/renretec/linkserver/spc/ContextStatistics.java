@@ -14,6 +14,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.QueryCondition;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.AbstractReferenceResolver;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.EvaluationEnvironment;
@@ -258,7 +259,7 @@ public class ContextStatistics {
                 // partially.
                 someDbFormatIsChanged = updateStatistics(statisticsByNameAndVariable, valuesByNameAndVariable, date);
             } catch (final Exception e) {
-                EventHelper.fireInfoEvent(context, 3, MessageFormat.format(Lsres.get().getString("spcErrUpdating"), variable) + e.getMessage());
+                EventHelper.fireInfoEvent(context, EventLevel.WARNING, MessageFormat.format(Lsres.get().getString("spcErrUpdating"), variable) + e.getMessage());
                 LOGGER.warn("Error updating statistics for variable '" + variable + "' in context '" + contextPath + "'", e);
             }
         }

@@ -16,6 +16,7 @@ import com.renretec.aggregate.common.datatable.DataTableConversion;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.plugin.AggreGatePlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
 import com.renretec.aggregate.common.security.Permission;
@@ -575,7 +576,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
             // controller permissions next to the new set.
             if (caller != getContextManager().getCallerController())
             {
-                EventHelper.fireInfoEvent("administration", 2,
+                EventHelper.fireInfoEvent("administration", EventLevel.INFO,
                                             MessageFormat.format(Lsres.get().getString("userPermsChanged"), toString(), callerController.getPermissions(), perms)
                                           );
             }

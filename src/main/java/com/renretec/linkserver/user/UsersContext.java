@@ -11,6 +11,7 @@ import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
@@ -83,12 +84,12 @@ public class UsersContext<C extends ServerContext> extends EditableChildrenConte
     EventDefinition ed;
     
     ed = new EventDefinition(E_LOGIN, EF_LOGIN, Lsres.get().getString("userLoginEventDesc"), "default");
-    ed.setLevel(2);
+    ed.setLevel(EventLevel.INFO);
     ed.setIconId("evt_login");
     addEventDefinition(ed);
     
     ed = new EventDefinition(E_LOGOUT, EF_LOGOUT, Lsres.get().getString("userLogoutEventDesc"), "default");
-    ed.setLevel(2);
+    ed.setLevel(EventLevel.INFO);
     ed.setIconId("evt_logout");
     addEventDefinition(ed);
     
@@ -221,8 +222,8 @@ public class UsersContext<C extends ServerContext> extends EditableChildrenConte
     
     // Two events are fired. The "administration" context gets the username, while this context
     // gets only the message.
-    EventHelper.fireInfoEvent("administration", 2, Lsres.get().getString("userUserDeleted") + ": " + username);
-    EventHelper.fireInfoEvent(this, 2, Lsres.get().getString("userUserDeleted"));
+    EventHelper.fireInfoEvent("administration", EventLevel.INFO, Lsres.get().getString("userUserDeleted") + ": " + username);
+    EventHelper.fireInfoEvent(this, EventLevel.INFO, Lsres.get().getString("userUserDeleted"));
     
     return res;
   }

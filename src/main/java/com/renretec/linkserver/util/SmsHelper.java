@@ -1,5 +1,6 @@
 package com.renretec.linkserver.util;
 
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.util.StringUtils;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
@@ -30,7 +31,7 @@ public class SmsHelper {
     // The event is fired before the send, so it is logged even if sending fails, and it shows the
     // recipient as given.
     String logMsg = MessageFormat.format(Lsres.get().getString("alSendingSms"), message, recipient);
-    EventHelper.fireInfoEvent("administration", 2, logMsg);
+    EventHelper.fireInfoEvent("administration", EventLevel.INFO, logMsg);
 
     recipient = StringUtils.remoteNonDigits(recipient);
 

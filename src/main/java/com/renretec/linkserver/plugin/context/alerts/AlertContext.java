@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableFilter;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
@@ -184,7 +185,7 @@ public class AlertContext extends EditableChildContext
     
     EventDefinition ed = new EventDefinition(E_ALERT, EFT_ALERT, Cres.get().getString("alert"), "default");
     ed.setExpirationPeriod(ALERT_EXPIRATION_PERIOD);
-    ed.setLevel(3);
+    ed.setLevel(EventLevel.WARNING);
     ed.setIconId("st_alert");
     addEventDefinition(ed);
     
@@ -540,7 +541,7 @@ public class AlertContext extends EditableChildContext
     
     if (Server.getMailManager() == null || !Server.getConfig().isMailSendingEnabled())
     {
-      EventHelper.fireInfoEvent(this, 3, Lsres.get().getString("alMailSendingDisabled"));
+      EventHelper.fireInfoEvent(this, EventLevel.WARNING, Lsres.get().getString("alMailSendingDisabled"));
       return;
     }
     

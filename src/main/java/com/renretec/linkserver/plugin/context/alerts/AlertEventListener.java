@@ -6,6 +6,7 @@ import com.renretec.aggregate.common.context.DefaultContextEventListener;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTableFilter;
 import com.renretec.aggregate.common.event.EventHandlingException;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.EventsFilter;
 import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Lsres;
@@ -91,7 +92,7 @@ abstract class AlertEventListener extends DefaultContextEventListener
 				// alert and logged. It is then rethrown, so the event counts neither as a match
 				// nor as a miss.
 				String msg = MessageFormat.format(Lsres.get().getString("alErrMatchingEventToFilter"), filter.getFilterExpression().toString()) + ex.getMessage();
-				EventHelper.fireInfoEvent(alertContext, 4, msg);
+				EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR, msg);
 				Log.ALERTS.warn(msg, ex);
 				throw new EventHandlingException(ex);
 			}

@@ -3,6 +3,7 @@ package com.renretec.linkserver.plugin.context.alerts;
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.aggregate.common.server.AlertsContextConstants;
@@ -62,7 +63,7 @@ public class AlertsContext extends EditableChildrenContext implements AlertsCont
 				EventTrigger trigger = new EventTrigger();
 				trigger.setMask("administration");
 				trigger.setEvent("failover");
-				trigger.setLevel(5);
+				trigger.setLevel(EventLevel.FATAL);
 				alertManager.addEventTrigger(ac, trigger);
 				// Mailing the owner is switched on only after the trigger has been added to the
 				// created alert.
@@ -124,7 +125,7 @@ public class AlertsContext extends EditableChildrenContext implements AlertsCont
 		// seconds.
 		trigger.setPeriod(30000L);
 		trigger.setDelay(600000L); // 10 minutes
-		trigger.setLevel(3);
+		trigger.setLevel(EventLevel.WARNING);
 		trigger.setVariable("status");
 		
 		Reference enabled = new Reference(null, "genericProperties", 1, "offlineAlert");

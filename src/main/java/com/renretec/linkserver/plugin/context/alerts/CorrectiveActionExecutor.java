@@ -8,6 +8,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.linkserver.Lsres;
@@ -73,7 +74,7 @@ public class CorrectiveActionExecutor implements Runnable
 					if (!evaluator.evaluateToBoolean(new Expression(expression)))
 					{
 						String msg = MessageFormat.format(Lsres.get().getString("alSkippingCorrectiveAction"), mask + ":" + actionName);
-						EventHelper.fireInfoEvent(alertContext, 1, msg);
+						EventHelper.fireInfoEvent(alertContext, EventLevel.NOTICE, msg);
 						continue;
 					}
 				}
@@ -89,7 +90,7 @@ public class CorrectiveActionExecutor implements Runnable
 				{
 					String msg = MessageFormat.format(Lsres.get().getString("alNonInteractiveActionExecuting"),
 							actionName, actionContext.toDetailedString());
-					EventHelper.fireInfoEvent(alertContext, 2, msg);
+					EventHelper.fireInfoEvent(alertContext, EventLevel.INFO, msg);
 					Log.ALERTS.info("Executing action '" + actionName + "' in context '" + actionContext.getPath() + "' for alert '" +
 							alertContext.getPath() + "'");
 
@@ -102,7 +103,7 @@ public class CorrectiveActionExecutor implements Runnable
 					{
 						String err = MessageFormat.format(Lsres.get().getString("alNonInteractiveActionError"),
 								actionName, actionContext.toDetailedString());
-						EventHelper.fireInfoEvent(alertContext, 3, err + e.getKey());
+						EventHelper.fireInfoEvent(alertContext, EventLevel.WARNING, err + e.getKey());
 					}
 				}
 			}

@@ -9,6 +9,7 @@ import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.DefaultReferenceResolver;
 import com.renretec.aggregate.common.expression.Evaluator;
 import com.renretec.aggregate.common.expression.Expression;
@@ -195,7 +196,7 @@ class VariableTriggerTimerTask implements Runnable {
         try {
             result = evaluator.evaluate(new Expression(trigger.getExpression()));
         } catch (Exception ex) {
-            EventHelper.fireInfoEvent(alertContext, 4, getErrorMessage(evaluator) + ex.getMessage());
+            EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR, getErrorMessage(evaluator) + ex.getMessage());
             return;
         }
 
@@ -242,7 +243,7 @@ class VariableTriggerTimerTask implements Runnable {
         try {
             return evaluator.evaluateToBoolean(new Expression(expression));
         } catch (Exception ex) {
-            EventHelper.fireInfoEvent(alertContext, 4, getErrorMessage(evaluator) + ex.getMessage());
+            EventHelper.fireInfoEvent(alertContext, EventLevel.ERROR, getErrorMessage(evaluator) + ex.getMessage());
             return null;
         }
     }

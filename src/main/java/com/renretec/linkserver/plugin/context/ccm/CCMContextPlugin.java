@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.datatable.validator.LimitsValidator;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.event.EventFilter;
 import com.renretec.aggregate.common.event.EventFilterRule;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.event.PrimaryVisibleFields;
 import com.renretec.aggregate.common.plugin.AbstractContextPlugin;
 import com.renretec.aggregate.common.plugin.PluginException;
@@ -183,7 +184,7 @@ public class CCMContextPlugin extends AbstractContextPlugin {
         
         EventFilterRule rule = new EventFilterRule(getDescription(), "administration", E_CONFIGURATION_CHANGED);
         // This rule selects configurationChanged events raised in the administration context.
-        rule.setLevel(0);
+        rule.setLevel(EventLevel.NONE);
         eventFilterManager.addRule(fc, rule);
         
         // All standard columns are hidden, so the filter shows only the additional fields set
@@ -221,7 +222,7 @@ public class CCMContextPlugin extends AbstractContextPlugin {
         trigger.setEvent(E_CONFIGURATION_CHANGED);
         // Trigger level 2 matches the level given to both events when the administration context
         // is installed; keep them in step.
-        trigger.setLevel(2);
+        trigger.setLevel(EventLevel.INFO);
         alertManager.addEventTrigger(ac, trigger);
         
         // Owner notification is switched off for this default alert.
@@ -241,7 +242,7 @@ public class CCMContextPlugin extends AbstractContextPlugin {
         EventTrigger trigger = new EventTrigger();
         trigger.setMask("administration");
         trigger.setEvent(E_CONFIGURATION_BACKUP_FAILED);
-        trigger.setLevel(2);
+        trigger.setLevel(EventLevel.INFO);
         alertManager.addEventTrigger(ac, trigger);
         
         ac.setVariableField("notifications", "notifyOwner", false, Server.getCallerController());
@@ -465,13 +466,13 @@ public class CCMContextPlugin extends AbstractContextPlugin {
     } else if (context instanceof AdministrationContext) {
       // The static definition objects are shared by every install. The level is set on the shared
       // object right before each one is added.
-      ED_CONFIGURATION_CHANGED.setLevel(2);
+      ED_CONFIGURATION_CHANGED.setLevel(EventLevel.INFO);
       context.addEventDefinition(ED_CONFIGURATION_CHANGED);
       
-      ED_CONFIGURATION_BACKUP_FAILED.setLevel(2);
+      ED_CONFIGURATION_BACKUP_FAILED.setLevel(EventLevel.INFO);
       context.addEventDefinition(ED_CONFIGURATION_BACKUP_FAILED);
       
-      ED_POLICY_VIOLATION.setLevel(0);
+      ED_POLICY_VIOLATION.setLevel(EventLevel.NONE);
       context.addEventDefinition(ED_POLICY_VIOLATION);
     }
   }

@@ -13,6 +13,7 @@ import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.sync.SettingSynchronizationOptions;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.expression.Expression;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.context.DefaultResourceBuilder;
@@ -229,10 +230,10 @@ public class IpSlaHelper
   public static void createAlerts(Group group)
   {
     IpSlaContextPlugin.LOGGER.debug("Start create alerts");
-    createAlert(group, IpSlaContextPlugin.ALERT_THRESHOLDS, Lres.get().getString("alertThresholds"), 3, 3);
-    createAlert(group, IpSlaContextPlugin.ALERT_DISCONNECT, Lres.get().getString("alertDisconnect"), 3, 2, 6);
-    createAlert(group, IpSlaContextPlugin.ALERT_UNREACHABLE, Lres.get().getString("alertUnreachable"), 4, 4);
-    createAlert(group, IpSlaContextPlugin.ALERT_CRITICAL, Lres.get().getString("alertCritical"), 4, 7, 9, 16);
+    createAlert(group, IpSlaContextPlugin.ALERT_THRESHOLDS, Lres.get().getString("alertThresholds"), EventLevel.WARNING, 3);
+    createAlert(group, IpSlaContextPlugin.ALERT_DISCONNECT, Lres.get().getString("alertDisconnect"), EventLevel.WARNING, 2, 6);
+    createAlert(group, IpSlaContextPlugin.ALERT_UNREACHABLE, Lres.get().getString("alertUnreachable"), EventLevel.ERROR, 4);
+    createAlert(group, IpSlaContextPlugin.ALERT_CRITICAL, Lres.get().getString("alertCritical"), EventLevel.ERROR, 7, 9, 16);
   }
   
   private static void createAlert(Group group, String name, final String description, final int level, final int... senses)

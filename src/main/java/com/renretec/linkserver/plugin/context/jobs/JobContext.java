@@ -15,6 +15,7 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.datatable.validator.ValidatorHelper;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.security.ServerPermissionChecker;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.CallFunctionAction;
@@ -253,12 +254,12 @@ public class JobContext extends EditableChildContext
       }
       
       lastError = null;
-      EventHelper.fireInfoEvent(this, 1, MessageFormat.format(Lres.get().getString("jobRun"), contexts.size()));
+      EventHelper.fireInfoEvent(this, EventLevel.NOTICE, MessageFormat.format(Lres.get().getString("jobRun"), contexts.size()));
     }
     catch (ContextException ex)
     {
       lastError = ex.getMessage();
-      EventHelper.fireInfoEvent(this, 3, MessageFormat.format(Lres.get().getString("jobFailed"), ex.getMessage()));
+      EventHelper.fireInfoEvent(this, EventLevel.WARNING, MessageFormat.format(Lres.get().getString("jobFailed"), ex.getMessage()));
       throw ex;
     }
   }

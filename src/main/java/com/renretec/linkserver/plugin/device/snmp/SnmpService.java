@@ -14,6 +14,7 @@ import com.renretec.aggregate.common.device.DeviceContext;
 import com.renretec.aggregate.common.device.DeviceException;
 import com.renretec.aggregate.common.device.DisconnectionException;
 import com.renretec.aggregate.common.device.ServiceFunction;
+import com.renretec.aggregate.common.event.EventLevel;
 import com.renretec.aggregate.common.plugin.BasePlugin;
 import com.renretec.aggregate.common.plugin.PluginDirector;
 import com.renretec.linkserver.device.service.ServiceDefinition;
@@ -191,10 +192,10 @@ public class SnmpService extends ServiceWithStatus {
 
     List<VariableDefinition> variableDefinitions;
     try {
-      EventHelper.fireInfoEvent(getDeviceContext(), 1, Lres.get().getString("walkStarted"));
+      EventHelper.fireInfoEvent(getDeviceContext(), EventLevel.NOTICE, Lres.get().getString("walkStarted"));
       snmpWalk(null, getInitialOid());
       variableDefinitions = snmpData.buildVariableDefinitions(getDeviceContext(), getServiceVariableName());
-      EventHelper.fireInfoEvent(getDeviceContext(), 1, Lres.get().getString("walkFinished"));
+      EventHelper.fireInfoEvent(getDeviceContext(), EventLevel.NOTICE, Lres.get().getString("walkFinished"));
     } catch (Exception ex) {
       handleException(MessageFormat.format(Lres.get().getString("unableToReadVariableDefinitions"), Lres.get().getString("errorWalking")), ex);
       // A walk failure returns an empty list, which also drops the result variable added above.
