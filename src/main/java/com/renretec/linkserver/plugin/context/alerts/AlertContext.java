@@ -496,7 +496,7 @@ public class AlertContext extends EditableChildContext
     try
     {
       ServerContext con = Server.getContextManager().get(context, getCallerController());
-      Evaluator evaluator = new Evaluator((ContextManager) Server.getContextManager(), con, data, getCallerController());
+      Evaluator evaluator = new Evaluator(Server.getContextManager(), con, data, getCallerController());
       Object result = evaluator.evaluate(new Expression(expression));
       return result != null ? result.toString() : null;
     }
@@ -606,7 +606,7 @@ public class AlertContext extends EditableChildContext
   {
     DataTable table = getVariable("eventTriggers", getContextManager().getCallerController());
     
-    ContextManager cm = (ContextManager) Server.getContextManager();
+    ContextManager cm = Server.getContextManager();
     
     for (DataRecord rec : table)
     {
@@ -638,7 +638,7 @@ public class AlertContext extends EditableChildContext
   
   private void stopEventTriggers()
   {
-    ContextManager cm = (ContextManager) Server.getContextManager();
+    ContextManager cm = Server.getContextManager();
     
     for (EventTrigger trigger : copyEventTriggers())
     {

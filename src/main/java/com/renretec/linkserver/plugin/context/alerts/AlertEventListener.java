@@ -1,7 +1,6 @@
 package com.renretec.linkserver.plugin.context.alerts;
 
 import com.renretec.aggregate.common.Log;
-import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.DefaultContextEventListener;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataTableFilter;
@@ -79,7 +78,7 @@ abstract class AlertEventListener extends DefaultContextEventListener
 				// The source context is resolved with the alert's caller controller. It is handed
 				// to the filter even when it could not be resolved.
 				ServerContext context = (ServerContext) Server.getContextManager().get(ev.getContext(), alertContext.getCallerController());
-				if (filter.pass(ev.getData(), EventsFilter.getEnvironment(ev), alertContext.getCallerController(), (ContextManager) Server.getContextManager(), context, true))
+				if (filter.pass(ev.getData(), EventsFilter.getEnvironment(ev), alertContext.getCallerController(), Server.getContextManager(), context, true))
 				{
 					return true;
 				} else

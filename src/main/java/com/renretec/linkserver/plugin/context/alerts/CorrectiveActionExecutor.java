@@ -3,7 +3,6 @@ package com.renretec.linkserver.plugin.context.alerts;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.action.ActionExecutionMode;
 import com.renretec.aggregate.common.context.Context;
-import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
@@ -85,7 +84,7 @@ public class CorrectiveActionExecutor implements Runnable
 				mask = runFromSource ? alertEvent.getData().rec().getString("context") : mask;
 				// A mask can expand to several contexts. The action runs once in each, and an
 				// empty expansion runs nothing.
-				List<Context> contexts = ContextUtils.expandMaskToContexts(mask, (ContextManager) Server.getContextManager(), alertContext.getCallerController());
+				List<Context> contexts = ContextUtils.expandMaskToContexts(mask, Server.getContextManager(), alertContext.getCallerController());
 				for (Context actionContext : contexts)
 				{
 					String msg = MessageFormat.format(Lsres.get().getString("alNonInteractiveActionExecuting"),

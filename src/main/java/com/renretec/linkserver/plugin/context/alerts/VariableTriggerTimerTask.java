@@ -4,7 +4,6 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.data.Event;
@@ -41,7 +40,7 @@ class VariableTriggerTimerTask implements Runnable {
         this.trigger = trigger;
 
         DefaultReferenceResolver resolver = new DefaultReferenceResolver();
-        resolver.setContextManager((ContextManager) Server.getContextManager());
+        resolver.setContextManager(Server.getContextManager());
         resolver.setCallerController(alertContext.getCallerController());
 
         this.evaluator = new Evaluator(resolver);
@@ -55,7 +54,7 @@ class VariableTriggerTimerTask implements Runnable {
             if (trigger.cleanupStatuses(alertContext.getCallerController()))
                 alertContext.updateStatus();
 
-            List<Context> contexts = ContextUtils.expandMaskToContexts(trigger.getMask(), (ContextManager) Server.getContextManager(), alertContext.getCallerController());
+            List<Context> contexts = ContextUtils.expandMaskToContexts(trigger.getMask(), Server.getContextManager(), alertContext.getCallerController());
 
             for (Context ctx : contexts) {
 

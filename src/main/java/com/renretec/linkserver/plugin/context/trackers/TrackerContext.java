@@ -4,7 +4,6 @@ import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.Log;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.RequestController;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
@@ -163,7 +162,7 @@ public class TrackerContext extends EditableChildContext
     
     try
     {
-      Evaluator evaluator = new Evaluator((ContextManager) Server.getContextManager(), this, null, getCallerController());
+      Evaluator evaluator = new Evaluator(Server.getContextManager(), this, null, getCallerController());
       value = evaluator.evaluate(new Expression(tracker.getExpression()));
       error = null;
     }
@@ -230,7 +229,7 @@ public class TrackerContext extends EditableChildContext
           continue;
         }
         
-        Evaluator evaluator = new Evaluator((ContextManager) Server.getContextManager(), this, null, getCallerController());
+        Evaluator evaluator = new Evaluator(Server.getContextManager(), this, null, getCallerController());
         evaluator.setResolver(TRACKER_SCHEMA, new ReferenceResolver()
         {
           @Override
