@@ -487,7 +487,7 @@ public class MibValueSymbolFacade
 	
 	public ArrayList<SnmpIndex> getIndices()
 	{
-		ArrayList<SnmpIndex> newIndices = ((SnmpObjectType) ((SnmpObjectType) symbol.getType())).getIndex();
+		ArrayList<SnmpIndex> newIndices = ((SnmpObjectType) symbol.getType()).getIndex();
 		return newIndices;
 	}
 }

@@ -107,8 +107,8 @@ public class FunctionGetTopCountries extends NetFlowFunctionDefinition {
 					Integer country = (Integer) keys[0];
 
 					String strCountry = country.toString();
-					if (countries.containsKey((Integer) country)) {
-						strCountry = countries.get((Integer) country);
+					if (countries.containsKey(country)) {
+						strCountry = countries.get(country);
 					}
 
 					// The numeric code, not the display name, goes into the parameters for
