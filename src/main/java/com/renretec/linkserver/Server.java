@@ -711,7 +711,7 @@ public class Server {
    * Requires a "config" context holding "mailProperties", so it runs after loadContextTree().
    */
   private void startMailManager() throws AggreGateException {
-    ServerContext configContext = (ServerContext) getContextManager().get("config", getCallerController());
+    ServerContext configContext = getContextManager().get("config", getCallerController());
     DataTable mailProperties = configContext.getVariable("mailProperties", getCallerController());
     mailManager = new MailManager(PropertiesHelper.tableToProperties(mailProperties));
   }

@@ -18,7 +18,6 @@ import com.renretec.aggregate.common.event.ContextEventListener;
 import com.renretec.aggregate.common.event.EventHandlingException;
 import com.renretec.aggregate.common.protocol.DefaultClientController;
 import com.renretec.aggregate.common.protocol.OutgoingAggreGateCommand;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.BlockingChannel;
 import com.renretec.linkserver.Server;
 import com.renretec.linkserver.action.ServerActionDirectory;
@@ -181,7 +180,7 @@ public class ClientController extends DefaultClientController<ServerCallerData>
     {
       try
       {
-        EventDefinition ed = ((ServerContext) Server.getContextManager().getRoot()).getEventDefinition("feedback");
+        EventDefinition ed = Server.getContextManager().getRoot().getEventDefinition("feedback");
         
         DataTable feedback = new DataTable(ed.getFormat());
         

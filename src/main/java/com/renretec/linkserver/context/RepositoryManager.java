@@ -72,7 +72,7 @@ public class RepositoryManager
   private ServerContext<ServerContext> get(ResourceBuilder builder, String username)
   {
     // The lookup uses the server caller controller, not the user's.
-    return (ServerContext)Server.getContextManager().get(builder.getPath(username), Server.getCallerController());
+    return Server.getContextManager().get(builder.getPath(username), Server.getCallerController());
   }
   
   public void build(ResourceBuilder builder, String username)

@@ -322,7 +322,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
         }
 
         for (String member : getMembers(true)) {
-            ServerContext mc = (ServerContext) Server.getContextManager().get(member, getContextManager().getCallerController());
+            ServerContext mc = Server.getContextManager().get(member, getContextManager().getCallerController());
             if (mc != null) {
                 mc.addedToGroup(this);
             } else {
@@ -373,7 +373,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
         // snapshot get no event.
         Map<String, Boolean> hide = new LinkedHashMap<String, Boolean>();
         for (String member : getMembers(true)) {
-            ServerContext mc = (ServerContext) Server.getContextManager().get(member, getContextManager().getCallerController());
+            ServerContext mc = Server.getContextManager().get(member, getContextManager().getCallerController());
             if (mc != null) {
                 hide.put(mc.getPath(), mc.shouldBeHidden());
             } else {
@@ -390,7 +390,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
         updateValidityListeners(newGroup.getValidityListeners(), oldGroup.getValidityListeners());
 
         for (String member : getMembers(true)) {
-            ServerContext mc = (ServerContext) Server.getContextManager().get(member, getContextManager().getCallerController());
+            ServerContext mc = Server.getContextManager().get(member, getContextManager().getCallerController());
             if (mc == null) {
                 Log.GROUPS.error("Member not available: " + member);
                 continue;
@@ -641,7 +641,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
     private Set<String> getMembersRecursive(String path, boolean includeSubgroups) {
         Set<String> members = new LinkedHashSet<String>();
 
-        ServerContext<ServerContext> con = (ServerContext) Server.getContextManager().get(path, getContextManager().getCallerController());
+        ServerContext<ServerContext> con = Server.getContextManager().get(path, getContextManager().getCallerController());
         if (con != null) {
             if (includeSubgroups) {
                 members.add(con.getPath());
@@ -668,7 +668,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
      * path that is already listed is accepted silently without a second add.
      */
     public void addMember(String path) throws ContextException, DataTableException {
-        ServerContext member = (ServerContext) Server.getContextManager().get(path, callerController);
+        ServerContext member = Server.getContextManager().get(path, callerController);
 
         if (member == null) {
             throw new ContextException(Lsres.get().getString("grpNoAccessToMember") + path);
@@ -707,7 +707,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
         Collection<String> members = member.getMembers(true);
 
         for (String recursiveMemberPath : members) {
-            ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
+            ServerContext recursiveMember = Server.getContextManager().get(recursiveMemberPath, caller);
 
             if (recursiveMember == null) {
                 continue;
@@ -723,7 +723,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
         members = member.getMembers(false);
 
         for (String recursiveMemberPath : members) {
-            ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
+            ServerContext recursiveMember = Server.getContextManager().get(recursiveMemberPath, caller);
 
             if (recursiveMember == null) {
                 continue;
@@ -761,7 +761,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
     @Override
     public void removeMember(String path, boolean failIfDynamic) throws ContextException {
         try {
-            ServerContext member = (ServerContext) Server.getContextManager().get(path, getContextManager().getCallerController());
+            ServerContext member = Server.getContextManager().get(path, getContextManager().getCallerController());
             // An unresolvable path is only logged. Its record stays in the "members" table.
             if (member == null) {
                 Log.GROUPS.warn("Member not available for removal: " + path);
@@ -834,7 +834,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
         Collection<String> members = member.getMembers(false);
 
         for (String recursiveMemberPath : members) {
-            ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
+            ServerContext recursiveMember = Server.getContextManager().get(recursiveMemberPath, caller);
 
             if (recursiveMember == null) {
                 continue;
@@ -850,7 +850,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
         members = member.getMembers(true);
 
         for (String recursiveMemberPath : members) {
-            ServerContext recursiveMember = (ServerContext) Server.getContextManager().get(recursiveMemberPath, caller);
+            ServerContext recursiveMember = Server.getContextManager().get(recursiveMemberPath, caller);
 
             if (recursiveMember == null) {
                 continue;
@@ -1063,7 +1063,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
             }
 
             for (String member : getMembers(true)) {
-                ServerContext mc = (ServerContext) Server.getContextManager().get(member, getContextManager().getCallerController());
+                ServerContext mc = Server.getContextManager().get(member, getContextManager().getCallerController());
                 if (mc != null) {
                     mc.removedFromGroup(this);
                 }

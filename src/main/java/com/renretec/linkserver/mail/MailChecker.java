@@ -148,7 +148,7 @@ public class MailChecker {
 				if (content == null)
 					content = msg.getContent().toString();
 
-				ServerContext administrationContext = (ServerContext)Server.getContextManager().get("administration", Server.getCallerController());
+				ServerContext administrationContext = Server.getContextManager().get("administration", Server.getCallerController());
 
 				DataTable eventData = new DataTable(administrationContext.getEventDefinition("email").getFormat(), new Object[] { sender, msg.getSubject(), content });
 

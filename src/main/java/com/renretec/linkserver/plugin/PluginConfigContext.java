@@ -44,7 +44,7 @@ public class PluginConfigContext extends BaseServerContext
 
         // The cast requires the context manager root to be a ServerContext, or this throws
         // ClassCastException.
-        ServerContext root = (ServerContext) Server.getContextManager().getRoot();
+        ServerContext root = Server.getContextManager().getRoot();
 
         // Editing is chained to the root's "restart" action and is the context's default action.
         ChainedEditPropertiesAction ad = new ChainedEditPropertiesAction(this, conf, root, root.getActionDefinition("restart"));

@@ -40,7 +40,7 @@ public class PluginsGlobalConfigContext extends BaseServerContext
     // only in its constructor, so enabled/disabled changes take effect only after the chained
     // restart.
     EditPropertiesAction configureBeforeRestart = new EditPropertiesAction("editActivePlugins", Lsres.get().getString("srvActivePlugins"), Lsres.get().getString("pluginEditActive"), "config", Collections.singletonList("plugins"));
-    ActionDefinition restartOp = ((ServerContext) Server.getContextManager().getRoot()).getActionDefinition("restart");
+    ActionDefinition restartOp = Server.getContextManager().getRoot().getActionDefinition("restart");
     // The restart action comes from the root context, so the cast assumes the root is a
     // ServerContext.
     ChainedEditPropertiesAction configureOp = new ChainedEditPropertiesAction(this, configureBeforeRestart, this, restartOp);

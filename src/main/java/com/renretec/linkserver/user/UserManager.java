@@ -4,7 +4,6 @@ import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextUtils;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.linkserver.Server;
 
 /**
@@ -18,7 +17,7 @@ public class UserManager
      */
     public static UserContext create(String username, String password) throws ContextException
     {
-        ((ServerContext) Server.getContextManager().getRoot()).callFunction("register", Server.getCallerController(), username, password, password);
+        Server.getContextManager().getRoot().callFunction("register", Server.getCallerController(), username, password, password);
         // The password is passed twice, in both trailing arguments of "register". The new context
         // is then looked up by its path.
         return (UserContext) Server.getContextManager().get(ContextUtils.userContextPath(username), Server.getCallerController());
@@ -56,6 +55,6 @@ public class UserManager
      */
     public static void remove(String username) throws ContextException
     {
-        ((ServerContext) Server.getContextManager().get("users", Server.getCallerController())).callFunction("delete", Server.getCallerController(), username);
+        Server.getContextManager().get("users", Server.getCallerController()).callFunction("delete", Server.getCallerController(), username);
     }
 }

@@ -47,10 +47,10 @@ public class AutoregisterAction extends GenericToolbarAction
       String password = dr.getString("password");
 
       // creating new context
-      ((ServerContext) Server.getContextManager().getRoot()).callFunction("register", userName, password, password);
+      Server.getContextManager().getRoot().callFunction("register", userName, password, password);
 
       // getting context created
-      ServerContext userContext = (ServerContext) Server.getContextManager().get(ContextUtils.userContextPath(userName), Server.getCallerController());
+      ServerContext userContext = Server.getContextManager().get(ContextUtils.userContextPath(userName), Server.getCallerController());
 
       // Create onetime custom form
       TableFormat format = dr.getFormat();

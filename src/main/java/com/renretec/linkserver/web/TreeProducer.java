@@ -306,7 +306,7 @@ public class TreeProducer extends AbstractTreeModelProvider {
   public static ServerContext getContextByNodeName(String name, CallerController caller) {
     // A bare "*" never resolves to a context.
     if (!"*".equals(name)) {
-      return (ServerContext) Server.getContextManager().get(name, caller);
+      return Server.getContextManager().get(name, caller);
     }
     return null;
   }

@@ -128,7 +128,7 @@ public class TestChartDataChangeTypes extends ServerTestCase {
 		prepareVariableHistory(false);
 
 		getServer();
-		ServerContext utilsCtx = (ServerContext) Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
+		ServerContext utilsCtx = Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
 
 		DataTable params = new DataTable(ChartHelper.FIFT_CHART_DATA);
 		DataRecord rec = params.addRecord();

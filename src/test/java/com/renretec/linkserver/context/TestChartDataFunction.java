@@ -172,7 +172,7 @@ public class TestChartDataFunction extends ServerTestCase {
 
 	public void testEventChartData() throws Exception {
 		prepareEvents();
-		ServerContext utilsCtx = (ServerContext) Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
+		ServerContext utilsCtx = Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
 
 		DataTable params = new DataTable(ChartHelper.FIFT_CHART_DATA);
 		DataRecord rec = params.addRecord();
@@ -216,7 +216,7 @@ public class TestChartDataFunction extends ServerTestCase {
 		calendar.setTimeInMillis(System.currentTimeMillis() - 3600000);
 		createChannel(null, calendar, GAUGE_CHANNEL);
 
-		ServerContext utilsCtx = (ServerContext) Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
+		ServerContext utilsCtx = Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
 
 		DataTable params = new DataTable(ChartHelper.FIFT_CHART_DATA);
 		DataRecord rec = params.addRecord();
@@ -284,7 +284,7 @@ public class TestChartDataFunction extends ServerTestCase {
 		prepareVariableHistory(false);
 
 		getServer();
-		ServerContext utilsCtx = (ServerContext) Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
+		ServerContext utilsCtx = Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
 
 		DataTable params = new DataTable(ChartHelper.FIFT_CHART_DATA);
 		DataRecord rec = params.addRecord();
@@ -366,7 +366,7 @@ public class TestChartDataFunction extends ServerTestCase {
 		prepareVariableHistory(true);
 
 		getServer();
-		ServerContext utilsCtx = (ServerContext) Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
+		ServerContext utilsCtx = Server.getContextManager().get(ContextUtils.createName("utilities"), getCaller());
 
 		DataTable params = new DataTable(ChartHelper.FIFT_CHART_DATA);
 		DataRecord rec = params.addRecord();

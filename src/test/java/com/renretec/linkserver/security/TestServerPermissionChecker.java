@@ -92,7 +92,7 @@ public class TestServerPermissionChecker extends ServerTestCase {
         DefaultDeviceContext deviceContext = createVirtualDevice("admin", TEST_RESOURCE_NAME);
         
         CallerController cc = Server.getCallerController();
-        ServerContext server = (ServerContext) Server.getContextManager().get("", cc);
+        ServerContext server = Server.getContextManager().get("", cc);
         // Registers the user named by USERNAME, so the user and devices contexts checked below
         // exist.
         server.callFunction("register", cc, new Object[]{"test", "test", PASSWORD});

@@ -77,7 +77,7 @@ abstract class AlertEventListener extends DefaultContextEventListener
 			{
 				// The source context is resolved with the alert's caller controller. It is handed
 				// to the filter even when it could not be resolved.
-				ServerContext context = (ServerContext) Server.getContextManager().get(ev.getContext(), alertContext.getCallerController());
+				ServerContext context = Server.getContextManager().get(ev.getContext(), alertContext.getCallerController());
 				if (filter.pass(ev.getData(), EventsFilter.getEnvironment(ev), alertContext.getCallerController(), Server.getContextManager(), context, true))
 				{
 					return true;

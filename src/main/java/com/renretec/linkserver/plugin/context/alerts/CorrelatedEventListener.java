@@ -21,7 +21,7 @@ class CorrelatedEventListener extends AlertEventListener {
 
     @Override
     public void handle(Event ev) throws EventHandlingException {
-        ServerContext con = (ServerContext) Server.getContextManager().get(ev.getContext(), getAlertContext().getCallerController());
+        ServerContext con = Server.getContextManager().get(ev.getContext(), getAlertContext().getCallerController());
         EventDefinition def = con != null ? con.getEventDefinition(ev.getName()) : null;
 
         // Events from contexts that cannot be resolved, or that lack a definition for the event,

@@ -39,7 +39,7 @@ public class DirectEventListener extends AlertEventListener
 	@Override
         public void handle(Event ev) throws EventHandlingException
 	{
-		ServerContext con = (ServerContext) Server.getContextManager().get(ev.getContext(), getAlertContext().getCallerController());
+		ServerContext con = Server.getContextManager().get(ev.getContext(), getAlertContext().getCallerController());
 		EventDefinition def = con != null ? con.getEventDefinition(ev.getName()) : null;
 
 		if (def == null)

@@ -165,7 +165,7 @@ final class BackupImplementation implements FunctionImplementation {
   }
 
   private ServerContext getAdministrationContext() {
-    return (ServerContext)Server.getContextManager().get("administration", Server.getCallerController());
+    return Server.getContextManager().get("administration", Server.getCallerController());
   }
 
   /**

@@ -7,7 +7,6 @@ import com.renretec.aggregate.common.data.Event;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.event.EventHandlingException;
-import com.renretec.aggregate.common.server.ServerContext;
 import com.renretec.aggregate.common.util.Holder;
 import com.renretec.linkserver.Lsres;
 import com.renretec.linkserver.Server;
@@ -267,7 +266,7 @@ public class TestVariableTrigger extends ServerTestCase
       {
         try
         {
-          ((ServerContext) Server.getContextManager().get("debug", Server.getCallerController())).setVariableField("test", "int", i%2, Server.getCallerController());
+          Server.getContextManager().get("debug", Server.getCallerController()).setVariableField("test", "int", i%2, Server.getCallerController());
           // If i overflows, i%2 yields 0 and -1, which still alternates "{int} == 0".
           i++;
         } catch (ContextException ex)

@@ -40,7 +40,7 @@ public abstract class DashboardBuilder  extends DefaultResourceBuilder
   {
     protected GenericActionCommand buildActionCommand(String username)
     {
-      ServerContext groupsContext = (ServerContext)Server.getContextManager().get(ContextUtils.deviceGroupsContextPath(username), Server.getCallerController()
+      ServerContext groupsContext = Server.getContextManager().get(ContextUtils.deviceGroupsContextPath(username), Server.getCallerController()
           );
       // Returns null instead of throwing when the user has no device groups context, so callers
       // must accept a missing element.

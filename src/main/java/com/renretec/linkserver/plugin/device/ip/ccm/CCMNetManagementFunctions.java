@@ -192,7 +192,7 @@ public class CCMNetManagementFunctions
           // reading them fails.
           private DataTable getVariables(String devicePath, CallerController caller, RequestController request)
           {
-            ServerContext con = (ServerContext)Server.getContextManager().get(devicePath, caller);
+            ServerContext con = Server.getContextManager().get(devicePath, caller);
             if(con != null && con instanceof DeviceContext)
             {
               try
@@ -246,7 +246,7 @@ public class CCMNetManagementFunctions
   
   private static IpHostDeviceDriver getDriver(String devicePath, CallerController caller)
   {
-    ServerContext sContext = (ServerContext)Server.getContextManager().get(devicePath, caller);
+    ServerContext sContext = Server.getContextManager().get(devicePath, caller);
     if(sContext != null && sContext instanceof DefaultDeviceContext)
     {
       DefaultDeviceContext deviceContext = (DefaultDeviceContext)sContext;
