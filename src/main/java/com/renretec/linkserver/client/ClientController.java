@@ -52,7 +52,7 @@ public class ClientController extends DefaultClientController<ServerCallerData>
     // The action manager is kept in the caller data so that shutdown can reach it.
     ActionManager actionManager = new ServerActionManager(new ServerActionDirectory(callerController, contextManager));
 
-    ((ServerCallerData) callerController.getCallerData()).setActionManager(actionManager);
+    callerController.getCallerData().setActionManager(actionManager);
   }
   
   @Override
@@ -65,7 +65,7 @@ public class ClientController extends DefaultClientController<ServerCallerData>
     if (useFormatCache && getCallerController().getCallerData() != null)
     {
       settings.setFormatCache(formatCache);
-      settings.setKnownTableFormatIds(((ServerCallerData) getCallerController().getCallerData()).getKnownTableFormatIds());
+      settings.setKnownTableFormatIds(getCallerController().getCallerData().getKnownTableFormatIds());
     }
     
     return settings;
@@ -74,7 +74,7 @@ public class ClientController extends DefaultClientController<ServerCallerData>
   @Override
   public void shutdown()
   {
-    ((ServerCallerData) getCallerController().getCallerData()).getActionManager().destroyAll();
+    getCallerController().getCallerData().getActionManager().destroyAll();
     
     super.shutdown();
   }
@@ -94,7 +94,7 @@ public class ClientController extends DefaultClientController<ServerCallerData>
   
   protected void updateCallerData()
   {
-    ServerCallerData cd = getCallerController() != null ? (ServerCallerData) getCallerController().getCallerData() : null;
+    ServerCallerData cd = getCallerController() != null ? getCallerController().getCallerData() : null;
     
     if (cd == null)
     {
@@ -122,14 +122,14 @@ public class ClientController extends DefaultClientController<ServerCallerData>
     
     if (getCallerController() != null && getCallerController().getCallerData() != null)
     {
-      int size = ((ServerCallerData) getCallerController().getCallerData()).getActionHistory().size();
+      int size = getCallerController().getCallerData().getActionHistory().size();
       
       // Walks the history from its last entry to its first, so the most recently added action is
       // listed first.
       for (int i = size - 1; i >= 0; i--)
       {
       
-        ActionHistoryItem ahi = (ActionHistoryItem) ((ServerCallerData) getCallerController().getCallerData()).getActionHistory().get(i);
+        ActionHistoryItem ahi = getCallerController().getCallerData().getActionHistory().get(i);
         
         // Actions without input get no bracketed suffix.
         String input = ahi.getInput() != null ? " (" + ahi.getInput().dataAsString() + ")" : "";

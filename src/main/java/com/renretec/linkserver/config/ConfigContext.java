@@ -584,7 +584,7 @@ public class ConfigContext extends BaseServerContext implements ConfigContextCon
   private void initializeDefaultSyncOptions(DataTable value) throws DataTableException {
     for (DataRecord rec : value) {
       String variable = rec.getString("name");
-      SettingSynchronizationOptions so = (SettingSynchronizationOptions) DataTableConversion.beanFromRecord(rec, SettingSynchronizationOptions.class, SettingSynchronizationOptionsFormat.FORMAT, true);
+      SettingSynchronizationOptions so = DataTableConversion.beanFromRecord(rec, SettingSynchronizationOptions.class, SettingSynchronizationOptionsFormat.FORMAT, true);
       
       Server.getDeviceManager().defineSynchronizationOptions(variable, so, true);
     }
@@ -760,7 +760,7 @@ public class ConfigContext extends BaseServerContext implements ConfigContextCon
       
       try {
         for (String databaseId : cluster.getActiveDatabases()) {
-          ActiveDriverDatabaseMBean db = (ActiveDriverDatabaseMBean) cluster.getDatabase(databaseId);
+          ActiveDriverDatabaseMBean db = cluster.getDatabase(databaseId);
           
           DataRecord rec = res.addRecord();
           rec.addString(databaseId);
@@ -793,7 +793,7 @@ public class ConfigContext extends BaseServerContext implements ConfigContextCon
   public void setVdatabase(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException {
     // Parses the submitted record into a separate ServerConfig, so the checks below run without
     // changing the live config.
-    ServerConfig cfg = (ServerConfig) DataTableConversion.beanFromRecord(value.rec(), ServerConfig.class, def.getFormat(), false);
+    ServerConfig cfg = DataTableConversion.beanFromRecord(value.rec(), ServerConfig.class, def.getFormat(), false);
     if (cfg.isDatabaseCluster()) {
       // Compared with the dialect currently in use; any difference makes
       // configureAndActivateDatabase refuse to activate.
@@ -878,7 +878,7 @@ public class ConfigContext extends BaseServerContext implements ConfigContextCon
         boolean local = rec.getBoolean("local");
         
         if (activeDatabases.contains(id)) {
-          ActiveDriverDatabaseMBean db = (ActiveDriverDatabaseMBean) cluster.getDatabase(id);
+          ActiveDriverDatabaseMBean db = cluster.getDatabase(id);
           // Credentials are not compared, so an active database with the same url, weight and
           // local flag keeps its old user and password.
           if (url.equals(db.getUrl()) && weight == db.getWeight() && local == db.isLocal()) {

@@ -1400,7 +1400,7 @@ public class BaseServerContext<C extends ServerContext> extends AbstractContext<
 		
 		for (String child : getVisibleChildrenImpl(caller))
 		{
-			C cur = (C)get(child, caller);
+			C cur = get(child, caller);
 			
 			if (cur != null && (checkPermissions(cur.getPermissions(), caller, cur) ||
 				caller != null && getPermissionChecker().canSee(caller.getPermissions(), child, getContextManager())))

@@ -326,7 +326,7 @@ public abstract class EditableChildContext<C extends ServerContext> extends Base
 
     if (renaming) {
       // The move runs after the new childInfo is stored. move also updates the parent's childList.
-      move((C) getParent(), newName);
+      move(getParent(), newName);
     }
   }
 

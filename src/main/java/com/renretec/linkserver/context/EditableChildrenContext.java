@@ -419,7 +419,7 @@ public abstract class EditableChildrenContext<C extends ServerContext> extends B
         return;
       }
 
-      C child = (C) getChild(cname, getContextManager().getCallerController());
+      C child = getChild(cname, getContextManager().getCallerController());
       
       if (rec.getBoolean("readonly"))
       {

@@ -896,7 +896,7 @@ public class RootContext extends BaseServerContext implements RootContextConstan
             throw new ContextException(Lsres.get().getString("userUsersSelfRegDisabled"));
         }
 
-        User user = (User) DataTableConversion.beanFromTable(parameters, User.class, def.getInputFormat(), true);
+        User user = DataTableConversion.beanFromTable(parameters, User.class, def.getInputFormat(), true);
         String err = UserUtils.checkUsername(user.getName());
 
         if (err != null) {

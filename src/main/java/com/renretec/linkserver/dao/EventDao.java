@@ -685,7 +685,7 @@ public class EventDao extends HibernateDao {
     DataTable eventStoragesTable = fetchEventStoragesTable();
 
     // Deserializing storages using automatic beans deserialization
-    List<EventStorage> eventStorages = (List<EventStorage>) DataTableConversion.beansFromTable(eventStoragesTable, EventStorage.class, EventStorage.FORMAT, true);
+    List<EventStorage> eventStorages = DataTableConversion.beansFromTable(eventStoragesTable, EventStorage.class, EventStorage.FORMAT, true);
 
     return eventStorages;
   }

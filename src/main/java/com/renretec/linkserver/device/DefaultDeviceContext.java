@@ -1170,7 +1170,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
         // anything is replaced.
         for (DataRecord rec : data) {
             String variable = rec.getString("name");
-            SettingSynchronizationOptions so = (SettingSynchronizationOptions) DataTableConversion.beanFromRecord(rec, SettingSynchronizationOptions.class, SettingSynchronizationOptionsFormat.FORMAT, true);
+            SettingSynchronizationOptions so = DataTableConversion.beanFromRecord(rec, SettingSynchronizationOptions.class, SettingSynchronizationOptionsFormat.FORMAT, true);
             initializeSynchronizationOptions(variable, so, check);
             newSyncOptions.put(variable, so);
         }
@@ -2535,7 +2535,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
             // statuses are rebuilt under the new name. Returning true always triggers
             // resynchronization.
             if (newName != null) {
-                move((C) getParent(), newName);
+                move(getParent(), newName);
                 updateDescription();
                 updateGlobalSyncStatus();
             }

@@ -366,7 +366,7 @@ public class DefaultGroupContext<C extends ServerContext> extends MappedChildren
         // can be compared. Empty expressions are normalised to null for that comparison.
         Group oldGroup = getGroupObject();
 
-        Group newGroup = (Group) DataTableConversion.beanFromTable(value, Group.class, Group.FORMAT, true);
+        Group newGroup = DataTableConversion.beanFromTable(value, Group.class, Group.FORMAT, true);
 
         // Each member's hidden flag is captured before the new settings are applied. Visibility
         // events below fire only for members whose flag flipped. Members missing from this

@@ -453,7 +453,7 @@ public class UserContext extends EditableChildContext implements UserContextCons
             throw new ContextException(err);
         }
         
-        User user = (User)DataTableConversion.beanFromTable(value, User.class, UserUtils.FORMAT, false);
+        User user = DataTableConversion.beanFromTable(value, User.class, UserUtils.FORMAT, false);
 
         try
         {

@@ -133,7 +133,7 @@ public abstract class ServerTestCase extends TestCase
   
   public DefaultDeviceContext createVirtualDevice(String user, String name) throws Exception
   {
-    return (DefaultDeviceContext) Server.getDeviceManager().create(user, name, name, VIRTUAL_DEVICE_DRIVER);
+    return Server.getDeviceManager().create(user, name, name, VIRTUAL_DEVICE_DRIVER);
   }
   
   public void deleteVirtualDevice(DefaultDeviceContext device) throws Exception

@@ -41,7 +41,7 @@ public class MonitorRelatedEventsAction extends ServerActionDefinition
     {
       Context<ServerContext> invoker = getDefiningContext();
 
-      DataTable locationData = (DataTable) getParameter(parameters, "location");
+      DataTable locationData = getParameter(parameters, "location");
 
       // The location is optional and stays null when the command gave none.
       WindowLocation location = locationData != null ? new WindowLocation(locationData.rec()) : null;

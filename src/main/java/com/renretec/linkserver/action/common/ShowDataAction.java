@@ -74,7 +74,7 @@ public class ShowDataAction extends ServerActionDefinition
     {
       try
       {
-        DataTable acquisitionData = (DataTable) getParameter(parameters, PARAMETER_ACQUISITION);
+        DataTable acquisitionData = getParameter(parameters, PARAMETER_ACQUISITION);
 
         // A missing acquisition or presentation parameter ends the action without showing
         // anything.
@@ -84,7 +84,7 @@ public class ShowDataAction extends ServerActionDefinition
         String expression = acquisitionData.rec().getString(FIELD_EXPRESSION);
         long period = acquisitionData.rec().getLong(FIELD_PERIOD);
 
-        DataTable presentationData = (DataTable) getParameter(parameters, PARAMETER_PRESENTATION);
+        DataTable presentationData = getParameter(parameters, PARAMETER_PRESENTATION);
 
         if (presentationData == null)
           return null;
@@ -93,7 +93,7 @@ public class ShowDataAction extends ServerActionDefinition
         String help = presentationData.rec().getString(FIELD_HELP);
         String icon = presentationData.rec().getString(FIELD_ICON);
 
-        DataTable locationData = (DataTable) getParameter(parameters, "location");
+        DataTable locationData = getParameter(parameters, "location");
 
         WindowLocation location = locationData != null ? new WindowLocation(locationData.rec()) : null;
 

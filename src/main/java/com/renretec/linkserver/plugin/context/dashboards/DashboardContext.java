@@ -191,7 +191,7 @@ public class DashboardContext extends InstallableContext implements DashboardCon
   {
     Dashboard oldDashboard = getDashboard();
     Dashboard newDashboard =
-        (Dashboard) DataTableConversion.beanFromTable(value, Dashboard.class, Dashboard.FORMAT, true);
+        DataTableConversion.beanFromTable(value, Dashboard.class, Dashboard.FORMAT, true);
     
     String newValidityExpression =
         newDashboard.getType() == Dashboard.TYPE_RELATIVE ? newDashboard.getValidityExpression() : null;

@@ -124,7 +124,7 @@ public class WidgetContext extends InstallableContext
   public void setVchildInfo(VariableDefinition def, CallerController caller, RequestController request, DataTable value) throws ContextException
   {
     Widget oldWidget = getWidget();
-    Widget newWidget = (Widget) DataTableConversion.beanFromTable(value, Widget.class, Widget.FORMAT, true);
+    Widget newWidget = DataTableConversion.beanFromTable(value, Widget.class, Widget.FORMAT, true);
     
     // The installed actions are described by the widget's description: when it changes, they are
     // all removed first and installed again afterwards.

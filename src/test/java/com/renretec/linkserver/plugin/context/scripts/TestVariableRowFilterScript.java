@@ -68,7 +68,7 @@ public class TestVariableRowFilterScript extends ServerTestCase
     
     DataTable params = DataTableUtils.wrapToTable(filter);
     
-    DataTable filtered = (DataTable)script.callFunction("execute", Server.getCallerController(), params);
+    DataTable filtered = script.callFunction("execute", Server.getCallerController(), params);
     
     assertEquals(1, filtered.getRecordCount());
   }

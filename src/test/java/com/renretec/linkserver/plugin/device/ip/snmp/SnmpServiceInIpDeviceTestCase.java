@@ -161,7 +161,7 @@ public abstract class SnmpServiceInIpDeviceTestCase extends DriverTestCase
   }
   
   public void changeVariableSetting(String variableName, String settingName, Object settingValue) throws ContextException {
-    DataTable timeoutVariableTable = (DataTable) getContext().getVariable(variableName, getContext().getCallerController());
+    DataTable timeoutVariableTable = getContext().getVariable(variableName, getContext().getCallerController());
     // Only the named field of the first record changes; the rest of the table is written back as
     // read.
     timeoutVariableTable.rec().setValue(settingName, settingValue);

@@ -71,7 +71,7 @@ public class SnmpServiceInIpHostTests extends DriverTestCase
     setUpDriver("com.renretec.linkserver.plugin.device.ip");
     CallerController caller = getContext().getContextManager().getCallerController();
 
-    DataTable connectionProperties = (DataTable) getContext().getVariable("connectionProperties", caller);
+    DataTable connectionProperties = getContext().getVariable("connectionProperties", caller);
     // The address is changed by reading, editing and writing back the whole table, so other
     // connection fields keep their values.
     connectionProperties.rec().setValue("address", "localhost");

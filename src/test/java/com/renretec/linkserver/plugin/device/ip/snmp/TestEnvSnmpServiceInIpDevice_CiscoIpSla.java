@@ -77,7 +77,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     int recordIndex = 101;
     DataTable originalTable = readVariableValue("rttMonCtrlAdminTable", true);
     DataRecord record = findRecordIn(originalTable, recordIndex);
-    Integer originalValue = (Integer) record.getInt("rttMonCtrlAdminTimeout");
+    Integer originalValue = record.getInt("rttMonCtrlAdminTimeout");
     // Moves the value to the number ending in 1 in the same ten, e.g. 5000 becomes 5001 and 5007
     // becomes 5001.
     Integer newValue = originalValue + (1 - (originalValue % 10));
@@ -97,7 +97,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     // false: the result definitions were already added by the first read.
     DataTable resultTable = readVariableValue("rttMonCtrlAdminTable", false);
     record = findRecordIn(resultTable, recordIndex);
-    Integer resultValue = (Integer) record.getInt("rttMonCtrlAdminTimeout");
+    Integer resultValue = record.getInt("rttMonCtrlAdminTimeout");
     
     assertEquals(newValue, resultValue);
   }
@@ -114,7 +114,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     DataRecord record = findRecordIn(originalTable, recordIndex);
     // rttMonEchoAdminTable records also carry rttMonCtrlAdmin* columns, so the control timeout is
     // written through the echo table.
-    Integer originalValue = (Integer) record.getInt("rttMonCtrlAdminTimeout");
+    Integer originalValue = record.getInt("rttMonCtrlAdminTimeout");
     Integer newValue = originalValue + (1 - (originalValue % 10));
     
     DataTable modifiedTable = originalTable.clone();
@@ -128,7 +128,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     
     DataTable resultTable = readVariableValue("rttMonEchoAdminTable", false);
     record = findRecordIn(resultTable, recordIndex);
-    Integer resultValue = (Integer) record.getInt("rttMonCtrlAdminTimeout");
+    Integer resultValue = record.getInt("rttMonCtrlAdminTimeout");
     
     assertEquals(newValue, resultValue);
   }
@@ -206,7 +206,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     // The status write must survive the restart before the timeout is changed.
     assertEquals(new Integer(2), newStatus);
     
-    Integer originalValue = (Integer) record.getInt("rttMonCtrlAdminTimeout");
+    Integer originalValue = record.getInt("rttMonCtrlAdminTimeout");
     Integer newValue = originalValue + (1 - (originalValue % 10));
     
     modifiedTable = resultTable.clone();
@@ -221,7 +221,7 @@ public class TestEnvSnmpServiceInIpDevice_CiscoIpSla extends SnmpServiceInIpDevi
     resultTable = readVariableValue("rttMonEchoAdminTable", false);
     record = findRecordIn(resultTable, recordIndex);
     
-    Integer resultValue = (Integer) record.getInt("rttMonCtrlAdminTimeout");
+    Integer resultValue = record.getInt("rttMonCtrlAdminTimeout");
     
     assertEquals(newValue, resultValue);
     
