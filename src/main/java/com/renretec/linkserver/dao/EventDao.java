@@ -685,9 +685,7 @@ public class EventDao extends HibernateDao {
     DataTable eventStoragesTable = fetchEventStoragesTable();
 
     // Deserializing storages using automatic beans deserialization
-    List<EventStorage> eventStorages = DataTableConversion.beansFromTable(eventStoragesTable, EventStorage.class, EventStorage.FORMAT, true);
-
-    return eventStorages;
+    return DataTableConversion.beansFromTable(eventStoragesTable, EventStorage.class, EventStorage.FORMAT, true);
   }
 
   public DataTable fetchEventStoragesTable() throws DaoException, ContextException {

@@ -152,8 +152,7 @@ public class PropertyDao extends HibernateDao
     
     if (Server.getConfig().isExtBatchPropertyLoading())
     {
-      DataTable batch = getDataTablesBatch(key);
-      return batch;
+      return getDataTablesBatch(key);
     }
     else
     {

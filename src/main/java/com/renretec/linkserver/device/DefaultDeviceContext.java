@@ -719,8 +719,7 @@ public final class DefaultDeviceContext<C extends ServerContext> extends Editabl
                 return res;
         }
 
-        DataTable res = super.getVariableImpl(def, caller, request);
-        return res;
+        return super.getVariableImpl(def, caller, request);
     }
 
     @Override

@@ -168,9 +168,7 @@ public class DevicesContext<C extends ServerContext> extends EditableChildrenCon
     
     DefaultDeviceContext deviceContext = createDevice(name, description, caller, parameters, true);
     
-    DataTable result = new DataTable(FOFT_ADD, deviceContext.getPath());
-
-    return result;
+    return new DataTable(FOFT_ADD, deviceContext.getPath());
   }
   
   /**

@@ -140,8 +140,7 @@ public class TreeProducer extends AbstractTreeModelProvider {
         parentContext = found.get(0);
       }
     }
-    String entityPath = EntityNode.getChildPath(parentMask, parentContext, child, child.getName(), caller);
-    return entityPath;
+    return EntityNode.getChildPath(parentMask, parentContext, child, child.getName(), caller);
   }
 
   /** {@inheritDoc} */

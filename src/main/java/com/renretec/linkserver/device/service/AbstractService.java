@@ -113,8 +113,7 @@ public abstract class AbstractService implements Service {
 			// callers need no checked handling.
 			DeviceContext context = getDeviceContext();
 			
-			DataTable result = context.getVariable(connectionPropertiesVariableName, context.getContextManager().getCallerController());
-			return result;
+			return context.getVariable(connectionPropertiesVariableName, context.getContextManager().getCallerController());
 		}
 		catch (ContextException ex)
 		{

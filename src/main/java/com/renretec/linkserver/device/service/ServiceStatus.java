@@ -58,8 +58,7 @@ public class ServiceStatus {
 	//returns: successful=true, unsuccessful=false, not sure yet=null
 	public Boolean asBoolean()
 	{
-		Boolean result = errorOccurred == null ? null : !errorOccurred;
-		return result;
+		return errorOccurred == null ? null : !errorOccurred;
 	}
 	
 	public void reportError(String errorReason) {

@@ -545,8 +545,7 @@ public class PingHelper
 
     public static int getOffset(ICMPEchoPacket sendPacket)
     {
-        int offset = sendPacket.getIPHeaderByteLength();
-        return offset;
+        return sendPacket.getIPHeaderByteLength();
     }
 
     /**

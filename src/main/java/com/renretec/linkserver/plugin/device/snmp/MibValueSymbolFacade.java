@@ -33,8 +33,7 @@ public class MibValueSymbolFacade
 	public static MibValueSymbolFacade create(ObjectIdentifierValue value)
 	{
 		MibValueSymbol mibValueSymbol = value.getSymbol();
-		MibValueSymbolFacade symbol = new MibValueSymbolFacade(mibValueSymbol);
-		return symbol;
+		return new MibValueSymbolFacade(mibValueSymbol);
 	}
 	
 
@@ -435,8 +434,7 @@ public class MibValueSymbolFacade
 			
 			try
 			{
-				Integer result = new Integer(((ValueConstraint) constraintValue).toString());
-				return result;
+				return new Integer(((ValueConstraint) constraintValue).toString());
 			}
 			catch (NumberFormatException ex)
 			{
@@ -487,7 +485,6 @@ public class MibValueSymbolFacade
 	
 	public ArrayList<SnmpIndex> getIndices()
 	{
-		ArrayList<SnmpIndex> newIndices = ((SnmpObjectType) symbol.getType()).getIndex();
-		return newIndices;
+		return ((SnmpObjectType) symbol.getType()).getIndex();
 	}
 }

@@ -621,8 +621,7 @@ public class SnmpEntity {
     private static MibValueSymbolFacade extractSymbolByOid(final String oid) {
         final MibValueSymbol s = MIBDirectory.getMibDirectory().findSymbolByOid(oid);
         if (s == null) return null;
-        final MibValueSymbolFacade symbolFacade = new MibValueSymbolFacade(s);
-        return symbolFacade;
+        return new MibValueSymbolFacade(s);
     }
 
     /**

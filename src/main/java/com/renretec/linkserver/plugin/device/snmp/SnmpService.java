@@ -348,8 +348,7 @@ public class SnmpService extends ServiceWithStatus {
     SnmpEntity entity = new SnmpEntity(symbol);
 
     try {
-      VariableDefinition vd = entity.buildSnmpVariableDefinition(getDeviceContext(), getServiceVariableName());
-      return vd;
+      return entity.buildSnmpVariableDefinition(getDeviceContext(), getServiceVariableName());
     } catch (ContextException ex) {
         SnmpLog.generic().debug("Exception while discovering variable " + variableName, ex);
         return null;
@@ -717,8 +716,7 @@ public class SnmpService extends ServiceWithStatus {
     if (oidsToWalk.isEmpty()) {
       return null;
     }
-    OID nextOid = oidsToWalk.get(0);
-    return nextOid;
+    return oidsToWalk.get(0);
   }
 
   private DataTable buildSnmpVariableDataTable(VariableDefinition aVariableDefinition) throws DeviceException, ContextException, DisconnectionException {
@@ -751,8 +749,7 @@ public class SnmpService extends ServiceWithStatus {
     }
 
     try {
-      DataTable result = entity.isRealTable() ? buildSnmpTableVariableDataTable(entity) : getScalarVariableAsDataTable(aVariableDefinition, entity);
-      return result;
+      return entity.isRealTable() ? buildSnmpTableVariableDataTable(entity) : getScalarVariableAsDataTable(aVariableDefinition, entity);
     } catch (IOException ex) {
       throw new DeviceException(ex.getMessage(), ex);
     } catch (IncorrectResponseException ex) {
@@ -805,8 +802,7 @@ public class SnmpService extends ServiceWithStatus {
 
     // Rows of the two tables are joined on keyFields, the external index fields of the augmenting
     // table.
-    DataTable result = new TableAugmentor(augmentableDataTable, augmentingDataTable, keyFields).getAugmentedTable();
-    return result;
+    return new TableAugmentor(augmentableDataTable, augmentingDataTable, keyFields).getAugmentedTable();
   }
 
   private DataTable getAugmentableDataTable(SnmpEntity anSnmpEntity) {
@@ -1071,8 +1067,7 @@ public class SnmpService extends ServiceWithStatus {
     PluginDirector pluginDirector = getPluginDirector();
 
     // Without a plugin director, an empty table is used for the MIB directory.
-    DataTable mibDirectoryTable = pluginDirector == null ? new DataTable() : pluginDirector.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.device.snmp"), pluginDirector.getCallerController()).getVariable("mibDirectory", getDeviceContext().getContextManager().getCallerController());
-    return mibDirectoryTable;
+    return pluginDirector == null ? new DataTable() : pluginDirector.getContextManager().get(ContextUtils.pluginGlobalConfigContextPath("com.renretec.linkserver.plugin.device.snmp"), pluginDirector.getCallerController()).getVariable("mibDirectory", getDeviceContext().getContextManager().getCallerController());
   }
 
   protected SnmpDataToProcess createWhatToProcess() throws ContextException {

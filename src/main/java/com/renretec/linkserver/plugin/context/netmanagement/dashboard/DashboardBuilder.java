@@ -27,8 +27,7 @@ public abstract class DashboardBuilder  extends DefaultResourceBuilder
     {
       // Opens the per-user "alerts" event filter. The three boolean flags are the same for every
       // user.
-      ShowEventLog alerts = new ShowEventLog(getTitle(), ContextUtils.eventFilterContextPath(username, "alerts"), false, true, true);
-      return alerts;
+      return new ShowEventLog(getTitle(), ContextUtils.eventFilterContextPath(username, "alerts"), false, true, true);
     }
     public AlertsLog()
     {

@@ -43,8 +43,7 @@ public class NetworkDeviceDashboardBuilder
   public static String createDeviceIpValidityExpression()
   {
     String type = ContextUtils.createType(DeviceContext.class, "ip");
-    String validityExpression = "startsWith({.:#type}, \"" + type + "\")";
-    return validityExpression;
+    return "startsWith({.:#type}, \"" + type + "\")";
   }
   
   public NetworkDeviceDashboardBuilder()

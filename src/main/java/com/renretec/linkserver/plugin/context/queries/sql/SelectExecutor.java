@@ -99,8 +99,7 @@ public class SelectExecutor extends Executor {
 					pst.setObject(i+1, params[i]);
 				}
 			}
-			ResultSet rs = pst.executeQuery();
-			return rs;
+			return pst.executeQuery();
 		} catch (SQLException ex) {
 			throw new SQLException(MessageFormat.format(Lsres.get().getString("sqlErrExecutingTransformed"), transformedSelect) + ex.getMessage(), ex.getSQLState(), ex.getErrorCode(), ex);
 		}

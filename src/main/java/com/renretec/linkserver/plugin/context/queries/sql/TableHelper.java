@@ -52,8 +52,7 @@ public abstract class TableHelper {
 				parameterList.append(", ");
 			}
 		}
-		String query = "INSERT INTO " + tableName + " (" + fieldList + ") VALUES (" + parameterList + ")";
-		return query;
+		return "INSERT INTO " + tableName + " (" + fieldList + ") VALUES (" + parameterList + ")";
 	}
 	
 	/**

@@ -66,8 +66,7 @@ public class DataTableCreator implements Script
     
     try
     {
-      DataTable dt = createTable(cc, target);
-      return dt;
+      return createTable(cc, target);
     }
     catch (ContextException e)
     {

@@ -166,8 +166,7 @@ public class CCMDeviceDlinkDfl800 extends CCMDeviceGeneric
       DataRecord rec = variables.addRecord();
       rec.setValue("scriptTableVariableName", "configurationType");
       rec.setValue("scriptTableVariableValue", configurationType);
-      DataTable dt = new ScriptTableSSH(sshPort, connectTimeout, readTimeout).execute(address, writeScript, variables, CCMContext.FOFT_RESTORE_CONFIGURATION);
-      return dt;
+      return new ScriptTableSSH(sshPort, connectTimeout, readTimeout).execute(address, writeScript, variables, CCMContext.FOFT_RESTORE_CONFIGURATION);
     }
     // Reached only when no writing script exists for this device type over SSH+SCP.
     throw new DeviceException(Lres.get().getString("ccmWriteOperationOnConfigurationType") + " '" + configurationType + "' " + Lres.get().getString("ccmIsNotSupportedByProtocols") + " " + control + "+" + transfer);

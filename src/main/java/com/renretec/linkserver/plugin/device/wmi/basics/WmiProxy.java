@@ -257,9 +257,7 @@ public class WmiProxy
     {
         String requestString = "SELECT * FROM " + className;
         
-        List<SWbemObject> swbemObjects = executeQuery(requestString);
-        
-        return swbemObjects;
+        return executeQuery(requestString);
     }
     
     

@@ -65,7 +65,6 @@ public class SWbemServices extends WmiObject
      */
     public WmiVariant[] execMethod(String objectPathString, String methodNameString, Object[] parameters) throws WmiException
     {
-        WmiVariant[] output = getObject(objectPathString).callMethodA(methodNameString, parameters);
-        return output;
+        return getObject(objectPathString).callMethodA(methodNameString, parameters);
     }
 }
