@@ -177,7 +177,7 @@ public abstract class InstallableContext<C extends ServerContext> extends Editab
       return Collections.emptySet();
     }
     
-    final Set<C> list = new HashSet<C>();
+    final Set<C> targets = new HashSet<C>();
     
     final Evaluator evaluator = new Evaluator(new DefaultReferenceResolver());
     
@@ -218,7 +218,7 @@ public abstract class InstallableContext<C extends ServerContext> extends Editab
             {
               if ((Boolean)result)
               {
-                list.add((C) context);
+                targets.add((C) context);
               }
             }
             else
@@ -228,7 +228,7 @@ public abstract class InstallableContext<C extends ServerContext> extends Editab
           }
         });
     
-    return list;
+    return targets;
   }
   
   /**

@@ -188,8 +188,8 @@ public class IpSlaContextPlugin extends AbstractContextPlugin implements Context
 				// when that value is an Integer, and any other type leaves the device without
 				// them.
 				DataTable dt = context.getVariable("rttMonApplResponder", Server.getCallerController());
-				Object i = dt.rec().getValue(0);
-				if (i instanceof Integer)
+				Object responder = dt.rec().getValue(0);
+				if (responder instanceof Integer)
 				{
 					ServerActionDefinition def = new ServerActionDefinition(ACTION_COPY_RUNNING_CONF_TO_STARTUP, Lres.get().getString("actionCopyRunningConfToStartup"),
 							CopyConfigurationAction.class);

@@ -577,11 +577,11 @@ public class SnmpService extends ServiceWithStatus {
   }
 
   protected DataTable executeSnmpSet(DataTable parametersDataTable) throws DeviceException {
-    Map<String, Variable> variablesByNameMap = extractVariableOidsAndValues(parametersDataTable);
+    Map<String, Variable> variablesByOid = extractVariableOidsAndValues(parametersDataTable);
     SnmpDeviceProxy writeProxy = createSnmpProxyGuarded(true);
     try {
       SnmpData responseData = new SnmpData();
-      writeProxy.setVariables(variablesByNameMap, responseData);
+      writeProxy.setVariables(variablesByOid, responseData);
       return buildResponseDataTable(responseData);
     } catch (Exception ex) {
       throw new DeviceException(MessageFormat.format(Lres.get().getString("snmpSetError"), ex.getMessage()), ex);
@@ -652,7 +652,7 @@ public class SnmpService extends ServiceWithStatus {
   protected Map<String, Variable> extractVariableOidsAndValues(DataTable parametersDataTable) throws DeviceException {
     // LinkedHashMap keeps the parameter row order in the request. A repeated OID keeps its first
     // position and takes the last value.
-    Map<String, Variable> variablesByNameMap = new LinkedHashMap<>();
+    Map<String, Variable> variablesByOid = new LinkedHashMap<>();
     for (DataRecord eachRecord : parametersDataTable) {
       String oid = eachRecord.getString("oid");
       String syntax = eachRecord.getString(FIF_SNMP_SET_SYNTAX);
@@ -665,19 +665,19 @@ public class SnmpService extends ServiceWithStatus {
       } catch (SnmpVariableCreationException ex) {
         throw new DeviceException("Unable to create variable: " + oid + " (" + syntax + ") = " + value + ": " + ex.getMessage(), ex);
       }
-      variablesByNameMap.put(oid, variable);
+      variablesByOid.put(oid, variable);
     }
-    return variablesByNameMap;
+    return variablesByOid;
   }
 
   protected List<String> extractVariableOids(DataTable parametersDataTable) {
     // One entry per parameter row, in row order. Repeated OIDs are kept.
-    List<String> variablesByNameMap = new LinkedList<>();
+    List<String> oids = new LinkedList<>();
     for (DataRecord eachRecord : parametersDataTable) {
       String oid = eachRecord.getString("oid");
-      variablesByNameMap.add(oid);
+      oids.add(oid);
     }
-    return variablesByNameMap;
+    return oids;
   }
 
   private void snmpWalk(String boundaryOid, String initialOid) throws DisconnectionException {
