@@ -12,7 +12,7 @@ import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.AbstractSwingWidgetEngine;
 
 /**
- * A number spinner over the component's "value", "minimum", "maximum" and "step"; the value the
+ * A number spinner over the component's "value", "minimum", "maximum" and "stepSize"; the value the
  * user sets is written back.
  */
 public class SpinnerSwingRenderer extends DefaultSwingComponentRenderer<WComponent, WComponentContext, JSpinner, SwingRendererSupport>
@@ -45,7 +45,7 @@ public class SpinnerSwingRenderer extends DefaultSwingComponentRenderer<WCompone
     Number value = number("value", 0);
     Number min = number("minimum", null);
     Number max = number("maximum", null);
-    Number step = number("step", 1);
+    Number step = number("stepSize", 1);
     if (min != null && ((Comparable) min).compareTo(value) > 0)
     {
       value = min;
@@ -80,7 +80,7 @@ public class SpinnerSwingRenderer extends DefaultSwingComponentRenderer<WCompone
   @Override
   public void componentPropertyChanged(String property)
   {
-    if ("minimum".equals(property) || "maximum".equals(property) || "step".equals(property) || "value".equals(property))
+    if ("minimum".equals(property) || "maximum".equals(property) || "stepSize".equals(property) || "value".equals(property))
     {
       Number value = number("value", 0);
       if ("value".equals(property) && value.equals(getRender().getValue()))
