@@ -372,44 +372,50 @@ public class CCMDeviceGeneric implements CCMDevice  {
 	
 	private DataTable readConfigurationViaServer(ScriptTableTransport transport, String address, DataTable readScript, DataTable variables, TableFormat resultFormat, AbstractFileServer server, String fileName, String userName, boolean deleteUser) throws DeviceException {
 
-		boolean outputChecked = false;
 		try {
-			// The script must store the output of its copy command in COPY_OUTPUT. This one-field
-			// table is where that output comes back.
-			DataTable dt = transport.execute(address, readScript, variables, VFT_COMMANDS_OUTPUT);		
-			
-			// errorLineRegex has to be supplied as a script variable even when the copy succeeds;
-			// without it the read fails here.
-			String errorLineRegex = ScriptTable.getVariableValue(variables, ERROR_LINE_REGEX);
-			if (errorLineRegex == null) {
-				throw new DeviceException(Lres.get().getString("ccmVariableNotFound") + " : " + ERROR_LINE_REGEX);
-			}
-			
-			// A null or empty COPY_OUTPUT is an error. Any match of errorLineRegex anywhere in the
-			// output is also an error, and only the matched text is reported.
-			String copyOutput = dt.rec().getString(V_COPY_OUTPUT);
-			if (copyOutput != null && copyOutput.length() > 0) {
-				Pattern copyOutputError = Pattern.compile(errorLineRegex);
-				Matcher coMatcher = copyOutputError.matcher(copyOutput);
-				if (coMatcher.find()) {
-					throw new DeviceException(Lres.get().getString("ccmReadConfigurationError") + " : " + copyOutput.substring(coMatcher.start(), coMatcher.end()));
-				}
-			} else {
-				throw new DeviceException(Lres.get().getString("ccmScriptResultNotSet") + " : " + V_COPY_OUTPUT);
-			}
-			outputChecked = true;
-		} finally {
-			if (!outputChecked) {
-				if (deleteUser) {
-					server.deleteUser(userName);
-				} else {
-					server.deleteFile(fileName, userName);
-				}
-			}
+			checkCopyOutput(transport.execute(address, readScript, variables, VFT_COMMANDS_OUTPUT), variables);
+		} catch (DeviceException | RuntimeException ex) {
+			removeTransferred(server, userName, fileName, deleteUser);
+			throw ex;
 		}
 		
 		// The file is fetched only after the device output shows no error line.
 		return getResultFileFromServer(server, userName, fileName, resultFormat, deleteUser);
+	}
+	
+	/**
+	 * The script must store the output of its copy command in COPY_OUTPUT of dt. errorLineRegex
+	 * has to be supplied as a script variable even when the copy succeeds. A null or empty
+	 * COPY_OUTPUT is an error. Any match of errorLineRegex anywhere in the output is also an
+	 * error, and only the matched text is reported.
+	 */
+	private void checkCopyOutput(DataTable dt, DataTable variables) throws DeviceException {
+		String errorLineRegex = ScriptTable.getVariableValue(variables, ERROR_LINE_REGEX);
+		if (errorLineRegex == null) {
+			throw new DeviceException(Lres.get().getString("ccmVariableNotFound") + " : " + ERROR_LINE_REGEX);
+		}
+		
+		String copyOutput = dt.rec().getString(V_COPY_OUTPUT);
+		if (copyOutput != null && copyOutput.length() > 0) {
+			Pattern copyOutputError = Pattern.compile(errorLineRegex);
+			Matcher coMatcher = copyOutputError.matcher(copyOutput);
+			if (coMatcher.find()) {
+				throw new DeviceException(Lres.get().getString("ccmReadConfigurationError") + " : " + copyOutput.substring(coMatcher.start(), coMatcher.end()));
+			}
+		} else {
+			throw new DeviceException(Lres.get().getString("ccmScriptResultNotSet") + " : " + V_COPY_OUTPUT);
+		}
+	}
+	
+	/**
+	 * FTP and SCP delete the whole random user; TFTP, whose user is shared, deletes only the file.
+	 */
+	private void removeTransferred(AbstractFileServer server, String userName, String fileName, boolean deleteUser) {
+		if (deleteUser) {
+			server.deleteUser(userName);
+		} else {
+			server.deleteFile(fileName, userName);
+		}
 	}
 
 	protected DataTable getResultFileFromServer(AbstractFileServer server, String userName, String fileName, TableFormat resultFormat, boolean deleteUser)  throws DeviceException {
@@ -432,11 +438,7 @@ public class CCMDeviceGeneric implements CCMDevice  {
 				throw new DeviceException(Lres.get().getString("ccmReadConfigurationError") + " : " + Lres.get().getString("ccmFileNotFound") + ": \'" + fileName + "\'");
 			}
 		} finally {
-			if (deleteUser) {
-				server.deleteUser(userName);
-			} else {
-				server.deleteFile(fileName, userName);
-			}
+			removeTransferred(server, userName, fileName, deleteUser);
 		}
 		
 		return result;
@@ -617,32 +619,11 @@ public class CCMDeviceGeneric implements CCMDevice  {
 		DataTable commandsOutput;
 
 		try {
-			DataTable dt = transport.execute(address, writeScript, variables, VFT_COMMANDS_OUTPUT);
-			String errorLineRegex = ScriptTable.getVariableValue(variables, ERROR_LINE_REGEX);
-			
-			if (errorLineRegex == null) {
-				throw new DeviceException(Lres.get().getString("ccmVariableNotFound") + " : " + ERROR_LINE_REGEX);
-			}
-			
-			String copyOutput = dt.rec().getString(V_COPY_OUTPUT);
-			
-			if (copyOutput != null && copyOutput.length() > 0) {
-				Pattern copyOutputError = Pattern.compile(errorLineRegex);
-				Matcher coMatcher = copyOutputError.matcher(copyOutput);
-				if (coMatcher.find()) {
-					throw new DeviceException(Lres.get().getString("ccmReadConfigurationError") + " : " + copyOutput.substring(coMatcher.start(), coMatcher.end()));
-				}
-			} else {
-				throw new DeviceException(Lres.get().getString("ccmScriptResultNotSet") + " : " + V_COPY_OUTPUT);
-			}
+			checkCopyOutput(transport.execute(address, writeScript, variables, VFT_COMMANDS_OUTPUT), variables);
 		} finally {
 			// This cleanup runs even when the script or the output check throws, so the uploaded
 			// file or its user never outlives the call.
-			if (deleteUser) {
-				server.deleteUser(userName);
-			} else {
-				server.deleteFile(fileName, userName);
-			}
+			removeTransferred(server, userName, fileName, deleteUser);
 		}
 		// Only success or failure is reported; the result is a new table in resultFormat filled
 		// with default values.
