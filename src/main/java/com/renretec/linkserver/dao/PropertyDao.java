@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
@@ -320,21 +322,7 @@ public class PropertyDao extends HibernateDao
       cacheLock.writeLock().lock();
       try
       {
-        Map<EntityReference, SoftReference<DataTable>> moved = new HashMap<EntityReference, SoftReference<DataTable>>();
-        Iterator<Map.Entry<EntityReference, SoftReference<DataTable>>> iterator = cache.entrySet().iterator();
-        while (iterator.hasNext())
-        {
-          Map.Entry<EntityReference, SoftReference<DataTable>> entry = iterator.next();
-          EntityReference cur = entry.getKey();
-          if (Util.equals(cur.getContext(), oldContext))
-          {
-            SoftReference<DataTable> ref = entry.getValue();
-            iterator.remove();
-            cur.setContext(newContext);
-            moved.put(cur, ref);
-          }
-        }
-        cache.putAll(moved);
+        changeCachedKeys(cur -> Util.equals(cur.getContext(), oldContext), cur -> cur.setContext(newContext));
       }
       finally
       {
@@ -364,27 +352,34 @@ public class PropertyDao extends HibernateDao
       cacheLock.writeLock().lock();
       try
       {
-        Map<EntityReference, SoftReference<DataTable>> renamed = new HashMap<EntityReference, SoftReference<DataTable>>();
-        Iterator<Map.Entry<EntityReference, SoftReference<DataTable>>> iterator = cache.entrySet().iterator();
-        while (iterator.hasNext())
-        {
-          Map.Entry<EntityReference, SoftReference<DataTable>> entry = iterator.next();
-          EntityReference cur = entry.getKey();
-          if (Util.equals(cur.getContext(), context) && Util.equals(cur.getProperty(), oldName))
-          {
-            SoftReference<DataTable> ref = entry.getValue();
-            iterator.remove();
-            cur.setProperty(newName);
-            renamed.put(cur, ref);
-          }
-        }
-        cache.putAll(renamed);
+        changeCachedKeys(cur -> Util.equals(cur.getContext(), context) && Util.equals(cur.getProperty(), oldName), cur -> cur.setProperty(newName));
       }
       finally
       {
         cacheLock.writeLock().unlock();
       }
     }
+  }
+  
+  /**
+   * Changes the matching cache keys: each is taken out of the cache before it changes and put back
+   * after, so no key sits in the map under a stale hash. The caller holds the write lock.
+   */
+  private void changeCachedKeys(Predicate<EntityReference> match, Consumer<EntityReference> change)
+  {
+    Map<EntityReference, SoftReference<DataTable>> changed = new HashMap<EntityReference, SoftReference<DataTable>>();
+    Iterator<Map.Entry<EntityReference, SoftReference<DataTable>>> iterator = cache.entrySet().iterator();
+    while (iterator.hasNext())
+    {
+      Map.Entry<EntityReference, SoftReference<DataTable>> entry = iterator.next();
+      if (match.test(entry.getKey()))
+      {
+        iterator.remove();
+        change.accept(entry.getKey());
+        changed.put(entry.getKey(), entry.getValue());
+      }
+    }
+    cache.putAll(changed);
   }
   
   /**
