@@ -361,9 +361,10 @@ public class ScriptTable
                     cmdOutputVar = rec.getValueAsString(SCRIPT_TABLE_OUTPUT);
                     if (cmdOutputVar != null && cmdOutputVar.length() > 0)
                     {
-                        // Output capture needs a following row, because that row's expect regex
-                        // marks where the output ends.
-                        if (line + 1 >= linesCount)
+                        // Output capture needs a following row with an expect regex, because that
+                        // regex marks where the output ends.
+                        if (line + 1 >= linesCount || scriptTable.getRecord(line + 1).getValueAsString(SCRIPT_TABLE_EXPECT) == null
+                            || scriptTable.getRecord(line + 1).getValueAsString(SCRIPT_TABLE_EXPECT).isEmpty())
                         {
                             throw new DeviceException(
                                 Lres.get().getString("scriptTableNoOutputDelimiterAfterRow") + " " + (line+1));

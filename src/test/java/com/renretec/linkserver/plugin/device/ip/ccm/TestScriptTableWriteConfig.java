@@ -282,4 +282,28 @@ public class TestScriptTableWriteConfig
 		new ScriptTable(table).run(reader, writer, null, null);
 		Assert.assertEquals("enable\r\n" + "exit\r\n", writer.toString());
 	}
+	
+	@Test
+	public void testOutputWithoutDelimiterIsRefused() throws IOException
+	{
+		// The row after the captured one has no expect regex to mark the end of the output
+		DataTable table = new DataTable(ScriptTable.VFT_SCRIPT_TABLE);
+		DataRecord rec = table.addRecord();
+		rec.setValue("scriptTableExpect", commandPrompt);
+		rec.setValue("scriptTableSend", "show version");
+		rec.setValue("scriptTableOutput", CCMDeviceGeneric.V_COPY_OUTPUT);
+		rec = table.addRecord();
+		rec.setValue("scriptTableSend", "exit");
+		
+		InputStream reader = new ByteArrayInputStream("cisco-2600-2>\r\nIOS 12.4\r\ncisco-2600-2>".getBytes("ISO-8859-1"));
+		try
+		{
+			new ScriptTable(table).run(reader, new StringWriter(), null, CCMDeviceGeneric.VFT_COMMANDS_OUTPUT);
+			Assert.fail("Output captured without a delimiter");
+		}
+		catch (DeviceException ex)
+		{
+			Assert.assertEquals("No output delimiter after row 1", ex.getMessage());
+		}
+	}
 }
