@@ -59,14 +59,12 @@ public class ConfigUtils {
         for (String s : kindsOfTypes) {
             int j = numberOfKind[i];
             // Scans from index 0. After a removal r stays put, because the following record shifts
-            // into it.
+            // into it; a baseline record is stepped over.
             for (int r = 0; j > 0 && r < configs.getRecordCount(); ) {
                 DataRecord rec = configs.getRecord(r);
-                if (s.equals(rec.getString("configurationType"))) {
-                    if (!rec.getBoolean("baseline")) {
-                        configs.removeRecord(r);
-                        ++deletedCount;
-                    }
+                if (s.equals(rec.getString("configurationType")) && !rec.getBoolean("baseline")) {
+                    configs.removeRecord(r);
+                    ++deletedCount;
                     --j;
                     continue;
                 }

@@ -475,6 +475,18 @@ public class TestConfigurationManagement extends ServerTestCase
     
     ccm.callFunction(CCMContextPlugin.F_CLEAR_ALL_BASELINES, getCaller());
     assertEquals("[false, false, false]", baselines());
+    
+    // Beyond the limit the oldest records go, but a baseline stays
+    configs = new DataTable(CCMContextPlugin.VFT_CONFIGURATIONS);
+    addConfiguration(configs, "running", "a");
+    addConfiguration(configs, "running", "b");
+    addConfiguration(configs, "running", "c");
+    configs.rec().setValue(CCMContextPlugin.VF_BASELINE, true);
+    DataTable settings = device.getVariable("ccmCommon", getCaller());
+    settings.rec().setValue("ccmMaxConfigurationsNumber", 2);
+    assertEquals(1, ConfigUtils.cleanupConfigurations(settings, configs));
+    assertEquals("a", configs.getRecord(0).getString(CCMContextPlugin.CONFIGURATION_LABEL));
+    assertEquals("c", configs.getRecord(1).getString(CCMContextPlugin.CONFIGURATION_LABEL));
   }
   
   private void addConfiguration(DataTable configs, String type, String text)
