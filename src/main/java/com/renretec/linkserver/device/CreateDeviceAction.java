@@ -168,8 +168,8 @@ public class CreateDeviceAction extends ServerAction
   }
   
   /**
-   * Returns false only when the user cancels editing connection properties. Without that variable
-   * it returns true, and the retry uses unchanged settings.
+   * Returns true when the user has edited the connection properties, so the connection is tried
+   * again; false when the user cancels or the device has no connection properties to edit.
    */
   private boolean handleConnectionError(DefaultDeviceContext deviceContext, Exception ex) throws ContextException
   {
@@ -192,7 +192,7 @@ public class CreateDeviceAction extends ServerAction
       deviceContext.setVariable("connectionProperties", getCallerController(), connectionProperties);
     }
     
-    return true;
+    return connectionProperties != null;
   }
   
   private TableFormat getCreationFormat()
