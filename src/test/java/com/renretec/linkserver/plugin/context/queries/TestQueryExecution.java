@@ -80,4 +80,12 @@ public class TestQueryExecution extends ServerTestCase
     assertEquals(1, result.getRecordCount());
     assertTrue(result.rec().getLong("total") > 1);
   }
+
+  public void testQuotedAlias() throws Exception
+  {
+    DataTable result = SQLFacade.executeSQLSelect("select \"My Info\".childInfo$name from users.*:childInfo as \"My Info\" "
+        + "where \"My Info\".childInfo$name = 'admin'", Server.getCallerController());
+    assertEquals(1, result.getRecordCount());
+    assertEquals("admin", result.rec().getString(0));
+  }
 }

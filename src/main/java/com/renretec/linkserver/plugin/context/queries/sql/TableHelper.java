@@ -123,9 +123,9 @@ public abstract class TableHelper {
 				index.append(name.toUpperCase(Locale.ENGLISH) + "_" + String.valueOf(indexCounter));
 				index.append(" ON ");
 				index.append(name.toUpperCase(Locale.ENGLISH));
-				index.append("(");
+				index.append("(\"");
 				index.append(entry.getKey().toUpperCase(Locale.ENGLISH));
-				index.append(")");
+				index.append("\")");
 				// Index creation is optional: a failure is logged and the table is still used.
 				ddl.put(index.toString(), false);
 			}
