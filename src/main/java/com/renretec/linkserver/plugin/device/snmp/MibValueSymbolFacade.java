@@ -66,7 +66,7 @@ public class MibValueSymbolFacade
 	
 	public SnmpObjectType getType()
 	{
-		return (SnmpObjectType) symbol.getType();
+		return symbol.getType() instanceof SnmpObjectType ? (SnmpObjectType) symbol.getType() : null;
 	}
 	
 	
@@ -261,7 +261,7 @@ public class MibValueSymbolFacade
 				continue;
 			}
 			
-			if (!index.getValue().toString().startsWith(getOidString()))
+			if (!index.getValue().toString().startsWith(getOidString() + "."))
 			{
 				foreignIndices.add(index);
 			}

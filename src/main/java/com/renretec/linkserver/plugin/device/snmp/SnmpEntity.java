@@ -266,8 +266,8 @@ public class SnmpEntity {
 
     public String getSyntaxName() {
         if (getSymbol()==null) return null;
-        // The cast assumes the symbol is declared as an SNMP OBJECT-TYPE.
-        final SnmpObjectType type = (SnmpObjectType) getSymbol().getType();
+        // Only a symbol declared as an SNMP OBJECT-TYPE has a syntax.
+        final SnmpObjectType type = getSymbol().getType() instanceof SnmpObjectType ? (SnmpObjectType) getSymbol().getType() : null;
         if (type == null) return null;
         final MibType s = type.getSyntax();
         if (s == null) return null;
@@ -290,7 +290,7 @@ public class SnmpEntity {
     public void setSymbolFacade(final MibValueSymbolFacade aMibValueSymbolFacade) {
         // A symbol with a different name or type only triggers a log entry; it replaces the old
         // one anyway.
-        if (getSymbol() != null && (!getSymbol().getName().equals(aMibValueSymbolFacade.getName()) || !getSymbol().getType().getName().equals(aMibValueSymbolFacade.getType().getName())))
+        if (getSymbol() != null && (!getSymbol().getName().equals(aMibValueSymbolFacade.getName()) || !getSymbol().getType().getName().equals(aMibValueSymbolFacade.getSymbol().getType().getName())))
             SnmpLog.building().debug("Setting an ambiguous symbol for " + this);
         this.symbol = aMibValueSymbolFacade;
     }
@@ -684,9 +684,8 @@ public class SnmpEntity {
                 continue;
             }
 
-            // An index is external when its value's string does not start with this entity's OID.
-            // This is a plain string prefix test.
-            if (!index.getValue().toString().startsWith(getOid()))
+            // An index is external when its value's OID does not lie under this entity's OID.
+            if (!index.getValue().toString().startsWith(getOid() + "."))
                 foreignIndices.add(index);
         }
         return foreignIndices;

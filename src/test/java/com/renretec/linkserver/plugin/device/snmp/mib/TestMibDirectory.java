@@ -43,6 +43,7 @@ public class TestMibDirectory extends Assert
     assertEquals("ifTable", augmented.getName());
     assertEquals("1.3.6.1.2.1.2.2.1.1", augmented.getEntriesSymbol().getIndices().get(0).getValue().toString());
     assertEquals("DisplayString", new MibValueSymbolFacade((MibValueSymbol) directory.findSymbolByName("ifDescr")).getSyntax().getReferenceSymbol().getName());
+    assertNull(new MibValueSymbolFacade((MibValueSymbol) directory.findSymbolByName("system")).getSyntax());
   }
   
   @Test
