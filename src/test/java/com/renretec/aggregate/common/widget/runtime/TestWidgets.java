@@ -48,11 +48,14 @@ import com.renretec.aggregate.common.widget.component.WList;
 import com.renretec.aggregate.common.widget.component.WPanel;
 import com.renretec.aggregate.common.widget.component.WRadioButton;
 import com.renretec.aggregate.common.widget.component.WRootPanel;
+import com.renretec.aggregate.common.widget.component.WTabbedPanel;
+import com.renretec.aggregate.common.widget.component.WTabbedPanelTab;
 import com.renretec.aggregate.common.widget.component.WTextComponent;
 import com.renretec.aggregate.common.widget.component.WTextField;
 import com.renretec.aggregate.common.widget.component.WToggleButton;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.engine.WidgetEngine;
+import com.renretec.aggregate.common.widget.runtime.renderers.DefaultSwingComponentRenderer;
 import com.renretec.aggregate.component.ComponentTestCase;
 import com.renretec.aggregate.component.datatableeditor.DataTableEditor;
 
@@ -84,6 +87,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -757,6 +761,30 @@ public class TestWidgets extends ComponentTestCase
         assertEquals(issueData, newData);
       }
     }
+  }
+  
+  public void testTabbedPanelKeepsSelectedTabWhenTabsChange() throws Exception
+  {
+    WidgetTemplate wt = new WidgetTemplate();
+    WTabbedPanel tabs = new WTabbedPanel("tabs");
+    for (int i = 1; i <= 3; i++)
+    {
+      tabs.add(new WTabbedPanelTab("tab" + i), new WGridConstraints());
+    }
+    tabs.setSelectedIndex(2);
+    wt.getRootPanel().add(tabs, new WGridConstraints(0, 0));
+    playWidget(wt);
+    
+    final DefaultSwingComponentRenderer renderer = (DefaultSwingComponentRenderer) ((DefaultSwingWidgetEngine) engine).getViewer().getComponentRenderer("tabs");
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        renderer.componentPropertyChanged("children");
+      }
+    });
+    assertEquals(2, ((JTabbedPane) renderer.getRender()).getSelectedIndex());
+    assertEquals(2, tabs.getSelectedIndex());
   }
   
   public static WidgetTemplate createWidgetWithAllComponents()

@@ -58,6 +58,8 @@ public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTab
   {
     pane.removeAll();
     WTabbedPanel panel = (WTabbedPanel) context.getComponent();
+    // Read before the first tab is added, which selects it and lets the pane's listener write 0
+    int selected = panel.getSelectedIndex();
     for (WComponent child : panel.getChildren())
     {
       JComponent rep = viewer.getComponentRepresentation(child.getName());
@@ -71,7 +73,6 @@ public class TabbedPanelSwingRenderer extends DefaultSwingComponentRenderer<WTab
         reviewTabProperties(pane, pane.getTabCount() - 1, (WTabbedPanelTab) child);
       }
     }
-    int selected = panel.getSelectedIndex();
     if (selected >= 0 && selected < pane.getTabCount())
     {
       pane.setSelectedIndex(selected);
