@@ -267,7 +267,7 @@ public class SnmpEntity {
     public String getSyntaxName() {
         if (getSymbol()==null) return null;
         // Only a symbol declared as an SNMP OBJECT-TYPE has a syntax.
-        final SnmpObjectType type = getSymbol().getType() instanceof SnmpObjectType ? (SnmpObjectType) getSymbol().getType() : null;
+        final SnmpObjectType type = getSymbolFacade().getType();
         if (type == null) return null;
         final MibType s = type.getSyntax();
         if (s == null) return null;

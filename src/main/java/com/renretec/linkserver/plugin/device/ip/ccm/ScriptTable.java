@@ -363,16 +363,15 @@ public class ScriptTable
                     {
                         // Output capture needs a following row with an expect regex, because that
                         // regex marks where the output ends.
-                        if (line + 1 >= linesCount || scriptTable.getRecord(line + 1).getValueAsString(SCRIPT_TABLE_EXPECT) == null
-                            || scriptTable.getRecord(line + 1).getValueAsString(SCRIPT_TABLE_EXPECT).isEmpty())
+                        String outputDelimiter = line + 1 < linesCount ? scriptTable.getRecord(line + 1).getValueAsString(SCRIPT_TABLE_EXPECT) : null;
+                        if (outputDelimiter == null || outputDelimiter.isEmpty())
                         {
                             throw new DeviceException(
                                 Lres.get().getString("scriptTableNoOutputDelimiterAfterRow") + " " + (line+1));
                         }
 
-                        DataRecord nextRec = scriptTable.getRecord(line + 1);
                         outputData = filterOutput(
-                            readCommandOutput(in, nextRec.getValueAsString(SCRIPT_TABLE_EXPECT)),
+                            readCommandOutput(in, outputDelimiter),
                             rec.getValueAsString(SCRIPT_TABLE_OUTPUT_FILTER));
 
                         if(!outputData.isEmpty() && result != null)
